@@ -1,5 +1,5 @@
 /**
- * Thread that runs a MainScreen task selected by mode.
+ * Thread that runs a c task selected by mode.
  */
 public final class CClosure2 extends Thread {
 	
@@ -13,7 +13,7 @@ public final class CClosure2 extends Thread {
         // Only mode 0 does anything; other values end the thread at once.
         switch (mode) {
         case 0:
-        	MainScreen.runTask();
+        	c.runTask();
         	break; 
         }
     }

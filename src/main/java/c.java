@@ -1,14 +1,21 @@
 import com.hellomoto.fullscreen.game.GAMECANVAS;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
+import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 public class c extends GAMECANVAS implements Runnable
 {
-
     public static final String[] resourceNames = { /* 00 */ "pack", /* 01 */ "personajes", /* 02 */ "f", /* 03 */ "fa", 
     /* 04 */ "carap", /* 05 */ "carta" 
     };
@@ -18,15 +25,15 @@ public class c extends GAMECANVAS implements Runnable
     public static final byte[] frameCounts = { /* 00 */ 0, /* 01 */ 0, /* 02 */ 2, /* 03 */ 0, 
     /* 04 */ 0, /* 05 */ 0
     };
-    
-    private static int loadStep;
-    private static String[] itemNames;
+    private static int packIndex;
+    private static String[] menuItems;
+    private static String[] languageNames;
     public static Mapp app;
     private static Thread gameThread;
     public static boolean running = false;
     public static int screenWidth2;
     public static int screenHeight2;
-    public static boolean paused = true;
+    public static boolean inputEnabled = true;
     private static int tickCount = 0;
     private static long startTime = 0L;
     public static long elapsedTime = 0L;
@@ -39,7 +46,15 @@ public class c extends GAMECANVAS implements Runnable
     private static int fadeStep = 0;
     public static byte[] rawData;
     public static byte[] fontData;
-    public static int[] cardIds;
+	/**
+	 * Byte offset in rawData where each text line starts.
+	 */
+    public static int[] textOffsets;
+	private static Vector eventQueue = new Vector(1, 1);
+	private static Graphics cachedGraphics = null;
+    private static int keysPrevLatched;
+    private static int keysPrevPressed;
+    private static int keysLatched;
     // Rotation (0 or 90) in the low 9 bits, 0x2000 and 0x4000 are the flip flags
     public static final int[] bitPatterns = { /* 00 */ 0x0000, /* 01 */ 0x005a, /* 02 */ 0x6000, /* 03 */ 0x605a, 
     /* 04 */ 0x2000, /* 05 */ 0x205a, /* 06 */ 0x4000, /* 07 */ 0x405a
@@ -54,17 +69,466 @@ public class c extends GAMECANVAS implements Runnable
     private static int[] rowOffsets;
     private static Image currentImage;
     public static Sprite[] sprites;
-    public static int currentSprite, currentFrame;
+    public static int currentSprite;
+    public static int currentFrame;
     public static boolean indented;
-    private static final String[] mapNames;
-    private static boolean mapLoaded;
+	/**
+	 * Parallel arrays: fileNames[i] is the content type passed to Manager.createPlayer for
+	 * resource resourceNames2[i].
+	 */
+    private static final String[] resourceNames2;
+    private static final String[] fileNames;
+    private static boolean dragging;
+    private static int selectedSlot;
+    private static int slotCount;
+    private static boolean dirty;
     private static Player musicPlayer;
-    private static boolean wrapEnabled;
+    public static RecordStore recordStore;
+    public static byte[] saveData;
+	// Per-direction x, y and z step deltas
+    public static final int[] bitMasks;
+    public static final int[] flagTable;
+    public static final int[] scaleTable;
+	// camera position
+    public static int cameraX;
+    public static int cameraY;
+	// point the camera is centered on
+    private static int spriteScreenX;
+    private static int spriteScreenY;
+	// keep the camera within the map limits
+    private static boolean dirty2;
+    private static int stackHeight;
+	// map size in cells and layers
+	/** Map size in cells along x, y and height. */
+    public static int mapCols;
+    public static int mapRows;
+    public static int layerCount;
+    public static int cellCount;
+	/** Distance in the cell array between two neighbouring y rows. */
+    public static int rowStride;
+    public static byte[] cellData;
+    public static int mapId;
+	// tile metrics in pixels
+    public static int tileWidth;
+    public static int halfTileWidth;
+    public static int tileHeight;
+    public static int halfTileHeight;
+    public static int layerHeight;
+	// map limits in pixels
     public static int boundRight;
+    public static int cursorY2;
+    public static int stepCount;
+    public static int minBound;
+    public static int topLimit;
+    private static int gridMargin;
+	// tile definitions
+    public static byte[] tileSheet;
+    public static byte[] tileFrameIndex;
+    public static byte[] cardFlags;
+    public static byte[] tileOffsetX;
+    public static byte[] tileOffsetY;
+    public static byte[] cardSuits;
+    public static byte[] spriteFrame;
+    public static byte[] pieceKinds;
+    public static byte[] spriteFlags2;
+    public static short[] posX;
+    public static short[] posY;
+    public static short[] posZ;
+    public static boolean[] activeFlags;
+    public static short[] spriteWidth;
+    public static short[] heightTable;
+    public static byte[] spriteHeight;
+    public static byte[] spriteIds;
     public static byte[] dataBuffer;
     public static byte[] auxBuffer;
+    private static byte[] scratch;
+    private static short[] drawOrder;
+    private static short[] drawScreenX;
+    private static short[] drawScreenY;
+    private static int totalDepth;
+	// areas of the back buffer to repaint
+    private static int pageY;
+    private static int dragX;
+    private static int dragY;
+    private static int dragDir;
+    private static int anchorX;
+    private static boolean wrapEnabled;
+    private static int anchorY;
+    private static int animFrame2;
+    private static int animSpeed;
+    private static int animTarget;
+    private static int anchorZ;
+    private static int animFrame3;
+    private static int menuTarget;
+    private static int accumulator;
+    private static int fadeStep3;
+    private static int hitCount;
+    private static int comboCount;
+    private static int enemyCount;
+    private static int bulletCount;
+    private static int itemCount;
+    private static int pauseTimer;
+    private static boolean soundOn;
+    private static boolean wordWrapped;
+    private static boolean needsRedraw;
+	// wrap offsets of the back buffer
+    private static int jumpHeight;
+    private static int landTimer;
+	// previous camera position
+    private static int dashCounter;
+    private static int gravityStep;
+    private static boolean needsRebuild;
+    private static Image cachedImage;
+    private static Graphics backBuffer;
+    private static boolean redrawRequested;
+    public static int cursorX2;
+    public static int cursorY3;
+    public static int cameraZ;
+    public static int animTick;
     public static int animFrame;
+    public static int[] frameBounds;
+    private static int animPhase;
+    private static int animStep2;
+    private static int clipX;
+    private static int clipY;
+    private static int clipW;
+    private static int clipH;
+    private static int keyState;
+    public static final String[] spriteNames;
     public static final int[] resourceIds;
+    private static SmsShareController extras;
+	/** Animation table loaded from data block 12. */
+    private static byte[] dataTable;
+	/** Sprite that owns each animation slot, or -1 when the slot is free. */
+    private static byte[] charWidths;
+    private static short[] anchorXs;
+    private static byte[] charHeights;
+    private static short[] anchorYs;
+    private static byte[] animTable;
+	/** Frame delay of each slot. */
+    private static byte[] frameTable;
+	/** Countdown to the next frame of each slot. */
+    private static byte[] fontData2;
+	/** Whether each slot's animation loops instead of stopping at its end. */
+    private static boolean[] visited;
+    private static final byte[] keyMap;
+    private static int menuX;
+    private static int menuBaseX;
+    private static int itemTableOffset;
+    private static int linkTableOffset;
+    private static int labelOffset;
+    private static int stringTableOffset;
+    private static int scriptOffset;
+    private static byte[] textData;
+    private static int programCounter;
+    /**
+     * The VM call stack, 16 return addresses deep.
+     */
+    private static int[] pathLengths;
+    private static int stackPointer;
+    private static int argCount;
+    /**
+     * Holds the current opcode's decoded arguments, up to 16.
+     */
+    private static int[] comboSequence;
+    private static int listSize;
+    private static int[] listItems;
+    private static int[] matchKeys;
+    private static int prevRoom;
+    private static int prevArea;
+    private static int prevSub;
+    private static int curRoom;
+    private static int curArea;
+    private static int curSub;
+    private static byte[] byteBits;
+    private static int[] varValues;
+    private static int entryCount;
+    private static int[] entryIds;
+    private static int[] entryTileIds;
+    private static int[] entryBlocks;
+    private static byte[] entryTypes;
+    private static int[] entryLinks;
+    private static int[] entryTargetB;
+    private static int[] entryCells;
+    private static int[] entryParamA;
+    private static int[] entryParamB;
+    private static int[] byteIds;
+    private static byte[] savedEntryIds;
+    private static short[] savedParamA;
+    private static short[] savedParamB;
+    private static byte[] savedByteIds;
+    private static byte[] savedFlags;
+    private static int initialEntry;
+    private static int screenWidth;
+    private static int screenHeight;
+    private static int halfScreenWidth;
+    private static int arcOffsetY;
+    private static int fadeStep2;
+    private static int fadeTimer;
+    private static Graphics canvasGraphics;
+    private static boolean hasVolumeLevels;
+    private static int pendingSound;
+    private static int[] introFrames;
+    private static int[] introColors;
+    private static int blinkTimer;
+    private static int animCounter;
+    private static Image backgroundImage;
+    private static Image headerImage;
+    private static int animStep;
+    private static int dialogX;
+    private static int dialogY;
+    private static int hoverIndex;
+    private static int headerY;
+    private static Object[] cachedObjects;
+    private static boolean entriesLoaded;
+    private static int battleStep;
+    private static int entryTotal;
+    private static Object[] entryData;
+    private static int[] entryPosX;
+    private static int[] entryPosY;
+    private static int[] entryWidthA;
+    private static int[] entryWidthB;
+    private static int[] entryCurrentW;
+    private static int[] entryTargetX;
+    private static int[] entryTargetW;
+    private static byte[] entryFlag;
+    private static int menuItemCount;
+    private static int[] menuItemLabels;
+    private static int[] menuItemActions;
+    private static int commandPos;
+    private static int soundTick;
+    private static int infoX;
+    private static int selectedMenuItem;
+    private static int defaultValue;
+    private static int firstVisible;
+    private static int lastVisible;
+    private static int upArrowY;
+    private static int downArrowY;
+    private static boolean scrolling;
+    private static int menuStackSize;
+    private static int[] menuStack;
+    private static int textStart;
+    private static int textEnd;
+    private static int textBoxType;
+    private static int textScroll;
+    private static int textBoxHeight;
+    private static int textBoxY;
+    private static int textBoxDirty;
+    private static int selectedButton;
+    private static int leftButtonLabel;
+    private static int rightButtonLabel;
+    private static int textLineCount;
+    private static int visibleLineCount;
+    private static int textBoxFormat;
+    private static int loadingFrame;
+    private static int loadingTop;
+    private static int loadingPaintCount;
+    private static int[] waveSegments;
+    private static Image arrowImage;
+    private static int arrowSize;
+    private static int bannerX;
+    private static int dialogState;
+    private static int soundOnLabel;
+    private static int soundOffLabel;
+    private static int volumeHighLabel;
+    private static int volumeMediumLabel;
+    private static int volumeLowLabel;
+    private static int loadTask;
+    private static int stateAfterLoad;
+    private static Thread loaderThread;
+    private static int activeCutscene;
+    private static int bonusCount;
+    private static int pushDir;
+    private static int nextX;
+    private static int nextY;
+    private static int nextDir;
+    /**
+     * -1 when no card move is in progress.
+     */
+    private static int selectedSlot2;
+    private static int swingSpeed;
+    /**
+     * Above 0 an arc is drawn, 1..359 counts as swinging, and -1 is cleared.
+     */
+    private static int swingAngle;
+    private static int s000Index;
+    private static int s002Index;
+    private static int s001Index;
+    private static int s003Index;
+    private static int s004Index;
+    private static int s010Index;
+    private static int s011Index;
+    private static int s012Index;
+    private static int s005Index;
+    private static int s006Index;
+    private static int s007Index;
+    private static int s008Index;
+    private static int s009Index;
+    private static int s013Index;
+    private static boolean paused;
+    private static int gameState;
+    private static int savedRoom;
+    private static int goldAmount;
+    private static int saveMoves;
+    private static int poidIndex;
+    private static int pwalIndex;
+    private static int pidlIndex;
+    private static int ptalIndex;
+    private static int ptakIndex;
+    private static int srooIndex;
+    private static int eoidIndex;
+    private static int esalIndex;
+    private static int eentIndex;
+    private static int eobjIndex;
+    private static int exclIndex;
+    private static int flecIndex;
+    private static int currentScene;
+    private static boolean cutsceneActive;
+    private static int activeEntry;
+    private static int activeKind;
+    private static int[] winMoves;
+    private static boolean autoPlay;
+    private static int targetLevel;
+    private static final int[] levelImageIds;
+    private static int snCount;
+    private static int[] snIndices;
+    private static int currentIcon;
+    private static int pendingEvent;
+    private static int selectedObject;
+    private static boolean sequenceRunning;
+    private static boolean sequenceQueued;
+    private static int clickState;
+    private static int animState;
+    private static int pageStart;
+    private static int textPos;
+    private static int lineWidth;
+    private static int lineY;
+    private static int textLeft;
+    private static int textTop;
+    private static int lineLimit;
+    private static int lineBottom;
+    private static int panelTop;
+    private static int boardOffsetY;
+    private static int slideX;
+    private static int slideTarget;
+    private static int iconWidth;
+    private static int hoverCmd;
+    private static Image panelImage;
+    private static int[] tileOrderA;
+    private static int[] tileOrderB;
+    private static int[] breakChars;
+    private static boolean dealing;
+    private static boolean collecting;
+    private static int listTop;
+    private static int listRight;
+    private static int listLeft;
+    private static int listY;
+    private static int listHeight;
+    private static int dragSource;
+    private static int visibleRows;
+    private static int firstVisible2;
+    private static int currentRoom;
+    private static int hitRotation;
+    private static int hitY;
+    private static boolean inputLocked;
+    private static int[] directionDeltas;
+    private static int matchCount;
+    private static int[] matchIndices;
+    private static int deletedCount;
+    private static int[] spriteFlags;
+    private static int tileIndexA;
+    private static int tileIndexB;
+    private static int mCount;
+    private static int[] mIndices;
+    private static boolean gameOver;
+    private static boolean canStart;
+    private static int comboStep;
+    private static int cooldown;
+    private static int lastInput;
+    private static Image backgroundImage2;
+    private static Image cursorImage2;
+    private static Image spriteSheet;
+    private static int pulseIndex;
+    private static int stateA;
+    private static int comboIntroSlideId;
+    private static int comboDoneSlideId;
+    private static int comboMissSlideId;
+    private static final int[] pulseOffsets;
+    private static final int[] pulseTable;
+    private static final int[] inputMap;
+    private static int[] inputHistory;
+    private static int historyLength;
+    private static boolean gameWon;
+    private static boolean flagX;
+    private static int modeIndex;
+    private static Sprite callback;
+    private static int pieceCount;
+    private static int[] pieceXY;
+    private static int[] pieceTargetXY;
+    private static byte[] pieceDone;
+    private static int[] layoutTable;
+    private static final int[] layoutA;
+    private static final int[] layoutB;
+    private static final int[] slotPositions;
+    private static int stageA;
+    private static int dragIndex;
+    private static int dragX2;
+    private static int dragY2;
+    private static Image cursorSprite;
+    private static Image tileImage;
+    private static int layoutIntroSlideId;
+    private static int layoutDoneSlideId;
+    private static int offsetX;
+    private static int offsetY;
+
+    static
+    {
+        // ---- resource tables and constants
+        // resource files by index, opened as "/" + spriteNames[i]; null = index never opened
+        spriteNames = new String[] {"pack.spr", "pack.seg", "personajes.spr", "personajes.seg", "font.spr", null, "intro.png", "map.dat", "mg_board.png", "mg_cursor.png", "mg_arrows.png", "script.dat", "anim.dat", "puzzle.spr", null, null, null, null, null, null, null, "menu.png", "title.png", "mg_tile1.png", "mg_tile2.png", "mg_tile3.png", "mg_pcursor.png", "ui.png"};
+        // spriteNames index of each sheet table (parallel to resourceNames); +1 = segment file (sheets 0, 1 only)
+        resourceIds = new int[] {0, 2, 4, 4, 13, 13};
+        // music tracks 0 title, 1 game, 2 spare, 3 hit, 4 miss: resource paths (used as-is) and MIME types
+        resourceNames2 = new String[] {"/m0.mid", "/m1.mid", "/m2.mid", "/m3.mid", "/m4.mid"};
+        fileNames = new String[] {"audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi"};
+        // per-direction dx, dy, dz for directions 0..9 (0 = -y, 2 = +x, 4 = +y, 6 = -x, odd = diagonals, 8/9 = +z/-z)
+        bitMasks = new int[] {0, 1, 1, 1, 0, -1, -1, -1, 0, 0};
+        flagTable = new int[] {-1, -1, 0, 1, 1, 1, 0, -1, 0, 0};
+        scaleTable = new int[] {0, 0, 0, 0, 0, 0, 0, 0, 1, -1};
+        // animation lookup: groups {location code, (bit, loop)..., -2}, table ends with -1
+        keyMap = new byte[] {0, 0, -2, 1, 0, -2, 2, 0, -2, 3, 0, -2, 4, 0, -2, 5, 0, -2, 6, 0, -2, 7, 0, -2, -1};
+        // portrait image (spriteNames index) per dialogue icon: none
+        levelImageIds = new int[] {};
+        // combo mini-game: cursor nudge (dx,dy) per input, arrow pulse offsets, (key bit, input) pairs
+        pulseOffsets = new int[] {0, -2, 0, 2, -2, 0, 2, 0};
+        pulseTable = new int[] {0, 1, 2, 3, 4, 3, 2, 1};
+        inputMap = new int[] {1, 0, 2, 1, 4, 2, 8, 3};
+        // jigsaw: target (x,y) of each of the 9 pieces (3x3 grid of 30x37) and 8 scatter slots
+        layoutA = new int[] {0, 0, 30, 0, 60, 0, 0, 37, 30, 37, 60, 37, 0, 74, 30, 74, 60, 74};
+        layoutB = new int[] {0, 0, 30, 0, 60, 0, 0, 37, 30, 37, 60, 37, 0, 74, 30, 74, 60, 74};
+        slotPositions = new int[] {0, 60, 0, 100, 0, 140, 133, 60, 133, 100, 133, 140, 60, 0, 90, 160};
+        // ---- constant tables
+        // languages: codes (text file prefixes "<code>_a.tx"/"<code>_b.tx") and display names
+        menuItems = new String[] {"en", "es"};
+        languageNames = new String[] {"English", "Espa\u00f1ol"};
+        // intro: spriteNames indices of the intro images and the background colour of each
+        introFrames = new int[] {6};
+        introColors = new int[] {0x000000};
+        // loading wave: (slope, length) pairs, total length 24
+        waveSegments = new int[] {-1, 6, 1, 12, -1, 6};
+        // walking: (key, key, direction) triples, both keys held; UP 1, DOWN 2, LEFT 4, RIGHT 8; diagonals first
+        winMoves = new int[] {1, 8, 0, 8, 2, 2, 2, 4, 4, 4, 1, 6, 1, 1, 7, 8, 8, 1, 2, 2, 3, 4, 4, 5};
+        // dialogue page breaks after glyph codes . ! ?
+        breakChars = new int[] {8, 0, 23};
+        // door probe: (dx,dy) for directions 0, 2, 4, 6 (minus the step, so cell - delta = cell ahead)
+        directionDeltas = new int[] {0, 1, -1, 0, 0, -1, 1, 0};
+        // marker bob offsets per tick: matching ("!") markers and the others
+        tileOrderA = new int[] {0, -1, -2, -3, -2, -1};
+        tileOrderB = new int[] {0, -1, -2, -1};
+
+    }
+
+    
 
     private static final void selectFrameImage()
     {
@@ -148,7 +612,7 @@ public class c extends GAMECANVAS implements Runnable
         }
     }
 
-    private void initSprites()
+    private void createSheets()
     {
         sprites = new Sprite[resourceNames.length];
         for ( int i = 0; i < resourceNames.length; i++ )
@@ -186,7 +650,7 @@ public class c extends GAMECANVAS implements Runnable
         // anything fails, the sprite stays not loaded.
         try
         {
-            InputStream input = openResource( resourceIds[spriteIndex] );
+            InputStream input = openResourceStream( resourceIds[spriteIndex] );
             DataInputStream dis = new DataInputStream( input );
 
             short animCount = dis.readShort();
@@ -203,56 +667,56 @@ public class c extends GAMECANVAS implements Runnable
 
             if ( ( sprite.flags & 1 ) > 0 )
             {
-                sprite.xs = readTable( animCount, dis );
+                sprite.xs = readShorts( animCount, dis );
             }
             if ( ( sprite.flags & 2 ) > 0 )
             {
-                sprite.ys = readTable( animCount, dis );
+                sprite.ys = readShorts( animCount, dis );
             }
             if ( ( sprite.flags & 4 ) > 0 )
             {
-                sprite.widths = readTable( animCount, dis );
+                sprite.widths = readShorts( animCount, dis );
             }
             if ( ( sprite.flags & 8 ) > 0 )
             {
-                sprite.heights = readTable( animCount, dis );
+                sprite.heights = readShorts( animCount, dis );
             }
             if ( ( sprite.flags & 0x10 ) > 0 )
             {
-                sprite.offsXs = readTable( animCount, dis );
+                sprite.offsXs = readShorts( animCount, dis );
             }
             if ( ( sprite.flags & 0x20 ) > 0 )
             {
-                sprite.offsYs = readTable( animCount, dis );
+                sprite.offsYs = readShorts( animCount, dis );
             }
             if ( ( sprite.flags & 0x8000 ) > 0 )
             {
-                readTable( animCount, dis );
+                readShorts( animCount, dis );
             }
             if ( ( sprite.flags & 0x40 ) > 0 )
             {
-                sprite.mapped = readTable( baseSize, dis );
+                sprite.mapped = readShorts( baseSize, dis );
             }
             if ( ( sprite.flags & 0x80 ) > 0 )
             {
-                readTable( baseSize, dis );
+                sprite.glyphStart = readShorts( baseSize, dis );
             }
             if ( ( sprite.flags & 0x100 ) > 0 )
             {
-                readTable( baseSize, dis );
+                sprite.glyphEnd = readShorts( baseSize, dis );
             }
             if ( ( sprite.flags & 0x200 ) > 0 )
             {
-                readTable( baseSize, dis );
+                readShorts( baseSize, dis );
             }
 
             if ( frameCount > 0 )
             {
-                readTable( frameCount, dis );
+                readShorts( frameCount, dis );
             }
             if ( extraSize > 0 )
             {
-                readTable( extraSize, dis );
+                readShorts( extraSize, dis );
             }
 
             dis.close();
@@ -345,13 +809,13 @@ public class c extends GAMECANVAS implements Runnable
         if ( frame == 0 )
         {
             img = loadImage( "/" + resourceNames[spriteIndex] + ".png" );
-            flushCache();
+            collectGarbage();
         }
         else
         {
             frame--;
-            byte[] pngData = loadBytes( "/" + resourceNames[spriteIndex] + ".png" );
-            byte[] palData = loadBytes( "/" + resourceNames[spriteIndex] + ".pal" );
+            byte[] pngData = loadResource( "/" + resourceNames[spriteIndex] + ".png" );
+            byte[] palData = loadResource( "/" + resourceNames[spriteIndex] + ".pal" );
 
             if ( frame >= palData[0] )
             {
@@ -376,7 +840,7 @@ public class c extends GAMECANVAS implements Runnable
             {
             }
 
-            flushCache();
+            collectGarbage();
         }
         return img;
     }
@@ -411,7 +875,7 @@ public class c extends GAMECANVAS implements Runnable
         try
         {
             Class.forName( "c" );
-            InputStream input = openResource( resourceIds[spriteIndex] + 1 );
+            InputStream input = openResourceStream( resourceIds[spriteIndex] + 1 );
             DataInputStream dis = new DataInputStream( input );
 
             dis.readShort();
@@ -795,7 +1259,7 @@ public class c extends GAMECANVAS implements Runnable
 
     public static final byte[] getScript( int index )
     {
-        return readScript( cardIds[index] );
+        return readScript( textOffsets[index] );
     }
 
     public static final void drawScriptText( int x, int y, int maxWidth, int start, int end )
@@ -857,7 +1321,7 @@ public class c extends GAMECANVAS implements Runnable
 
     public static final void drawScriptIndex( int x, int y, int scriptIndex )
     {
-        drawScriptLine( x, y, cardIds[scriptIndex], -1 );
+        drawScriptLine( x, y, textOffsets[scriptIndex], -1 );
     }
 
     public static final int executeScript( byte[] scriptData )
@@ -865,7 +1329,7 @@ public class c extends GAMECANVAS implements Runnable
         // rawData is reset to fontData afterwards, not to its earlier value, and it stays on the
         // script if runScript throws.
         rawData = scriptData;
-        int result = runScript( 0 );
+        int result = lineWidth( 0 );
         rawData = fontData;
         return result;
     }
@@ -975,6 +1439,8 @@ public class c extends GAMECANVAS implements Runnable
         public short[] offsXs;
         public short[] offsYs;
         public short[] mapped;
+        public short[] glyphStart;
+        public short[] glyphEnd;
         public short paletteSize;
         public int[] palette;
         public short segmentCount;
@@ -984,4 +1450,7587 @@ public class c extends GAMECANVAS implements Runnable
 
     /* -- Final Clase Interna -- */
 
+
+    public c( Mapp midlet )
+    {
+        app = midlet;
+        screenWidth2 = getWidth();
+        screenHeight2 = getHeight();
+        random = new Random();
+        rowOffsets = new int[9];
+        frameBounds = new int[4];
+        entryData = new Object[16];
+        entryPosX = new int[16];
+        entryPosY = new int[16];
+        entryWidthA = new int[16];
+        entryWidthB = new int[16];
+        entryCurrentW = new int[16];
+        entryTargetX = new int[16];
+        entryTargetW = new int[16];
+        entryFlag = new byte[16];
+        menuItemLabels = new int[16];
+        menuItemActions = new int[16];
+        menuStack = new int[8];
+        snIndices = new int[16];
+        mIndices = new int[16];
+        matchIndices = new int[32];
+        spriteFlags = new int[4];
+        inputHistory = new int[16];
+        createSheets();
+        openRecords();
+        resetTrack();
+        resetFrame();
+        fadeTimer = 1;
+        running = true;
+        gameThread = new Thread( this );
+        gameThread.start();
+    }
+
+    public void run()
+    {
+        while ( running )
+        {
+            frameStartTime = System.currentTimeMillis();
+            // Presses gathered since the last frame become this frame's edges.
+            synchronized ( this )
+            {
+                keysPrevLatched = keysLatched;
+                keysLatched = 0;
+            }
+            updateState2();
+            repaint();
+            serviceRepaints();
+            tickCount++;
+            elapsedTime = System.currentTimeMillis() - frameStartTime;
+            try
+            {
+                Thread.sleep( Math.max( 10, 66 - elapsedTime ) );
+            }
+            catch ( InterruptedException e )
+            {
+            }
+        }
+        app.quit();
+    }
+
+    public void paint( Graphics g )
+    {
+        screenGraphics = g;
+        paintState( g );
+    }
+
+    private int keyBit( int keyCode )
+    {
+        if ( keyCode == -6 )
+        {
+            return 131072;
+        }
+        if ( keyCode == -7 )
+        {
+            return 262144;
+        }
+        switch ( getGameAction( keyCode ) )
+        {
+            case UP:
+                return 1;
+            case DOWN:
+                return 2;
+            case LEFT:
+                return 4;
+            case RIGHT:
+                return 8;
+            case FIRE:
+                return 16;
+        }
+        return 0;
+    }
+
+    protected synchronized void keyPressed( int keyCode )
+    {
+        int bit = keyBit( keyCode );
+        keysLatched |= bit;
+        keysPrevPressed |= bit;
+    }
+
+    protected void keyReleased( int keyCode )
+    {
+        keysPrevPressed &= ~keyBit( keyCode );
+    }
+
+    protected void hideNotify()
+    {
+        inputEnabled = false;
+        switchState( 0 );
+    }
+
+    protected void showNotify()
+    {
+        inputEnabled = true;
+        switchState( 1 );
+    }
+
+    public static void release()
+    {
+        running = false;
+        stopCurrent();
+        closeRecords();
+    }
+
+    /** True when a key of the mask went down since the last frame. */
+    public static boolean isJustPressed( int mask )
+    {
+        return ( keysPrevLatched & mask ) != 0;
+    }
+
+    /** True while a key of the mask is held, or was tapped during the last frame. */
+    public static boolean isPressed( int mask )
+    {
+        return ( ( keysPrevPressed | keysPrevLatched ) & mask ) != 0;
+    }
+
+    public static boolean anyJustPressed()
+    {
+        return keysPrevLatched != 0;
+    }
+
+    public static void flushInput()
+    {
+        keysLatched = 0;
+        keysPrevLatched = 0;
+        keysPrevPressed = 0;
+    }
+
+    /** Blits the region of currentImage set up in rowOffsets onto screenGraphics. */
+    private static final void drawLogo()
+    {
+        screenGraphics.drawRegion( currentImage, rowOffsets[2], rowOffsets[3], rowOffsets[4], rowOffsets[5],
+            rowOffsets[8], rowOffsets[0] - rowOffsets[6], rowOffsets[1] - rowOffsets[7], Graphics.TOP | Graphics.LEFT );
+    }
+
+    /** Selects the language whose text packs loadTextData reads. */
+    public static void setLanguage( int index )
+    {
+        packIndex = index;
+    }
+
+    public static boolean isInGame()
+    {
+        return fadeStep2 == 2;
+    }
+
+    /** True while the entry's sprite is in use, so its player input may run. */
+    private static boolean isFinished( int entry )
+    {
+        return ( spriteFlags2[entry] & 8 ) != 0;
+    }
+
+    public static void setCamera( int x, int y )
+    {
+        cameraX = x;
+        cameraY = y;
+    }
+
+    public static void setInputLocked( boolean locked )
+    {
+        inputLocked = locked;
+    }
+
+	// In the text data -1 marks a space and -2 a line break
+	private static int wrapLines(int x, int y, int maxWidth, int maxHeight, int pos, int end, int startLine, int flags) {
+
+		// end is clamped to the last byte. The word scan has no bounds check, so the text must end
+		// with a -1 or -2 byte.
+		if (end >= rawData.length)
+			end = rawData.length - 1;
+
+		int lineIndex = 0;
+		int lineStart = pos;
+		int localWidth = 0;
+		// y moves to the first baseline. Each later line is 16 pixels lower, and layout stops once
+		// another line would pass maxHeight.
+		y += 14;
+		int top = y;
+
+		while (pos <= end && y - top + 16 <= maxHeight) {
+			if (rawData[pos] == -1) {
+				localWidth += 5;
+				while (rawData[pos] == -1)
+					pos++;
+			} else if (rawData[pos] == -2) {
+				// Lines before startLine are laid out and counted but not drawn, so callers can
+				// start partway into the text.
+				if (lineIndex >= startLine) {
+					alignLine(x, y, maxWidth, localWidth, lineStart, pos, flags);
+					y += 16;
+				}
+				++lineIndex;
+				pos++;
+				lineStart = pos;
+				localWidth = 0;
+			} else {
+				int wordEnd = pos;
+				while (rawData[wordEnd] != -1 && rawData[wordEnd] != -2)
+					wordEnd++;
+				int calcWidth = textWidth(pos, wordEnd);
+				int totalWidth = localWidth + calcWidth;
+				// A word that would overflow maxWidth starts a new line and is then placed whole.
+				if (totalWidth > maxWidth) {
+					if (lineIndex >= startLine) {
+						alignLine(x, y, maxWidth, localWidth, lineStart, pos, flags);
+						y += 16;
+					}
+					++lineIndex;
+					lineStart = pos;
+					localWidth = 0;
+				}
+				localWidth += calcWidth;
+				pos = wordEnd;
+			}
+		}
+		// Returns the number of lines completed from startLine on. It is negative if the text ends
+		// before startLine.
+		return lineIndex - startLine;
+	}
+
+	private static void alignLine(int x, int y, int maxWidth, int lineWidth, int start, int end, int alignment) {
+		// Bit 1 centres, bit 4 left-aligns and bit 8 right-aligns, in that priority. With none set
+		// the line is not drawn. Centring 60 pixels in 100 starts at x + 20.
+		if ((alignment & 1) > 0) {
+			accumulateWidth(start, end, x + (maxWidth - lineWidth >> 1), y);
+		} else if ((alignment & 4) > 0) {
+			accumulateWidth(start, end, x, y);
+		} else if ((alignment & 8) > 0) {
+			accumulateWidth(start, end, x + maxWidth - lineWidth, y);
+		}
+	}
+
+	/**
+	 * Draws the glyphs in [pos, end), advancing x by each glyph width plus a 1-pixel gap, and a
+	 * run of space bytes adds 5 pixels. The range must hold no -2 byte, since that byte never
+	 * advances pos here.
+	 */
+	private static void accumulateWidth(int pos, int end, int xPos, int yPos) {
+		while (pos < end)
+			if (rawData[pos] == -1) {
+				xPos += 5;
+				pos++;
+				while (rawData[pos] == -1)
+					pos++;
+			} else {
+				while (rawData[pos] != -1 && rawData[pos] != -2) {
+					xPos += executeSpriteCode(rawData[pos] & 255, xPos, yPos);
+					xPos++;
+					pos++;
+				}
+			}
+	}
+
+	/**
+	 * Line numbers map to byte offsets through cardIds. Flags 0 and height 1000 make this count
+	 * lines without drawing.
+	 */
+	public static int measureLine(int maxWidth, int start, int end, int maxHeight) {
+		return wrapLines(0, 0, maxWidth, 1000, textOffsets[start], textOffsets[end], maxHeight, 0);
+	}
+
+	public static int countLines(int x, int y, int maxWidth, int maxHeight, int start, int end, int startLine,
+			int flags) {
+		return wrapLines(x, y, maxWidth, maxHeight, textOffsets[start], textOffsets[end], startLine, flags);
+	}
+
+	public static final void loadTextData(String prefix) {
+		// A missing resource leaves fontData null, and the counting loop then throws.
+		fontData = loadResource("/" + menuItems[packIndex] + "_" + prefix + ".tx");
+		int lineCount = 0;
+		for (int i = 0; i < fontData.length; i++)
+			if (fontData[i] == -2)
+				lineCount++;
+
+		// cardIds[k] is the offset where line k starts, so bytes A B -2 C -2 give {0, 3, 5}. The
+		// last entry can equal the text length.
+		textOffsets = new int[lineCount + 1];
+		textOffsets[0] = 0;
+		int line = 1;
+
+		for (int i = 0; i < fontData.length; i++) {
+			if (fontData[i] == -2)
+				textOffsets[line++] = i + 1;
+		}
+		rawData = fontData;
+	}
+
+	public static final void unloadText() {
+		rawData = null;
+		fontData = null;
+		textOffsets = null;
+	}
+
+	public static final int textWidth(int start, int end) {
+		Sprite font = sprites[fadeLevel];
+		int width = 0;
+		for (int i = start; i < end; i++) {
+			// Each glyph width spans the inclusive columns glyphStart..glyphEnd of the font chosen
+			// by fadeLevel.
+			width += font.glyphEnd[rawData[i] & 255] - font.glyphStart[rawData[i] & 255] + 1;
+		}
+		return width;
+	}
+
+	public static final int lineWidth(int start) {
+		Sprite font = sprites[fadeLevel];
+		int width = 0;
+		// Requires a -2 byte somewhere after start. Spaces count 5 pixels, as in layout.
+		for (int i = start; rawData[i] != -2; i++) {
+			if (rawData[i] == -1)
+				width += 5;
+			else
+				width += font.glyphEnd[rawData[i] & 255] - font.glyphStart[rawData[i] & 255] + 1;
+		}
+		return width;
+	}
+
+	public static int lineWidthAt(int line) {
+		return lineWidth(textOffsets[line]);
+	}
+
+	private static void openPlayer(int index) {
+		// slotCount is -1 when no track plays. Any playing track is stopped before a new player is
+		// made.
+		if (slotCount >= 0)
+			stopMusic();
+
+		try {
+			musicPlayer = Manager.createPlayer(Class.forName("c").getResourceAsStream(resourceNames2[index]),
+					fileNames[index]);
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	public static void playTrack(int index, boolean loop) {
+		// Does nothing while dragging is false, the value isSoundEnabled reports.
+		if (index < 0 || index >= resourceNames2.length || !dragging)
+			return;
+
+		openPlayer(index);
+		if (musicPlayer == null)
+			return;
+
+		try {
+			musicPlayer.realize();
+		} catch (Exception e) {
+		}
+
+		try {
+			// A loop count of -1 repeats without end.
+			musicPlayer.setLoopCount(loop ? -1 : 1);
+		} catch (Exception e) {
+		}
+
+		try {
+			// Only prefetch and start failures abandon the track. Failures in the other steps are
+			// ignored.
+			musicPlayer.prefetch();
+		} catch (Exception e) {
+			closePlayer(musicPlayer);
+			return;
+		}
+
+		try {
+			musicPlayer.setMediaTime(-1L);
+		} catch (Exception e) {
+		}
+
+		try {
+			musicPlayer.start();
+		} catch (Exception e) {
+			closePlayer(musicPlayer);
+			return;
+		}
+
+		// Set volume if control is available
+		try {
+			VolumeControl volControl = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+			if (volControl != null)
+				volControl.setLevel(selectedSlot);
+		} catch (Exception e) {
+		}
+
+		// Set only after start succeeded, so stopMusic never acts on a player that failed to
+		// start.
+		slotCount = index;
+		dirty = loop;
+		System.currentTimeMillis();
+	}
+
+	public static void stopMusic() {
+		if (slotCount < 0)
+			return;
+
+		closePlayer(musicPlayer);
+		slotCount = -1;
+	}
+
+	private static void closePlayer(Player player) {
+		if (player == null)
+			return;
+
+		player.close();
+	}
+
+	public static int currentTrack() {
+		return slotCount;
+	}
+
+	public static boolean isLooping() {
+		if (slotCount < 0)
+			return false;
+		return dirty;
+	}
+
+	public static boolean hasVolumeControl(int index) {
+		if (index < 0 || index >= resourceNames2.length)
+			return false;
+
+		// Probing opens and closes a player, so any playing track is stopped as a side effect.
+		openPlayer(index);
+		if (musicPlayer == null)
+			return false;
+
+		try {
+			musicPlayer.realize();
+			VolumeControl volControl = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+			closePlayer(musicPlayer);
+			return volControl != null;
+		} catch (Exception e) {
+			closePlayer(musicPlayer);
+			return false;
+		}
+	}
+
+	public static void setVolume(int level) {
+		try {
+			// Clamped to 0..100, the range VolumeControl.setLevel takes. The value is kept for
+			// tracks started later.
+			selectedSlot = Math.max(0, Math.min(level, 100));
+			if (slotCount >= 0) {
+				VolumeControl volControl = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+				if (volControl != null)
+					volControl.setLevel(selectedSlot);
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public static boolean isSoundEnabled() {
+		return dragging;
+	}
+
+	public static void setSoundEnabled(boolean enabled) {
+		dragging = enabled;
+		if (!enabled && slotCount >= 0)
+			stopMusic();
+	}
+
+	private static void resetTrack() {
+		slotCount = -1;
+	}
+
+	private static void stopCurrent() {
+		stopMusic();
+	}
+
+	private static final void openRecords() {
+		saveData = new byte[512];
+		saveData[0] = -1;
+		try {
+			// On first run a 512-byte record with first byte -1 is stored. As the first record it
+			// gets ID 1, the ID readRecord and writeRecord use.
+			recordStore = RecordStore.openRecordStore("House", true);
+			int numRecords;
+			if ((numRecords = recordStore.getNumRecords()) == 0) {
+				recordStore.addRecord(saveData, 0, saveData.length);
+				return;
+			}
+			readRecord();
+		} catch (Exception e) {
+			// Without a store, later writeRecord calls return false.
+			recordStore = null;
+		}
+	}
+
+	private static void closeRecords() {
+		try {
+			// The table is saved before the store is closed.
+			writeRecord();
+			recordStore.closeRecordStore();
+		} catch (Exception e) {
+		}
+		saveData = null;
+	}
+
+	public static final void readRecord() {
+		try {
+			saveData = recordStore.getRecord(1);
+		} catch (Exception e) {
+		}
+	}
+
+	public static final boolean writeRecord() {
+		try {
+			recordStore.setRecord(1, saveData, 0, saveData.length);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	public static final byte[] loadResource(String path) {
+		byte[] data = null;
+
+		try {
+			InputStream in = Class.forName("c").getResourceAsStream(path);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			int read;
+			// A missing resource gives a null stream. The exception is swallowed and null is
+			// returned.
+			while ((read = in.read()) >= 0) {
+				out.write(read);
+			}
+			data = out.toByteArray();
+		} catch (Exception e) {
+		}
+
+		return data;
+	}
+
+	public static final short[] readShorts(int count, DataInputStream dis) {
+
+		short[] values = null;
+		try {
+			// The array exists before reading, so a short stream yields it partly filled, with
+			// zeros after the failure point.
+			values = new short[count];
+			for (int i = 0; i < count; i++) {
+				values[i] = dis.readShort();
+			}
+		} catch (Exception e) {
+		}
+
+		return values;
+	}
+
+	public static final int readInt(byte[] buf, int offset) {
+
+		// Big-endian, needing four bytes from offset, else 0, which callers cannot tell from a
+		// stored zero. Bytes 00 00 01 02 give 258.
+		if (offset < 0 || offset + 3 >= buf.length) {
+			return 0;
+		} else {
+			return (buf[offset] & 255) << 24 | (buf[offset + 1] & 255) << 16 | (buf[offset + 2] & 255) << 8
+					| (buf[offset + 3] & 255);
+		}
+	}
+
+	public static final void skipBytes(int length, InputStream is) {
+		try {
+			long skipped = 0L;
+			// skip may pass fewer bytes than asked, so it is repeated until length bytes are
+			// passed.
+			while ((skipped += is.skip(length - skipped)) < length) {
+			}
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	public static final InputStream openResourceStream(int index) {
+		InputStream stream = null;
+		try {
+			stream = Class.forName("c").getResourceAsStream("/" + spriteNames[index]);
+			return stream;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public static final byte[] loadResourceBytes(int index) {
+		return loadResource("/" + spriteNames[index]);
+	}
+
+	public static final Image loadResourceImage(int index) {
+		try {
+			return Image.createImage("/" + spriteNames[index]);
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	public static final void collectGarbage() {
+		System.gc();
+		Runtime.getRuntime().gc();
+	}
+
+	public static final int randomRange(int min, int max) {
+		// The result lies in min..max inclusive and needs max >= min. >>> 1 clears the sign bit so
+		// % is never negative. For example, min 2 and max 5 give 2 to 5.
+		return (random.nextInt() >>> 1) % (max + 1 - min) + min;
+	}
+
+	public static void setDirectionOffset(int x, int y, int z, int direction) {
+		// Results go to the shared fields cursorX2, cursorY3 and cameraZ.
+		cursorX2 = x + bitMasks[direction];
+		cursorY3 = y + flagTable[direction];
+		cameraZ = z + scaleTable[direction];
+	}
+
+	public static void moveByDirection(int spriteIndex, int direction, int distance) {
+		moveSprite(spriteIndex, distance * bitMasks[direction], distance * flagTable[direction],
+				distance * scaleTable[direction]);
+	}
+
+	public static final int rotateDirection(int direction) {
+		// Directions 0-7 reverse by adding 4 modulo 8, so 6 becomes 2. 8 and 9 reverse into each
+		// other.
+		if (direction == 8)
+			return 9;
+
+		if (direction == 9)
+			return 8;
+
+		return direction + 4 & 7;
+	}
+
+	public static final int probeMove(int spriteIndex, int direction, int maxSteps, boolean checkCollision) {
+		if (maxSteps == 0)
+			return 0;
+
+		int actualSteps = maxSteps;
+		// A negative step count probes the opposite direction with the same magnitude.
+		if (maxSteps < 0) {
+			actualSteps = -maxSteps;
+			direction = rotateDirection(direction);
+		}
+
+		int dx = bitMasks[direction];
+		int dy = flagTable[direction];
+		int dz = scaleTable[direction];
+
+		// Box edges are in world units. Right and back edges are exclusive (+1), and the height
+		// spans spriteHeight * 64 units up from posZ.
+		int boxLeft = posX[spriteIndex] - (spriteWidth[spriteIndex] >> 1);
+		int boxRight = posX[spriteIndex] + (spriteWidth[spriteIndex] >> 1) + 1;
+		int boxFront = posY[spriteIndex] - (heightTable[spriteIndex] >> 1);
+		int boxBack = posY[spriteIndex] + (heightTable[spriteIndex] >> 1) + 1;
+		int boxBottom = posZ[spriteIndex];
+		int boxTop = posZ[spriteIndex] + spriteHeight[spriteIndex] * 64 - 1;
+
+		int stepX = dx;
+		int stepY = dy;
+		int stepZ = dz;
+
+		int stepsMoved = 0;
+		int prevLeft = 0, prevRight = 0;
+		int prevFront = 0, prevBack = 0;
+		int prevBottom = 0, prevTop = 0;
+		boolean cellChanged = false;
+
+		// Seeding each axis one cell short of its first target makes the first step always count
+		// as a cell change and run the wall scan.
+		if (stepX != 0) {
+			prevLeft = toCell(boxLeft + stepX) - 1;
+			prevRight = toCell(boxRight + stepX) - 1;
+		}
+		if (stepY != 0) {
+			prevFront = toCell(boxFront + stepY) - 1;
+			prevBack = toCell(boxBack + stepY) - 1;
+		}
+		if (stepZ != 0) {
+			prevBottom = toCell(boxBottom + stepZ) - 1;
+			prevTop = toCell(boxTop + stepZ) - 1;
+		}
+
+		// stepsMoved counts the steps still left, so after a break it holds the untaken remainder.
+		// With maxSteps 5 and a wall met on the third step it is 3, and the method returns 2.
+		for (stepsMoved = actualSteps; stepsMoved > 0; --stepsMoved) {
+			int left = toCell(boxLeft + stepX);
+			int right = toCell(boxRight + stepX);
+			int front = toCell(boxFront + stepY);
+			int back = toCell(boxBack + stepY);
+			int bottom = toCell(boxBottom + stepZ);
+			int top = toCell(boxTop + stepZ);
+
+			cellChanged = false;
+
+			// The wall scan runs only when the box enters a new cell span. In any one step only
+			// the first changed axis updates its remembered span.
+			if (stepX != 0 && (prevLeft != left || prevRight != right)) {
+				cellChanged = true;
+				prevLeft = left;
+				prevRight = right;
+			}
+			if (stepY != 0 && !cellChanged && (prevFront != front || prevBack != back)) {
+				cellChanged = true;
+				prevFront = front;
+				prevBack = back;
+			}
+			if (stepZ != 0 && !cellChanged && (prevBottom != bottom || prevTop != top)) {
+				cellChanged = true;
+				prevBottom = bottom;
+				prevTop = top;
+			}
+
+			if (cellChanged) {
+				boolean blocked = false;
+				for (int z = bottom; z <= top && !blocked; ++z) {
+					for (int y = front; y <= back && !blocked; ++y) {
+						for (int x = left; x <= right && !blocked; ++x) {
+							if (isBlocked(x, y, z))
+								blocked = true;
+						}
+					}
+				}
+				if (blocked)
+					break;
+			}
+
+			if (checkCollision) {
+				boolean collided = false;
+				for (int i = 0; i < spriteFlags2.length && !collided; ++i) {
+					// Only other sprites that are active and have flag bit 8 set stop the move.
+					if (i != spriteIndex && (spriteFlags2[i] & 8) != 0 && activeFlags[i]
+							&& spriteOverlaps(boxLeft + stepX, boxFront + stepY, boxBottom + stepZ,
+									boxRight - boxLeft, boxBack - boxFront, boxTop - boxBottom, i)) {
+						collided = true;
+					}
+				}
+				if (collided)
+					break;
+			}
+
+			stepX += dx;
+			stepY += dy;
+			stepZ += dz;
+		}
+
+		// The result keeps the sign of the request, so a negative maxSteps gives a count of zero
+		// or less.
+		return (maxSteps > 0) ? (maxSteps - stepsMoved) : (maxSteps + stepsMoved);
+	}
+
+	public static void slideMove(int spriteIndex, int direction, int maxSteps, int stepSize) {
+		// setDirectionOffset and the side walks overwrite these shared fields, so they are
+		// restored on every exit.
+		int savedX = cursorX2;
+		int savedY = cursorY3;
+		int savedZ = cameraZ;
+
+		int distance = probeMove(spriteIndex, direction, maxSteps, true);
+		if (distance > 0) {
+			moveByDirection(spriteIndex, direction, distance);
+			cursorX2 = savedX;
+			cursorY3 = savedY;
+			cameraZ = savedZ;
+			return;
+		}
+
+		// When the straight move is blocked, an axis direction slides sideways around the
+		// obstacle, and a diagonal falls back to whichever neighbouring direction gets further.
+		boolean isDiagonal = (direction & 1) > 0;
+		// For an axis direction the candidates are the two perpendicular directions (±2). For a
+		// diagonal they are the two adjacent directions (±1).
+		int leftCandidate = direction - (isDiagonal ? 1 : 2) & 7;
+		int rightCandidate = direction + (isDiagonal ? 1 : 2) & 7;
+
+		if ((direction & 1) == 0) {
+			int leftOffset = 0;
+			int rightOffset = 0;
+
+			int startXLeft = 0, startYLeft = 0;
+			int startXRight = 0, startYRight = 0;
+
+			if (direction == 0) {
+				startXLeft = posX[spriteIndex] + (spriteWidth[spriteIndex] >> 1) + 1;
+				startYLeft = posY[spriteIndex];
+				leftOffset = startXLeft & 63;
+
+				startXRight = posX[spriteIndex] - (spriteWidth[spriteIndex] >> 1);
+				startYRight = posY[spriteIndex];
+				rightOffset = 64 - (startXRight & 63);
+			} else if (direction == 4) {
+				startXLeft = posX[spriteIndex] - (spriteWidth[spriteIndex] >> 1);
+				startYLeft = posY[spriteIndex];
+				leftOffset = 64 - (startXLeft & 63);
+
+				startXRight = posX[spriteIndex] + (spriteWidth[spriteIndex] >> 1) + 1;
+				startYRight = posY[spriteIndex];
+				rightOffset = startXRight & 63;
+			} else if (direction == 2) {
+				startXLeft = posX[spriteIndex];
+				startYLeft = posY[spriteIndex] + (heightTable[spriteIndex] >> 1) + 1;
+				leftOffset = startYLeft & 63;
+
+				startXRight = posX[spriteIndex];
+				startYRight = posY[spriteIndex] - (heightTable[spriteIndex] >> 1);
+				rightOffset = 64 - (startYRight & 63);
+			} else if (direction == 6) {
+				startXLeft = posX[spriteIndex];
+				startYLeft = posY[spriteIndex] - (heightTable[spriteIndex] >> 1);
+				leftOffset = 64 - (startYLeft & 63);
+
+				startXRight = posX[spriteIndex];
+				startYRight = posY[spriteIndex] + (heightTable[spriteIndex] >> 1) + 1;
+				rightOffset = startYRight & 63;
+			}
+
+			int leftSteps = 0;
+			cursorX2 = toCell(startXLeft);
+			cursorY3 = toCell(startYLeft);
+			cameraZ = toCell(posZ[spriteIndex]);
+
+			// Walk sideways cell by cell while the side cell is open and the cell ahead stays
+			// blocked. The count is the distance to a gap ahead, and -1 means the side path is
+			// blocked first.
+			setDirectionOffset(cursorX2, cursorY3, cameraZ, leftCandidate);
+			while (!isBlocked(cursorX2, cursorY3, 1)
+					&& isBlocked(cursorX2 + bitMasks[direction], cursorY3 + flagTable[direction], 1)) {
+				setDirectionOffset(cursorX2, cursorY3, cameraZ, leftCandidate);
+				leftSteps++;
+			}
+			if (isBlocked(cursorX2, cursorY3, 1)) {
+				leftSteps = -1;
+			}
+
+			int rightSteps = 0;
+			cursorX2 = toCell(startXRight);
+			cursorY3 = toCell(startYRight);
+			cameraZ = toCell(posZ[spriteIndex]);
+
+			setDirectionOffset(cursorX2, cursorY3, cameraZ, rightCandidate);
+			while (!isBlocked(cursorX2, cursorY3, 1)
+					&& isBlocked(cursorX2 + bitMasks[direction], cursorY3 + flagTable[direction], 1)) {
+				setDirectionOffset(cursorX2, cursorY3, cameraZ, rightCandidate);
+				rightSteps++;
+			}
+			if (isBlocked(cursorX2, cursorY3, 1)) {
+				rightSteps = -1;
+			}
+
+			// Take the side with the shorter walk. On a tie take the side with the smaller offset
+			// into its cell. If both sides are -1, direction stays unchanged.
+			if (leftSteps != -1 || rightSteps != -1) {
+				if (leftSteps == -1) {
+					direction = rightCandidate;
+				} else if (rightSteps == -1) {
+					direction = leftCandidate;
+				} else if (leftSteps < rightSteps) {
+					direction = leftCandidate;
+				} else if (leftSteps > rightSteps) {
+					direction = rightCandidate;
+				} else if (leftOffset < rightOffset) {
+					direction = leftCandidate;
+				} else {
+					direction = rightCandidate;
+				}
+			}
+
+			moveByDirection(spriteIndex, direction, probeMove(spriteIndex, direction, stepSize, true));
+		} else {
+			int stepsLeft = probeMove(spriteIndex, leftCandidate, stepSize, true);
+			int stepsRight = probeMove(spriteIndex, rightCandidate, stepSize, true);
+			// Ties go to the right candidate.
+			if (Math.abs(stepsLeft) > Math.abs(stepsRight)) {
+				moveByDirection(spriteIndex, leftCandidate, stepsLeft);
+			} else {
+				moveByDirection(spriteIndex, rightCandidate, stepsRight);
+			}
+		}
+
+		cursorX2 = savedX;
+		cursorY3 = savedY;
+		cameraZ = savedZ;
+	}
+
+	public static void initSprites() {
+		// All per-sprite arrays share one index and hold 64 slots.
+		cardSuits = new byte[64];
+		spriteFrame = new byte[64];
+		pieceKinds = new byte[64];
+		spriteFlags2 = new byte[64];
+		posX = new short[64];
+		posY = new short[64];
+		posZ = new short[64];
+		activeFlags = new boolean[64];
+		spriteWidth = new short[64];
+		heightTable = new short[64];
+		spriteHeight = new byte[64];
+		spriteIds = new byte[64];
+		dataBuffer = new byte[64];
+		auxBuffer = new byte[64];
+		scratch = new byte[64];
+		drawOrder = new short[64];
+		drawScreenX = new short[64];
+		drawScreenY = new short[64];
+		loadTileDefinitions();
+		// The view size is 10 by 10 until setViewSize.
+		clipY = 10;
+		clipW = 10;
+		dirty2 = true;
+		dashCounter = cameraX;
+		gravityStep = cameraY;
+		clearSpriteFlags();
+	}
+
+	public static void clearSpriteFlags() {
+		for (int i = 0; i < 64; ++i) {
+			spriteFlags2[i] = 0;
+		}
+	}
+
+	public static void setViewSize(int width, int height) {
+		clipY = width;
+		clipW = height;
+	}
+
+	public static void initView() {
+		cameraX = 0;
+		cameraY = 0;
+		spriteScreenX = 0;
+		spriteScreenY = 0;
+		dashCounter = cameraX;
+		gravityStep = cameraY;
+
+		// The back buffer is made once, so a later setViewSize takes effect only after
+		// releaseView.
+		if (cachedImage == null) {
+			cachedImage = Image.createImage(clipY, clipW);
+			backBuffer = cachedImage.getGraphics();
+			backBuffer.setColor(0, 0, 0);
+		}
+	}
+
+	public static void releaseView() {
+		cachedImage = null;
+		backBuffer = null;
+	}
+
+	public static void setDepth(int value) {
+		stackHeight = value;
+	}
+
+	public static void setCursorCol(int value) {
+		gridMargin = value;
+	}
+
+	
+	
+
+
+
+	
+	/**
+	 * Intersects the current clip with the caller's clip size at the translated origin. In
+	 * drawScene every setClip is followed by this call.
+	 */
+	private static void clipToView() {
+		canvasGraphics.clipRect(0, 0, clipH, keyState);
+	}
+	
+	/**
+	 * scrollView computes offsets against cursorImage's size, while the copy below splits at viewW
+	 * and viewH. The image must therefore be the size of the view.
+	 */
+	public static void drawScene(Graphics g) {
+		if (cachedImage == null) {
+			return;
+		}
+
+		int clipX_ = g.getClipX();
+		int clipY_ = g.getClipY();
+		int clipW_ = g.getClipWidth();
+		int clipH_ = g.getClipHeight();
+		
+		clipH = clipW_;
+		keyState = clipH_;
+
+		int viewW = clipY, viewH = clipW;
+		
+		// centerOn must run first, because it moves the camera and sets the strip fields and
+		// offsets used below.
+		centerOn(viewW, viewH);
+
+		// A pending redraw request replaces the strip plan from centerOn with a full repaint.
+		if (redrawRequested) {
+			resetScroll();
+		}
+
+		pushGraphics(backBuffer);
+
+		// remove sprites from the map cells before redrawing the background
+		swapCellSprites();
+                
+		// These are the offsets after this frame's scroll. Strips that cross the wrap are painted
+		// in two parts, split at them.
+		int cam_x1 = jumpHeight, cam_y1 = landTimer;
+		
+		if (wrapEnabled) {
+			if (landTimer == 0) {
+				drawTileGrid(backBuffer, pageY, dragX, anchorX, 0, dragY, dragDir);
+			} else {
+				// first gfx area
+				drawTileGrid(backBuffer, pageY, cam_y1, anchorX, 0, dragY, viewH - cam_y1);
+
+				// second gfx area
+				drawTileGrid(backBuffer, pageY, 0, anchorX, viewH - cam_y1, dragY, cam_y1);
+			}
+		}
+		
+		if (soundOn) {
+			if (landTimer == 0) {
+				drawTileGrid(backBuffer, anchorY, animFrame2, anchorZ, 0, animSpeed, animTarget);
+			} else {
+				// first gfx area
+				drawTileGrid(backBuffer, anchorY, cam_y1, anchorZ, 0, animSpeed, viewH - cam_y1);
+
+				// second gfx area
+				drawTileGrid(backBuffer, anchorY, 0, anchorZ, viewH - cam_y1, animSpeed, cam_y1);
+			}
+		}
+
+		if (wordWrapped) {
+			if (jumpHeight == 0) {
+				drawTileGrid(backBuffer, animFrame3, menuTarget, 0, hitCount, accumulator, fadeStep3);
+			} else {
+				// first gfx area
+				drawTileGrid(backBuffer, cam_x1, menuTarget, 0, hitCount, viewW - cam_x1, fadeStep3);
+
+				// second gfx area
+				drawTileGrid(backBuffer, 0, menuTarget, viewW - cam_x1, hitCount, cam_x1, fadeStep3);
+			}
+		}
+		
+		if (needsRedraw) {
+			if (jumpHeight == 0) {
+				drawTileGrid(backBuffer, comboCount, enemyCount, 0, pauseTimer, bulletCount, itemCount);
+			} else {
+				// first gfx area
+				drawTileGrid(backBuffer, cam_x1, enemyCount, 0, pauseTimer, viewW - cam_x1, itemCount);
+
+				// second gfx area
+				drawTileGrid(backBuffer, 0, enemyCount, viewW - cam_x1, pauseTimer, cam_x1, itemCount);
+			}
+		}
+		
+		if (redrawRequested) {
+			redrawRequested = false;
+		}
+
+        popGraphics();
+
+		g.translate(animStep2, clipX);
+		g.setClip(0, 0, viewW, viewH);
+		clipToView();
+
+		// copy the wrapped back buffer to the screen
+		if (jumpHeight == 0) {
+			if (landTimer == 0) {
+				g.drawImage(cachedImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+			} else {
+				g.drawImage(cachedImage, 0, 0 - cam_y1, Graphics.TOP | Graphics.LEFT);
+
+				g.drawImage(cachedImage, 0, viewH - cam_y1, Graphics.TOP | Graphics.LEFT);
+			}
+		} else {
+			if (landTimer == 0) {
+				g.drawImage(cachedImage, 0 - cam_x1, 0, Graphics.TOP | Graphics.LEFT);
+				
+				g.drawImage(cachedImage, viewW - cam_x1, 0, Graphics.TOP | Graphics.LEFT);
+			} else {
+                g.drawImage(cachedImage, 0 - cam_x1, 0 - cam_y1, Graphics.TOP | Graphics.LEFT);
+                g.setClip(viewW - cam_x1, 0, cam_x1, viewH - cam_y1);
+                clipToView();
+                
+                g.drawImage(cachedImage, viewW - cam_x1, 0 - cam_y1, Graphics.TOP | Graphics.LEFT);
+					// third gfx area
+                g.setClip(0, viewH - cam_y1, viewW - cam_x1, cam_y1);
+                clipToView();
+                
+                g.drawImage(cachedImage, 0 - cam_x1, viewH - cam_y1, Graphics.TOP | Graphics.LEFT);
+					// fourth gfx area
+                g.setClip(viewW - cam_x1, viewH - cam_y1, cam_x1, cam_y1);
+                clipToView();
+				
+				g.drawImage(cachedImage, viewW - cam_x1, viewH - cam_y1, Graphics.TOP | Graphics.LEFT);
+			}
+		}
+
+		// draw sprites
+		g.setClip(0, 0, viewW, viewH);
+		buildDrawList();
+		drawSprites(g, viewW, viewH);
+		// put sprites back into the map cells
+		swapCellSprites();
+		
+		// This undoes the translate above. The clip is restored afterwards because setClip uses
+		// translated coordinates.
+		g.translate(-animStep2, -clipX);
+		g.setClip(clipX_, clipY_, clipW_, clipH_);
+	}
+
+
+	/**
+	 * The back buffer is a ring: jumpHeight and landTimer are its x and y start offsets, always
+	 * kept in 0 to page size minus 1. A scroll moves the offsets by the delta and repaints only
+	 * the strips that came into view. wrapEnabled and soundOn mark column strips, and wordWrapped
+	 * and needsRedraw mark row strips.
+	 */
+	private static void scrollView(int newScrollX, int newScrollY) {
+// scroll the offscreen GFX according to the camera's position. this
+// implementation is general and can handle arbitrary scrolling directions
+
+		final int w = Math.abs(newScrollX), h = Math.abs(newScrollY),
+		pageW = cachedImage.getWidth(), pageH = cachedImage.getHeight(),
+		startX = jumpHeight, startY = landTimer;
+
+		wrapEnabled = false;
+		soundOn = false;
+		wordWrapped = false;
+		needsRedraw = false;
+
+		// check transition type
+		if (w >= pageW || h >= pageH) {
+			// A move of a full page or more leaves no reusable pixels, so both offsets reset and
+			// the whole page is repainted.
+			jumpHeight = 0;
+			landTimer = 0;
+
+			// full redraw
+			dragX = 0;
+			pageY = 0;
+			dragY = pageW;
+			dragDir = pageH;
+			anchorX = 0;
+			wrapEnabled = true;
+			return;
+		}
+
+		// scroll horizontal axis (left or right)
+		if (newScrollX > 0) {
+			// right
+			if (startX + newScrollX >= pageW) {
+				// With pageW 100, startX 90 and a scroll of 20: buffer 90..99 is painted from view
+				// x 80 and the wrapped 10 pixels at 0..9 from view x 90. The new offset is 10,
+				// which is (90 + 20) mod 100.
+				pageY = startX;
+				// total wrap
+				dragX = 0;
+				dragY = pageW - startX;
+				dragDir = pageH;
+				anchorX = pageW - newScrollX;
+				wrapEnabled = true;
+
+				// Exactly reaching the page edge wraps the offset to 0 with nothing further to
+				// paint.
+				if (startX + newScrollX > pageW) {
+					// new area will be painted
+					anchorY = 0;
+					animFrame2 = 0;
+					animSpeed = newScrollX - dragY;
+					animTarget = pageH;
+					soundOn = true;
+					anchorZ = anchorX + dragY;
+
+					jumpHeight = animSpeed;
+				} else {
+                                jumpHeight = 0;
+				}
+			}
+			else {
+				pageY = startX;
+				// draw gfx area
+				dragX = 0;
+				dragY = newScrollX;
+				dragDir = pageH;
+				wrapEnabled = true;
+				jumpHeight = startX + newScrollX;
+				anchorX = pageW - newScrollX;
+			}
+		}
+		else if (newScrollX < 0) {
+			// left
+			if (startX + newScrollX < 0) {
+				// new area will be painted
+                            animSpeed = w - startX;
+                            // With pageW 100, startX 10 and a scroll of -30: buffer 80..99 is
+                            // painted from view x 0 and buffer 0..9 from view x 20. The new offset
+                            // is 80, which is (10 - 30) mod 100.
+                            anchorY = pageW - animSpeed;
+                            animFrame2 = 0;
+                            animTarget = pageH;
+                            anchorZ = 0;
+                            soundOn = true;
+
+				// At startX 0 the wrapped part would be zero wide, so it is skipped.
+				if (startX != 0) {
+					// total wrap
+					pageY = 0;
+                                    dragX = 0;
+                                    dragY = startX;
+                                    dragDir = pageH;
+                                    anchorX = animSpeed;
+                                    wrapEnabled = true;
+				}
+                            jumpHeight = anchorY;
+			}
+			else {
+				pageY = startX + newScrollX;
+				// draw gfx area
+				dragX = 0;
+                            dragY = w;
+                            dragDir = pageH;
+                            wrapEnabled = true;
+                            anchorX = 0;
+
+				jumpHeight = pageY;
+			}
+		}
+
+
+		// scroll vertical axis (up or down)
+		if (newScrollY > 0) {
+			// down
+			if (startY + newScrollY >= pageH) {
+				animFrame3 = 0;
+				menuTarget = startY;
+				// total wrap
+				accumulator = pageW;
+				fadeStep3 = pageH - startY;
+				hitCount = pageH - newScrollY;
+				wordWrapped = true;
+
+				if (startY + newScrollY > pageH) {
+					// new area will be painted
+					comboCount = 0;
+					enemyCount = 0;
+					bulletCount = pageW;
+					itemCount = newScrollY - fadeStep3;
+					pauseTimer = hitCount + fadeStep3;
+					needsRedraw = true;
+
+					landTimer = itemCount;
+				} else {
+                                landTimer = 0;
+				}
+			}
+ else {
+				animFrame3 = 0;
+				menuTarget = startY;
+				// draw gfx area
+				accumulator = pageW;
+				fadeStep3 = newScrollY;
+				wordWrapped = true;
+				hitCount = pageH - newScrollY;
+
+				landTimer = startY + newScrollY;
+			}
+		}
+		else if (newScrollY < 0) {
+			// up
+			if (startY + newScrollY < 0) {
+				// new area will be painted
+				comboCount = 0;
+				itemCount = h - startY;
+				enemyCount = pageH - itemCount;
+				bulletCount = pageW;
+				pauseTimer = 0;
+				needsRedraw = true;
+
+				if (startY != 0) {
+					// total wrap
+					animFrame3 = 0;
+					menuTarget = 0;
+					accumulator = pageW;
+					fadeStep3 = startY;
+					hitCount = itemCount;
+					wordWrapped = true;
+				}
+				landTimer = enemyCount;
+			}
+			else {
+				animFrame3 = 0;
+				menuTarget = startY + newScrollY;
+				// draw gfx area
+				accumulator = pageW;
+				fadeStep3 = h;
+				wordWrapped = true;
+				hitCount = 0;
+
+				landTimer = menuTarget;
+			}
+		}
+	}
+	
+        
+	/**
+	 * This also saves the camera position, so the next centerOn measures its scroll from here.
+	 */
+	public static void resetScroll() {
+		// force a full redraw of the back buffer
+		pageY = 0;
+		dragY = cachedImage.getWidth();
+		dragX = 0;
+		dragDir = cachedImage.getHeight();
+		anchorX = 0;
+		wrapEnabled = true;
+		jumpHeight = 0;
+		landTimer = 0;
+		soundOn = false;
+		wordWrapped = false;
+		needsRedraw = false;
+		dashCounter = cameraX;
+		gravityStep = cameraY;
+	}
+        
+        public static void requestRedraw() {
+		redrawRequested = true;
+        }
+
+	
+// sprite methods ----------------------------------------------------------
+
+	// exchanges the bytes of flagged sprites with the map cells they occupy
+	private static void swapCellSprites()
+	{
+		// Only entries with both 0x08 and 0x40 set take part.
+		for ( int i = 0 ; i < 64 ; i++ )
+			if ( (spriteFlags2[i] & 8) != 0 && (spriteFlags2[i] & 64) != 0 ) {
+				// The sprite's cell is then read from cursorX2, cursorY3 and cameraZ. Cells
+				// outside the map are skipped.
+				setCellFromSprite( i );
+				if ( inBounds(cursorX2, cursorY3, cameraZ) ) {
+					final int index = cellIndex(cursorX2, cursorY3, cameraZ);
+					final byte n = scratch[i];
+					scratch[i] = cellData[index];
+					cellData[index] = (byte) n;
+				}
+			}
+	}
+
+
+// auxiliary methods
+
+	private static void centerOn(int screenW, int screenH)
+	{
+		// center around given point
+		cameraX = -spriteScreenX + ( screenW >> 1 );
+		cameraY = -spriteScreenY + ( screenH >> 1 );
+
+		// make sure camera is within map limits
+		if ( dirty2 )
+		{
+			// horizontal axis
+			if ( screenW >= boundRight - cursorY2 )
+			{
+				// A map narrower than the screen is centred. With screenW 240, left limit -80 and
+				// right limit 80, cameraX = ((240 - 160) >> 1) + 80 = 120, which puts the map at
+				// screen x 40..200.
+				cameraX = ( ( screenW - (boundRight - cursorY2) ) >> 1 ) - cursorY2;
+			}
+			else
+			{
+				int n;
+
+				// Otherwise the camera is shifted so the right limit is not left of the screen's
+				// right edge and the left limit is not right of x 0.
+				if ( ( n = screenW - ( cameraX + boundRight ) ) > 0 )
+					cameraX += n;
+				if ( ( n = cameraX + cursorY2 ) > 0 )
+					cameraX -= n;
+			}
+
+			// vertical axis
+			if ( screenH >=  stepCount - minBound )
+			{
+				cameraY = ( ( screenH -  ( stepCount - minBound ) ) >> 1 ) - minBound;
+			}
+			else
+			{
+				int n;
+
+				if ( ( n = screenH - ( cameraY +  stepCount ) ) > 0 )
+					cameraY += n;
+				if ( ( n = cameraY + minBound ) > 0 )
+					cameraY -= n;
+			}
+		}
+
+		// The scroll delta is the negated camera change, so a camera move of -10 scrolls the
+		// buffer by +10. needsRebuild, set by loadMapFrom, forces a full repaint instead.
+		if (!needsRebuild) {
+			scrollView(-(cameraX - dashCounter), -(cameraY - gravityStep));
+
+			// save camera's previous position
+			dashCounter = cameraX;
+			gravityStep = cameraY;
+		} else {
+			resetScroll();
+			needsRebuild = false;
+		}
+	}
+
+// map methods -------------------------------------------------------------
+
+	/**
+	 * Returns the given tile's type.
+	 */
+	public static int getTileType(int tile) {
+		// The low three bits give 0..7.
+		return cardFlags[tile] & 7;
+	}
+
+	/**
+	 * Returns the given tile's frame.
+	 */
+	public static int getTileFrame(int tile) {
+		// The mask keeps frames 128..255 from turning negative.
+		return tileFrameIndex[tile] & 0x00FF;
+	}
+
+	/**
+	 * Returns whether the given tile has the 0x20 flag set.
+	 */
+	public static boolean isTileRaised(int tile) {
+		if ((cardFlags[tile] & 0x20) > 0)
+			return true;
+
+		return false;
+	}
+
+	public static void setCellSelected(int sprite, boolean active)
+	{
+		if ( active )
+			spriteFlags2[sprite] |= 0x01;
+		else
+			spriteFlags2[sprite] &= 0xfe;
+	}
+
+	public static boolean isCellFree(int cell)
+	{
+		if ( (spriteFlags2[cell] & 0x04) == 0 )
+			return true;
+
+		return false;
+	}
+
+	/**
+	 * true clears bit 0x04, which isCellFree then reports as free.
+	 */
+	public static void setCellLocked(int cell, boolean move)
+	{
+		if( move )
+			spriteFlags2[cell] &= 0xfb;
+		else
+			spriteFlags2[cell] |= 0x04;
+	}
+
+	public static DataInputStream openDataStream() {
+		return new DataInputStream(openResourceStream(7));
+	}
+
+	// reads tile metrics and tile definitions
+	private static void loadTileDefinitions() {
+		try {
+			DataInputStream stream = openDataStream();
+			// These two bytes are the offset that loadMap reads as a short.
+			skipBytes(2, (InputStream) stream);
+			tileWidth = stream.readUnsignedByte();
+			halfTileWidth = tileWidth / 2;
+			// Tiles are twice as wide as high. A width of 32 gives halfTileWidth 16, tileHeight 16
+			// and halfTileHeight 8.
+			tileHeight = halfTileWidth;
+			halfTileHeight = tileHeight / 2;
+			layerHeight = stream.readUnsignedByte();
+			stackHeight = layerHeight * 8;
+			int count;
+			cardFlags = new byte[count = stream.readUnsignedByte()];
+			tileOffsetX = new byte[count];
+			tileOffsetY = new byte[count];
+			tileSheet = new byte[count];
+			tileFrameIndex = new byte[count];
+			for (int i = 0; i < count; i++) {
+				cardFlags[i] = stream.readByte();
+				tileOffsetX[i] = stream.readByte();
+				tileOffsetY[i] = stream.readByte();
+				tileSheet[i] = stream.readByte();
+				// Records vary in length. The frame byte is present only when the sheet byte is
+				// not -1; otherwise itemFlags stays 0.
+				if (tileSheet[i] != -1) {
+					tileFrameIndex[i] = stream.readByte();
+				}
+			}
+			stream.close();
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	public static void clearMap() {
+		cellData = null;
+		mapId = -1;
+	}
+
+	// estimates the map limits in pixels from the map size
+	public static void estimateMapLimits(boolean inner) {
+		int inset = 0;
+		if (inner) {
+			inset = halfTileWidth;
+		}
+		// Columns extend to the right and rows to the left. With mapWidth2 16 and tileWidth 32,
+		// livesLeft = 9 * 32 = 288.
+		boundRight = ((mapCols >> 1) + 1) * tileWidth - inset;
+		cursorY2 = -(((mapRows >> 1) + 1) * tileWidth - inset);
+		// The shift applies to the whole sum, (W + H - 1) >> 1. For a 16 by 16 map with tileHeight
+		// 16 this gives 16 * 16 = 256.
+		stepCount = ((mapCols + mapRows - 1 >> 1) + 1) * tileHeight;
+		topLimit = -layerHeight * layerCount;
+		minBound = topLimit - stackHeight;
+	}
+
+	// measures the map limits in pixels from the tiles actually placed
+	public static void measureMapLimits(boolean inner) {
+		// If no drawable tile exists these sentinel values remain, and the left limit ends up
+		// greater than the right.
+		int minX = 32767;
+		int maxX = -32767;
+		int minY = 32767;
+		int maxY = -32767;
+		for (int row = 0; row < mapRows; row++) {
+			int rowBase = row * rowStride;
+			for (int col = 0; col < mapCols; col++) {
+				int cellBase = rowBase + col * layerCount;
+				for (int layer = 0; layer < layerCount; layer++) {
+					int tile;
+					if ((tile = cellData[cellBase + layer] & 0xff) < 253 && tileSheet[tile] != -1) {
+						pixelFromCell(col, row);
+						if (animTick < minX) {
+							minX = animTick;
+						}
+						if (animTick > maxX) {
+							maxX = animTick;
+						}
+						// animFrame becomes the tile's bottom edge. The top subtracts the layer
+						// plus the tile type, both counted in layer heights.
+						animFrame += halfTileHeight + layerHeight;
+						int top;
+						if ((top = animFrame - (layer + getTileType(tile)) * layerHeight) < minY) {
+							minY = top;
+						}
+						if (animFrame > maxY) {
+							maxY = animFrame;
+						}
+					}
+				}
+			}
+		}
+		// Without inner, each side gets half a tile more, matching the inset in estimateMapLimits.
+		if (!inner) {
+			maxX += halfTileWidth;
+			minX -= halfTileWidth;
+		}
+		boundRight = maxX;
+		cursorY2 = minX;
+		stepCount = maxY;
+		topLimit = minY;
+		minBound = minY - stackHeight;
+	}
+
+	public static boolean loadMap(int id) {
+		try {
+			DataInputStream stream;
+			// The leading short gives the number of bytes between it and the map records.
+			skipBytes((int) (stream = openDataStream()).readShort(), (InputStream) stream);
+			boolean result = loadMapFrom(id, stream);
+			stream.close();
+			return result;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	public static boolean loadMapFrom(int mapNumber, DataInputStream stream) {
+		try {
+			// skip map records until the wanted one is found
+			while (true) {
+				short size;
+				// A size of 0 ends the list, so an absent id returns false.
+				if ((size = stream.readShort()) == 0) {
+					return false;
+				}
+				if (stream.readUnsignedByte() == mapNumber) {
+					break;
+				}
+				// size includes the id byte already read.
+				skipBytes(size - 1, (InputStream) stream);
+			}
+			mapId = mapNumber;
+			byte packed;
+			// The low nibble gives blocks across and the high nibble blocks down, at 8 cells per
+			// block.
+			int blocksX = (packed = stream.readByte()) & 0xf;
+			int blocksY = packed >> 4 & 0xf;
+			// Layer blocks of 4 are rounded up, so 6 layers read 2 blocks.
+			int layers = stream.readByte() >> 1;
+			createMap(blocksX, blocksY, layers);
+			int layerBlocks;
+			if ((layers & 3) != 0) {
+				layerBlocks = (layers >> 2) + 1;
+			} else {
+				layerBlocks = layers >> 2;
+			}
+			for (int by = 0; by < blocksY; by++) {
+				for (int bx = 0; bx < blocksX; bx++) {
+					for (int bz = 0; bz < layerBlocks; bz++) {
+						readBlock(stream, bx, by, bz);
+					}
+				}
+			}
+			markEmptyColumns();
+			needsRebuild = true;
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	// reads the tiles of one 8x8x4 block of the map
+	private static void readBlock(DataInput input, int blockX, int blockY, int blockZ) throws IOException {
+		int baseX = blockX << 3;
+		int baseY = blockY << 3;
+		int baseZ = blockZ << 2;
+		for (int groups = input.readUnsignedByte(); groups > 0; groups--) {
+			int tile = input.readUnsignedByte();
+			for (int count = input.readUnsignedByte(); count > 0; count--) {
+				byte packed;
+				// Bits 0-2 hold x, bits 3-5 y and bits 6-7 z within the block. For example, 0x5A
+				// gives x 2, y 3, z 1.
+				int x = ((packed = input.readByte()) & 7) + baseX;
+				int y = (packed >> 3 & 7) + baseY;
+				int z = (packed >> 6 & 3) + baseZ;
+				if ((cardFlags[tile] & 0x20) > 0) {
+					fillRegion(tile, x, y, z);
+				} else {
+					setTileAt(tile, x, y, z);
+				}
+			}
+		}
+	}
+
+	public static void createMap(int blocksX, int blocksY, int layers) {
+		mapCols = blocksX << 3;
+		mapRows = blocksY << 3;
+		layerCount = layers;
+		// Cells are stored row by row, each with depth2 layer bytes: index = row * boardHeight +
+		// col * depth2 + layer.
+		cellCount = mapCols * mapRows;
+		rowStride = mapCols * layerCount;
+		cellData = new byte[cellCount * layerCount];
+		clearCells();
+		estimateMapLimits(false);
+	}
+
+	private static void clearCells() {
+		for (int i = 0; i < cellData.length; i++) {
+			// -1 is 255 unsigned. Tile values of 253 and above are never drawn or measured.
+			cellData[i] = -1;
+		}
+	}
+
+	// marks the cells whose layers are all empty with -3
+	private static void markEmptyColumns() {
+		int index = 0;
+		int cell = 0;
+		while (cell < cellCount) {
+			boolean empty = true;
+			for (int layer = 0; layer < layerCount; layer++) {
+				if (cellData[index + layer] != -1) {
+					empty = false;
+					break;
+				}
+			}
+			if (empty) {
+				for (int layer = 0; layer < layerCount; layer++) {
+					// -3 is 253 unsigned, which is still outside the drawn range.
+					cellData[index + layer] = -3;
+				}
+			}
+			cell++;
+			index += layerCount;
+		}
+	}
+
+	// draws the map tiles covering the given area of the back buffer
+	private static void drawTileGrid(Graphics g, int x, int y, int srcX, int srcY, int w, int h) {
+		// 255 means no sheet is loaded yet. drawTile returns the sheet now in use so a sheet is
+		// loaded again only when it changes.
+		int sheet = 255;
+		g.setClip(x, y, w, h);
+		g.setColor(animPhase);
+		// The area is filled with the background colour first, since empty cells draw nothing.
+		g.fillRect(x, y, w, h);
+		cellFromScreen(srcX - cameraX, srcY - cameraY);
+		int startCol = cursorX2 - gridMargin - 2;
+		int startRow = cursorY3 - gridMargin;
+		int cols = w / tileWidth + 2 + 2;
+		// Extra rows below the area catch tiles lifted by up to depth2 layers plus a stack height.
+		int rows = (h + layerHeight * layerCount + stackHeight) / halfTileHeight + 3 + gridMargin;
+		pixelFromCell(startCol, startRow);
+		int rowX = animTick + cameraX - (srcX - x);
+		int rowY = animFrame + halfTileHeight + cameraY - (srcY - y);
+		int oddRow = 1;
+		int right = x + w;
+		int bottom = y + h;
+		int col = startCol;
+		int row = startRow;
+		int drawX = rowX;
+		int drawY = rowY;
+		// One tile to the right on screen is col + 1 and row - 1, so the index changes by depth2 -
+		// boardHeight.
+		int columnStep = layerCount - rowStride;
+		int index = row * rowStride + col * layerCount;
+		for (int rowIndex = 0; rowIndex < rows; rowIndex++) {
+			int firstCol = col;
+			int firstRow = row;
+			int firstIndex = index;
+			// Past row < 0 or col >= mapWidth2 the diagonal only moves further out of the map, so
+			// the row stops there. Cells with col < 0 or a row too large are walked over without
+			// drawing, since the diagonal may still enter the map.
+			for (int colIndex = 0; colIndex < cols && row >= 0 && col < mapCols; colIndex++) {
+				if (col >= 0 && row < mapRows) {
+					// Layers are drawn bottom up, so higher layers cover lower ones.
+					for (int layer = 0; layer < layerCount; layer++) {
+						int tile;
+						if ((tile = cellData[index + layer] & 0xff) < 253) {
+							sheet = drawTile(g, tile, tileFrameIndex[tile] & 0xff, sheet, layer, drawX, drawY, right, bottom, x, y, w, h);
+						}
+					}
+				}
+				col++;
+				row--;
+				drawX += tileWidth;
+				index += columnStep;
+			}
+			// Screen rows are half a tile apart and alternate. Odd rows start one column further
+			// right; even rows start one map row down and half a tile to the left.
+			oddRow = oddRow == 0 ? 1 : 0;
+			drawY += halfTileHeight;
+			drawX = rowX;
+			if (oddRow != 0) {
+				col = firstCol + 1;
+				row = firstRow;
+				index = firstIndex + layerCount;
+			} else {
+				col = firstCol;
+				row = firstRow + 1;
+				index = firstIndex + rowStride;
+				drawX -= halfTileWidth;
+			}
+		}
+	}
+
+	// draws one tile if it is visible and returns the sheet that is currently loaded
+	private static int drawTile(Graphics g, int tile, int frame, int currentSheet, int layer, int baseX, int baseY, int right,
+			int bottom, int areaX, int areaY, int areaW, int areaH) {
+		int sheet;
+		if ((sheet = tileSheet[tile] & 0xff) == 255) {
+			return currentSheet;
+		}
+		int lift = layer * layerHeight;
+		int x = baseX + tileOffsetX[tile];
+		int y = baseY + tileOffsetY[tile] - lift;
+		byte flags = cardFlags[tile];
+		int transform = 0;
+		// Flags 0x40 and 0x80 add transform bits 0x2000 and 0x4000, with a nudge of 2 and 1
+		// pixels.
+		if ((flags & 0x40) > 0) {
+			transform = 8192;
+			x += 2;
+		}
+		if ((flags & 0x80) > 0) {
+			transform |= 0x4000;
+			y++;
+		}
+		if (currentSheet != sheet) {
+			currentSheet = sheet;
+			setFrame(sheet, 0);
+		}
+		// frameBounds holds x, y, width and height relative to the tile position. A frame wholly
+		// outside the area is not drawn.
+		computeBounds(sheet, frame, transform, frameBounds);
+		int left;
+		if ((left = x + frameBounds[0]) >= right) {
+			return currentSheet;
+		}
+		int top;
+		if ((top = y + frameBounds[1]) >= bottom) {
+			return currentSheet;
+		}
+		if (left + frameBounds[2] <= areaX) {
+			return currentSheet;
+		}
+		if (top + frameBounds[3] <= areaY) {
+			return currentSheet;
+		}
+		g.setClip(areaX, areaY, areaW, areaH);
+		drawSprite(x, y, frame, transform);
+		return currentSheet;
+	}
+
+	private static void buildDrawList() {
+		totalDepth = 0;
+		for (int sprite = 0; sprite < 64 && totalDepth < 64; sprite++) {
+			// Bit 8 marks a sprite as in use (see findFreeSprite), a suit of -1 means it has no
+			// sheet, and sprites with bit 4 set are left out; at most 64 entries fit the draw
+			// arrays.
+			if ((spriteFlags2[sprite] & 8) != 0 && cardSuits[sprite] != -1 && (spriteFlags2[sprite] & 4) <= 0) {
+				// Bit 32 sprites are ordered by their cell's screen position instead of their
+				// exact position; the loop after the sort puts the exact position back for
+				// drawing.
+				if ((spriteFlags2[sprite] & 32) > 0) {
+					setCellFromSprite(sprite);
+					pixelFromCell(cursorX2, cursorY3);
+					drawOrder[totalDepth] = (short) sprite;
+					drawScreenX[totalDepth] = (short) animTick;
+					drawScreenY[totalDepth] = (short) animFrame;
+					totalDepth++;
+				} else {
+					computeScreenPos(posX[sprite], posY[sprite]);
+					drawOrder[totalDepth] = (short) sprite;
+					drawScreenX[totalDepth] = (short) animTick;
+					drawScreenY[totalDepth] = (short) animFrame;
+					totalDepth++;
+				}
+			}
+		}
+
+		// Selection sort by layer, then by height overlap and screen depth.
+		for (int i = 0; i < totalDepth; i++) {
+			int best = i;
+			for (int j = i + 1; j < totalDepth; j++) {
+				byte layer = auxBuffer[drawOrder[j]];
+				byte bestLayer = auxBuffer[drawOrder[best]];
+				if (layer < bestLayer) {
+					best = j;
+				} else if (layer == bestLayer) {
+					int dy = drawScreenY[j] - drawScreenY[best];
+					int absDy = dy < 0 ? -dy : dy;
+					// bonusPoints is the screen-y step of one cell (see pixelFromCell), so this
+					// branch handles sprites less than a cell apart on screen; if their heights
+					// overlap, the lower one is drawn first.
+					if (absDy < halfTileHeight) {
+						int dz = posZ[drawOrder[j]] - posZ[drawOrder[best]];
+						if (dz > 0) {
+							if (posZ[drawOrder[best]] + spriteHeight[drawOrder[best]] * 64 > posZ[drawOrder[j]]) {
+								best = j;
+							}
+							continue;
+						}
+						if (dz < 0) {
+							if (posZ[drawOrder[j]] + spriteHeight[drawOrder[j]] * 64 > posZ[drawOrder[best]]) {
+								continue;
+							}
+							best = j;
+							continue;
+						}
+					}
+					if (dy < 0) {
+						best = j;
+					} else if (dy == 0) {
+						if (drawScreenY[j] + posZ[drawOrder[j]] < drawScreenY[best] + posZ[drawOrder[best]]) {
+							best = j;
+						} else if (drawScreenY[j] + posZ[drawOrder[j]] == drawScreenY[best] + posZ[drawOrder[best]] && drawOrder[j] < drawOrder[best]) {
+							best = j;
+						}
+					}
+				}
+			}
+
+			if (best != i) {
+				short order = drawOrder[i];
+				drawOrder[i] = drawOrder[best];
+				drawOrder[best] = order;
+				short depth = drawScreenX[i];
+				drawScreenX[i] = drawScreenX[best];
+				drawScreenX[best] = depth;
+				short y = drawScreenY[i];
+				drawScreenY[i] = drawScreenY[best];
+				drawScreenY[best] = y;
+			}
+		}
+
+		for (int i = 0; i < totalDepth; i++) {
+			short sprite = drawOrder[i];
+			if ((spriteFlags2[sprite] & 32) > 0) {
+				computeScreenPos(posX[sprite], posY[sprite]);
+				drawScreenX[i] = (short) animTick;
+				drawScreenY[i] = (short) animFrame;
+			}
+		}
+	}
+
+	private static void drawSprites(Graphics g, int width, int height) {
+		for (int i = 0; i < totalDepth; i++) {
+			short sprite = drawOrder[i];
+			int sheet = cardSuits[sprite] & 255;
+			setFrame(sheet, spriteFrame[sprite]);
+			int x = drawScreenX[i] + spriteIds[sprite] + cameraX;
+			// Height lifts the sprite on screen; posZ 64 with cameraRoll 24 raises it 24 pixels.
+			int y = drawScreenY[i] + dataBuffer[sprite] + cameraY - isoScaleY(posZ[sprite]);
+			byte flags = spriteFlags2[sprite];
+			int transform = 0;
+			if ((flags & 1) > 0) {
+				transform = 8192;
+				x += 2;
+			}
+			if ((flags & 2) > 0) {
+				transform |= 16384;
+				y++;
+			}
+
+			int frame = pieceKinds[sprite] & 255;
+			computeBounds(sheet, frame, transform, frameBounds);
+			int left = x + frameBounds[0];
+			int top = y + frameBounds[1];
+			int boundsWidth = frameBounds[2];
+			int boundsHeight = frameBounds[3];
+			if (left < width && top < height && left + boundsWidth > 0 && top + boundsHeight > 0) {
+				// Resets the full-screen clip each time, because drawTile narrows it to the
+				// previous sprite's bounds.
+				g.setClip(0, 0, width, height);
+				clipToView();
+				drawSprite(x, y, frame, transform);
+				if ((spriteFlags2[sprite] & 16) <= 0) {
+					drawOccludingTiles(g, width, height, left, top, boundsWidth, boundsHeight, sprite);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Redraws the map tiles in front of a sprite, clipped to the sprite's screen bounds.
+	 */
+	private static void drawOccludingTiles(Graphics g, int width, int height, int clipX, int clipY, int clipWidth, int clipHeight, int sprite) {
+		int lastSheet = 255;
+		int minX = posX[sprite] - (spriteWidth[sprite] >> 1);
+		int minY = posY[sprite] - (heightTable[sprite] >> 1);
+		short minZ = posZ[sprite];
+		short sizeX = spriteWidth[sprite];
+		short sizeY = heightTable[sprite];
+		int sizeZ = spriteHeight[sprite] * 64;
+		// Starts one cell left of and one cell below the sprite's minimum corner, so the walk
+		// begins just outside the sprite's own footprint.
+		int startCellX = toCell(minX) - 1;
+		int startCellY = toCell(minY) + 1;
+		int rows = gridMargin;
+		pixelFromCell(startCellX, startCellY);
+		int startScreenX = animTick + cameraX;
+		int screenY = animFrame + halfTileHeight + cameraY;
+		int clipRight = clipX + clipWidth;
+		int clipBottom = clipY + clipHeight;
+		int maxX = minX + sizeX;
+		int maxY = minY + sizeY;
+		int maxZ = minZ + sizeZ;
+		boolean shifted = false;
+		int cellX = startCellX;
+		int cellY = startCellY;
+		int screenX = startScreenX;
+		int index = cellY * rowStride + cellX * layerCount;
+		// One diagonal step moves x up and y down by one, so the flat index changes by depth2 -
+		// rowStride and stays in step with cellX and cellY without recomputing cellIndex.
+		int diagonalStep = layerCount - rowStride;
+		for (int row = 0; row < rows; row++) {
+			int rowCellX = cellX;
+			int rowCellY = cellY;
+			int rowIndex = index;
+			// Each row visits up to three cells along a diagonal (x + 1, y - 1), which share one
+			// screen row spaced dealIndex pixels apart; the walk stops early once it leaves the
+			// map on the low-y or high-x side.
+			for (int step = 0; step < 3 && cellY >= 0 && cellX < mapCols; step++) {
+				if (cellX >= 0 && cellY < mapRows) {
+					for (int z = 0; z < layerCount; z++) {
+						int tile = cellData[index + z] & 255;
+						// Values 253 to 255 never index the tile tables; getTile uses 253 for
+						// outside the map, fillTiles writes 254, and isBlocked treats 255 as open.
+						if (tile < 253) {
+							lastSheet = drawTile(g, tile, tileFrameIndex[tile] & 255, lastSheet, z, minX, minY, minZ, maxX, maxY, maxZ, screenX, screenY, width,
+									height, cellX, cellY, clipX, clipY, clipRight, clipBottom, clipWidth, clipHeight);
+						}
+					}
+				}
+				cellX++;
+				cellY--;
+				screenX += tileWidth;
+				index += diagonalStep;
+			}
+			// Rows alternate between starting one cell further in x (shifted half a tile right by
+			// coinCount) and one cell further in y, so consecutive rows interlock like a diamond
+			// grid, each bonusPoints pixels lower.
+			shifted = !shifted;
+			screenY += halfTileHeight;
+			if (shifted) {
+				cellX = rowCellX + 1;
+				cellY = rowCellY;
+				screenX = startScreenX + halfTileWidth;
+				index = rowIndex + layerCount;
+			} else {
+				cellX = rowCellX;
+				cellY = rowCellY + 1;
+				screenX = startScreenX;
+				index = rowIndex + rowStride;
+			}
+		}
+	}
+
+	private static int drawTile(Graphics g, int tile, int frame, int lastSheet, int z, int minX, int minY, int minZ, int maxX, int maxY, int maxZ,
+			int screenX, int screenY, int width, int height, int cellX, int cellY, int clipX, int clipY, int clipRight, int clipBottom,
+			int clipWidth, int clipHeight) {
+		int sheet = tileSheet[tile] & 255;
+		if (sheet == 255) {
+			return lastSheet;
+		}
+		if ((cardFlags[tile] & 8) > 0) {
+			return lastSheet;
+		}
+
+		int tileX = cellX * 64;
+		int tileY = cellY * 64;
+		int tileZ = z * 64;
+		// A tile is redrawn over the sprite only if the boxes overlap below the tile's top and its
+		// near edges, and the tile also lies wholly in front on at least one axis; tiles behind on
+		// every axis stay under the sprite.
+		if (minZ < tileZ + (cardFlags[tile] & 7) * 64 && minX < tileX + 64 && minY < tileY + 64 && (tileX >= maxX || tileY >= maxY || tileZ >= maxZ)) {
+			int x = screenX + tileOffsetX[tile];
+			int y = screenY + tileOffsetY[tile] - isoScaleY(tileZ);
+			byte flags = cardFlags[tile];
+			int transform = 0;
+			if ((flags & 64) > 0) {
+				transform = 8192;
+				x += 2;
+			}
+			if ((flags & 128) > 0) {
+				transform |= 16384;
+				y++;
+			}
+
+			// The sheet is switched only when it changes; the caller passes the returned value
+			// back in, so a column of tiles from one sheet costs a single setFrame.
+			if (lastSheet != sheet) {
+				lastSheet = sheet;
+				setFrame(sheet, 0);
+			}
+
+			computeBounds(sheet, frame, transform, frameBounds);
+			int left = x + frameBounds[0];
+			int top = y + frameBounds[1];
+			if (left < width && top < height) {
+				int right = left + frameBounds[2];
+				if (right <= 0) {
+					return lastSheet;
+				}
+				int bottom = top + frameBounds[3];
+				if (bottom <= 0) {
+					return lastSheet;
+				}
+				if (clipX < right && left < clipRight && clipY < bottom && top < clipBottom) {
+					// Clipping to the sprite's bounds repaints only the part of the tile that
+					// covers the sprite.
+					g.setClip(clipX, clipY, clipWidth, clipHeight);
+					clipToView();
+					drawSprite(x, y, frame, transform);
+				}
+			}
+		}
+
+		return lastSheet;
+	}
+
+	public static void computeScreenPos(int worldX, int worldY) {
+		int fracX = worldX & 63;
+		int fracY = worldY & 63;
+		int baseX = worldX - fracX;
+		int baseY = worldY - fracY;
+		// Cells are 64 units wide. For world (96, 32) with bonusPoints 16, this gives animTick 32
+		// and animFrame 32.
+		animTick = isoScaleX((fracX << 1) - (fracY << 1) + (baseX << 1) - (baseY << 1));
+		animFrame = isoScaleX(fracX + fracY + baseX + baseY);
+	}
+
+	private static int isoScaleX(int value) {
+		return (value * halfTileHeight) >> 6;
+	}
+
+	public static int isoScaleY(int value) {
+		return (value * layerHeight) >> 6;
+	}
+
+	public static void cellFromScreen(int screenX, int screenY) {
+		int doubledY = screenY << 1;
+		cursorX2 = (screenX + doubledY) / tileWidth;
+		cursorY3 = (screenX - doubledY) / (-tileWidth);
+		// Java division truncates toward zero, so a negative sum is moved one cell lower.
+		if (cursorX2 <= 0 && screenX + doubledY < 0) {
+			cursorX2--;
+		}
+		if (cursorY3 <= 0 && doubledY - screenX < 0) {
+			cursorY3--;
+		}
+	}
+
+	public static void pixelFromCell(int cellX, int cellY) {
+		// Results go in animTick and animFrame, shared with computeScreenPos. For cell (2, 1) with
+		// coinCount 32 and bonusPoints 16, this gives (32, 48).
+		animTick = cellX * halfTileWidth - cellY * halfTileWidth;
+		animFrame = cellX * halfTileHeight + cellY * halfTileHeight;
+	}
+
+	public static void setCellFromSprite(int sprite) {
+		cursorX2 = toCell(posX[sprite]);
+		cursorY3 = toCell(posY[sprite]);
+		cameraZ = toCell(posZ[sprite]);
+	}
+
+	/**
+	 * 64 world units per cell; 130 gives cell 2.
+	 */
+	public static int toCell(int value) {
+		int cell = value >> 6;
+		if (value < 0) cell--;
+		return cell;
+	}
+
+	public static int toPixel(int cell) {
+		return cell << 6;
+	}
+
+	public static void setTileAt(int tile, int cellX, int cellY, int cellZ) {
+		int index = cellIndex(cellX, cellY, cellZ);
+		cellData[index] = (byte) tile;
+		if ((cardFlags[tile] & 16) != 0) {
+			// A solid tile of height h marks the h - 1 cells above it with 254, stopping at the
+			// first real tile and at the top of the column.
+			fillTilesIfEmpty(cellX, cellY, cellZ + 1, (cardFlags[tile] & 7) - 1, 254);
+		}
+	}
+
+	public static void fillTiles(int cellX, int cellY, int cellZ, int count, int value) {
+		int start = cellIndex(cellX, cellY, cellZ);
+		int limit = layerCount - cellZ;
+		if (count <= limit) limit = count;
+		for (int i = start; i < start + limit; i++) {
+			cellData[i] = (byte) value;
+		}
+	}
+
+	private static void fillTilesIfEmpty(int cellX, int cellY, int cellZ, int count, int value) {
+		int start = cellIndex(cellX, cellY, cellZ);
+		int limit = layerCount - cellZ;
+		if (count <= limit) limit = count;
+		for (int i = start; i < start + limit; i++) {
+			if ((cellData[i] & 255) < 253) {
+				break;
+			}
+			cellData[i] = (byte) value;
+		}
+	}
+
+	private static boolean inBounds(int cellX, int cellY, int cellZ) {
+		return cellX >= 0 && cellX < mapCols && cellY >= 0 && cellY < mapRows && cellZ >= 0 && cellZ < layerCount;
+	}
+
+	public static int createSprite(int tile, int cellX, int cellY, int cellZ) {
+		// There is no check for a -1 result, so a free sprite must exist.
+		int sprite = findFreeSprite();
+		cardSuits[sprite] = tileSheet[tile];
+		spriteFrame[sprite] = 0;
+		pieceKinds[sprite] = tileFrameIndex[tile];
+		spriteIds[sprite] = tileOffsetX[tile];
+		dataBuffer[sprite] = tileOffsetY[tile];
+		auxBuffer[sprite] = 0;
+		setSpritePos(sprite, cellX, cellY, cellZ);
+		spriteWidth[sprite] = 1;
+		heightTable[sprite] = 1;
+		activeFlags[sprite] = false;
+		// Tile flag bits 64 and 128 become sprite bits 1 and 2, the same mirror bits that drawTile
+		// and drawSprites test.
+		spriteFlags2[sprite] = (byte) (8 | ((cardFlags[tile] >> 6) & 3));
+		spriteHeight[sprite] = (byte) (cardFlags[tile] & 7);
+		if ((cardFlags[tile] & 16) > 0) {
+			// A solid tile's sprite marks its whole column height with 254, so isBlocked treats
+			// those cells as occupied.
+			fillTiles(cellX, cellY, cellZ, spriteHeight[sprite], 254);
+		}
+		return sprite;
+	}
+
+	public static void setSpritePos(int sprite, int cellX, int cellY, int cellZ) {
+		// Sprites sit at the centre of their cell in x and y and on the cell floor in z.
+		posX[sprite] = (short) (cellX * 64 + 32);
+		posY[sprite] = (short) (cellY * 64 + 32);
+		posZ[sprite] = (short) (cellZ * 64);
+	}
+
+	public static int findFreeSprite() {
+		for (int i = 0; i < 64; i++) {
+			if ((spriteFlags2[i] & 8) == 0) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public static void clearSprite(int sprite) {
+		spriteFlags2[sprite] = 0;
+	}
+
+	public static void moveSprite(int sprite, int dx, int dy, int dz) {
+		posX[sprite] += dx;
+		posY[sprite] += dy;
+		posZ[sprite] += dz;
+	}
+
+	public static int cellIndex(int cellX, int cellY, int cellZ) {
+		// z is the innermost axis. There is no range check, so callers must pass in-map
+		// coordinates.
+		return cellY * rowStride + cellX * layerCount + cellZ;
+	}
+
+	public static void setCellFromIndex(int index) {
+		// Inverts cellIndex only when rowStride equals mapWidth2 * depth2.
+		cameraZ = index % layerCount;
+		int column = index / layerCount;
+		cursorX2 = column % mapCols;
+		cursorY3 = column / mapCols;
+	}
+
+	public static boolean spriteOverlaps(int x, int y, int z, int sizeX, int sizeY, int sizeZ, int sprite) {
+		// The footprint is centred on the position, and the height rises from posZ; touching boxes
+		// do not count as overlapping.
+		if (x < posX[sprite] + (spriteWidth[sprite] >> 1) && x + sizeX > posX[sprite] - (spriteWidth[sprite] >> 1)
+			&& y < posY[sprite] + (heightTable[sprite] >> 1) && y + sizeY > posY[sprite] - (heightTable[sprite] >> 1)
+			&& z + sizeZ > posZ[sprite] && z < posZ[sprite] + spriteHeight[sprite] * 64) {
+			return true;
+		}
+		return false;
+	}
+
+	public static boolean isBlocked(int cellX, int cellY, int cellZ) {
+		if (cellX < 0 || cellY < 0 || cellZ < 0 || cellX >= mapCols || cellY >= mapRows) {
+			return true;
+		}
+
+		// Heights above the map read the top layer, so a column stays blocked upward; anything
+		// outside in x, y or below zero is blocked.
+		if (cellZ >= layerCount) cellZ = layerCount - 1;
+		int tile = cellData[cellIndex(cellX, cellY, cellZ)] & 255;
+		if (tile == 254 || tile == 253) {
+			return true;
+		} else if (tile != 255 && (cardFlags[tile] & 16) > 0) {
+			return true;
+		}
+
+		return false;
+	}
+
+	public static int getTile(int cellX, int cellY, int cellZ) {
+		if (cellX < 0 || cellY < 0 || cellZ < 0 || cellX >= mapCols || cellY >= mapRows || cellZ >= layerCount) {
+			// 253 is the same value isBlocked treats as blocking.
+			return 253;
+		}
+		return cellData[cellIndex(cellX, cellY, cellZ)] & 255;
+	}
+
+	public static void computeSpriteScreenPos(int sprite) {
+		computeScreenPos(posX[sprite], posY[sprite]);
+		spriteScreenX = animTick + spriteIds[sprite];
+		spriteScreenY = animFrame + dataBuffer[sprite] - isoScaleY(posZ[sprite]);
+	}
+
+	/**
+	 * Allocate the animation slot tables and load the animation table.
+	 * @param totalSlots maximum number of simultaneous animation slots
+	 */
+	public static final void allocateSlots(int totalSlots) {
+		dataTable = loadResourceBytes(12);
+		charWidths = new byte[totalSlots];
+		anchorXs = new short[totalSlots];
+		charHeights = new byte[totalSlots];
+		anchorYs = new short[totalSlots];
+		animTable = new byte[totalSlots];
+		frameTable = new byte[totalSlots];
+		fontData2 = new byte[totalSlots];
+		visited = new boolean[totalSlots];
+		for (int i = 0; i < totalSlots; i++) {
+			// Every slot starts free.
+			charWidths[i] = -1;
+		}
+	}
+
+	/**
+	 * Reset all animation slots so every entry is inactive again.
+	 */
+	public static final void resetSlots() {
+		for (int i = 0; i < charWidths.length; i++) {
+			charWidths[i] = -1;
+		}
+	}
+
+	/**
+	 * Reserve a free animation slot for a sprite id.
+	 * @return slot index, or -1 if none are free
+	 */
+	public static final int allocSlot(int charId) {
+		for (int i = 0; i < charWidths.length; i++) {
+			if (charWidths[i] == -1) {
+				charWidths[i] = (byte) charId;
+				anchorXs[i] = -1;
+				animTable[i] = 0;
+				charHeights[i] = 0;
+				frameTable[i] = 0;
+				fontData2[i] = 0;
+				visited[i] = false;
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Mark a slot as free for reuse.
+	 * @param slot animation slot to free
+	 */
+	public static final void freeSlot(int slot) {
+		charWidths[slot] = -1;
+	}
+
+	/**
+	 * Start an animation in a slot.
+	 * @param slot animation slot
+	 * @param sequenceId sequence offset in the loaded animation table
+	 * @param locationCode code used to pick the sequence and the sprite size
+	 * @param delay ticks per frame; 0 keeps the current frame
+	 * @param loop whether the animation starts over after its last frame
+	 */
+	public static final void initSlot(int slot, int sequenceId, int locationCode, int delay, boolean loop) {
+		anchorXs[slot] = (short) sequenceId;
+		animTable[slot] = 0;
+		charHeights[slot] = (byte) locationCode;
+		frameTable[slot] = (byte) delay;
+		fontData2[slot] = (byte) delay;
+		visited[slot] = loop;
+		// The sequence and location code must be stored before resolveSlot, which reads them back.
+		resolveSlot(slot);
+	}
+
+	/**
+	 * Advance one slot animation frame and handle delay and loop rules.
+	 * @param slot animation slot to advance
+	 */
+	public static final void updateSlot(int slot) {
+		if (anchorXs[slot] == -1) {
+			return;
+		}
+		int curFrame = getSlotIndex(slot);
+		byte delay = frameTable[slot];
+		int countdown = fontData2[slot];
+		if (countdown > 0) {
+			countdown--;
+		}
+		// A delay of 0 holds the current frame. Otherwise the countdown starts at the delay, so a
+		// delay of 3 advances the frame on every third call.
+		if (countdown <= 0 && delay > 0) {
+			int nextFrame = (curFrame + 1) % getSlotImage(slot);
+			if (nextFrame == 0 && !visited[slot]) {
+				// A non-looping animation stops on wrapping to frame 0, keeping its last frame;
+				// the slot stays owned until freeSlot.
+				anchorXs[slot] = -1;
+				return;
+			}
+			fontData2[slot] = frameTable[slot];
+			animTable[slot] = (byte) nextFrame;
+			applySlotFrame(slot);
+		} else {
+			fontData2[slot] = (byte) countdown;
+			animTable[slot] = (byte) curFrame;
+			applySlotFrame(slot);
+		}
+	}
+
+	/**
+	 * Return whether a slot is active and has a nonzero frame delay.
+	 * @param slot animation slot to test
+	 * @return true if the slot is running
+	 */
+	public static final boolean isSlotRunning(int slot) {
+		return anchorXs[slot] != -1 && frameTable[slot] != 0;
+	}
+
+	/**
+	 * Get the stored location code for a slot.
+	 * @param slot animation slot
+	 * @return location code
+	 */
+	public static final int getSlotPriority(int slot) {
+		return charHeights[slot];
+	}
+
+	/**
+	 * Change a slot location code and re-resolve its sequence if active.
+	 * @param slot animation slot
+	 * @param locationCode new location code
+	 */
+	public static final void setSlotPriority(int slot, int locationCode) {
+		charHeights[slot] = (byte) locationCode;
+		// Inactive slots keep the new code but are resolved only when initSlot runs again.
+		if (anchorXs[slot] >= 0) {
+			resolveSlot(slot);
+		}
+	}
+
+	/**
+	 * Get the frame delay of a slot.
+	 * @param slot animation slot
+	 * @return frame delay
+	 */
+	public static final int getSlotRepeat(int slot) {
+		return frameTable[slot];
+	}
+
+	/**
+	 * Get the animation table offset of the slot's current sequence.
+	 * @param slot animation slot
+	 * @return sequence offset, or -1 if inactive
+	 */
+	public static final int getSlotSequence(int slot) {
+		if (anchorXs[slot] == -1) {
+			return -1;
+		}
+		return anchorYs[slot] & 0xFFFF;
+	}
+
+	/**
+	 * Get the frame count of the slot's current sequence.
+	 * @param slot animation slot
+	 * @return frame count, or -1 if inactive
+	 */
+	public static final int getSlotImage(int slot) {
+		if (anchorXs[slot] == -1) {
+			return -1;
+		}
+		return dataTable[anchorYs[slot]] & 0xFF;
+	}
+
+	/**
+	 * Get the current animation frame index for a slot.
+	 * @param slot animation slot
+	 * @return current frame index, or -1 if inactive
+	 */
+	public static final int getSlotIndex(int slot) {
+		if (anchorXs[slot] == -1) {
+			return -1;
+		}
+		return animTable[slot] & 0xFF;
+	}
+
+	/**
+	 * Get the animation table offset the slot was started with.
+	 * @return offset, or -1 if inactive
+	 */
+	public static final int getSlotTarget(int slot) {
+		return anchorXs[slot];
+	}
+
+	/**
+	 * Get the sprite id that owns a slot.
+	 * @param slot animation slot
+	 * @return owning sprite id
+	 */
+	public static final int getSlotOwner(int slot) {
+		// Owners are stored as bytes and read back masked, so an owner of 255 would look like the
+		// free marker -1.
+		return charWidths[slot] & 0xFF;
+	}
+
+	/**
+	 * Resolve a slot through the mapping table, choose a sequence, and set sprite size.
+	 * @param slot animation slot to resolve
+	 */
+	public static final void resolveSlot(int slot) {
+		int slotTarget = getSlotTarget(slot);
+		int charId = getSlotOwner(slot);
+		int bitCond = getSlotPriority(slot);
+
+		int width = dataTable[slotTarget++] & 0xFF;
+		int height = dataTable[slotTarget++] & 0xFF;
+		int locationCode = bitCond;
+		boolean loopFlag = false;
+		boolean matched = false;
+		byte bitFlags = dataTable[slotTarget++];
+
+		int idx;
+		// keyMap is read in groups that end in -2, with -1 ending the whole table; the group
+		// starting with the location code is then read as (bit, loop) pairs, and the first bit set
+		// in the sequence's flag byte wins.
+		for (idx = 0; keyMap[idx] != -1 && keyMap[idx] != bitCond; idx++) {
+			while (keyMap[idx] >= 0) idx++;
+		}
+		if (keyMap[idx] >= 0) {
+			for (; keyMap[idx] != -2; idx += 2) {
+				bitCond = keyMap[idx];
+				if (((1 << bitCond) & bitFlags) > 0) {
+					matched = true;
+					loopFlag = keyMap[idx + 1] == 1;
+					break;
+				}
+			}
+		}
+
+		if (matched) {
+			// Sequence data starts with width, height and a flag byte, followed by two-byte
+			// sequence offsets; countSetBits picks which offset belongs to the matched bit.
+			int sequenceOffset = slotTarget + countSetBits(bitFlags, bitCond) * 2;
+			anchorYs[slot] = (short) readU16(dataTable, sequenceOffset);
+			applySlotFrame(slot);
+			setSlotSize(charId, locationCode, width, height);
+			setCellSelected(charId, loopFlag);
+			return;
+		}
+		// No matching bit deactivates the slot but leaves it owned.
+		anchorXs[slot] = -1;
+	}
+
+	/**
+	 * Copy the slot's current frame to its owning sprite.
+	 * @param slot animation slot
+	 */
+	private static void applySlotFrame(int slot) {
+		pieceKinds[getSlotOwner(slot)] = dataTable[getSlotSequence(slot) + 1 + getSlotIndex(slot) % getSlotImage(slot)];
+	}
+
+	/**
+	 * Update every slot that is currently bound to a sprite.
+	 */
+	public static final void updateAllSlots() {
+		for (int i = 0; i < charWidths.length; i++) {
+			if (charWidths[i] != -1) {
+				updateSlot(i);
+			}
+		}
+	}
+
+	/**
+	 * Set a sprite size from an animation location code, swapping width and height for selected values.
+	 * @param charId sprite id to update
+	 * @param locationCode animation location code
+	 * @param width first stored size value
+	 * @param height second stored size value
+	 */
+	private static void setSlotSize(int charId, int locationCode, int width, int height) {
+		// Codes 6 and 2 swap the footprint's x and y sizes.
+		if (locationCode == 6 || locationCode == 2) {
+			int tmp = width;
+			width = height;
+			height = tmp;
+		}
+		spriteWidth[charId] = (short) width;
+		heightTable[charId] = (short) height;
+	}
+
+    /** Conta bits ativos em {@code value} considerando os primeiros {@code bits} bits. */
+    private static int countSetBits(int value, int bits) {
+        // Only the low bits positions count. For example, value 11 (binary 1011) gives 2 with bits
+        // 2 and 3 with bits 4.
+        int count = 0;
+
+        for (int i = 0; i < bits; i++) {
+            if ((value & 1) > 0) {
+                count++;
+            }
+
+            value >>= 1;
+        }
+
+        return count;
+    }
+
+    /** Lê um inteiro sem sinal de 16 bits em formato big-endian. */
+    private static int readU16(byte[] bytes, int offset) {
+        // For example, bytes 0x12 and 0x34 give 0x1234 = 4660. The masks stop bytes above 127 from
+        // sign-extending.
+        return ((bytes[offset] & 0xFF) << 8) | (bytes[offset + 1] & 0xFF);
+    }
+
+    /** Carrega o bytecode do jogo se ainda não estiver em memória. */
+    private static void ensureVmCode() {
+        // Resource 11 is loaded once. clearVmCode drops it so the next call loads it again.
+        if (textData == null) {
+            textData = loadResourceBytes(11);
+        }
+    }
+
+    /** Remove o bytecode carregado da memória. */
+    private static void clearVmCode() {
+        textData = null;
+    }
+
+    /** Lê o cabeçalho do bytecode e inicializa as entradas, as flags e as variáveis do VM. */
+    private static void loadHeader() {
+        // The header has seven 2-byte offsets at bytes 0-13, the entry count at 14, the flag count
+        // at 15 and the tile pair count at 16. pos only tracks this layout and reaches 17 for the
+        // pairs.
+        int pos = 0;
+
+        menuX = readUnsignedShort(0); // 0-1
+        pos += 2;
+        menuBaseX = readUnsignedShort(2); // 2-3
+        pos += 2;
+        itemTableOffset = readUnsignedShort(4); // 4-5
+        pos += 2;
+        linkTableOffset = readUnsignedShort(6); // 6-7
+        pos += 2;
+        labelOffset = readUnsignedShort(8); // 8-9
+        pos += 2;
+        stringTableOffset = readUnsignedShort(10); // 10-11
+        pos += 2;
+        scriptOffset = readUnsignedShort(12); // 12-13
+        pos += 2;
+        pos++;
+        entryCount = readUnsignedByte(14); // 14
+
+        // With entryCount 0, no per-entry arrays are allocated.
+        if (entryCount > 0) {
+            entryIds = new int[entryCount];
+            entryTileIds = new int[entryCount];
+            entryBlocks = new int[entryCount];
+            entryTypes = new byte[entryCount];
+            entryLinks = new int[entryCount];
+            entryTargetB = new int[entryCount];
+            entryCells = new int[entryCount];
+            entryParamA = new int[entryCount];
+            entryParamB = new int[entryCount];
+            byteIds = new int[entryCount];
+            savedEntryIds = new byte[entryCount];
+            savedParamA = new short[entryCount];
+            savedParamB = new short[entryCount];
+            savedByteIds = new byte[entryCount];
+        }
+
+        for (int entry = 0; entry < entryCount; entry++) {
+
+            entryIds[entry] = 0;
+            entryBlocks[entry] = findEntryIndex(entry, 0);
+            entryTypes[entry] = (byte) findEntryType(entry, 0);
+            // The -1 tile default must be set before the pairs below, which overwrite it for the
+            // listed entries.
+            entryTileIds[entry] = -1;
+            entryLinks[entry] = -1;
+            entryTargetB[entry] = -1;
+            entryParamB[entry] = -1;
+            entryParamA[entry] = -1;
+            byteIds[entry] = -1;
+        }
+
+        pos++;
+        int flagCount;
+
+        if ((flagCount = readUnsignedByte(15)) > 0) { // 15
+            // Flags are packed eight per byte, rounded up. For example, 10 flags take 2 bytes.
+            byteBits = new byte[(flagCount >> 3) + (((flagCount & 7) > 0) ? 1 : 0)];
+            savedFlags = new byte[byteBits.length];
+        }
+
+        pos++;
+        int tileCount = readUnsignedByte(16); // 16
+
+        // Pares {entrada, tile} a partir do byte 17.
+        for (int i = 0; i < tileCount; i++) {
+            entryTileIds[readUnsignedByte(pos)] = readUnsignedByte(pos + 1);
+            pos += 2;
+        }
+
+        programCounter = -1;
+        comboSequence = new int[16];
+        pathLengths = new int[16];
+        varValues = new int[16];
+        matchKeys = new int[16];
+        listItems = new int[16];
+        stackPointer = 0;
+
+        int scriptPos;
+
+        // A zero first script byte means there is no initial script: initialEntry is -1 and no
+        // state or flag is preset.
+        if (readUnsignedByte(scriptPos = scriptOffset) != 0) {
+            initialEntry = readUnsignedByte(scriptPos + 1);
+
+            scriptPos += 2;
+
+            // Records run until 255. Type 0 is {0, entry, state} and sets the entry's state,
+            // recomputing its block and type. Any other type byte is {type, flag} and sets that
+            // flag.
+            while (readUnsignedByte(scriptPos) != 255) { // FF, fim.
+                if (readUnsignedByte(scriptPos) == 0) {
+                    int entry = readUnsignedByte(scriptPos + 1);
+                    entryIds[entry] = readUnsignedByte(scriptPos + 2);
+                    entryBlocks[entry] = findEntryIndex(entry, entryIds[entry]);
+                    entryTypes[entry] = (byte) findEntryType(entry, entryIds[entry]);
+                    scriptPos += 3;
+                    continue;
+                }
+                setFlag(readUnsignedByte(scriptPos + 1), true);
+                scriptPos += 2;
+            }
+        } else {
+            initialEntry = -1;
+        }
+
+        // Var 4 starts at 1, and copyTables runs after every initial value is in place.
+        setVar(4, 1);
+        copyTables();
+    }
+
+    /** Restaura do save o estado das entradas e das flags. */
+    private static void readState(int offset) {
+        int pos = offset;
+
+        // Each entry takes 6 bytes: state, byteIds, paramB with the high byte first, then paramA
+        // with the high byte first. The flag bytes follow. For example, 10 entries with 2 flag
+        // bytes use 62 bytes.
+        for (int entry = 0; entry < entryCount; entry++) {
+
+            entryIds[entry] = saveData[pos++] & 0xFF;
+            // byteIds is read as a signed byte, so -1 survives a save and load. The state byte is
+            // masked to 0-255.
+            byteIds[entry] = saveData[pos++];
+            entryParamB[entry] = combineShort(saveData[pos], saveData[pos + 1]);
+            pos += 2;
+            entryParamA[entry] = combineShort(saveData[pos], saveData[pos + 1]);
+            pos += 2;
+            entryBlocks[entry] = findEntryIndex(entry, entryIds[entry]);
+            entryTypes[entry] = (byte) findEntryType(entry, entryIds[entry]);
+        }
+
+        for (int i = 0; i < byteBits.length; i++) {
+
+            byteBits[i] = saveData[pos++];
+        }
+
+        copyTables();
+    }
+
+    /** Serializa no save a cópia do estado das entradas e das flags. */
+    private static void writeState(int offset) {
+        // This writes the saved* arrays and savedFlags, not the live ones, in the layout readState
+        // expects.
+        for (int entry = 0; entry < entryCount; entry++) {
+            saveData[offset++] = savedEntryIds[entry];
+            saveData[offset++] = savedByteIds[entry];
+            saveData[offset++] = (byte) (savedParamB[entry] >> 8);
+            saveData[offset++] = (byte) (savedParamB[entry] & 0xFF);
+            saveData[offset++] = (byte) (savedParamA[entry] >> 8);
+            saveData[offset++] = (byte) (savedParamA[entry] & 0xFF);
+        }
+
+        for (int i = 0; i < byteBits.length; i++) {
+
+            saveData[offset++] = savedFlags[i];
+        }
+    }
+
+    /** Associa as entradas às células do mapa e sorteia quais entradas aleatórias (tipo 3) permanecem. */
+    private static void resolveEntries() {
+        int tile;
+        int remaining;
+        int kept;
+        int limit;
+
+        for (int i = 0; i < entryCount; i++) {
+
+            entryLinks[i] = -1;
+            entryTargetB[i] = -1;
+
+            // Only type-3 entries lose their cell here. Other entries keep entryCells until their
+            // tile is found again.
+            if (entryTypes[i] == 3) {
+
+                entryCells[i] = -1;
+            }
+        }
+
+        int totalCounter = 0;
+
+        for (int i = 0; i < cellData.length; i++) {
+
+            tile = cellData[i] & 0xFF;
+
+            for (int j = 0; j < entryCount; j++) {
+
+                if (tile == entryTileIds[j]) {
+                    if (entryTypes[j] == 3) {
+
+                        // A type-3 entry whose tile appears in several cells keeps only one. Each
+                        // later match either replaces the kept cell, which is then rewritten, or
+                        // is rewritten itself, depending on randomBelow(0, 1).
+                        if (entryCells[j] < 0) {
+
+                            entryCells[j] = i;
+                            // totalCounter counts type-3 entries that received a cell, not
+                            // matching cells.
+                            totalCounter++;
+                        } else if (randomRange(0, 1) == 0) {
+
+                            setCellFromIndex(entryCells[j]);
+                            fillTiles(cursorX2, cursorY3, cameraZ, getTileType(tile), 255);
+                            entryCells[j] = i;
+                        } else {
+
+                            setCellFromIndex(i);
+                            fillTiles(cursorX2, cursorY3, cameraZ, getTileType(tile), 255);
+                        }
+
+                    } else if (entryBlocks[j] == mapId) {
+
+                        // For entries of the current block, the cell is recorded and an entity is
+                        // linked only when hasSortKey accepts the tile.
+                        entryCells[j] = i;
+
+                        if (isTileRaised(tile)) {
+
+                            entryLinks[j] = spawnEntity(tile, i);
+                        }
+                    } else {
+
+                        // Entries of another block still record the cell, which is then rewritten
+                        // through fillTiles.
+                        entryCells[j] = i;
+                        setCellFromIndex(i);
+                        fillTiles(cursorX2, cursorY3, cameraZ, getTileType(entryTileIds[j]), 255);
+                    }
+                }
+            }
+        }
+
+        // At most 8 type-3 entries are kept, and kept is drawn from limit >> 1 up to limit. For
+        // example, 5 placed entries give limit 5 and a draw of randomBelow(2, 5).
+        limit = Math.min(8, totalCounter);
+
+        kept = randomRange(limit >> 1, limit);
+
+        // With one placed entry, limit >> 1 is 0, so a draw of 0 is raised to 1 so that at least
+        // one survives.
+        if (kept == 0 && totalCounter > 0) {
+
+            kept = 1;
+        }
+
+        remaining = totalCounter - kept;
+
+        while (remaining > 0) {
+
+            // pick counts down over type-3 entries that still have a cell. A removed entry gets
+            // cell -1 and is skipped from then on.
+            int pick = randomRange(0, totalCounter - 1);
+
+            for (int i = 0; i < entryCount; i++) {
+
+                if (entryTypes[i] == 3 && entryCells[i] >= 0 && --pick <= 0) {
+
+                    // Decrementing totalCounter keeps the next draw within the entries still
+                    // holding a cell.
+                    totalCounter--;
+                    remaining--;
+                    setCellFromIndex(entryCells[i]);
+                    fillTiles(cursorX2, cursorY3, cameraZ, getTileType(entryTileIds[i]), 255);
+
+                    entryBlocks[i] = -1;
+                    entryCells[i] = -1;
+                    break;
+                }
+            }
+        }
+
+        deletedCount = 0;
+
+        // Survivors move into the current block and get an entity and their tile. deletedCount
+        // ends as the number of survivors.
+        for (int i = 0; i < entryCount; i++) {
+
+            if (entryTypes[i] == 3) {
+
+                if (entryCells[i] >= 0) {
+
+                    entryBlocks[i] = mapId;
+                    entryLinks[i] = spawnEntity(entryTileIds[i], entryCells[i]);
+                    setCellLocked(entryLinks[i], false);
+                    setCellFromIndex(entryCells[i]);
+                    fillTiles(cursorX2, cursorY3, cameraZ, 1, entryTileIds[i]);
+
+                    deletedCount++;
+                }
+            }
+        }
+
+        // Var 1 holds the current block id for scripts.
+        setVar(1, mapId);
+
+        hoverCmd = -1;
+    }
+
+    /** Ativa a entrada informada executando o script do seu estado atual. */
+    private static void activateEntry(int entryId) {
+        jumpTo(entryId, entryIds[entryId], 0, 0);
+    }
+
+    /** Executa o script do intervalo indicado procurando um evento específico. */
+    private static void jumpTo(int room, int area, int sub, int event) {
+        int aux1;
+
+        // The lookup goes entry table by room and area, then sub, then event. Any miss returns
+        // without touching programCounter or the stack.
+        if ((aux1 = findEntry(room, area)) < 0) { // Entrada não prevista.
+
+            return;
+        }
+        if ((aux1 = findSubEntry(aux1, sub)) < 0) {
+
+            return;
+        }
+        if ((aux1 = findLinkEntry(aux1, event)) < 0) {
+
+            return;
+        }
+
+        curRoom = room;
+        curArea = area;
+        curSub = sub;
+        programCounter = aux1;
+        // Resetting the stack discards return addresses left by an earlier script.
+        stackPointer = 0;
+
+        runVm();
+    }
+
+    /** Interpreta opcodes do script até encerrar, aguardar input ou trocar de fluxo. */
+    private static void runVm() {
+        if (programCounter < 0) {
+            return;
+        }
+
+        while (true) {
+            switch (readByte(programCounter++)) {
+            case -10:
+                parseOpArgs("bW");
+                openIconSlide(comboSequence[0], comboSequence[1]);
+                return;
+
+            case -9:
+                // Retorno de sub-rotina; com a pilha vazia o script termina.
+                if (isStackEmpty()) {
+                    // When the stack is empty, programCounter -1 ends the script and makes
+                    // isRunning false.
+                    hoverCmd = -1;
+                    programCounter = -1;
+                    copyTables();
+                    return;
+                }
+                programCounter = popValue();
+                break;
+
+            case -3:
+                parseOpArgs("W");
+                programCounter = textOffset(comboSequence[0]);
+                break;
+
+            case -2:
+                // Desvio condicional: pula o endereço se a condição for verdadeira.
+                if (evalCondition()) {
+                    programCounter += 2;
+                    break;
+                }
+                programCounter = textOffset(readUnsignedShort(programCounter));
+                break;
+
+            case -1:
+                parseOpArgs("W");
+                // The pushed return address is the byte after the call's operand, so opcode -9
+                // resumes right after the call.
+                pushValue(programCounter);
+                programCounter = textOffset(comboSequence[0]);
+                break;
+
+            case 0: {
+                parseOpArgs("BB");
+                int entry = comboSequence[0];
+                // Membership in the current block is read before the state changes, so the two
+                // checks below can tell leaving the block from entering it.
+                int wasInBlock = (entryBlocks[entry] == mapId) ? 1 : 0;
+                entryIds[entry] = comboSequence[1];
+                entryBlocks[entry] = findEntryIndex(entry, comboSequence[1]);
+                entryTypes[entry] = (byte) findEntryType(entry, comboSequence[1]);
+                // On leaving the current block, a linked entity is released; otherwise the placed
+                // tile is rewritten through fillTiles.
+                if (wasInBlock != 0 && entryBlocks[entry] != mapId) {
+                    if (entryLinks[entry] >= 0) {
+                        clearEntryTargets(entry);
+                    } else if (entryTileIds[entry] >= 0) {
+                        setCellFromIndex(entryCells[entry]);
+                        fillTiles(cursorX2, cursorY3, cameraZ, getTileType(entryTileIds[entry]), 255);
+                        requestRedraw();
+                    }
+                    updateEntities(false);
+                    break;
+                }
+                // On entering the current block, the tile is placed, and an entity is spawned only
+                // when hasSortKey accepts the tile.
+                if (wasInBlock == 0 && entryBlocks[entry] == mapId) {
+                    setCellFromIndex(entryCells[entry]);
+                    setTileAt(entryTileIds[entry], cursorX2, cursorY3, cameraZ);
+                    if (isTileRaised(entryTileIds[entry])) {
+                        entryLinks[entry] = spawnEntity(entryTileIds[entry], entryCells[entry]);
+                    }
+                    requestRedraw();
+                    updateEntities(false);
+                }
+                break;
+            }
+
+            case 1:
+                parseOpArgs("B");
+                setFlag(comboSequence[0], true);
+                break;
+
+            case 2:
+                parseOpArgs("B");
+                setFlag(comboSequence[0], false);
+                break;
+
+            case 3:
+                // Opcodes 3 and 4 end the script with programCounter -1. The picked item later
+                // resumes through enterMatch or enterMatchWith, which use the prev* values saved
+                // while collecting.
+                collectMatches();
+                startScrollDown();
+                hoverCmd = -1;
+                programCounter = -1;
+                return;
+
+            case 4:
+                parseOpArgs("B.B");
+                collectMatchesByKeys();
+                startScrollUp();
+                hoverCmd = -1;
+                programCounter = -1;
+                return;
+
+            case 5:
+                parseOpArgs("Bw");
+                setVar(comboSequence[0], comboSequence[1]);
+                break;
+
+            case 7:
+                // Opcodes that return without clearing programCounter leave isRunning true, and
+                // execution continues only when runVm is called again.
+                startSwingCw();
+                return;
+
+            case 8:
+                startSwingCcw();
+                return;
+
+            case 9:
+                initSlot(activeKind, pidlIndex, 3, 0, false);
+                break;
+
+            case 10:
+                parseOpArgs("BWb");
+                entryParamA[comboSequence[0]] = comboSequence[1];
+                byteIds[comboSequence[0]] = comboSequence[2];
+                break;
+
+            case 11:
+                parseOpArgs("BW");
+                entryParamB[comboSequence[0]] = comboSequence[1];
+                break;
+
+            case 12:
+                parseOpArgs("BW");
+                pushDir = comboSequence[0];
+                bonusCount = comboSequence[1];
+                return;
+
+            case 13:
+                parseOpArgs("B");
+                drawSlotAlt(comboSequence[0]);
+                break;
+
+            case 14:
+                startFreshGame();
+                return;
+
+            case 15: {
+                // With "W.W", argCount is 1 plus the count byte, and the random pick includes the
+                // first word. For example, a count of 2 picks among three words.
+                parseOpArgs("W.W");
+                int choice = randomRange(0, argCount - 1);
+                openIconSlide(0, comboSequence[choice]);
+                return;
+            }
+
+            case 16:
+                parseOpArgs("BB.B");
+                startGame();
+                return;
+
+            case 17:
+                parseOpArgs("B");
+                if (comboSequence[0] == 1) {
+                    setFlag(1, true);
+                    break;
+                }
+                if (comboSequence[0] == 2) {
+                    setFlag(2, true);
+                }
+                break;
+
+            case 18:
+                parseOpArgs("B");
+                startLayout(comboSequence[0]);
+                return;
+
+            case 19:
+                parseOpArgs("BBB");
+                hitY = -1;
+                hitRotation = -1;
+                currentRoom = comboSequence[0];
+                updateScene();
+                posX[activeEntry] = (short) (toPixel(comboSequence[1]) + 32);
+                posY[activeEntry] = (short) (toPixel(comboSequence[2]) + 32);
+                computeSpriteScreenPos(activeEntry);
+                scanNeighbors();
+                inputLocked = false;
+                break;
+
+            case 20:
+                setCellLocked(activeEntry, false);
+                break;
+
+            case 21:
+                setCellLocked(activeEntry, true);
+                break;
+
+            case 22:
+                startDealAnim();
+                return;
+
+            // An unknown opcode is skipped as a single byte with no operands.
+            default:
+                break;
+            }
+        }
+    }
+
+    /** Informa se o VM está executando um script. */
+    private static boolean isRunning() {
+        if (programCounter >= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /** Avalia uma condição booleana do roteiro para decidir o próximo desvio de execução. */
+    private static boolean evalCondition() {
+        boolean left;
+        boolean right;
+
+        switch (readByte(programCounter++)) {
+
+        // Conditions are prefix trees. -8 is OR and -7 is AND of the two conditions that follow,
+        // and -6 negates the next one.
+        case -8:
+            // Both operands are always evaluated, with no short-circuit, because each call moves
+            // programCounter past its operand. Skipping one would make the next read start in the
+            // middle of an expression.
+            left = evalCondition();
+            right = evalCondition();
+
+            if (!left && !right) {
+                return false;
+            }
+
+            return true;
+
+        case -7:
+            left = evalCondition();
+            right = evalCondition();
+
+            if (left && right) {
+                return true;
+            }
+
+            return false;
+
+        case -6:
+            left = evalCondition();
+
+            if (!left) {
+                return true;
+            }
+
+            return false;
+
+        case -5:
+            parseOpArgs("B");
+            return isFlagSet(comboSequence[0]);
+
+        case -4:
+            parseOpArgs("BB");
+
+            if (entryIds[comboSequence[0]] == comboSequence[1]) {
+                return true;
+            }
+
+            return false;
+
+        case 6:
+            parseOpArgs("Bw");
+
+            if (getVar(comboSequence[0]) == comboSequence[1]) {
+                return true;
+            }
+
+            return false;
+
+        // An unknown condition byte reads no operands and yields false.
+        default:
+            System.out.println("vmEvalExpr fatal error");
+        }
+
+        return false;
+    }
+
+    /** Lê uma variável numérica usada pelo interpretador VM. */
+    private static int getVar(int index) {
+        return varValues[index];
+    }
+
+    /** Define uma variável numérica usada pelo interpretador VM. */
+    private static void setVar(int index, int value) {
+        varValues[index] = value;
+    }
+
+    /** Lê um bit lógico do estado do jogo. */
+    private static boolean isFlagSet(int index) {
+        // Flag n lives in byte n >> 3 at bit n & 7. For example, flag 13 is bit 5 of byte 1, mask
+        // 32. Bit 7 also tests correctly because the byte is widened to int before masking.
+        if ((byteBits[index >> 3] & 1 << (index & 7)) > 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /** Altera um bit lógico do estado do jogo. */
+    private static void setFlag(int index, boolean value) {
+        int aux1 = index >> 3;
+        int aux2 = 1 << (index & 7);
+
+        if (value == true) {
+            byteBits[aux1] |= aux2;
+        } else {
+            byteBits[aux1] &= ~aux2;
+        }
+    }
+
+    /** Procura o começo de uma entrada lógica do interpretador VM na tabela de entradas. */
+    private static int findEntry(int room, int area) {
+        // The table at menuX holds 6-byte records {entry, state, block, type, 2-byte offset} and
+        // ends with 255. findEntryIndex and findEntryType scan the same records.
+        int pos = menuX;
+
+        while (readUnsignedByte(pos) != 255) /* FF, fim. */
+        {
+            if (readUnsignedByte(pos) == room && readUnsignedByte(pos + 1) == area) {
+                return offsetX(readUnsignedShort(pos + 4));
+            }
+
+            pos += 6;
+        }
+
+        return -1;
+    }
+
+    /** Procura uma sub-entrada lógica do interpretador VM. */
+    private static int findSubEntry(int aux1, int key) {
+        // Sub-entry and link tables use 5-byte records: a key, a 2-byte value and a 2-byte offset,
+        // ending with 255.
+        while (readUnsignedByte(aux1) != 255) {
+
+            if (readUnsignedByte(aux1) == key) {
+                return offsetY(readUnsignedShort(aux1 + 3));
+            }
+
+            aux1 += 5;
+        }
+
+        return -1;
+    }
+
+    /** Procura o início do script ligado ao evento informado. */
+    private static int findLinkEntry(int aux1, int key) {
+        while (readUnsignedByte(aux1) != 255) {
+
+            if (readUnsignedByte(aux1) == key) {
+                return textOffset(readUnsignedShort(aux1 + 3));
+            }
+
+            aux1 += 5;
+        }
+
+        return -1;
+    }
+
+    /** Procura o valor associado a um rótulo de quatro caracteres. */
+    private static int findLabelOffset(String aux1) {
+        int pos = labelOffset;
+        char c0 = aux1.charAt(0);
+        char c1 = aux1.charAt(1);
+        char c2 = aux1.charAt(2);
+        char c3 = aux1.charAt(3);
+
+        // Label records are 6 bytes: four characters and a signed 2-byte value. The scan returns
+        // -1 at a record starting with a space. The label needs at least four characters.
+        while (readUnsignedByte(pos) != c0 || readUnsignedByte(pos + 1) != c1 || readUnsignedByte(pos + 2) != c2 || readUnsignedByte(pos + 3) != c3) {
+            if (readUnsignedByte(pos) == 32) {
+                return -1;
+            }
+
+            pos += 6;
+        }
+
+        return readShort(pos + 4);
+    }
+
+    /** Empilha um valor no topo da pilha lógica do VM. */
+    private static void pushValue(int aux1) {
+        // The stack holds 16 return addresses. After the overflow message, the store below indexes
+        // past the array and throws ArrayIndexOutOfBoundsException.
+        if (stackPointer == pathLengths.length) {
+            System.out.println("* vm stack overflow");
+        }
+
+        pathLengths[stackPointer++] = aux1;
+    }
+
+    /** Remove e retorna o valor do topo da pilha lógica do VM. */
+    private static int popValue() {
+        // After the underflow message, the read below uses index -1 and throws
+        // ArrayIndexOutOfBoundsException.
+        if (stackPointer == 0) {
+            System.out.println("* vm stack underflow");
+        }
+
+        return pathLengths[--stackPointer];
+    }
+
+    /** Informa se a pilha lógica do VM está vazia. */
+    private static boolean isStackEmpty() {
+        if (stackPointer == 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Decodifica a lista de argumentos do opcode atual a partir do bytecode.
+     * Um '.' indica que um byte de contagem repete o último tipo de argumento.
+     */
+    private static void parseOpArgs(String aux) {
+        int repeat = 0;
+        int index;
+
+        for (index = 0; index < aux.length(); index++) {
+            char kind;
+
+            if ((kind = aux.charAt(index)) == '.') {
+                repeat = readUnsignedByte(programCounter++);
+                break;
+            }
+
+            readOpArg(kind, index);
+        }
+
+        // Only the last character of the spec is repeated, so anything between '.' and the end is
+        // ignored. For example, "B.B" with a count of 3 fills indices 0 to 3 and sets argCount to
+        // 4.
+        if (repeat > 0) {
+            char kind = aux.charAt(aux.length() - 1);
+
+            while (repeat-- > 0) {
+                readOpArg(kind, index++);
+            }
+        }
+
+        // comboSequence has 16 slots, so an opcode can carry at most 16 arguments.
+        argCount = index;
+    }
+
+    /** Lê um argumento fixo do script VM. */
+    private static void readOpArg(char kind, int index) {
+        // Uppercase kinds use the unsigned readers and lowercase kinds the signed ones. W and w
+        // consume two bytes, B and b one.
+        switch (kind) {
+        case 'B':
+            comboSequence[index] = readUnsignedByte(programCounter++);
+            break;
+
+        case 'W':
+            comboSequence[index] = readUnsignedShort(programCounter);
+            programCounter += 2;
+            break;
+
+        case 'b':
+            comboSequence[index] = readByte(programCounter++);
+            break;
+
+        case 'w':
+            comboSequence[index] = readShort(programCounter);
+            programCounter += 2;
+            break;
+
+        default:
+            System.out.println(new StringBuffer().append("error fatal vmArg(").append(kind).append(")").toString());
+            break;
+        }
+    }
+
+    /** Coleta as opções da entrada atual cujas flags estão ativas. */
+    private static void collectMatches() {
+        prevRoom = curRoom;
+        prevArea = curArea;
+        listSize = 0;
+        int offset;
+
+        if ((offset = findEntry(curRoom, curArea)) < 0) { // Entrada não prevista.
+
+            return;
+        }
+
+        while (readUnsignedByte(offset) != 255) {
+            // Key 0 is never listed. A record also needs its flag set and a non-negative signed
+            // value at +1. At most 16 records may qualify, since matchKeys and listItems hold 16.
+            if (readUnsignedByte(offset) != 0 && isFlagSet(readUnsignedByte(offset)) && readShort((offset + 1)) >= 0) {
+                matchKeys[listSize] = readUnsignedByte(offset);
+                listItems[listSize] = readUnsignedShort((offset + 1));
+                listSize++;
+            }
+
+            offset += 5;
+        }
+    }
+
+    /** Coleta as opções da sub-entrada atual indicadas pelos argumentos do opcode. */
+    private static void collectMatchesByKeys() {
+        prevRoom = curRoom;
+        prevArea = curArea;
+        prevSub = curSub;
+        listSize = 0;
+        int offset;
+
+        if ((offset = findEntry(curRoom, curArea)) < 0) { // Entrada não prevista.
+            return;
+        }
+
+        if ((offset = findSubEntry(offset, curSub)) < 0) {
+            return;
+        }
+
+        // Items follow the argument order. Only the first record with a key counts, and a missing
+        // key or a value of -1 is skipped.
+        for (int i = 0; i < argCount; i++) {
+            int aux = comboSequence[i];
+            int pos = offset;
+
+            while (readUnsignedByte(pos) != 255 && readUnsignedByte(pos) != aux) {
+                pos += 5;
+            }
+
+            if (readUnsignedByte(pos) == 255) {
+                continue;
+            }
+
+            if (readShort(pos + 1) == -1) {
+                continue;
+            }
+
+            matchKeys[listSize] = readUnsignedByte(pos);
+            listItems[listSize] = readUnsignedShort(pos + 1);
+            listSize++;
+        }
+    }
+
+    /** Seleciona uma opção previamente coletada em uma lista VM. */
+    private static void enterMatch(int index) {
+        // The chosen key becomes the sub and the event is 0, matching collectMatches.
+        // enterMatchWith keeps the stored sub and uses the key as the event, matching
+        // collectMatchesByKeys.
+        jumpTo(prevRoom, prevArea, matchKeys[index], 0);
+    }
+
+    /** Seleciona uma opção previamente coletada usando a sub-entrada guardada. */
+    private static void enterMatchWith(int index) {
+        jumpTo(prevRoom, prevArea, prevSub, matchKeys[index]);
+    }
+
+    /** Retorna o bloco associado ao estado da entrada, ou -1. */
+    private static int findEntryIndex(int entry, int value) {
+        int pos = menuX;
+
+        while (readUnsignedByte(pos) != 255) { // FF, fim.
+            if (readUnsignedByte(pos) == entry && readUnsignedByte(pos + 1) == value) {
+
+                // A state of 255 maps to no block even when it is listed.
+                if (readUnsignedByte(pos + 1) == 255) {
+                    return -1;
+                }
+
+                return readUnsignedByte(pos + 2);
+            }
+
+            pos += 6;
+        }
+
+        return -1;
+    }
+
+    /** Retorna o tipo associado ao estado da entrada, ou 0. */
+    private static int findEntryType(int entry, int value) {
+        int pos = menuX;
+
+        while (readUnsignedByte(pos) != 255) { // FF, fim.
+            if (readUnsignedByte(pos) == entry && readUnsignedByte(pos + 1) == value) {
+                return readUnsignedByte(pos + 3);
+            }
+
+            pos += 6;
+        }
+
+        return 0;
+    }
+
+    /** Remove vínculos de entidade associados à entrada lógica do VM. */
+    private static void clearEntryTargets(int entry) {
+        // Both links are reset to -1, so a repeated call releases nothing twice.
+        if (entryTargetB[entry] >= 0) {
+            freeSlot(entryTargetB[entry]);
+            entryTargetB[entry] = -1;
+        }
+
+        if (entryLinks[entry] >= 0) {
+            clearSprite(entryLinks[entry]);
+            entryLinks[entry] = -1;
+        }
+    }
+
+   private static int findCell(int cellX0, int cellY0, int cellZ0) {
+      int tile = getTile(cellX0, cellY0, cellZ0);
+
+      // Unlinked entries are matched by tile value first; linked entries are only checked by
+      // position when no tile match exists. Returns -1 when neither matches.
+      for(int index = 0; index < entryCount; ++index) {
+         if(entryLinks[index] < 0 && entryTileIds[index] == tile) {
+            return index;
+         }
+      }
+
+      // setCellFromSprite writes cursorX2, cursorY3 and cameraZ. They are saved here and restored
+      // after every probe, so callers see them unchanged whether or not a match is found.
+      int savedX = cursorX2;
+      int savedY = cursorY3;
+      int savedZ = cameraZ;
+
+      for(int index = 0; index < entryCount; ++index) {
+         if(entryLinks[index] >= 0) {
+            setCellFromSprite(entryLinks[index]);
+            if(cursorX2 == cellX0 && cursorY3 == cellY0 && cameraZ == cellZ0) {
+               cursorX2 = savedX;
+               cursorY3 = savedY;
+               cameraZ = savedZ;
+               return index;
+            }
+
+            cursorX2 = savedX;
+            cursorY3 = savedY;
+            cameraZ = savedZ;
+         }
+      }
+
+      return -1;
+   }
+
+   private static void resetText(int offset) {
+      // The three -1 values and the empty stack are set before runScript, which starts reading at
+      // animOffset plus offset.
+      curRoom = -1;
+      curArea = -1;
+      curSub = -1;
+      programCounter = textOffset(offset);
+      stackPointer = 0;
+      runVm();
+   }
+
+   // Entries are 6 bytes (two 3-byte triples); the table ends with 255.
+   private static int findColor(int first, int second, int keyA, int keyB) {
+      for(int pos = stringTableOffset; readUnsignedByte(pos) != 255; pos += 6) {
+         // Either triple can be the key. When one matches first, second and keyA or keyB, the
+         // other triple is returned packed high byte first, so bytes 1, 2, 3 give 66051. A table
+         // byte of 255 at an entry start ends the search.
+         if(readUnsignedByte(pos + 1) == first && readUnsignedByte(pos + 2) == second && (readUnsignedByte(pos) == keyA || readUnsignedByte(pos) == keyB)) {
+            return (readUnsignedByte(pos + 3) << 16) + (readUnsignedByte(pos + 4) << 8) + readUnsignedByte(pos + 5);
+         }
+
+         if(readUnsignedByte(pos + 4) == first && readUnsignedByte(pos + 5) == second && (readUnsignedByte(pos + 3) == keyA || readUnsignedByte(pos + 3) == keyB)) {
+            return (readUnsignedByte(pos) << 16) + (readUnsignedByte(pos + 1) << 8) + readUnsignedByte(pos + 2);
+         }
+      }
+
+      return -1;
+   }
+
+   private static void copyTables() {
+      // Each cast narrows the value, so 200 stored as a byte reads back as -56. Every target array
+      // must be at least as long as its source.
+      for(int index = 0; index < entryIds.length; ++index) {
+         savedEntryIds[index] = (byte)entryIds[index];
+      }
+
+      for(int index = 0; index < entryParamA.length; ++index) {
+         savedParamA[index] = (short)entryParamA[index];
+      }
+
+      for(int index = 0; index < entryParamB.length; ++index) {
+         savedParamB[index] = (short)entryParamB[index];
+      }
+
+      for(int index = 0; index < byteIds.length; ++index) {
+         savedByteIds[index] = (byte)byteIds[index];
+      }
+
+      for(int index = 0; index < byteBits.length; ++index) {
+         savedFlags[index] = byteBits[index];
+      }
+
+   }
+
+   private static int offsetX(int offset) {
+      return menuBaseX + offset;
+   }
+
+   private static int offsetY(int offset) {
+      return itemTableOffset + offset;
+   }
+
+   private static int textOffset(int offset) {
+      return linkTableOffset + offset;
+   }
+
+   private static int readByte(int pos) {
+      return textData[pos];
+   }
+
+   private static int readUnsignedByte(int pos) {
+      return textData[pos] & 255;
+   }
+
+   private static int readShort(int pos) {
+      return combineShort(textData[pos], textData[pos + 1]);
+   }
+
+   private static int readUnsignedShort(int pos) {
+      return (textData[pos] & 255) << 8 | textData[pos + 1] & 255;
+   }
+
+   // Joins two bytes big-endian and sign-extends the 16-bit result.
+   private static int combineShort(int high, int low) {
+      int value;
+      // Masking low keeps a negative byte from filling the high bits. Bytes -1 and -2 give -2
+      // here, while readUnsignedShort gives 65534 for the same pair.
+      if(((value = high << 8 | low & 255) & 0x8000) != 0) {
+         value |= -65536;
+      }
+
+      return value;
+   }
+
+   public static final void resetFrame() {
+      fadeStep2 = 0;
+   }
+
+   private static void updateCursor(boolean resume) {
+      if(isSoundEnabled()) {
+         if(resume) {
+            if(pendingSound >= 0) {
+               playTrack(pendingSound, true);
+               return;
+            }
+         } else {
+            if(currentTrack() >= 0 && isLooping()) {
+               pendingSound = currentTrack();
+            } else {
+               pendingSound = -1;
+            }
+
+            stopMusic();
+         }
+
+      }
+   }
+
+   private static void handleInput() {
+      // The volume cycle is used only when hasFeature(3) held at start-up; otherwise sound is
+      // simply toggled.
+      if(hasVolumeLevels) {
+         handleSoundToggle();
+      } else {
+         handleToggle();
+      }
+
+   }
+
+   private static void handleToggle() {
+      if(isSoundEnabled()) {
+         setSoundEnabled(false);
+         stopMusic();
+      } else {
+         setSoundEnabled(true);
+         // Turning sound on re-issues the a call with 0 in states 5 and 6, or with 1 in state 2
+         // while canStart is false.
+         if(fadeStep2 == 5 || fadeStep2 == 6) {
+            playTrack(0, true);
+         } else if(fadeStep2 == 2 && !canStart) {
+            playTrack(1, true);
+         }
+
+      }
+   }
+
+   // Cycles the volume 33 -> 66 -> 100 -> off.
+   private static void handleSoundToggle() {
+      if(isSoundEnabled()) {
+         // Volume lives in byteTable3[3], with 0 meaning off. A stored value other than 33, 66 or
+         // 100 leaves everything unchanged while sound is on.
+         if(saveData[3] == 33) {
+            saveData[3] = 66;
+            setVolume(saveData[3]);
+         } else if(saveData[3] == 66) {
+            saveData[3] = 100;
+            setVolume(saveData[3]);
+         } else if(saveData[3] == 100) {
+            setSoundEnabled(false);
+            saveData[3] = 0;
+            stopMusic();
+         }
+      } else {
+         setSoundEnabled(true);
+         saveData[3] = 33;
+         setVolume(saveData[3]);
+         if(fadeStep2 == 5 || fadeStep2 == 6) {
+            playTrack(0, true);
+         } else if(fadeStep2 == 2 && !canStart) {
+            playTrack(1, true);
+         }
+
+      }
+   }
+
+   public static void switchState(int mode) {
+      if(mode == 0) {
+         if(fadeStep2 == 2) {
+            startGame2();
+         }
+
+         updateCursor(false);
+         // Pausing keeps the running state in fadeTimer and parks in state 1, where updateState2
+         // does nothing. fadeTimer equal to 1 marks that no state is kept, so a repeated resume is
+         // ignored.
+         fadeTimer = fadeStep2;
+         fadeStep2 = 1;
+      } else {
+         if(fadeTimer == 1) {
+            return;
+         }
+
+         fadeStep2 = fadeTimer;
+         fadeTimer = 1;
+         updateCursor(true);
+         if(fadeStep2 == 2) {
+            updateOverlay();
+         }
+      }
+
+   }
+
+   public static final void updateState2() {
+      if(fadeStep2 != 1) {
+         switch(fadeStep2) {
+         case 0:
+            initGame();
+            break;
+         case 2:
+            tickGame();
+            break;
+         case 3:
+            updateIntro();
+            break;
+         case 4:
+            updateMenu();
+            break;
+         case 5:
+            updateDialog();
+            break;
+         case 6:
+            updateTextPage();
+            break;
+         case 7:
+            updateBattle();
+            break;
+         case 8:
+            launchLoader();
+            break;
+         case 9:
+            updateLoading();
+         }
+
+      }
+   }
+
+   public static final void paintState(Graphics graphics) {
+      // canvasGraphics is non-null only while this method runs. The draw helpers below may only be
+      // called from here.
+      canvasGraphics = graphics;
+      switch(fadeStep2) {
+      case 2:
+         paintScreen();
+         break;
+      case 3:
+         drawIntro();
+         break;
+      case 4:
+         paintMenu();
+         break;
+      case 5:
+         drawDialog();
+         break;
+      case 6:
+         drawTextPage();
+         break;
+      case 7:
+         drawBattle();
+         break;
+      case 8:
+         drawLoading();
+         break;
+      case 9:
+         drawLoading();
+      }
+
+      canvasGraphics = null;
+   }
+
+   private static void initGame() {
+      screenWidth = screenWidth2;
+      screenHeight = screenHeight2;
+      halfScreenWidth = screenWidth >> 1;
+      arcOffsetY = screenHeight >> 1;
+      // A first byte of -1 marks settings never written; defaults are volume 66 and -1 in slot 1
+      // for no stored state.
+      if(saveData[0] == -1) {
+         saveData[0] = 1;
+         saveData[1] = -1;
+         saveData[2] = 1;
+         saveData[3] = 66;
+         saveData[4] = 0;
+      }
+
+      if(saveData[1] != -1) {
+         setLanguage(saveData[1]);
+      }
+
+      extras = new SmsShareController(app);
+      initSprites();
+      allocateSlots(64);
+      setViewSize(screenWidth, screenHeight);
+      setCursorCol(7);
+      setDepth(3 * layerHeight);
+      hasVolumeLevels = hasVolumeControl(3);
+      startIntro();
+   }
+
+   private static void startIntro() {
+      blinkTimer = 0;
+      backgroundImage = loadResourceImage(introFrames[0]);
+      animCounter = 32;
+      fadeStep2 = 3;
+   }
+
+   private static void updateIntro() {
+      // Each intro image stays for 32 updates, or until any key is pressed.
+      if(!anyJustPressed() && --animCounter > 0) {
+         return;
+      }
+
+      ++blinkTimer;
+      if(blinkTimer == introFrames.length) {
+         backgroundImage = null;
+         initMenu();
+      } else {
+         // The old image is dropped before the next load, so both need not be referenced at once.
+         backgroundImage = null;
+         backgroundImage = loadResourceImage(introFrames[blinkTimer]);
+         animCounter = 32;
+      }
+
+   }
+
+   private static void drawIntro() {
+      canvasGraphics.setColor(introColors[blinkTimer]);
+      canvasGraphics.fillRect(0, 0, screenWidth, screenHeight);
+      // Anchor 3 is HCENTER | VCENTER; 17 below is HCENTER | TOP and 20 is TOP | LEFT.
+      canvasGraphics.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
+   }
+
+   private static void initMenu() {
+      arrowImage = loadResourceImage(27);
+      bannerX = 28;
+      loadSprite(2);
+      loadFrameImage(1, 2);
+      setSpriteContext(2, 0);
+      arrowSize = 8;
+      loadSprite(3);
+      backgroundImage = loadResourceImage(21);
+      headerImage = loadResourceImage(22);
+      int gap;
+      // Free height is split into three equal gaps, clamped to 0 when the images overflow. A
+      // 320-high screen with images of 60 and 200 puts the button at 20 and the background at 100.
+      if((gap = (screenHeight - (headerImage.getHeight() + backgroundImage.getHeight())) / 3) < 0) {
+         gap = 0;
+      }
+
+      headerY = gap;
+      dialogY = 16;
+      hoverIndex = gap * 2 + headerImage.getHeight();
+      dialogX = screenWidth >> 1;
+      animStep = 0;
+      fadeStep2 = 4;
+   }
+
+   private static void updateMenu() {
+      switch(animStep) {
+      case 0:
+         if(!anyJustPressed() && --dialogY > 0) {
+            return;
+         }
+
+         ++animStep;
+         break;
+      case 1:
+         // The level list appears only with more than one menu item and no stored state; otherwise
+         // the HUD panel is opened.
+         if(!isSingleEntry() && saveData[1] == -1) {
+            setupLevelList();
+         } else {
+            loadTextData("b");
+            setupHud();
+         }
+         break;
+      case 2:
+         int choice;
+         if((choice = updateTextBox()) == 0) {
+            setSoundEnabled(true);
+            // Choosing sound on restores volume 66 if it was stored as off. Any choice other than
+            // 0 or 1 keeps waiting.
+            if(saveData[3] == 0) {
+               saveData[3] = 66;
+            }
+
+            if(hasVolumeLevels) {
+               setVolume(saveData[3]);
+            }
+
+            playTrack(0, true);
+            ++animStep;
+         } else if(choice == 1) {
+            setSoundEnabled(false);
+            saveData[3] = 0;
+            ++animStep;
+         }
+         break;
+      case 3:
+         if(dialogX <= 0) {
+            enterMainMenu();
+         } else if(anyJustPressed()) {
+            dialogX = 0;
+         } else if(dialogX >> 2 == 0) {
+            --dialogX;
+         } else {
+            dialogX -= dialogX >> 2;
+         }
+         break;
+      case 4:
+         updateSelection();
+      }
+
+   }
+
+   /**
+    * True for a null array as well as for zero or one item.
+    */
+   private static boolean isSingleEntry() {
+      if(menuItems != null && menuItems.length > 1) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   private static void setupHud() {
+      setTextRange(25, 26);
+      setButtonLabels(20, 21);
+      int height = headerImage.getHeight();
+      openTextBox(1, height + 20, screenHeight - height - 40, 1);
+      animStep = 2;
+   }
+
+   private static void setupLevelList() {
+      resetEntries();
+      resetLayout();
+      // Item names are encoded once and cached; later calls reuse the cache. Each item's command
+      // is 32 plus its index.
+      if(!entriesLoaded) {
+         cachedObjects = new Object[languageNames.length];
+
+         for(int index = 0; index < languageNames.length; ++index) {
+            cachedObjects[index] = encodeText(languageNames[index]);
+         }
+
+         entriesLoaded = true;
+      }
+
+      for(int index = 0; index < cachedObjects.length; ++index) {
+         addLayoutItem(addEntry((byte[])cachedObjects[index]), 32 + index);
+      }
+
+      if(fadeStep2 == 4) {
+         layoutEntries(screenWidth >> 1, headerImage.getHeight(), screenHeight - headerImage.getHeight(), 0);
+         animStep = 4;
+      } else {
+         layoutCurrentMenu(0);
+      }
+
+   }
+
+   private static void paintMenu() {
+      if(animStep == 2) {
+         drawTextBox();
+      } else {
+         drawBattle();
+      }
+
+      if(animStep == 4) {
+         drawMenu();
+      }
+
+   }
+
+   private static void startBattle() {
+      battleStep = 0;
+
+      for(int index = 0; index < entryTotal; ++index) {
+         // Sends every entry to 1.5 screen widths, fully off the right edge.
+         entryTargetX[index] = screenWidth + (screenWidth >> 1);
+      }
+
+      fadeStep2 = 7;
+   }
+
+   private static void updateBattle() {
+      stepAllEntries();
+      boolean allArrived = true;
+
+      for(int index = 0; index < entryTotal; ++index) {
+         allArrived &= entryPosX[index] == entryTargetX[index];
+      }
+
+      // The centred background moves left faster by one pixel each update. State 0 is queued only
+      // after it has left the screen and every entry has arrived.
+      if(dialogX + (backgroundImage.getWidth() >> 1) >= 0) {
+         ++battleStep;
+         dialogX -= battleStep;
+      } else if(allArrived) {
+         startLoading(0);
+      }
+
+   }
+
+   private static void drawBattle() {
+      canvasGraphics.setColor(65793);
+      canvasGraphics.fillRect(0, 0, screenWidth, screenHeight);
+      canvasGraphics.drawImage(backgroundImage, dialogX, hoverIndex, 17);
+      canvasGraphics.drawImage(headerImage, screenWidth >> 1, headerY, 17);
+   }
+
+   private static void resetEntries() {
+      entryTotal = 0;
+   }
+
+   private static int addScriptEntry(int scriptId) {
+      return addEntry(getScript(scriptId));
+   }
+
+   private static void clearEntry(int entry) {
+      entryPosY[entry] = -38;
+   }
+
+   private static int addEntry(byte[] entry) {
+      // There is no capacity check, so entryTotal must stay below the length of the entry arrays.
+      entryData[entryTotal] = entry;
+      entryPosX[entryTotal] = 0;
+      entryPosY[entryTotal] = 0;
+      setSpriteContext(2, 0);
+      // Widths are measured in both sprite contexts, since selected and plain text use different
+      // ones. The bar takes the wider so its size stays put when the selection changes.
+      entryWidthA[entryTotal] = executeScript(entry);
+      setSpriteContext(3, 0);
+      entryWidthB[entryTotal] = executeScript(entry);
+      entryCurrentW[entryTotal] = maxEntryWidth(entryTotal);
+      entryTargetW[entryTotal] = entryCurrentW[entryTotal];
+      entryTargetX[entryTotal] = 0;
+      entryFlag[entryTotal] = 0;
+      ++entryTotal;
+      return entryTotal - 1;
+   }
+
+   private static int maxEntryWidth(int entry) {
+      return Math.max(entryWidthA[entry], entryWidthB[entry]);
+   }
+
+   // Moves position and width halfway towards their targets.
+   private static void stepEntry(int entry) {
+      int delta;
+      // Converges in steps like 0, 50, 75, 87, 93, 96, 98, 99, 100. It snaps to the target once
+      // the gap is 1, since 1 >> 1 is 0.
+      if((delta = entryTargetX[entry] - entryPosX[entry]) >> 1 != 0) {
+         entryPosX[entry] += delta >> 1;
+      } else {
+         entryPosX[entry] = entryTargetX[entry];
+      }
+
+      if((delta = entryTargetW[entry] - entryCurrentW[entry]) >> 1 != 0) {
+         entryCurrentW[entry] += delta >> 1;
+      } else {
+         entryCurrentW[entry] = entryTargetW[entry];
+      }
+
+   }
+
+   private static void stepAllEntries() {
+      for(int index = 0; index < entryTotal; ++index) {
+         stepEntry(index);
+      }
+
+   }
+
+   private static void drawAllEntries() {
+      for(int index = 0; index < entryTotal; ++index) {
+         drawEntry(index);
+      }
+
+   }
+
+   private static void drawEntry(int entry) {
+      // Entries whose centre is left of -19 are not drawn.
+      if(entryPosX[entry] < -19) {
+         return;
+      }
+
+      drawBar(entryPosX[entry], entryPosY[entry], entryCurrentW[entry], entryFlag[entry] != 0);
+      int textWidth;
+      if(entryFlag[entry] != 0) {
+         setSpriteContext(2, 0);
+         textWidth = entryWidthA[entry];
+      } else {
+         setSpriteContext(3, 0);
+         textWidth = entryWidthB[entry];
+      }
+
+      drawScript((byte[])entryData[entry], entryPosX[entry] - (textWidth >> 1), entryPosY[entry] - arrowSize);
+   }
+
+   // Draws a bar from the left cap, 16-pixel middle tiles and the right cap.
+   private static void drawBar(int centreX, int y, int width, boolean highlighted) {
+      // arrowImage holds a plain bar in rows 0 to 18 and a highlighted one in rows 19 to 37. The
+      // caps are 3 pixels wide, taken from source x 0 and 19, and the middle from x 3.
+      int frameOffset = highlighted?-19:0;
+      int x = centreX - (width >> 1) - 3;
+      y -= 9;
+      canvasGraphics.setClip(x, y, 3, 19);
+      canvasGraphics.drawImage(arrowImage, x, y + frameOffset, 20);
+      x += 3;
+
+      // The middle is tiled in 16-pixel pieces, the last clipped to the remainder, so width 40
+      // draws 16, 16 and 8.
+      for(int offset = 0; offset < width; offset += 16) {
+         canvasGraphics.setClip(x + offset, y, Math.min(16, width - offset), 19);
+         canvasGraphics.drawImage(arrowImage, x + offset - 3, y + frameOffset, 20);
+      }
+
+      int rightX = x + width;
+      canvasGraphics.setClip(rightX, y, 3, 19);
+      canvasGraphics.drawImage(arrowImage, rightX - 19, y + frameOffset, 20);
+      // The full-screen clip is restored so later drawing is not cut to the last tile.
+      canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
+   }
+
+   private static void drawCursorA(int x, int y) {
+      x -= 5;
+      y -= 3;
+      canvasGraphics.setClip(x, y, 11, 7);
+      // Both cursors are 11 by 7 cells at source row 38, at x 0 and 11.
+      canvasGraphics.drawImage(arrowImage, x, y - 38, 20);
+      canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
+   }
+
+   private static void drawCursorB(int x, int y) {
+      x -= 5;
+      y -= 3;
+      canvasGraphics.setClip(x, y, 11, 7);
+      canvasGraphics.drawImage(arrowImage, x - 11, y - 38, 20);
+      canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
+   }
+
+   private static void resetLayout() {
+      menuItemCount = 0;
+   }
+
+   private static void addLayoutItem(int entry, int command) {
+      menuItemLabels[menuItemCount] = entry;
+      menuItemActions[menuItemCount] = command;
+      ++menuItemCount;
+   }
+
+   private static int getEntryCount() {
+      return menuItemCount;
+   }
+
+   private static void layoutEntries(int targetX, int top, int height, int selected) {
+      commandPos = targetX;
+      // Keeps room for at least three rows, even when the given height is smaller.
+      int areaHeight = Math.max(height, bannerX * 3);
+      // The shift binds after the subtraction, so half of the unused height goes above the rows.
+      // With height 200, bannerX 28 and 5 entries, 140 is used and the first row starts 30 below
+      // top.
+      soundTick = top + (areaHeight - Math.min(getEntryCount(), areaHeight / bannerX) * bannerX >> 1);
+      // This is the height left below the first row; computeWindow uses it to decide how many rows
+      // fit.
+      infoX = areaHeight - (soundTick - top);
+      selectedMenuItem = selected;
+      upArrowY = -1;
+      downArrowY = -1;
+      scrolling = false;
+      defaultValue = 0;
+
+      // All rows share the widest entry plus 16 pixels; the selected row gets another 16.
+      for(int index = 0; index < menuItemCount; ++index) {
+         int entry;
+         defaultValue = Math.max(maxEntryWidth(entry = menuItemLabels[index]), defaultValue);
+      }
+
+      defaultValue += 16;
+
+      for(int index = 0; index < menuItemCount; ++index) {
+         int entry;
+         // Every entry is first moved above the screen, so rows outside the window stay hidden.
+         clearEntry(entry = menuItemLabels[index]);
+         entryCurrentW[entry] = defaultValue;
+         entryTargetW[entry] = defaultValue;
+      }
+
+      computeWindow();
+      int rowY = soundTick + (bannerX >> 1);
+      if(firstVisible > 0) {
+         rowY += bannerX;
+      }
+
+      for(int row = firstVisible; row <= lastVisible; ++row) {
+         int entry = menuItemLabels[row];
+         // Rows start further right the lower they are, so they arrive one after another.
+         entryPosX[entry] = screenWidth + row * halfScreenWidth;
+         entryPosY[entry] = rowY;
+         entryTargetX[entry] = commandPos;
+         rowY += bannerX;
+         if(row == selectedMenuItem) {
+            entryTargetW[entry] = defaultValue + 16;
+            entryFlag[entry] = 1;
+         } else {
+            entryTargetW[entry] = defaultValue;
+            entryFlag[entry] = 0;
+         }
+      }
+
+   }
+
+   private static void relayout() {
+      scrolling = true;
+
+      for(int index = 0; index < menuItemCount; ++index) {
+         int entry;
+         clearEntry(entry = menuItemLabels[index]);
+         entryTargetW[entry] = defaultValue;
+      }
+
+      computeWindow();
+      int rowY = soundTick + (bannerX >> 1);
+      if(firstVisible > 0) {
+         // When rows are hidden above, hoverX marks the up arrow and the rows move down 32 pixels.
+         // downArrowY is -1 when no rows are hidden below.
+         upArrowY = rowY;
+         rowY += 32;
+      } else {
+         upArrowY = -1;
+      }
+
+      for(int row = firstVisible; row <= lastVisible; ++row) {
+         int entry = menuItemLabels[row];
+         // Rows are placed at their target at once instead of sliding in.
+         entryPosX[entry] = entryTargetX[entry] = commandPos;
+         entryPosY[entry] = rowY;
+         rowY += bannerX;
+         if(row == selectedMenuItem) {
+            entryFlag[entry] = 1;
+            entryTargetW[entry] = defaultValue + 16;
+         } else {
+            entryFlag[entry] = 0;
+            entryTargetW[entry] = defaultValue;
+         }
+      }
+
+      if(lastVisible < getEntryCount() - 1) {
+         downArrowY = rowY;
+      } else {
+         downArrowY = -1;
+      }
+
+   }
+
+   // Picks the visible rows around the selection, leaving room for scroll arrows.
+   private static void computeWindow() {
+      int count;
+      int visible = Math.min(count = getEntryCount(), infoX / bannerX);
+      firstVisible = 0;
+      if(visible < count) {
+         firstVisible = selectedMenuItem - (visible >> 1);
+         if(firstVisible < 0) {
+            firstVisible = 0;
+         }
+
+         if(firstVisible + visible > count) {
+            firstVisible = count - visible;
+         }
+      }
+
+      lastVisible = firstVisible + visible - 1;
+      if(lastVisible >= count) {
+         --firstVisible;
+         --lastVisible;
+      }
+
+      if(firstVisible > 0) {
+         ++firstVisible;
+      }
+
+      if(lastVisible < count - 1) {
+         --lastVisible;
+      }
+
+   }
+
+   private static void updateSelection() {
+      boolean allArrived = true;
+
+      for(int index = 0; index < menuItemCount; ++index) {
+         int entry;
+         stepEntry(entry = menuItemLabels[index]);
+         allArrived = allArrived && entryPosX[entry] == entryTargetX[entry];
+      }
+
+      // The scrolling flag makes the first relayout happen only once the opening slide ends.
+      if(allArrived && !scrolling) {
+         scrolling = true;
+         relayout();
+      }
+
+      if(isJustPressed(1)) {
+         if(selectedMenuItem == 0) {
+            // The selection wraps past either end of the list.
+            selectedMenuItem = getEntryCount() - 1;
+         } else {
+            --selectedMenuItem;
+         }
+
+         relayout();
+      } else if(isJustPressed(2)) {
+         if(selectedMenuItem == getEntryCount() - 1) {
+            selectedMenuItem = 0;
+         } else {
+            ++selectedMenuItem;
+         }
+
+         relayout();
+      } else if(isJustPressed(393232)) {
+         // Confirming during the slide snaps rows into place before the command runs.
+         if(!allArrived) {
+            relayout();
+         }
+
+         handleMenuAction(selectedMenuItem);
+      }
+
+   }
+
+    private static void drawMenu() {
+        if (upArrowY >= 0) {
+            drawCursorA(commandPos, upArrowY);
+        }
+        drawAllEntries();
+        if (downArrowY >= 0) {
+            drawCursorB(commandPos, downArrowY);
+        }
+    }
+
+    private static void pushMenuSelection() {
+        // There is no bounds check, so menuStack must be as deep as the deepest menu nesting.
+        menuStack[menuStackSize++] = selectedMenuItem;
+    }
+
+    /**
+     * On an empty stack this returns 0, which selects the first item.
+     */
+    private static int popMenuSelection() {
+        int selection = 0;
+        if (menuStackSize != 0) {
+            selection = menuStack[--menuStackSize];
+        }
+        return selection;
+    }
+
+    private static void setTextRange(int start, int end) {
+        textStart = start;
+        textEnd = end;
+    }
+
+    private static void setButtonLabels(int left, int right) {
+        leftButtonLabel = left;
+        rightButtonLabel = right;
+    }
+
+    private static void openTextBox(int type, int top, int maxHeight, int format) {
+        textBoxType = type;
+        setSpriteContext(2, 0);
+        textLineCount = measureLine(screenWidth - 16, textStart, textEnd, 0);
+        // Lines are 16 px tall, and the box never grows past maxHeight. When it is clipped, the
+        // remaining lines are reached by scrolling.
+        textBoxHeight = Math.min(maxHeight, textLineCount * 16);
+        // The box is centered between top and screenHeight minus the 20 px bottom border. With
+        // screenHeight 320, top 60 and height 96, that is 60 + ((320 - 60 - 20 - 96) >> 1) = 132.
+        textBoxY = top + (screenHeight - top - 20 - textBoxHeight >> 1);
+        textScroll = 0;
+        visibleLineCount = textBoxHeight / 16;
+        selectedButton = 0;
+        textBoxFormat = format;
+        // Dirty bits: 1 is the top edge (border or up arrow), 2 is the text body, 4 is the bottom
+        // edge (border or down arrow), and 8 is the button row. 7 repaints everything except the
+        // buttons.
+        textBoxDirty = 7;
+        if (type == 1) {
+            textBoxDirty |= 8;
+        }
+        int bottom;
+        // keep the buttons below the text on screen
+        if (type == 1 && (bottom = textBoxY + textBoxHeight + 20 + 19 + 2) > screenHeight) {
+            textBoxY -= bottom - screenHeight;
+        }
+    }
+
+    private static void selectButton(int button) {
+        selectedButton = button;
+        textBoxDirty |= 8;
+    }
+
+    // Returns the chosen button, or -1 while no choice has been made.
+    private static int updateTextBox() {
+        if (isPressed(1) && textScroll > 0) {
+            textScroll--;
+            // Reaching the first line swaps the up arrow back to the top border.
+            if (textScroll == 0) {
+                textBoxDirty |= 1;
+            } else if (textScroll + visibleLineCount < textLineCount) {
+                textBoxDirty |= 4;
+            }
+            textBoxDirty |= 2;
+        } else if (isPressed(2) && textScroll + visibleLineCount < textLineCount) {
+            textScroll++;
+            // Leaving the first line replaces the top border with the up arrow.
+            if (textScroll == 1) {
+                textBoxDirty |= 1;
+            } else if (textScroll + visibleLineCount >= textLineCount) {
+                textBoxDirty |= 4;
+            }
+            textBoxDirty |= 2;
+        } else if (textBoxType == 1 && selectedButton == 1 && isJustPressed(4)) {
+            selectButton(0);
+        } else if (textBoxType == 1 && selectedButton == 0 && isJustPressed(8)) {
+            selectButton(1);
+        } else {
+            // Either of these two keys picks a button directly and returns at once, so the
+            // highlighted button does not matter.
+            if (textBoxType == 1 && isJustPressed(131072)) {
+                selectedButton = 0;
+                return selectedButton;
+            }
+            if (textBoxType == 1 && isJustPressed(262144)) {
+                selectedButton = 1;
+                return selectedButton;
+            }
+            // 393232 equals 131072 | 262144 | 16. For boxes without buttons, the two keys tested
+            // above also close the box here.
+            if (isJustPressed(393232)) {
+                if (textBoxType == 1) {
+                    return selectedButton;
+                }
+                return 0;
+            }
+        }
+        return -1;
+    }
+
+    private static void drawTextBox() {
+        if ((textBoxDirty & 1) > 0) {
+            if (textScroll > 0) {
+                drawCursorA(halfScreenWidth, textBoxY - 10);
+            } else {
+                drawTopBorder(textBoxY - 20);
+            }
+        }
+        if ((textBoxDirty & 4) > 0) {
+            drawBottomBorder(textBoxY + textBoxHeight);
+            if (textScroll + visibleLineCount < textLineCount) {
+                drawCursorB(halfScreenWidth, textBoxY + textBoxHeight + 10);
+            }
+        }
+        if ((textBoxDirty & 2) > 0) {
+            canvasGraphics.setColor(2442057);
+            canvasGraphics.fillRect(0, textBoxY, screenWidth, textBoxHeight);
+            setSpriteContext(2, 0);
+            countLines(8, textBoxY, screenWidth - 16, textBoxHeight, textStart, textEnd, textScroll, textBoxFormat);
+        }
+        if ((textBoxDirty & 8) > 0) {
+            canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
+            // This is the vertical center of the button row: 20 px below the bottom border, plus 9
+            // px and a 2 px gap. drawButton moves up 8 px from it to place the text.
+            int buttonY = textBoxY + textBoxHeight + 20 + 9 + 2;
+            setSpriteContext(2, 0);
+            // Both buttons use the wider label's width, so the two frames are the same size.
+            int max = Math.max(lineWidthAt(leftButtonLabel), lineWidthAt(rightButtonLabel));
+            drawButton(leftButtonLabel, buttonY, max, true, selectedButton == 0);
+            drawButton(rightButtonLabel, buttonY, max, false, selectedButton == 1);
+        }
+        // All parts are repainted only when flagged, and the flags are cleared after each draw.
+        // Callers must set bits again for anything that has to be repainted.
+        textBoxDirty = 0;
+    }
+
+    private static void drawButton(int label, int y, int width, boolean left, boolean selected) {
+        // The left button is centered at one quarter of the screen width and the right one at
+        // three quarters.
+        int centerX = left ? screenWidth >> 2 : screenWidth - (screenWidth >> 2);
+        if (selected) {
+            drawBar(centerX, y, width + 38, true);
+            setSpriteContext(2, 0);
+        } else {
+            drawBar(centerX, y, width + 38, false);
+            setSpriteContext(3, 0);
+        }
+        y -= 8;
+        drawScriptIndex(centerX - (width >> 1), y, label);
+    }
+
+    private static void drawTopBorder(int y) {
+        for (int x = 0; x < screenWidth; x += 3) {
+            canvasGraphics.setClip(x, y, 3, 20);
+            // Each 3 px wide strip shows columns 22..24 of borderImage, tiled across the screen.
+            // Anchor 20 is TOP | LEFT. The clip is restored afterwards because later drawing
+            // assumes the full screen.
+            canvasGraphics.drawImage(arrowImage, x - 22, y, 20);
+        }
+        canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void drawBottomBorder(int y) {
+        for (int x = 0; x < screenWidth; x += 3) {
+            canvasGraphics.setClip(x, y, 3, 20);
+            // The bottom border tiles columns 25..27 of the same image.
+            canvasGraphics.drawImage(arrowImage, x - 25, y, 20);
+        }
+        canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void startLoadingAnimation(int top) {
+        loadingFrame = 0;
+        loadingTop = top;
+        loadingPaintCount = 0;
+    }
+
+    private static void advanceLoadingAnimation() {
+        loadingFrame++;
+        if (loadingFrame > 24) {
+            loadingFrame = 0;
+        }
+    }
+
+    private static void drawLoadingAnimation() {
+        // The band is centered the same way as a text box: (screenHeight - loadingTop - 20 - 32)
+        // >> 1 leaves room for the 20 px bottom border below the 32 px band. Since >> binds looser
+        // than -, the whole difference is halved.
+        int top = loadingTop + (screenHeight - loadingTop - 20 - 32 >> 1);
+        // Borders and title are painted only on the first call after startLoadingAnimation. Later
+        // calls repaint only the 32 px band.
+        if (loadingPaintCount == 0) {
+            drawTopBorder(top - 20);
+            setSpriteContext(2, 0);
+            drawScriptIndex(screenWidth - lineWidthAt(16) >> 1, top - 10 - arrowSize, 16);
+            drawBottomBorder(top + 32);
+            loadingPaintCount++;
+        }
+        int quarter = screenWidth >> 2;
+        canvasGraphics.setColor(2442057);
+        canvasGraphics.fillRect(0, top, screenWidth, 32);
+        canvasGraphics.setClip(quarter, top, halfScreenWidth, 32);
+        // loadingFrame runs 0..24, so each step shifts the wave 1 px left before it wraps.
+        int x = quarter * 3 - loadingFrame;
+        int startX;
+        // draw the wave repeatedly from right to left, brighter towards the center
+        do {
+            startX = x;
+            int y = top + 16;
+            for (int i = 0; i < waveSegments.length; i += 2) {
+                int slope = waveSegments[i];
+                int length = waveSegments[i + 1];
+                // abs is quarter at the screen center and 0 at the clip edges. With screenWidth
+                // 240 (quarter 60, halfScreenWidth 120), x = 120 gives abs 60 and color
+                // (255,255,255), and x = 60 gives abs 0 and color (37,67,73). That edge color is
+                // 2442057 (0x254349), the fill color, so the wave fades into the background.
+                int abs = Math.abs(quarter - Math.abs(x - halfScreenWidth));
+                int red = 37 + abs * 218 / quarter;
+                int green = 67 + abs * 188 / quarter;
+                int blue = 73 + abs * 182 / quarter;
+                // Segments that run past the clip make abs negative, which can push a channel out
+                // of range, so every channel is clamped to 0..255.
+                int clampedRed = Math.max(0, Math.min(red, 255));
+                int clampedGreen = Math.max(0, Math.min(green, 255));
+                int clampedBlue = Math.max(0, Math.min(blue, 255));
+                canvasGraphics.setColor(clampedRed, clampedGreen, clampedBlue);
+                canvasGraphics.drawLine(x, y, x + length, y + slope * length);
+                x += length;
+                y += slope * length;
+            }
+        } while ((x = startX - 24) + 24 > quarter);
+        canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void enterMainMenu() {
+        showMainMenu();
+    }
+
+    private static void showMainMenu() {
+        buildMainMenu(0);
+        fadeStep2 = 5;
+    }
+
+    private static void updateDialog() {
+        switch (dialogState) {
+            case 0:
+                updateSelection();
+                return;
+            case 1:
+                {
+                    int choice;
+                    if ((choice = updateTextBox()) == 0) {
+                        stopMusic();
+                        // Confirming quit stops the sound and clears running, which ends the run
+                        // loop.
+                        running = false;
+                        return;
+                    }
+                    if (choice == 1) {
+                        dialogState = 0;
+                        return;
+                    }
+                    break;
+                }
+            case 2:
+                {
+                    int choice;
+                    if ((choice = updateTextBox()) == 0) {
+                        // saveData[4] is cleared before the game starts when a new game is
+                        // confirmed.
+                        saveData[4] = 0;
+                        startBattle();
+                        return;
+                    }
+                    if (choice == 1) {
+                        dialogState = 0;
+                        return;
+                    }
+                    break;
+                }
+            // This is a one-frame state that lets drawDialog paint the background under the
+            // new-game confirmation.
+            case 3:
+                dialogState = 2;
+                return;
+            case 5:
+                {
+                    int choice;
+                    if ((choice = updateTextBox()) == 0) {
+                        stopMusic();
+                        extras.openLink();
+                        return;
+                    }
+                    if (choice == 1) {
+                        dialogState = 0;
+                    }
+                    break;
+                }
+            case 6:
+                {
+                    int choice;
+                    if ((choice = updateTextBox()) == 0) {
+                        dialogState = 0;
+                        extras.shareIfEnabled();
+                        return;
+                    }
+                    if (choice == 1) {
+                        dialogState = 0;
+                        return;
+                    }
+                    break;
+                }
+            // This is a one-frame state that lets drawDialog paint the background under the quit
+            // confirmation.
+            case 7:
+                dialogState = 1;
+                return;
+            // State 8 keeps calling continueProcessing until it finishes, then shows the result
+            // box in state 9.
+            case 8:
+                if (isSwinging()) {
+                    advanceSwing();
+                    return;
+                }
+                dialogState = 9;
+                return;
+            case 9:
+                {
+                    int choice;
+                    // Any button on the final box returns to the main menu.
+                    if ((choice = updateTextBox()) >= 0) {
+                        showMainMenu();
+                        dialogState = 0;
+                        return;
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    private static void drawDialog() {
+        switch (dialogState) {
+            case 0:
+                drawBattle();
+                drawMenu();
+                return;
+            case 1:
+            case 2:
+            case 9:
+                drawTextBox();
+                return;
+            // States 3 and 7 last one frame: the background is drawn once and execution falls
+            // through to draw the box. updateDialog then moves on to states 2 and 1, which draw
+            // only the box.
+            case 3:
+            case 7:
+                drawBattle();
+            case 5:
+                drawTextBox();
+                break;
+            case 6:
+                drawTextBox();
+                return;
+            case 8:
+                // Anchor 17 is TOP | HCENTER. The header is redrawn every frame while processing,
+                // so the full box is flagged dirty to be repainted on top of it.
+                canvasGraphics.drawImage(headerImage, screenWidth >> 1, headerY, 17);
+                textBoxDirty = 7;
+                drawTextBox();
+                fillSwingArc();
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void openQuitConfirm() {
+        setTextRange(26, 27);
+        setButtonLabels(20, 21);
+        int height = headerImage.getHeight();
+        openTextBox(1, height + 20, screenHeight - height - 40, 1);
+        dialogState = 7;
+    }
+
+    private static void openNewGameConfirm() {
+        setTextRange(27, 28);
+        setButtonLabels(20, 21);
+        int height = headerImage.getHeight();
+        openTextBox(1, height + 20, screenHeight - height - 40, 1);
+        dialogState = 3;
+    }
+
+    private static void buildMainMenu(int selection) {
+        resetEntries();
+        resetLayout();
+        addLayoutItem(addScriptEntry(0), 0);
+        addLayoutItem(addScriptEntry(3), 3);
+        addLayoutItem(addScriptEntry(6), 6);
+        // The non-short-circuit | calls both checks. The extras entry appears if either option
+        // exists.
+        if (extras.isFirstFlagSet() | extras.isSecondFlagSet()) {
+            addLayoutItem(addScriptEntry(19), 14);
+        }
+        addLayoutItem(addScriptEntry(14), 7);
+        layoutCurrentMenu(selection);
+    }
+
+    private static void buildPlayMenu(int selection) {
+        resetEntries();
+        resetLayout();
+        addLayoutItem(addScriptEntry(1), 1);
+        addLayoutItem(addScriptEntry(2), 2);
+        addLayoutItem(addScriptEntry(13), 8);
+        layoutCurrentMenu(selection);
+    }
+
+    private static void buildHelpMenu() {
+        resetEntries();
+        resetLayout();
+        addLayoutItem(addScriptEntry(4), 4);
+        addLayoutItem(addScriptEntry(5), 5);
+        addLayoutItem(addScriptEntry(13), 8);
+        layoutCurrentMenu(0);
+    }
+
+    private static void buildExtrasMenu() {
+        resetEntries();
+        resetLayout();
+        if (extras.isFirstFlagSet()) {
+            addLayoutItem(addScriptEntry(19), 16);
+        }
+        if (extras.isSecondFlagSet()) {
+            addLayoutItem(addScriptEntry(18), 15);
+        }
+        addLayoutItem(addScriptEntry(13), 8);
+        layoutCurrentMenu(0);
+    }
+
+    private static void openSecondExtraConfirm() {
+        setTextRange(28, 29);
+        setButtonLabels(20, 21);
+        int height = headerImage.getHeight();
+        openTextBox(1, height + 20, screenHeight - height - 40, 1);
+        dialogState = 6;
+    }
+
+    private static void openFirstExtraConfirm() {
+        setTextRange(29, 30);
+        setButtonLabels(20, 21);
+        int height = headerImage.getHeight();
+        openTextBox(1, height + 20, screenHeight - height - 40, 1);
+        dialogState = 5;
+    }
+
+    private static void buildSoundOptions(int selection) {
+        if (hasVolumeLevels) {
+            buildVolumeMenu(selection);
+            return;
+        }
+        buildSoundMenu(selection);
+    }
+
+    private static void buildSoundMenu(int selection) {
+        boolean outsideGame = false;
+        if (!isInGame()) {
+            outsideGame = true;
+        }
+        drawCardRowPair(7, 8, 13, 8, outsideGame);
+        layoutCurrentMenu(selection);
+    }
+
+    private static void buildVolumeMenu(int selection) {
+        boolean outsideGame = false;
+        if (!isInGame()) {
+            outsideGame = true;
+        }
+        drawCardRowSet(8, 11, 10, 9, 13, 8, outsideGame);
+        layoutCurrentMenu(selection);
+    }
+
+    private static void layoutCurrentMenu(int selection) {
+        int halfImageWidth;
+        // x is the image's half width plus half of the space left beside it. With screenWidth 240
+        // and an image 100 px wide: 50 + (190 >> 1) = 145.
+        int x = (halfImageWidth = backgroundImage.getWidth() >> 1) + (screenWidth - halfImageWidth >> 1);
+        int widest = 0;
+        for (int i = 0; i < menuItemCount; i++) {
+            int label;
+            widest = Math.max(maxEntryWidth(label = menuItemLabels[i]), widest);
+        }
+        // This adds 70 px of margin around the widest label.
+        widest += 70;
+        // center on screen when the items do not fit next to the image
+        if (x + (widest >> 1) > screenWidth) {
+            x = halfScreenWidth;
+        }
+        layoutEntries(x, headerImage.getHeight(), screenHeight - headerImage.getHeight(), selection);
+    }
+
+    private static void handleMenuAction(int item) {
+        int action;
+        switch (action = menuItemActions[item]) {
+            case 0:
+                // The play submenu appears only when a saved game exists. Otherwise the game
+                // starts directly without pushing a selection.
+                if (isSaveValid()) {
+                    pushMenuSelection();
+                    buildPlayMenu(0);
+                    break;
+                }
+                startBattle();
+                break;
+            case 1:
+                {
+                    // This pops the entry pushed by action 0, so the stack stays balanced when the
+                    // game starts from the play menu.
+                    popMenuSelection();
+                    startBattle();
+                    break;
+                }
+            case 2:
+                {
+                    popMenuSelection();
+                    openNewGameConfirm();
+                    break;
+                }
+            case 3:
+                pushMenuSelection();
+                buildHelpMenu();
+                break;
+            case 4:
+                pushMenuSelection();
+                showTextPage(30, 48);
+                break;
+            case 5:
+                pushMenuSelection();
+                showTextPage(48, 55);
+                break;
+            case 6:
+                pushMenuSelection();
+                buildSoundOptions(0);
+                break;
+            case 7:
+                openQuitConfirm();
+                break;
+            case 8:
+                {
+                    int previous;
+                    // Going back restores the main-menu item that was selected before the submenu
+                    // opened.
+                    buildMainMenu(previous = popMenuSelection());
+                    break;
+                }
+            case 9:
+                toggleOption();
+                break;
+            case 10:
+                paused = false;
+                // Resuming finishes a pending event first, then a running or queued sequence. Only
+                // when none of these exist, and the scene is idle and ready, is the "eobj" event
+                // triggered.
+                if (pendingEvent >= 0) {
+                    startFlash();
+                    break;
+                }
+                if (!sequenceRunning && !sequenceQueued) {
+                    if (!isRunning() && !isSwinging() && activeCutscene <= 0 && getVar(0) <= 0 && isFinished(currentScene) && eobjIndex >= 0) {
+                        resetText(eobjIndex);
+                    }
+                    break;
+                }
+                resetListScroll();
+                break;
+            case 11:
+                pushMenuSelection();
+                drawTitle();
+                break;
+            case 12:
+                buildLoadMenu();
+                break;
+            case 13:
+                {
+                    int previous;
+                    buildMainMenu(previous = popMenuSelection());
+                    break;
+                }
+            case 14:
+                pushMenuSelection();
+                buildExtrasMenu();
+                break;
+            case 15:
+                openSecondExtraConfirm();
+                break;
+            case 16:
+                openFirstExtraConfirm();
+                break;
+            case 17:
+                pushMenuSelection();
+                setupLevelList();
+                break;
+            default:
+                break;
+        }
+        // actions from 32 on select a language
+        if (action >= 32 && action < 32 + languageNames.length) {
+            // The menu position, not the action number, is stored in saveData[1] and passed to
+            // setLanguage.
+            saveData[1] = (byte) item;
+            setLanguage(item);
+            loadTextData("b");
+            // In game, this returns to the pause menu. Otherwise it rebuilds the sound options at
+            // the selection that was popped.
+            if (fadeStep2 == 4) {
+                setupHud();
+                return;
+            }
+            int previous;
+            buildSoundOptions(previous = popMenuSelection());
+        }
+    }
+
+    private static void toggleOption() {
+        handleInput();
+        if (hasVolumeLevels) {
+            refreshVolumeMenu();
+            return;
+        }
+        refreshSoundMenu();
+    }
+
+    private static void refreshSoundMenu() {
+        if (isSoundEnabled()) {
+            menuItemLabels[0] = soundOnLabel;
+            entryCurrentW[soundOnLabel] = defaultValue;
+            clearEntry(soundOffLabel);
+            relayout();
+            return;
+        }
+        menuItemLabels[0] = soundOffLabel;
+        entryCurrentW[soundOffLabel] = defaultValue;
+        clearEntry(soundOnLabel);
+        relayout();
+    }
+
+    private static void refreshVolumeMenu() {
+        if (isSoundEnabled()) {
+            // A saveData[3] value of 33 shows the low label and 66 the medium label; any other
+            // value shows the high label. Only the label shown gets the selected style.
+            if (saveData[3] == 33) {
+                menuItemLabels[0] = volumeLowLabel;
+                entryCurrentW[volumeLowLabel] = defaultValue;
+                clearEntry(volumeHighLabel);
+                clearEntry(volumeMediumLabel);
+            } else if (saveData[3] == 66) {
+                menuItemLabels[0] = volumeMediumLabel;
+                entryCurrentW[volumeMediumLabel] = defaultValue;
+                clearEntry(volumeHighLabel);
+                clearEntry(volumeLowLabel);
+            } else {
+                menuItemLabels[0] = volumeHighLabel;
+                entryCurrentW[volumeHighLabel] = defaultValue;
+                clearEntry(volumeMediumLabel);
+                clearEntry(volumeLowLabel);
+            }
+            clearEntry(soundOffLabel);
+            relayout();
+            return;
+        }
+        menuItemLabels[0] = soundOffLabel;
+        entryCurrentW[soundOffLabel] = defaultValue;
+        clearEntry(volumeHighLabel);
+        clearEntry(volumeMediumLabel);
+        clearEntry(volumeLowLabel);
+        relayout();
+    }
+
+    private static void showTextPage(int start, int end) {
+        resetEntries();
+        setTextRange(start, end);
+        int height = headerImage.getHeight();
+        // Text pages use type 0, which has no buttons, so any confirm key closes them.
+        openTextBox(0, height + 20, screenHeight - height - 40, 4);
+        fadeStep2 = 6;
+    }
+
+    private static void updateTextPage() {
+        int choice;
+        if ((choice = updateTextBox()) >= 0) {
+            // This pops the selection pushed when the page was opened and restores it in the help
+            // menu.
+            int previous = popMenuSelection();
+            buildHelpMenu();
+            selectedMenuItem = previous;
+            relayout();
+            fadeStep2 = 5;
+        }
+    }
+
+    private static void drawTextPage() {
+        drawTextBox();
+    }
+
+    /**
+     * This yields only while a loader thread is alive, giving other threads a turn between loading
+     * steps.
+     */
+    private static void yieldToLoader() {
+        if (loaderThread != null && loaderThread.isAlive()) {
+            Thread.yield();
+        }
+    }
+
+    private static void startLoading(int task) {
+        stopMusic();
+        loadTask = task;
+        startLoadingAnimation(headerImage.getHeight());
+        fadeStep2 = 8;
+    }
+
+    private static void launchLoader() {
+        advanceLoadingAnimation();
+        fadeStep2 = 9;
+        loaderThread = new CClosure2(loadTask);
+        // Priority 1 (Thread.MIN_PRIORITY) keeps the loading animation drawing while the loader
+        // runs.
+        loaderThread.setPriority(1);
+        loaderThread.start();
+    }
+
+    private static void updateLoading() {
+        // The loader is polled every frame. Once it has ended, the screen is flagged for a full
+        // redraw and the state moves to stateAfterLoad.
+        if (!loaderThread.isAlive()) {
+            loaderThread = null;
+            playTrack(1, true);
+            fadeStep2 = stateAfterLoad;
+            return;
+        }
+        advanceLoadingAnimation();
+    }
+
+    private static void drawLoading() {
+        drawLoadingAnimation();
+    }
+
+    private static void loadGameTask() {
+        headerImage = null;
+        backgroundImage = null;
+        paused = false;
+        resetEntries();
+        setSpriteContext(2, 0);
+        collectGarbage();
+        yieldToLoader();
+        loadSprite(0);
+        yieldToLoader();
+        loadSprite(1);
+        yieldToLoader();
+        loadSpriteData(0);
+        yieldToLoader();
+        loadSpriteData(1);
+        yieldToLoader();
+        loadTextData("a");
+        yieldToLoader();
+        ensureVmCode();
+        yieldToLoader();
+        loadHeader();
+        poidIndex = findLabelOffset("poid");
+        pwalIndex = findLabelOffset("pwal");
+        pidlIndex = findLabelOffset("pidl");
+        ptalIndex = findLabelOffset("ptal");
+        ptakIndex = findLabelOffset("ptak");
+        srooIndex = findLabelOffset("sroo");
+        eoidIndex = findLabelOffset("eoid");
+        esalIndex = findLabelOffset("esal");
+        eentIndex = findLabelOffset("eent");
+        eobjIndex = findLabelOffset("eobj");
+        exclIndex = findLabelOffset("excl");
+        flecIndex = findLabelOffset("flec");
+        s000Index = findLabelOffset("s000");
+        s001Index = findLabelOffset("s001");
+        s002Index = findLabelOffset("s002");
+        s003Index = findLabelOffset("s003");
+        s004Index = findLabelOffset("s004");
+        s005Index = findLabelOffset("s005");
+        s006Index = findLabelOffset("s006");
+        s007Index = findLabelOffset("s007");
+        s008Index = findLabelOffset("s008");
+        s009Index = findLabelOffset("s009");
+        s010Index = findLabelOffset("s010");
+        s011Index = findLabelOffset("s011");
+        s012Index = findLabelOffset("s012");
+        s013Index = findLabelOffset("s013");
+        snCount = 0;
+        // collect the numbered "sn" entries, then the numbered "m" entries
+        while (true) {
+            int unusedCounter = 0;
+            int index;
+            // Names are two-digit padded ("sn00".."sn09", then "sn10"). Numbering stops at the
+            // first missing name, so a gap hides every later entry. snIndices must have room for
+            // all of them.
+            if (snCount <= 9) {
+                index = findLabelOffset(new StringBuffer().append("sn0").append(snCount).toString());
+            } else {
+                index = findLabelOffset(new StringBuffer().append("sn").append(snCount).toString());
+            }
+            if (index == -1) {
+                mCount = 0;
+                while (true) {
+                    int mIndex;
+                    // "m" entries are three-digit padded ("m000", "m010", "m100"), also stopping
+                    // at the first gap.
+                    if (mCount <= 9) {
+                        mIndex = findLabelOffset(new StringBuffer().append("m00").append(mCount).toString());
+                    } else if (mCount <= 99) {
+                        mIndex = findLabelOffset(new StringBuffer().append("m0").append(mCount).toString());
+                    } else {
+                        mIndex = findLabelOffset(new StringBuffer().append("m").append(mCount).toString());
+                    }
+                    if (mIndex == -1) {
+                        // turn the resource ids into positions in resourceIds
+                        for (int i = 0; i < mCount; i++) {
+                            for (int j = 0; j < entryCount; j++) {
+                                // An id with no match in resourceIds is left unchanged. Only
+                                // mIndices is remapped, and snIndices keeps the raw values.
+                                if (mIndices[i] == entryTileIds[j]) {
+                                    mIndices[i] = j;
+                                    break;
+                                }
+                            }
+                        }
+                        comboIntroSlideId = findLabelOffset("j000");
+                        comboDoneSlideId = findLabelOffset("j001");
+                        comboMissSlideId = findLabelOffset("j002");
+                        layoutIntroSlideId = findLabelOffset("j100");
+                        layoutDoneSlideId = findLabelOffset("j101");
+                        // The starting room is chosen in order: the saved room, then initialRoom
+                        // when it is non-negative, then the "sroo" resource.
+                        if (isSaveValid()) {
+                            readSaveData();
+                            currentRoom = savedRoom;
+                        } else if (initialEntry >= 0) {
+                            currentRoom = initialEntry;
+                        } else {
+                            currentRoom = srooIndex;
+                        }
+                        hitRotation = 3;
+                        hitY = -1;
+                        pendingEvent = -1;
+                        sequenceQueued = false;
+                        sequenceRunning = false;
+                        setVar(0, 1);
+                        selectedObject = -1;
+                        activeCutscene = -1;
+                        cutsceneActive = false;
+                        setCamera(0, 0);
+                        gameOver = false;
+                        gameWon = false;
+                        resetListScroll();
+                        clearSwing();
+                        setInputLocked(false);
+                        // After loading, the game continues in state 2.
+                        stateAfterLoad = 2;
+                        return;
+                    }
+                    mIndices[mCount++] = mIndex;
+                }
+            }
+            snIndices[snCount++] = index;
+        }
+    }
+
+    private static void tickGame() {
+        if (paused) {
+            handleStateMachine();
+            return;
+        }
+        // Falls through to startGame2 when key 131072 was just pressed, or when key 262144 was
+        // just pressed unless a text is up (clickState >= 0) with animState 4. Otherwise the
+        // normal tick below runs.
+        if (!isJustPressed(131072) && (clickState >= 0 && (clickState < 0 || animState == 4) || !isJustPressed(262144))) {
+            // A running swing freezes all other game logic until it ends.
+            if (isSwinging()) {
+                advanceSwing();
+                return;
+            }
+            if (inputLocked) {
+                inputLocked = false;
+                if (hitY < 0) {
+                    if (eobjIndex >= 0) {
+                        resetText(eobjIndex);
+                        return;
+                    }
+                } else if (eentIndex >= 0) {
+                    resetText(eentIndex);
+                    return;
+                }
+            }
+            if (canStart) {
+                tickCooldown();
+            }
+            updateAllSlots();
+            updateTargets();
+            advanceTiles();
+            if (selectedSlot2 >= 0) {
+                stepCardMove();
+                return;
+            }
+            if (autoPlay) {
+                stopAutoPlay();
+                return;
+            }
+            // Falls through only when the text closed during this tick and canStart is false.
+            // Otherwise the rest of the tick is skipped.
+            if (clickState >= 0) {
+                updateText();
+                if (canStart) {
+                    return;
+                }
+                if (clickState >= 0) {
+                    return;
+                }
+            }
+            if (!dealing && !collecting) {
+                if (canStart) {
+                    updateTitle();
+                    return;
+                }
+                if (flagX) {
+                    updateLayout();
+                    return;
+                }
+                if (bonusCount > 0) {
+                    collectTokens();
+                    return;
+                }
+                if (isRunning()) {
+                    runVm();
+                    return;
+                }
+                if (isSoundEnabled() && currentTrack() != 1) {
+                    playTrack(1, true);
+                }
+                if (getVar(0) > 0) {
+                    setVar(0, 0);
+                    updateScene();
+                    if (getVar(3) > 0) {
+                        startSwingCcw();
+                        updateEntities(false);
+                    }
+                    return;
+                }
+                if (isFinished(activeEntry)) {
+                    autoHintMove();
+                }
+                return;
+            }
+            scrollList();
+            return;
+        }
+        startGame2();
+    }
+
+    private static void updateOverlay() {
+        if (paused) {
+            advanceMenuDelay();
+            return;
+        }
+        if (clickState >= 0) {
+            startFlash();
+            return;
+        }
+        if (dealing || collecting) {
+            resetListScroll();
+        }
+    }
+
+    private static void paintScreen() {
+        if (paused) {
+            // The board is drawn behind the panel in states 0, 1 and 3, but not in 2 and 4.
+            if (gameState != 4 && gameState != 2) {
+                if (canStart) {
+                    drawPanel2();
+                } else if (flagX) {
+                    drawLayout();
+                } else {
+                    drawScene(canvasGraphics);
+                }
+                fillSwingArc();
+            }
+            drawFrameByState();
+            return;
+        }
+        if (clickState >= 0) {
+            // Keeps board drawing out of the bottom boardOffsetY + 20 pixels, where drawTextPanel
+            // draws.
+            canvasGraphics.setClip(0, 0, screenWidth, screenHeight - boardOffsetY - 20);
+        }
+        if (canStart) {
+            drawPanel2();
+        } else if (flagX) {
+            drawLayout();
+        } else if ((dealing || collecting) && dragSource == 0 || !dealing && !collecting) {
+            drawScene(canvasGraphics);
+        }
+        if (clickState >= 0) {
+            drawTextPanel();
+        }
+        if (dealing || collecting) {
+            drawList();
+        }
+        fillSwingArc();
+    }
+
+    /**
+     * Odd directions move 4 px per tick and even ones 8, with no step larger than bonusCount.
+     * Example: bonusCount 10 going direction 2 takes 8, then 2. The animation restarts only when
+     * its target differs from lastCard; otherwise only the facing changes.
+     */
+    private static void collectTokens() {
+        int step = 8;
+        if ((pushDir & 1) > 0) {
+            step = 4;
+        }
+        if (getSlotTarget(activeKind) != pwalIndex) {
+            initSlot(activeKind, pwalIndex, pushDir, 2, true);
+        } else {
+            setSlotPriority(activeKind, pushDir);
+        }
+        moveByDirection(activeEntry, pushDir, Math.min(bonusCount, step));
+        bonusCount -= Math.min(bonusCount, step);
+        // The last step refreshes the sprite's screen state. Earlier steps only redraw.
+        if (bonusCount == 0) {
+            computeSpriteScreenPos(activeEntry);
+        } else {
+            redrawPile(activeEntry);
+        }
+        scanNeighbors();
+    }
+
+    /**
+     * Picks a pixel waypoint at the edge of the card's cell next to the target cell. nextDir is
+     * only ever 1 or 5. The old cell is saved from cameraX/cameraY before setCellFromSprite,
+     * because both calls write those same fields.
+     */
+    private static void moveCardToSlot(int slot) {
+        int entity;
+        entity = entryCells[slot];
+        setCellFromIndex(entity);
+        int oldX = cursorX2;
+        int oldY = cursorY3;
+        setCellFromSprite(activeEntry);
+        // Same cell: the low 6 bits are the offsets inside a 64-pixel cell. If the x offset is at
+        // least the y offset, the waypoint is 2 px inside the top-right corner; otherwise it is 2
+        // px inside the bottom-left corner.
+        if (cursorX2 == oldX && cursorY3 == oldY) {
+            if ((posX[activeEntry] & 0x3f) >= (posY[activeEntry] & 0x3f)) {
+                // toPixel(c) + 64 - 2 is 2 px inside the far edge of cell c, and toPixel(c) + 2 is
+                // 2 px inside its near edge.
+                nextX = toPixel(oldX) + 64 - 2;
+                nextY = toPixel(oldY) + 2;
+                nextDir = 5;
+            } else {
+                nextX = toPixel(oldX) + 2;
+                nextY = toPixel(oldY) + 64 - 2;
+                nextDir = 1;
+            }
+        } else if (cursorX2 == oldX - 1 && cursorY3 == oldY - 1) {
+            if (isBlocked(oldX - 1, oldY, 1) && isBlocked(oldX, oldY - 1, 1)) {
+                nextX = toPixel(oldX - 1) + 64 - 2;
+                nextY = toPixel(oldY - 1) + 64 - 2;
+                nextDir = 1;
+            } else if (isBlocked(oldX, oldY - 1, 1)) {
+                setDropLeftUp(oldX, oldY);
+            } else if (isBlocked(oldX - 1, oldY, 1)) {
+                setDropRightDown(oldX, oldY);
+            } else if (isBlocked(oldX + 1, oldY - 1, 1)) {
+                setDropLeftUp(oldX, oldY);
+            } else {
+                setDropRightDown(oldX, oldY);
+            }
+        } else if (cursorX2 == oldX - 1 && cursorY3 == oldY) {
+            setDropLeftUp(oldX, oldY);
+        } else if (cursorX2 == oldX && cursorY3 == oldY - 1) {
+            setDropRightDown(oldX, oldY);
+        } else if (cursorX2 == oldX - 1 && cursorY3 == oldY + 1) {
+            nextX = toPixel(oldX - 1) + 64 - 2;
+            nextY = toPixel(oldY + 1) + 2;
+            nextDir = 1;
+        } else if (cursorX2 == oldX + 1 && cursorY3 == oldY - 1) {
+            nextX = toPixel(oldX + 1) + 2;
+            nextY = toPixel(oldY - 1) + 64 - 2;
+            nextDir = 5;
+        } else if (cursorX2 == oldX + 1 && cursorY3 == oldY + 1) {
+            if (isBlocked(oldX, oldY + 1, 1) && isBlocked(oldX + 1, oldY, 1)) {
+                nextX = toPixel(oldX + 1) + 2;
+                nextY = toPixel(oldY + 1) + 2;
+                nextDir = 5;
+            } else if (isBlocked(oldX + 1, oldY, 1)) {
+                setDropLeftDown(oldX, oldY);
+            } else if (!isBlocked(oldX, oldY + 1, 1)) {
+                if (isBlocked(oldX + 1, oldY - 1, 1)) {
+                    setDropLeftDown(oldX, oldY);
+                } else {
+                    setDropRightUp(oldX, oldY);
+                }
+            } else {
+                setDropRightUp(oldX, oldY);
+            }
+        } else if (cursorX2 == oldX && cursorY3 == oldY + 1) {
+            setDropLeftDown(oldX, oldY);
+        } else {
+            setDropRightUp(oldX, oldY);
+        }
+        drawCardSprite(slot, rotateDirection(nextDir));
+        initSlot(activeKind, pwalIndex, getSlotPriority(activeKind), 2, true);
+        // A non-negative selectedSlot2 makes tickGame call stepCardMove each tick until the
+        // waypoint is reached.
+        selectedSlot2 = slot;
+    }
+
+    private static void setDropLeftUp(int cellX, int cellY) {
+        if (isBlocked(cellX - 1, cellY + 1, 1)) {
+            nextX = toPixel(cellX - 1) + 64 - 2;
+            nextY = toPixel(cellY) + 64 - 2;
+            nextDir = 1;
+        } else {
+            nextX = toPixel(cellX - 1) + 64 - 2;
+            nextY = toPixel(cellY + 1) + 2;
+            nextDir = 1;
+        }
+    }
+
+    private static void setDropRightDown(int cellX, int cellY) {
+        if (isBlocked(cellX + 1, cellY - 1, 1)) {
+            nextX = toPixel(cellX) + 64 - 2;
+            nextY = toPixel(cellY - 1) + 64 - 2;
+            nextDir = 5;
+        } else {
+            nextX = toPixel(cellX + 1) + 2;
+            nextY = toPixel(cellY - 1) + 64 - 2;
+            nextDir = 5;
+        }
+    }
+
+    private static void setDropLeftDown(int cellX, int cellY) {
+        if (isBlocked(cellX - 1, cellY + 1, 1)) {
+            nextX = toPixel(cellX) + 2;
+            nextY = toPixel(cellY + 1) + 2;
+            nextDir = 1;
+        } else {
+            nextX = toPixel(cellX - 1) + 64 - 2;
+            nextY = toPixel(cellY + 1) + 2;
+            nextDir = 1;
+        }
+    }
+
+    private static void setDropRightUp(int cellX, int cellY) {
+        if (isBlocked(cellX + 1, cellY - 1, 1)) {
+            nextX = toPixel(cellX + 1) + 2;
+            nextY = toPixel(cellY) + 2;
+            nextDir = 5;
+        } else {
+            nextX = toPixel(cellX + 1) + 2;
+            nextY = toPixel(cellY - 1) + 64 - 2;
+            nextDir = 5;
+        }
+    }
+
+    /**
+     * Skipped when entryParamB is negative, the card state is 3, or there is no link. The target
+     * slot is allocated only when first needed.
+     */
+    private static void drawCardSprite(int slot, int offset) {
+        if (entryParamB[slot] >= 0 && entryTypes[slot] != 3 && entryLinks[slot] >= 0) {
+            if (entryTargetB[slot] < 0) {
+                entryTargetB[slot] = allocSlot(entryLinks[slot]);
+            }
+            initSlot(entryTargetB[slot], entryParamB[slot], offset, 16, true);
+        }
+    }
+
+    private static void showHintPile() {
+        initSlot(activeKind, ptalIndex, getSlotPriority(activeKind), 2, true);
+    }
+
+    private static void drawCursorAt(int priority) {
+        setSlotPriority(activeKind, priority);
+    }
+
+    private static void showLastPile() {
+        initSlot(activeKind, pidlIndex, getSlotPriority(activeKind), 0, false);
+    }
+
+    /**
+     * Faces the active entry toward the linked one by comparing their screenDepth: 1 if the active
+     * one's depth is greater or equal, else 5. entryTargetB is allocated lazily on first use.
+     */
+    private static void drawSlotStack(int slot) {
+        int dir = 0;
+        if (entryLinks[slot] >= 0) {
+            computeScreenPos(posX[activeEntry], posY[activeEntry]);
+            int zBefore = animTick;
+            computeScreenPos(posX[entryLinks[slot]], posY[entryLinks[slot]]);
+            dir = zBefore >= animTick ? 1 : 5;
+            drawCursorAt(rotateDirection(dir));
+        }
+        if (entryParamA[slot] >= 0 && entryLinks[slot] >= 0) {
+            if (entryTargetB[slot] < 0) {
+                entryTargetB[slot] = allocSlot(entryLinks[slot]);
+            }
+            initSlot(entryTargetB[slot], entryParamA[slot], dir, 2, true);
+        }
+    }
+
+    /**
+     * Does nothing for entries on another level. An unlinked entry uses its cell's toPixel + 32 as
+     * the depth to compare against.
+     */
+    private static void drawSlotAlt(int slot) {
+        if (entryBlocks[slot] != mapId) return;
+        computeScreenPos(posX[activeEntry], posY[activeEntry]);
+        int zBefore = animTick;
+        if (entryLinks[slot] >= 0) {
+            computeScreenPos(posX[entryLinks[slot]], posY[entryLinks[slot]]);
+        } else {
+            setCellFromIndex(entryCells[slot]);
+            animTick = toPixel(cursorX2) + 32;
+        }
+        int dir = zBefore >= animTick ? 5 : 1;
+        drawCursorAt(dir);
+    }
+
+    private static void drawSlotSprite(int slot) {
+        if (entryTargetB[slot] >= 0) {
+            drawCardSprite(slot, getSlotPriority(entryTargetB[slot]));
+        }
+    }
+
+    /**
+     * A negative id does nothing, and 0 means the active pile itself. Otherwise only the first
+     * entry whose byteIds matches is used, and an id with no match does nothing.
+     */
+    private static void applyPileAction(int id) {
+        if (id < 0) {
+            return;
+        }
+        if (id == 0) {
+            showHintPile();
+            return;
+        }
+        for (int index = 0; index < entryCount; index++) {
+            if (byteIds[index] != id) continue;
+            drawSlotStack(index);
+            return;
+        }
+    }
+
+    /**
+     * Same id rules as applyPileAction.
+     */
+    private static void applyFlipAction(int id) {
+        if (id < 0) {
+            return;
+        }
+        if (id == 0) {
+            showLastPile();
+            return;
+        }
+        for (int index = 0; index < entryCount; index++) {
+            if (byteIds[index] != id) continue;
+            drawSlotSprite(index);
+            return;
+        }
+    }
+
+    /**
+     * Moves at most 8 px per tick, finishing the x axis before starting y. Directions are 6 for
+     * left, 2 for right, 0 for up and 4 for down. Example: 20 px to the right takes steps of 8, 8
+     * and 4.
+     */
+    private static void stepCardMove() {
+        scanNeighbors();
+        short curX = posX[activeEntry];
+        short curY = posY[activeEntry];
+        if (nextX != curX) {
+            int step = Math.min(8, Math.abs(nextX - curX));
+            if (nextX < curX) {
+                moveByDirection(activeEntry, 6, step);
+                setSlotPriority(activeKind, 6);
+            } else {
+                moveByDirection(activeEntry, 2, step);
+                setSlotPriority(activeKind, 2);
+            }
+            redrawPile(activeEntry);
+            return;
+        }
+        if (nextY != curY) {
+            int step = Math.min(8, Math.abs(nextY - curY));
+            if (nextY < curY) {
+                moveByDirection(activeEntry, 0, step);
+                setSlotPriority(activeKind, 0);
+            } else {
+                moveByDirection(activeEntry, 4, step);
+                setSlotPriority(activeKind, 4);
+            }
+            redrawPile(activeEntry);
+            return;
+        }
+        // On arrival this restores the idle animation and resets the card state, unless that state
+        // is 3.
+        initSlot(activeKind, pidlIndex, nextDir, 0, false);
+        if (entryTypes[selectedSlot2] != 3) {
+            entryTypes[selectedSlot2] = 0;
+        }
+        updateEntities(false);
+        // selectedSlot2 is cleared before activateEntry, so any new move that activateEntry starts
+        // is not wiped out afterwards.
+        int prev = selectedSlot2;
+        selectedSlot2 = -1;
+        activateEntry(prev);
+    }
+
+    private static void clearSwing() {
+        swingAngle = -1;
+    }
+
+    private static void startSwingCcw() {
+        swingSpeed = -22;
+        swingAngle = 359;
+    }
+
+    private static void startSwingCw() {
+        swingSpeed = 22;
+        swingAngle = 1;
+    }
+
+    /**
+     * True only for 1..359. So 0 and 360 (both ends of a finished swing) and the -1 from
+     * clearSwing all count as idle.
+     */
+    private static boolean isSwinging() {
+        if (swingAngle <= 0 || swingAngle >= 360) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * Clamps to exactly 0 or 360, which ends isSwinging. With the 22 step, a counter-clockwise
+     * swing from 359 reaches 0 on its 17th tick, and a clockwise one from 1 reaches 360 on its
+     * 17th tick.
+     */
+    private static void advanceSwing() {
+        swingAngle += swingSpeed;
+        if (swingSpeed < 0 && swingAngle < 0) {
+            swingAngle = 0;
+        } else if (swingSpeed > 0 && swingAngle > 360) {
+            swingAngle = 360;
+        }
+    }
+
+    /**
+     * Nothing is drawn at 0 or below, and 360 fills the whole oval. The oval is twice the screen
+     * in each axis, centred at (screenWidth - centerX, screenHeight - arcOffsetY). The angle runs
+     * counter-clockwise from three o'clock, as fillArc defines it.
+     */
+    private static void fillSwingArc() {
+        if (swingAngle <= 0) {
+            return;
+        } else {
+            canvasGraphics.setColor(0);
+            canvasGraphics.fillArc(0 - halfScreenWidth, 0 - arcOffsetY, screenWidth + screenWidth, screenHeight + screenHeight, 0, swingAngle);
+            return;
+        }
+    }
+
+    /**
+     * Only the first call builds the menu. Later calls do nothing until gameStarted is cleared.
+     */
+    private static void startGame2() {
+        if (!paused) {
+            paused = true;
+            buildPauseMenu(0);
+            gameState = 0;
+        }
+    }
+
+    /**
+     * Sends the input states back to their panel states, with a 15-frame delay.
+     */
+    private static void advanceMenuDelay() {
+        if (gameState == 4) {
+            gameState = 3;
+            textBoxDirty = 15;
+        } else if (gameState == 2) {
+            gameState = 1;
+            textBoxDirty = 15;
+        }
+    }
+
+    private static void buildPauseMenu(int layer) {
+        resetEntries();
+        resetLayout();
+        addLayoutItem(addScriptEntry(s000Index), 10);
+        addLayoutItem(addScriptEntry(s001Index), 11);
+        addLayoutItem(addScriptEntry(s002Index), 12);
+        layoutEntries(screenWidth >> 1, 0, screenHeight, layer);
+    }
+
+    private static void drawTitle() {
+        if (hasVolumeLevels) {
+            drawMenuBoxAlt();
+            return;
+        } else {
+            drawMenuBox();
+            return;
+        }
+    }
+
+    private static void drawMenuBox() {
+        drawCardRowPair(s003Index, s004Index, s005Index, 13, false);
+        layoutEntries(screenWidth >> 1, 0, screenHeight, 0);
+    }
+
+    private static void drawMenuBoxAlt() {
+        drawCardRowSet(s004Index, s012Index, s011Index, s010Index, s005Index, 13, false);
+        layoutEntries(screenWidth >> 1, 0, screenHeight, 0);
+    }
+
+    /**
+     * Exactly one of the row-9 entries is kept and the rest are cleared. In deal mode,
+     * byteBuffer[3] of 33 picks leftId, 66 picks rightId, and any other value picks centerId.
+     * Outside deal mode, topId is used.
+     */
+    private static void drawCardRowSet(int topId, int leftId, int rightId, int centerId, int buttonId, int buttonRow, boolean showHint) {
+        resetEntries();
+        soundOffLabel = addScriptEntry(topId);
+        volumeHighLabel = addScriptEntry(centerId);
+        volumeMediumLabel = addScriptEntry(rightId);
+        volumeLowLabel = addScriptEntry(leftId);
+        resetLayout();
+        if (isSoundEnabled()) {
+            if (saveData[3] == 33) {
+                addLayoutItem(volumeLowLabel, 9);
+                clearEntry(volumeHighLabel);
+                clearEntry(volumeMediumLabel);
+            } else if (saveData[3] == 66) {
+                addLayoutItem(volumeMediumLabel, 9);
+                clearEntry(volumeHighLabel);
+                clearEntry(volumeLowLabel);
+            } else {
+                addLayoutItem(volumeHighLabel, 9);
+                clearEntry(volumeMediumLabel);
+                clearEntry(volumeLowLabel);
+            }
+            clearEntry(soundOffLabel);
+        } else {
+            addLayoutItem(soundOffLabel, 9);
+            clearEntry(volumeHighLabel);
+            clearEntry(volumeMediumLabel);
+            clearEntry(volumeLowLabel);
+        }
+        if (showHint) {
+            addLayoutItem(addScriptEntry(12), 17);
+        }
+        addLayoutItem(addScriptEntry(buttonId), buttonRow);
+    }
+
+    private static void drawCardRowPair(int firstId, int secondId, int buttonId, int buttonRow, boolean showHint) {
+        resetEntries();
+        soundOnLabel = addScriptEntry(firstId);
+        soundOffLabel = addScriptEntry(secondId);
+        resetLayout();
+        if (isSoundEnabled()) {
+            addLayoutItem(soundOnLabel, 9);
+            clearEntry(soundOffLabel);
+        } else {
+            addLayoutItem(soundOffLabel, 9);
+            clearEntry(soundOnLabel);
+        }
+        if (showHint) {
+            addLayoutItem(addScriptEntry(12), 17);
+        }
+        addLayoutItem(addScriptEntry(buttonId), buttonRow);
+    }
+
+    /**
+     * State 0 is menu selection. State 1 becomes 2 and state 3 becomes 4 one tick after their
+     * panel opens. In 2, answer 0 opens the buildSaveMenu panel and answer 1 returns to 0. In 4,
+     * answer 0 saves and resumes, and answer 1 resumes without saving. Any other answer keeps
+     * waiting.
+     */
+    private static void handleStateMachine() {
+        switch (gameState) {
+            case 0: // '\0'
+                updateSelection();
+                break;
+
+            case 3: // '\003'
+                gameState = 4;
+                break;
+
+            case 1: // '\001'
+                gameState = 2;
+                break;
+
+            case 2: // '\002'
+                int result;
+                if ((result = updateTextBox()) == 0) {
+                    buildSaveMenu();
+                } else if (result == 1) {
+                    gameState = 0;
+                }
+                break;
+
+            case 4: // '\004'
+                if ((result = updateTextBox()) == 0) {
+                    writeSaveData();
+                    resumeGame();
+                } else if (result == 1) {
+                    resumeGame();
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void drawFrameByState() {
+        switch (gameState) {
+            case 0: // '\0'
+                drawMenu();
+                break;
+
+            case 3: // '\003'
+            case 4: // '\004'
+            case 1: // '\001'
+            case 2: // '\002'
+                drawTextBox();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void initNewGame() {
+        releaseLayout();
+        releaseImages();
+        panelImage = null;
+        clearVmCode();
+        clearMap();
+        releaseView();
+        unloadSprite(1);
+        unloadSprite(0);
+        backgroundImage = loadResourceImage(21);
+        headerImage = loadResourceImage(22);
+        unloadText();
+        loadTextData("b");
+        dialogX = 0;
+    }
+
+    private static void resumeGame() {
+        initNewGame();
+        showMainMenu();
+        playTrack(0, true);
+        dialogState = 0;
+    }
+
+    private static void startFreshGame() {
+        initNewGame();
+        collectGarbage();
+        dialogX = 0;
+        startSwingCcw();
+        resetEntries();
+        setTextRange(22, 23);
+        int height = headerImage.getHeight();
+        // The panel starts 20 px below the button image and leaves 20 px under it: its height is
+        // screenHeight minus the button height minus 40.
+        openTextBox(0, height + 20, screenHeight - height - 40, 1);
+        dialogState = 8;
+        fadeStep2 = 5;
+    }
+
+    private static void buildLoadMenu() {
+        setTextRange(s007Index, s007Index + 1);
+        setButtonLabels(s008Index, s009Index);
+        openTextBox(1, 20, screenHeight - 40, 1);
+        gameState = 1;
+    }
+
+    private static void buildSaveMenu() {
+        setTextRange(s006Index, s006Index + 1);
+        setButtonLabels(s008Index, s009Index);
+        openTextBox(1, 20, screenHeight - 40, 1);
+        gameState = 3;
+    }
+
+    /**
+     * Save layout: byte 4 = 1 marks a save (isSaveValid checks it), byte 5 is the level, bytes 6-7
+     * and 8-9 hold goldAmount and saveMoves high byte first, and writeState continues from byte
+     * 10. Example: goldAmount 300 gives byte 6 = 1 and byte 7 = 44.
+     */
+    private static void writeSaveData() {
+        saveData[4] = 1;
+        saveData[5] = (byte)savedRoom;
+        saveData[6] = (byte)(goldAmount >> 8);
+        saveData[7] = (byte)(goldAmount & 255);
+        saveData[8] = (byte)(saveMoves >> 8);
+        saveData[9] = (byte)(saveMoves & 255);
+        writeState(10);
+        writeRecord();
+    }
+
+    /**
+     * Reverses writeSaveData. The & 255 masks undo Java's signed bytes, so the level reads back as
+     * 0..255 and each 16-bit pair as 0..65535.
+     */
+    private static void readSaveData() {
+        savedRoom = saveData[5] & 255;
+        goldAmount = (saveData[6] & 255) << 8 | saveData[7] & 255;
+        saveMoves = (saveData[8] & 255) << 8 | saveData[9] & 255;
+        readState(10);
+    }
+
+    /**
+     * goldAmount and saveMoves take the active entry's spriteIds and spriteSlots values, so a save
+     * stores the level plus that pair.
+     */
+    private static void snapshotState() {
+        savedRoom = mapId;
+        goldAmount = posX[activeEntry];
+        saveMoves = posY[activeEntry];
+    }
+
+    private static boolean isSaveValid() {
+        if (saveData[4] != 1) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public static void fillRegion(int x, int y, int w, int h) {
+        setTileAt(x, y, w, h);
+    }
+
+    /**
+     * Restarts the animation only on a change of direction or once its repeat count is used up, so
+     * holding a direction does not restart the cycle every tick. Odd directions step 4 and even
+     * ones 8, as in collectTokens.
+     */
+    private static void playCardMove(int rank) {
+        if (getSlotPriority(activeKind) != rank || getSlotRepeat(activeKind) == 0) {
+            initSlot(activeKind, pwalIndex, rank, 2, true);
+        }
+        if ((rank & 1) > 0) {
+            tryMoveEntry(rank, 4, 4);
+        } else {
+            tryMoveEntry(rank, 8, 8);
+        }
+        scanNeighbors();
+    }
+
+    private static void autoHintMove() {
+        snapshotState();
+        boolean found = false;
+        // winMoves holds triples: two keys that must both be held, then the direction they give
+        for (int index = 0; index < winMoves.length; index += 3) {
+            if (isPressed(winMoves[index]) && isPressed(winMoves[index + 1])) {
+                found = true;
+                playCardMove(winMoves[index + 2]);
+                break;
+            }
+        }
+        if (!found) {
+            initSlot(activeKind, pidlIndex, getSlotPriority(activeKind), 0, true);
+            int nearest;
+            // The nearest-entry move starts only when no direction pair matched and key 16 was
+            // just pressed. A negative result from findNearestEntry means nothing in range.
+            if (isJustPressed(16) && (nearest = findNearestEntry(activeEntry)) >= 0) {
+                moveCardToSlot(nearest);
+            }
+        }
+        redrawPile(activeEntry);
+    }
+
+    private static void redrawPile(int slot) {
+        computeSpriteScreenPos(slot);
+    }
+
+    private static void startDealAnim() {
+        autoPlay = true;
+        initSlot(activeKind, ptakIndex, getSlotPriority(activeKind), 2, false);
+    }
+
+    /**
+     * Waits for the deal animation to finish before returning to the idle animation.
+     */
+    private static void stopAutoPlay() {
+        if (!isSlotRunning(activeKind)) {
+            autoPlay = false;
+            initSlot(activeKind, pidlIndex, getSlotPriority(activeKind), 0, true);
+        }
+    }
+
+	
+
+	private static void openIconSlide(int iconIndex, int state) {
+		clickState = state;
+		currentIcon = iconIndex;
+		applyPileAction(iconIndex);
+		textPos = textOffsets[clickState];
+		pageStart = textPos;
+		lineWidth = 0;
+		lineY = 14;
+		boardOffsetY = 48;
+		panelTop = screenHeight - boardOffsetY;
+		textTop = panelTop - 16;
+		textTop += 3;
+		lineBottom = 14 + boardOffsetY;
+		animState = 0;
+		textLeft = 4;
+		lineLimit = screenWidth - 4;
+		if (currentIcon >= 0 && currentIcon < snCount) {
+			setSpriteContext(2, 0);
+			iconWidth = lineWidthAt(snIndices[currentIcon]);
+		}
+		if (currentIcon >= 0 && currentIcon < levelImageIds.length) {
+			panelImage = loadResourceImage(levelImageIds[currentIcon]);
+		} else {
+			panelImage = null;
+		}
+		// The image slides in from the left when this icon is targetLevel. Otherwise it slides in
+		// from the right to end flush with the right edge.
+		if (panelImage != null) {
+			if (currentIcon == targetLevel) {
+				slideX = -panelImage.getWidth();
+				slideTarget = 0;
+			} else if (currentIcon >= 0 && currentIcon < levelImageIds.length) {
+				slideX = screenWidth;
+				slideTarget = screenWidth - panelImage.getWidth();
+			}
+		}
+		if (hoverCmd >= 0 && hoverCmd == currentIcon) slideX = slideTarget;
+	}
+	
+	private static void startFlash() {
+		animState = 7;
+	}
+
+	private static void slideStep() {
+		if (panelImage != null) {
+			int step;
+			// Covers half of the remaining distance each frame and snaps once the half rounds to
+			// 0. From -40 to 0 the steps are -20, -10, -5, -3, -2, -1, 0.
+			if ((step = slideTarget - slideX >> 1) == 0) slideX = slideTarget;
+			else slideX += step;
+		}
+	}
+
+	private static void drawSlideImage() {
+		if (panelImage == null) return;
+		// Anchor 36 is BOTTOM|LEFT, so the image's bottom edge sits at panelTop - 20.
+		canvasGraphics.drawImage(panelImage, slideX, panelTop - 20, 36);
+	}
+
+	// In the text data -1 separates words and -2 ends the text
+	private static void updateText() {
+		int width;
+		int end;
+		slideStep();
+		// States: 0 starts a page, 1 measures the next word, 2 draws one character per frame, 3
+		// means the page is full, 4 waits for a key before the next page, 5 is the end of the text
+		// waiting for a key, 6 skips to a full page, 7 redraws the panel and page. drawTextPanel
+		// acts on the state this method leaves.
+		switch (animState) {
+		case 0:
+			animState = 1;
+			break;
+		case 1:
+			if (isJustPressed(18)) {
+				animState = 6;
+				break;
+			}
+			if (rawData[textPos] == -1) {
+				// The 5-pixel word gap is left out at the start of a page, and a run of separators
+				// counts as one gap.
+				if (pageStart != textPos) lineWidth += 5;
+				while (rawData[textPos] == -1) textPos++;
+			}
+			if (rawData[textPos] == -2) {
+				animState = 5;
+				break;
+			}
+			for (end = textPos; rawData[end] != -1 && rawData[end] != -2; end++);
+			width = textWidth(textPos, end);
+			if (lineWidth + width > lineLimit) {
+				lineWidth = 0;
+				lineY += 16;
+				// Lines sit at lineY 14, 30 and 46. With lineBottom 62, a fourth line gives 62 +
+				// 16 > 62, so a page holds three lines.
+				if (lineY + 16 > lineBottom) {
+					animState = 3;
+					break;
+				}
+			}
+			// A word starting with a break character, not first on the page, is begun only if
+			// fitsOnLine says the words up to the next break still fit the page. Otherwise the
+			// page ends before it.
+			if (pageStart == textPos) animState = 2;
+			else if (!isBreakChar(rawData[textPos] & 0xff)) animState = 2;
+			else if (fitsOnLine()) animState = 2;
+			else animState = 3;
+			break;
+		case 2:
+			if (isJustPressed(18)) {
+				animState = 6;
+				break;
+			}
+			// Advancing after the draw means the first character of each word is drawn while
+			// textPos still points at it.
+			textPos++;
+			if (rawData[textPos] == -2 || rawData[textPos] == -1) { 
+				if (!isBreakChar(rawData[textPos - 1] & 0xff)) animState = 1;
+				else if (fitsOnLine()) animState = 1;
+				else animState = 3;
+				break;
+			}
+			break;
+		case 3:
+			animState = 4;
+			break;
+		case 4:
+			if (isJustPressed(262162)) {
+				// The next page starts at the word that did not fit.
+				pageStart = textPos;
+				lineWidth = 0;
+				lineY = 14;
+				animState = 0;
+				break;
+			}
+			break;
+		case 5:
+			if (isJustPressed(18)) {
+				panelImage = null;
+				applyFlipAction(currentIcon);
+				// Remembering the finished icon lets openIconSlide place its image without sliding
+				// when it is opened again.
+				hoverCmd = currentIcon;
+				clickState = -1;
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Draws the rest of the current page at once, with the same spacing, wrapping and break rules
+	 * as updateText. It leaves animState at 3 for a full page or 5 at the end of the text.
+	 */
+	private static void layoutText() {
+		textPos = pageStart;
+		lineWidth = 0;
+		lineY = 14;
+		int width;
+		int end;
+		while (true) {
+			if (rawData[textPos] == -1) {
+				if (pageStart != textPos) {
+					lineWidth += 5;
+				}
+				while (rawData[textPos] == -1) {
+					textPos++;
+				}
+				continue;
+			}
+			if (rawData[textPos] == -2) { 
+				animState = 5;
+				return;
+			}
+			for (end = textPos; rawData[end] != -1 && rawData[end] != -2; end++)
+				;
+			width = textWidth(textPos, end);
+			if (lineWidth + width > lineLimit) {
+				lineWidth = 0;
+				lineY += 16;
+				if (lineY + 16 > lineBottom) { 
+					animState = 3;
+					return;
+				}
+			}
+			if (textPos != pageStart && isBreakChar(rawData[textPos] & 0xff) && !fitsOnLine()) {
+				animState = 3;
+				return;
+			}
+			while (rawData[textPos] != -2 && rawData[textPos] != -1) {
+				lineWidth += executeSpriteCode(rawData[textPos] & 0xff, textLeft
+						+ lineWidth, textTop + lineY);
+				// One pixel of spacing after each glyph, matching drawTextPanel.
+				lineWidth++;
+				textPos++;
+			}
+			if (isBreakChar(rawData[textPos - 1] & 0xff) && !fitsOnLine()) {
+				animState = 3;
+				return;
+			}
+		}
+	}
+
+	private static void drawTextPanel() {
+		canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
+		setSpriteContext(2, 0);
+		switch (animState) {
+		case 0:
+			canvasGraphics.setColor(2442057);
+			drawTopBorder(panelTop - 20);
+			canvasGraphics.fillRect(0, panelTop, screenWidth, boardOffsetY);
+			break;
+		case 1:
+		case 4:
+		case 5:
+		default:
+			break;
+		case 2:
+			lineWidth += executeSpriteCode(rawData[textPos] & 0xff, textLeft
+					+ lineWidth, textTop + lineY);
+			lineWidth++;
+			break;
+		case 3:
+			drawCursorB(textLeft + lineLimit - 11, screenHeight - 6);
+			break;
+		case 6:
+			layoutText();
+			if (animState == 3) {
+				drawCursorB(textLeft + lineLimit - 11, screenHeight - 6);
+			}
+			break;
+		case 7:
+			canvasGraphics.setColor(2442057);
+			drawTopBorder(panelTop - 20);
+			canvasGraphics.fillRect(0, panelTop, screenWidth, boardOffsetY);
+			layoutText();
+			if (animState == 3) {
+				drawCursorB(textLeft + lineLimit - 11, screenHeight - 6);
+			}
+			break;
+		}
+		drawSlideImage();
+		drawIconLabel();
+	}
+
+	private static void drawIconLabel() {
+		if (currentIcon < 0 || currentIcon >= snCount) {
+			return;
+		}
+		int lineSpacing = 5;
+		int padding = 9;
+		int y = panelTop - 20 + lineSpacing - padding;
+		drawBar(screenWidth >> 1, y, iconWidth
+				+ bannerX, false);
+		drawScriptIndex(screenWidth - iconWidth >> 1, y
+				- arrowSize, snIndices[currentIcon]);
+	}
+
+	/**
+	 * Scans ahead on copies of the text position without drawing. Returns true when the text ends
+	 * or a word ending in a break character is reached within the page, and false when the words
+	 * before it would overflow the last line.
+	 */
+	private static boolean fitsOnLine() {
+		int scanPos = textPos;
+		int scanX = lineWidth;
+		int scanY = lineY;
+		int width;
+		int end;;
+		while (true) {
+			if (rawData[scanPos] == -1) {
+				scanX += 5;
+				for (; rawData[scanPos] == -1; scanPos++);
+			}
+			if (rawData[scanPos] == -2) return true;
+			for (end = scanPos; rawData[end] != -1 && rawData[end] != -2; end++);
+			width = textWidth(scanPos, end);
+			if (scanX + width > lineLimit) {
+				scanX = 0;
+				scanY += 16;
+				if (scanY + 16 > lineBottom) return false;
+			}
+			if (isBreakChar(rawData[end - 1] & 0xff)) return true;
+			scanX += width;
+			scanPos = end;
+		}
+	}
+
+	private static boolean isBreakChar(int ch) {
+		for (int i = 0; i < breakChars.length; i++) {
+			if (breakChars[i] == ch) 
+				return true;
+		}
+		return false;
+	}
+
+	private static void startScrollUp() {
+		if (listSize == 0) return;
+		collecting = true;
+		layoutList();
+	}
+
+	private static void startScrollDown() {
+		if (listSize == 0) return;
+		dealing = true;
+		layoutList();
+	}
+
+	private static void layoutList() {
+		listTop = 0;
+		firstVisible2 = 0;
+		listRight = 13;
+		listLeft = screenWidth - listRight;
+		listHeight = 0;
+		visibleRows = 0;
+		// For k+1 rows, the height needed is the largest sum over any k+1 consecutive items, so
+		// every scroll position fits. Rows are added while 40 pixels remain around the list. At
+		// least one row is kept even if it is taller. Cost grows with the cube of listSize.
+		for (int row = 0; row < listSize; row++) {
+			int maxHeight = 0;
+			int j = 0;
+			for (; j < listSize - row; j++) {
+				int sum = 0;
+				for (int k = 0; k <= row; k++) {
+					sum += (measureLine(listLeft, listItems[j + k], 
+							listItems[j + k] + 1, 0) * 16) 
+							+ arrowSize;
+				}
+				maxHeight = Math.max(maxHeight, sum);
+			}
+			if (screenHeight >= maxHeight + 40) {
+				listHeight = maxHeight;
+				visibleRows++;
+			} else {
+				if (visibleRows == 0) {
+					visibleRows = 1;
+					listHeight = maxHeight;
+				}
+				break;
+			}
+		}
+		// Centres the list as (screenHeight - listHeight) >> 1, since subtraction binds tighter
+		// than the shift.
+		listY = screenHeight - listHeight >> 1;
+		dragSource = 0;
+	}
+
+	private static void resetListScroll() {
+		dragSource = 0;
+	}
+
+	private static void scrollList() {
+		// State 0 draws the frame, 1 the rows, and 2 waits for input. A move sets 1 again so the
+		// rows are redrawn next frame. Case 2 falls through to 3 when isJustPressed(16) holds.
+		switch (dragSource) {
+		case 0:
+			dragSource = 1;
+			return;
+		case 1:
+			dragSource = 2;
+			return;
+		case 2:
+			if (isJustPressed(1)) {
+				if (listTop > 0) {
+					listTop--;
+					if (listTop < firstVisible2) {
+						firstVisible2 = listTop;
+					}
+					dragSource = 1;
+				}
+				return;
+			}
+			if (isJustPressed(2)) {
+				if (listTop < (listSize - 1)) {
+					listTop++;
+					// Keeps listTop inside the window of visibleRows starting at firstVisible2.
+					if ((listTop - firstVisible2) + 1 > visibleRows) {
+						firstVisible2++;
+					}
+					dragSource = 1;
+				}
+				return;
+			}
+			if (!isJustPressed(16)) return;
+		case 3:
+			applyListScroll(listTop);
+		}
+	}
+
+	private static void applyListScroll(int index) {
+		if (dealing) {
+			dealing = false;
+			enterMatch(index);
+		} else {
+			collecting = false;
+			enterMatchWith(index);
+		}
+	}
+
+	private static void drawList() {
+		canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
+		setSpriteContext(2, 0);
+		switch (dragSource) {
+		case 0:
+			canvasGraphics.setColor(2442057);
+			drawTopBorder(listY - 20);
+			drawBottomBorder(listY + listHeight); 
+			canvasGraphics.fillRect(0, listY, screenWidth, listHeight);
+			return;
+		case 1:
+		case 3:
+			drawListRows();
+		case 2:
+		default:
+			return;
+		}
+	}
+
+	private static void drawCursor(int x, int y) {
+		x -= 3;
+		y -= 3;
+		// The 7×7 clip shows one cell of arrowImage centred on x, y. Anchor 20 is TOP|LEFT.
+		canvasGraphics.setClip(x, y, 7, 7);
+		canvasGraphics.drawImage(arrowImage, x - 22, y - 20, 20);
+		canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private static void drawListRows() {
+		canvasGraphics.setColor(2442057);
+		canvasGraphics.fillRect(0, listY, screenWidth, listHeight);
+		int rowY = listY;
+		for (int row = firstVisible2; row < firstVisible2 + visibleRows; row++) {
+			if (listTop == row) {
+				setSpriteContext(2, 1);
+				drawCursor(6, rowY + arrowSize);
+			} else {
+				setSpriteContext(2, 0);
+			}
+			rowY += (countLines(listRight, rowY, listLeft, 1000,
+					listItems[row], listItems[row] + 1, 0, 4) * 16) + arrowSize;
+		}
+		if (firstVisible2 > 0) {
+			drawCursorA(halfScreenWidth, listY - 10);
+		} else {
+			drawTopBorder(listY - 20);
+		}
+		if (firstVisible2 + visibleRows < listSize) {
+			drawCursorB(halfScreenWidth, listY + listHeight + 10);
+		} else {
+			drawBottomBorder(listY + listHeight);
+		}
+	}
+
+	private static int findNearestEntry(int slot) {
+		int best = -1;
+		setCellFromSprite(slot);
+		int baseX = cursorX2;
+		int baseY = cursorY3;
+		for (int dx = baseX - 1; dx <= baseX + 1; ++dx) {
+			for (int dy = baseY - 1; dy <= baseY + 1; ++dy) {
+				// Checks the 3×3 cells around the slot on every layer from the top down to 1. On
+				// equal distance the later candidate wins. Returns -1 when nothing is found.
+				for (int k = layerCount - 1; k >= 1; --k) {
+					int candidate;
+					if ((candidate = findCell(dx, dy, k)) >= 0) {
+						if (best < 0)
+							best = candidate;
+						else {
+							best = nearerEntry(slot, best, candidate);
+						}
+					}
+				}
+			}
+		}
+
+		return best;
+	}
+
+	private static int square(int value) {
+		return value * value;
+	}
+
+	private static int distanceSquared(int a, int b) {
+		int result = 0;
+		// A linked entry is measured to its sprite's position, otherwise to its cell's centre at
+		// toPixel + 32.
+		if (entryLinks[b] >= 0) {
+			int other = entryLinks[b];
+			result = square(Math.abs(posX[a] - posX[other]))
+					+ square(Math.abs(posY[a] - posY[other]));
+		} else {
+			setCellFromIndex(entryCells[b]);
+			int otherX = toPixel(cursorX2) + 32;
+			int otherY = toPixel(cursorY3) + 32;
+			result = square(Math.abs(posX[a] - otherX))
+					+ square(Math.abs(posY[a] - otherY));
+		}
+
+		return result;
+	}
+
+	private static int nearerEntry(int a, int b, int c) {
+		if (distanceSquared(a, b) < distanceSquared(a, c)) return b;
+		return c;
+	}
+
+	private static void updateScene() {
+		clearSpriteFlags();
+		resetSlots();
+		clearMap();
+		releaseView();
+		collectGarbage();
+		yieldToLoader();
+		loadMap(currentRoom);
+		yieldToLoader();
+		measureMapLimits(true);
+		topLimit = -layerHeight * 3;
+		minBound = topLimit - stackHeight;
+		initView();
+		yieldToLoader();
+		for (int i = 0; i < 4; i++) {
+			createSprite(exclIndex, 0, 0, 0);
+			setCellLocked(i, false);
+		}
+		resolveEntries();
+		collectMatches2();
+		int index;
+		// hitY below 0 means no push target. The entry is then restored from a valid save, else
+		// placed at the owner's cell, else at the first empty match, else at the origin.
+		if (hitY < 0) { 
+			if (isSaveValid()) {
+				if ((index = findOwnerEntry(poidIndex)) >= 0) {
+					setCellFromIndex(index);
+					fillTiles(cursorX2, cursorY3, cameraZ, 1, 255);
+				}
+				selectEntry(0, 0, 1, 3);
+				posX[activeEntry] = (short) goldAmount;
+				posY[activeEntry] = (short) saveMoves;
+			} else if ((index = findOwnerEntry(poidIndex)) >= 0) {
+				setCellFromIndex(index);
+				fillTiles(cursorX2, cursorY3, cameraZ, 1, 255);
+				selectEntry(cursorX2, cursorY3, cameraZ, hitRotation);
+				snapshotState();;
+			} else if (matchCount > 0) {
+				setCellFromIndex(matchIndices[index = 0]);
+				selectEntry(cursorX2, cursorY3, cameraZ, hitRotation);
+			} else
+				selectEntry(0, 0, 1, 3);
+		} else {
+			if ((index = findOwnerEntry(poidIndex)) >= 0) {
+				setCellFromIndex(index);
+				fillTiles(cursorX2, cursorY3, cameraZ, 1, 255);
+			}
+			if (matchCount > 0) {
+				setCellFromIndex(matchIndices[index = hitY]);
+				selectEntry(cursorX2, cursorY3, cameraZ, hitRotation);
+				// Rotations 0 and 4 use slot 2, and 2 and 6 use slot 4. Other rotations set none.
+				if (hitRotation == 0) {
+					moveByDirection(activeEntry, 2, 32);
+				} else if (hitRotation == 2) {
+					moveByDirection(activeEntry, 4, 32);
+				} else if (hitRotation == 4) {
+					moveByDirection(activeEntry, 2, 32);
+				} else if (hitRotation == 6) {
+					moveByDirection(activeEntry, 4, 32);
+				}
+			} else
+				selectEntry(0, 0, 1, 3);
+		}
+		setCellFromSprite(activeEntry);
+		int cursorX = cursorX2;
+		int cursorY = cursorY3;
+		// Removes only the first state-3 entry standing on the player's cell, along with its
+		// linked sprite.
+		for (int i = 0; i < entryCount; i++)
+			if ((entryTypes[i] == 3)) {
+				if (entryCells[i] >= 0) {
+					setCellFromIndex(entryCells[i]);
+					if ((cursorX == cursorX2) && (cursorY == cursorY3)) {
+						fillTiles(cursorX2, cursorY3, cameraZ, 1, 255);
+						entryCells[i] = -1;
+						if (entryLinks[i] >= 0) {
+							clearSprite(entryLinks[i]);
+							entryLinks[i] = -1;
+						}
+						break;
+					}
+				}
+		}
+		inputLocked = true;
+		bonusCount = 0;
+		computeSpriteScreenPos(activeEntry);
+		updateAllSlots();
+		updateEntities(true);
+		requestRedraw();
+	}
+
+	private static int findOwnerEntry(int owner) {
+		for (int i = 0; i < cellData.length; i++) {
+			// & 0xff makes stored bytes 128–255 compare as unsigned.
+			if ((cellData[i] & 0xff) == owner)
+				return i;
+		}
+		return -1;
+	}
+
+	private static void selectEntry(int x, int y, int z, int rotation) {
+		activeEntry = createSprite(poidIndex, x, y, z);
+		activeKind = allocSlot(activeEntry);
+		initSlot(activeKind, pidlIndex, rotation, 0, true);
+	}
+
+	private static boolean isEmptyCell(int cell) {
+		if (cell == eoidIndex)
+			return true;
+		return false;
+	}
+
+	private static void tryMoveEntry(int x, int y, int rotation) {
+		int entry;
+		if (probeMove(entry = activeEntry, x, y, false) == 0)
+			tryPushEntry(entry, x);
+		// Only a probe result of 0 tries a push. If that push set var 0, or something is running,
+		// the entry is not moved.
+		if (isRunning() || getVar(0) > 0) return;
+		slideMove(entry, x, y, rotation);
+		updateEntities(true);
+	}
+
+	private static void tryPushEntry(int entry, int dir) {
+		setCellFromSprite(entry);
+		int px = cursorX2;
+		int py = cursorY3;
+		int pz = cameraZ;
+		int odd = (dir & 1) > 0 ? 1 : 0;
+		// Diagonal directions (odd) are split into their two neighbouring even directions,
+		// wrapping with & 7. For example, dir 3 gives 2 and 4, and dir 7 gives 6 and 0. An even
+		// dir gives itself twice. Both results are even, so each one indexes an x,y pair in
+		// directionDeltas, and >> 1 turns it into 0–3.
+		int dirA = dir - odd & 7;
+		int dirB = dir + odd & 7;
+		int hitKind = 0;
+		int cellA;
+		// hitKind records which cell is used: 0 for the current one, 1 for one step back along
+		// dirA, 2 for the dirB neighbour. A straight move whose step back is also blocked gives
+		// up.
+		if (!(isEmptyCell(cellA = getTile(px, py, pz)))) {
+			px -= directionDeltas[dirA];
+			py -= directionDeltas[dirA + 1];
+			int cellB;
+			if (!isEmptyCell(cellB = getTile(px, py, pz))) {
+				if (dirA == dirB)
+					return;
+				int nx = px + directionDeltas[dirA];
+				int ny = py + directionDeltas[dirA + 1];
+				// Undo the dirA step, then step back along dirB from the original cell.
+				px = nx - directionDeltas[dirB];
+				py = ny - directionDeltas[dirB + 1];
+				int cellC;
+				if (!isEmptyCell(cellC = getTile(px, py, pz)))
+					return;
+				hitKind = 2;
+			} else
+				hitKind = 1;
+		}
+		int found = findMatchIndex(px, py, pz);
+		int colorValue;
+		// A negative result means no target. Otherwise hz, hx and hy are packed in bits 16–23,
+		// 8–15 and 0–7.
+		if ((colorValue = findColor(mapId, found, dirA >> 1, dirB >> 1)) < 0)
+			return;
+		int hx = colorValue >> 8 & 0xFF;
+		int hy = colorValue & 0xFF;
+		int hz = colorValue >> 16 & 0xFF;
+		int packed;
+		int kind = (packed = findColor(hx, hy, hz, hz)) >> 16 & 0xFF;
+		if ((hitKind == 1) && (dirA >> 1 != kind))
+			return;
+		if ((hitKind == 2) && (dirB >> 1 != kind))
+			return;
+		// The entry must sit at the matching edge of its cell (low six bits of the position 0 or
+		// 62) before the target is taken. Other kinds add no condition.
+		switch (kind << 1) {
+		case 0:
+			if ((posY[activeEntry] & 0x3F) > 0) return;
+			break;
+		case 2:
+			if ((posX[activeEntry] & 0x3F) != 62) return;
+			break;
+		case 4:
+			if ((posY[activeEntry] & 0x3F) != 62) return;
+			break;
+		case 6:
+			if ((posX[activeEntry] & 0x3F) > 0) return;
+		}
+		hitRotation = rotateDirection(hz << 1);
+		currentRoom = hx;
+		hitY = hy;
+		// Setting var 0 to 1 makes tryMoveEntry skip the ordinary move in the same call.
+		setVar(0, 1);
+		setVar(2, found);
+		setVar(3, 0);
+		if (esalIndex >= 0) resetText(esalIndex);
+	}
+
+	private static void collectMatches2() {
+		matchCount = 0;
+		// Checks layer 1 of each cell. Stored values are cellData indices, the same form
+		// findMatchIndex compares with cellIndex.
+		for (int i = 1; i < cellData.length; i += layerCount)
+			if ((cellData[i] & 0xFF) == eoidIndex)
+				matchIndices[matchCount++] = i;
+	}
+
+	private static int findMatchIndex(int x, int y, int z) {
+		int cell = cellIndex(x, y, z);
+		for (int i = 0; i < matchCount; i++)
+			if (cell == matchIndices[i])
+				return i;
+		return -1;
+	}
+
+	/**
+	 * Uses the cell last set in cursorX2, cursorY3 and cameraZ, so a setCell call must come first.
+	 * x selects the tile offsets and palette, and y is added to the height.
+	 */
+	private static void initSprite(int slot, int x, int y) {
+		posX[slot] = (short) (toPixel(cursorX2) + 32);
+		posY[slot] = (short) (toPixel(cursorY3) + 32);
+		posZ[slot] = (short) (toPixel(cameraZ) + y + getTileType(x) * 64);
+		spriteIds[slot] = tileOffsetX[x];
+		spriteFlags[slot] = tileOffsetY[x];
+		updateTile(slot);
+		setCellLocked(slot, true);
+	}
+	
+
+    /**
+     * Hides sprite slots 0..3, then fills them in order. Every state-1 entry of the current suit
+     * gets a slot; the winner from selectNearest takes the next one.
+     */
+    private static void updateEntities(boolean selectNearest) {
+        for (int i = 0; i < 4; i++) {
+            setCellLocked(i, false);
+        }
+        int best = -1;
+        int out = 0;
+        int cx = toCell(posX[activeEntry]);
+        int cy = toCell(posY[activeEntry]);
+        for (int i = 0; i < entryCount; i++) {
+            if (entryBlocks[i] == mapId) {
+                if (entryTypes[i] == 1) {
+                    setCellFromIndex(entryCells[i]);
+                    pieceKinds[out] = (byte) getTileFrame(exclIndex);
+                    initSprite(out++, entryTileIds[i], 32);
+                } else if (entryTypes[i] == 2 && selectNearest) {
+                    setCellFromIndex(entryCells[i]);
+                    // The test reads cursorX2 and cursorY3 right after setCellFromIndex, so that
+                    // call must stay before it. The entry counts only if its cell lies within one
+                    // cell of the active entry's cell.
+                    if (Math.abs(cursorX2 - cx) <= 1 && Math.abs(cursorY3 - cy) <= 1) {
+                        if (best < 0) {
+                            best = i;
+                        } else {
+                            best = nearerEntry(activeEntry, best, i);
+                        }
+                    }
+                } else if (selectNearest) {
+                    if (best < 0) {
+                        best = i;
+                    } else {
+                        best = nearerEntry(activeEntry, best, i);
+                    }
+                }
+            }
+        }
+        // A winner is shown only when it is in state 2; winners in other states are chosen but not
+        // drawn.
+        if (best >= 0 && entryTypes[best] == 2) {
+            setCellFromIndex(entryCells[best]);
+            pieceKinds[out] = (byte) getTileFrame(flecIndex);
+            initSprite(out, entryTileIds[best], 0);
+        }
+    }
+
+    private static void advanceTiles() {
+        // The two orders wrap on their own, so they may differ in length.
+        if (++tileIndexA >= tileOrderA.length) {
+            tileIndexA = 0;
+        }
+        if (++tileIndexB >= tileOrderB.length) {
+            tileIndexB = 0;
+        }
+        for (int i = 0; i < 4; i++) {
+            updateTile(i);
+        }
+    }
+
+    private static void updateTile(int i) {
+        if (pieceKinds[i] == getTileFrame(exclIndex)) {
+            // Sprites whose kind matches dialogIndex step through tileOrderA, all others through
+            // tileOrderB. The sum is cut to a byte.
+            dataBuffer[i] = (byte) (spriteFlags[i] + tileOrderA[tileIndexA]);
+        } else {
+            dataBuffer[i] = (byte) (spriteFlags[i] + tileOrderB[tileIndexB]);
+        }
+    }
+
+    private static int spawnEntity(int i, int sprite) {
+        // Clears only bit 0x10 of the flags; the other bits are kept.
+        cardFlags[i] &= ~0x10;
+        setCellFromIndex(sprite);
+        fillTiles(cursorX2, cursorY3, cameraZ, getTileType(i), 255);
+        int spriteIndex = createSprite(i, cursorX2, cursorY3, cameraZ);
+        spriteWidth[spriteIndex] = 32;
+        heightTable[spriteIndex] = 32;
+        activeFlags[spriteIndex] = true;
+        return spriteIndex;
+    }
+
+    // Shows linked sprites near the active entry and hides the ones that moved away.
+    private static void updateTargets() {
+        for (int i = 0; i < entryCount; i++) {
+            if (entryTypes[i] == 3 && entryCells[i] >= 0) {
+                int dx = Math.abs(posX[activeEntry] - posX[entryLinks[i]]);
+                int dy = Math.abs(posY[activeEntry] - posY[entryLinks[i]]);
+                // The range is 64 on each axis, a square, not a circle. fillTiles runs only when
+                // visibility changes, so repeated calls redraw nothing.
+                if (dx <= 64 && dy <= 64) {
+                    if (!isCellFree(entryLinks[i])) {
+                        setCellFromIndex(entryCells[i]);
+                        fillTiles(cursorX2, cursorY3, cameraZ, getTileType(entryTileIds[i]), 255);
+                        setCellLocked(entryLinks[i], true);
+                    }
+                } else if (isCellFree(entryLinks[i])) {
+                    setCellFromIndex(entryCells[i]);
+                    fillTiles(cursorX2, cursorY3, cameraZ, 1, entryTileIds[i]);
+                    setCellLocked(entryLinks[i], false);
+                }
+            }
+        }
+    }
+
+    private static void scanNeighbors() {
+        computeScreenPos(posX[activeEntry], posY[activeEntry]);
+        int startTick = animTick;
+        for (int i = 0; i < mCount; i++) {
+            int link;
+            if ((link = entryLinks[mIndices[i]]) < 0) {
+                continue;
+            }
+            computeScreenPos(posX[link], posY[link]);
+            // Uses frame 5 once animTick has moved past its value on entry, frame 1 before that.
+            // Entries without a link are skipped.
+            if (animTick > startTick) {
+                drawCardSprite(mIndices[i], 5);
+            } else {
+                drawCardSprite(mIndices[i], 1);
+            }
+        }
+    }
+
+    private static void startGame() {
+        releaseView();
+        canStart = true;
+        comboStep = 0;
+        cooldown = 0;
+        // The background tile depends on the first combo value: 23 when it is 1, 25 otherwise.
+        if (comboSequence[0] == 1) {
+            tileImage = loadResourceImage(23);
+        } else {
+            tileImage = loadResourceImage(25);
+        }
+        backgroundImage2 = loadResourceImage(8);
+        cursorImage2 = loadResourceImage(9);
+        spriteSheet = loadResourceImage(10);
+        startSwingCcw();
+        // false shows only the state-1 entries; no nearest entry is picked.
+        updateEntities(false);
+        historyLength = 0;
+        stateA = 0;
+        flushInput();
+    }
+
+    private static void tickCooldown() {
+        if (cooldown > 0) {
+            --cooldown;
+        }
+        // Advances every update, cooldown or not, and wraps at the end of pulseTable.
+        pulseIndex = (pulseIndex + 1) % pulseTable.length;
+    }
+
+    /**
+     * Runs stateA 0 (wait for the swing, then show the intro slide) -> 2 (take input) -> 3 (start
+     * the clockwise swing) -> 1 (wait for it, then return to the map).
+     */
+    private static void updateTitle() {
+        if (stateA == 0) {
+            if (!isSwinging()) {
+                if (comboIntroSlideId >= 0) {
+                    openIconSlide(0, comboIntroSlideId);
+                }
+                stateA = 2;
+            }
+            return;
+        }
+        if (stateA == 1) {
+            if (!isSwinging()) {
+                releaseImages();
+                initView();
+                computeSpriteScreenPos(activeEntry);
+                requestRedraw();
+                canStart = false;
+                playTrack(1, true);
+            }
+            return;
+        }
+        if (stateA == 3) {
+            startSwingCw();
+            stateA = 1;
+            return;
+        }
+        // Checked before the cooldown so the final hit ends the combo without waiting for the
+        // cooldown to run out.
+        if (comboStep == argCount - 1) {
+            if (comboDoneSlideId >= 0) {
+                openIconSlide(0, comboDoneSlideId);
+            }
+            stateA = 3;
+            return;
+        }
+        if (cooldown > 0) {
+            return;
+        }
+        // inputMap holds pairs: the even entry is the key tested, the odd one is the input value
+        // 0..3. Only the first pressed key counts in each update.
+        for (int i = 0; i < 4; i++) {
+            if (isJustPressed(inputMap[i * 2])) {
+                registerInput(inputMap[i * 2 + 1]);
+                return;
+            }
+        }
+    }
+
+    private static void registerInput(int input) {
+        lastInput = input;
+        // Blocks further input for five updates; drawPanel2 also nudges the cursor by pulseOffsets
+        // while this is above zero.
+        cooldown = 5;
+        // a new attempt starts after a missed input
+        if (historyLength > 0 && inputHistory[historyLength - 1] >= 4) {
+            historyLength = 0;
+        }
+        // comboStep + 1 stays in range because updateTitle stops taking input once comboStep
+        // reaches argCount - 1, so inputHistory never holds more than argCount - 1 entries.
+        if (comboSequence[comboStep + 1] == lastInput) {
+            comboStep++;
+            inputHistory[historyLength++] = lastInput;
+            playTrack(3, false);
+        } else {
+            comboStep = 0;
+            // Misses are stored as input + 4, so history values 0..3 are hits and 4..7 are misses;
+            // drawPanel2 draws the two kinds from sprite rows 1 and 2.
+            inputHistory[historyLength++] = lastInput + 4;
+            playTrack(4, false);
+            if (comboMissSlideId >= 0) {
+                openIconSlide(0, comboMissSlideId);
+            }
+        }
+    }
+
+    private static void releaseImages() {
+        tileImage = null;
+        backgroundImage2 = null;
+        cursorImage2 = null;
+        spriteSheet = null;
+    }
+
+    private static void drawPanel2() {
+        // Subtraction binds tighter than the shift, so left is (screenWidth - 176) / 2; a screen
+        // width of 240 gives 32.
+        int clipX = canvasGraphics.getClipX(),
+                clipY = canvasGraphics.getClipY(),
+                clipWidth = canvasGraphics.getClipWidth(),
+                clipHeight = canvasGraphics.getClipHeight(),
+                left = screenWidth - 176 >> 1,
+                top = screenHeight - 128 >> 1;
+        canvasGraphics.clipRect(0, top, screenWidth, 128);
+        for (int y = 0; y < 128; y += tileImage.getHeight()) {
+            for (int x = 0; x < screenWidth; x += tileImage.getWidth()) {
+                canvasGraphics.drawImage(tileImage, x, y + top, 20);
+            }
+        }
+        canvasGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        // Black bars above and below when the screen is taller than the 128-pixel panel.
+        if (top > 0) {
+            canvasGraphics.setColor(0);
+            canvasGraphics.fillRect(0, 0, screenWidth, top);
+            canvasGraphics.fillRect(0, top + 128, screenWidth, screenHeight - top - 128);
+        }
+        canvasGraphics.drawImage(backgroundImage2, left + 27, top + 26, 20);
+        // spriteSheet is a grid of 4 columns by 3 rows: row 0 arrows, row 1 hits, row 2 misses.
+        int cellW = spriteSheet.getWidth() >> 2,
+                cellH = spriteSheet.getHeight() / 3;
+        int spare = 0;
+        int historyX = Math.max(cellW, left + cellW);
+        int halfCell;
+        // Keeps the history row at least half a cell from the top edge and one cell from the left.
+        int historyY = Math.max(halfCell = (cellH >> 1) + 1, top + halfCell);
+        for (int h = 0; h < historyLength; h++) {
+            int icon = inputHistory[h];
+            int row = 1;
+            if (inputHistory[h] >= 4) {
+                icon -= 4;
+                row = 2;
+            }
+            drawSprite2(icon, row, historyX + h * (cellW + 2), historyY);
+        }
+        // The four arrows move towards and away from the panel centre as pulseIndex steps through
+        // pulseTable.
+        if (stateA == 2 && clickState < 0) {
+            canvasGraphics.translate(left + 64, top + 62);
+            int pulse = pulseTable[pulseIndex];
+            drawSprite2(0, 0, 0, -32 + pulse);
+            drawSprite2(1, 0, 0, 32 - pulse);
+            drawSprite2(2, 0, -32 + pulse, 0);
+            drawSprite2(3, 0, 32 - pulse, 0);
+            canvasGraphics.translate(-(left + 64), -(top + 62));
+        }
+        left += 63;
+        top += 18;
+        if (cooldown > 0) {
+            // lastInput must be 0..3 so that it indexes a pair in pulseOffsets.
+            left += pulseOffsets[lastInput * 2];
+            top += pulseOffsets[lastInput * 2 + 1];
+        }
+        canvasGraphics.drawImage(cursorImage2, left, top, 20);
+    }
+
+    /**
+     * Draws cell (index, frame) of spriteSheet centred on (x, y), clipped to one cell; the clip in
+     * force before the call is restored.
+     */
+    private static void drawSprite2(int index, int frame, int x, int y) {
+        int clipX = canvasGraphics.getClipX(),
+                clipY = canvasGraphics.getClipY(),
+                clipWidth = canvasGraphics.getClipWidth(),
+                clipHeight = canvasGraphics.getClipHeight(),
+                cellW = spriteSheet.getWidth() >> 2,
+                cellH = spriteSheet.getHeight() / 3,
+                cx = x - (cellW >> 1),
+                cy = y - (cellH >> 1);
+        canvasGraphics.clipRect(cx, cy, cellW, cellH);
+        // Anchor 20 is TOP | LEFT, so the sheet is shifted until the wanted cell lies under the
+        // clip.
+        canvasGraphics.drawImage(spriteSheet, cx - cellW * index, cy - cellH * frame, 20);
+        canvasGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static void startLayout(int mode) {
+        if (mode == 1) {
+            layoutTable = layoutA;
+            modeIndex = 4;
+        } else if (mode == 2) {
+            layoutTable = layoutB;
+            modeIndex = 5;
+        } else {
+            // Any other mode returns before the scene or any image is touched.
+            return;
+        }
+        releaseView();
+        loadSprite(modeIndex);
+        callback = sprites[modeIndex];
+        setFrame(modeIndex, 0);
+        cursorSprite = loadResourceImage(26);
+        if (mode == 1) {
+            tileImage = loadResourceImage(23);
+        } else {
+            tileImage = loadResourceImage(24);
+        }
+        spriteSheet = loadResourceImage(10);
+        // layoutTable holds one x,y pair per piece, relative to the board's inner corner at (42,
+        // 48).
+        pieceCount = layoutTable.length >> 1;
+        pieceXY = new int[pieceCount * 2];
+        pieceTargetXY = new int[pieceCount * 2];
+        pieceDone = new byte[pieceCount];
+        // scatter every piece but the fixed one over distinct free slots
+        int used = 0;
+        for (int i = 0; i < pieceCount; i++) {
+            if (i != 8) {
+                int slot = randomRange(0, (slotPositions.length >> 1) - 1);
+                while ((used & 1 << slot) > 0) {
+                    slot++;
+                    if (slot >= slotPositions.length >> 1) {
+                        slot = 0;
+                    }
+                }
+                used |= 1 << slot;
+                // Slot x 0 puts the piece just left of the board edge at 42, and 133 just right of
+                // it. Any other value centres the piece on the slot, e.g. slot x 100 with width 20
+                // gives x 90.
+                if (slotPositions[slot * 2] == 0) {
+                    pieceXY[i * 2] = 42 - callback.widths[i] - 1;
+                } else if (slotPositions[slot * 2] == 133) {
+                    pieceXY[i * 2] = slotPositions[slot * 2] + 1;
+                } else {
+                    pieceXY[i * 2] = slotPositions[slot * 2] - (callback.widths[i] >> 1);
+                }
+                // Slot y 0 puts the piece just above the board edge at 48, and 160 just below it.
+                // Other values centre the piece vertically.
+                if (slotPositions[slot * 2 + 1] == 0) {
+                    pieceXY[i * 2 + 1] = 48 - callback.heights[i] - 1;
+                } else if (slotPositions[slot * 2 + 1] == 160) {
+                    pieceXY[i * 2 + 1] = slotPositions[slot * 2 + 1] + 1;
+                } else {
+                    pieceXY[i * 2 + 1] = slotPositions[slot * 2 + 1] - (callback.heights[i] >> 1);
+                }
+                pieceDone[i] = 0;
+            }
+        }
+        for (int i = 0; i < pieceCount; i++) {
+            pieceTargetXY[i * 2] = layoutTable[i * 2] + 42;
+            pieceTargetXY[i * 2 + 1] = layoutTable[i * 2 + 1] + 48;
+        }
+        // Piece 8 starts on its target and counts as placed, so layoutTable must hold more than 8
+        // pairs.
+        pieceXY[16] = pieceTargetXY[16];
+        pieceXY[17] = pieceTargetXY[17];
+        pieceDone[8] = 1;
+        // Centres the 176x208 board; with a screen width of 240 this gives offsetX 32. The cursor
+        // starts at the board centre (88, 104).
+        offsetX = screenWidth - 176 >> 1;
+        offsetY = screenHeight - 208 >> 1;
+        dragX2 = 88;
+        dragY2 = 104;
+        dragIndex = -1;
+        startSwingCcw();
+        updateEntities(false);
+        stageA = 0;
+        flagX = true;
+    }
+
+    /**
+     * Runs stageA 0 (intro slide) -> 1 (play) -> 4 (recentre) -> 2 (start the swing) -> 3 (wait,
+     * then release and return to the map).
+     */
+    private static void updateLayout() {
+        if (stageA == 0) {
+            if (!isSwinging()) {
+                if (layoutIntroSlideId >= 0) {
+                    openIconSlide(0, layoutIntroSlideId);
+                }
+                stageA = 1;
+            }
+            return;
+        }
+        if (stageA == 3) {
+            if (!isSwinging()) {
+                releaseLayout();
+                initView();
+                computeSpriteScreenPos(activeEntry);
+                requestRedraw();
+                flagX = false;
+            }
+            return;
+        }
+        if (stageA == 2) {
+            startSwingCw();
+            stageA = 3;
+            return;
+        }
+        if (stageA == 4) {
+            // slide the board back to the centre before finishing
+            int targetX = screenWidth - 176 >> 1;
+            // Moves one pixel per axis per update until the board is centred again.
+            if (offsetX > targetX) {
+                --offsetX;
+            } else if (offsetX < targetX) {
+                ++offsetX;
+            }
+            int targetY = screenHeight - 208 >> 1;
+            if (offsetY > targetY) {
+                --offsetY;
+            } else if (offsetY < targetY) {
+                ++offsetY;
+            }
+            if (offsetX == targetX && offsetY == targetY) {
+                if (layoutDoneSlideId >= 0) {
+                    openIconSlide(0, layoutDoneSlideId);
+                }
+                stageA = 2;
+            }
+            return;
+        }
+        if (allPlaced()) {
+            stageA = 4;
+            return;
+        }
+        if (isPressed(1)) {
+            // The cursor moves 4 pixels per update and stays within the board, 0..176 by 0..208.
+            dragY2 = Math.max(0, dragY2 - 4);
+        } else if (isPressed(2)) {
+            dragY2 = Math.min(208, dragY2 + 4);
+        }
+        if (isPressed(4)) {
+            dragX2 = Math.max(0, dragX2 - 4);
+        } else if (isPressed(8)) {
+            dragX2 = Math.min(176, dragX2 + 4);
+        }
+        // Scrolls the board when the cursor passes a screen edge, so the part under the cursor
+        // comes into view.
+        if (dragX2 + offsetX < 0) {
+            offsetX = -dragX2;
+        } else if (dragX2 + offsetX >= screenWidth) {
+            offsetX = screenWidth - dragX2;
+        }
+        if (dragY2 + offsetY < 0) {
+            offsetY = -dragY2;
+        } else if (dragY2 + offsetY >= screenHeight) {
+            offsetY = screenHeight - dragY2;
+        }
+        if (isJustPressed(16)) {
+            if (dragIndex >= 0) {
+                int diffX = pieceXY[dragIndex * 2] - pieceTargetXY[dragIndex * 2];
+                int diffY = pieceXY[dragIndex * 2 + 1] - pieceTargetXY[dragIndex * 2 + 1];
+                // A drop within 8 pixels of the target on both axes snaps the piece home and locks
+                // it; any other drop leaves it where it is.
+                if (Math.abs(diffX) <= 8 && Math.abs(diffY) <= 8) {
+                    pieceXY[dragIndex * 2] = pieceTargetXY[dragIndex * 2];
+                    pieceXY[dragIndex * 2 + 1] = pieceTargetXY[dragIndex * 2 + 1];
+                    pieceDone[dragIndex] = 1;
+                    dragIndex = -1;
+                } else {
+                    dragIndex = -1;
+                }
+            } else {
+                int nearest;
+                if ((nearest = findNearest()) >= 0) {
+                    dragIndex = nearest;
+                }
+            }
+        }
+        if (dragIndex >= 0) {
+            // The carried piece is kept centred on the cursor.
+            pieceXY[dragIndex * 2] = dragX2 - (callback.widths[dragIndex] >> 1);
+            pieceXY[dragIndex * 2 + 1] = dragY2 - (callback.heights[dragIndex] >> 1);
+        }
+    }
+
+    private static void releaseLayout() {
+        callback = null;
+        pieceXY = null;
+        pieceTargetXY = null;
+        pieceDone = null;
+        // modeIndex must still hold the mode set by startLayout, so this runs before another
+        // startLayout.
+        unloadSprite(modeIndex);
+        cursorSprite = null;
+        tileImage = null;
+        spriteSheet = null;
+    }
+
+    private static boolean allPlaced() {
+        for (int i = 0; i < pieceCount; i++) {
+            if (pieceDone[i] <= 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // Loose piece under the cursor whose centre is closest to it, or -1.
+    private static int findNearest() {
+        int best = -1, bestDist = -1;
+        for (int i = 0; i < pieceCount; i++) {
+            if (pieceDone[i] <= 0) {
+                int x = pieceXY[i * 2];
+                short w = callback.widths[i];
+                // Edges count as inside on both axes. Placed pieces are skipped, and on equal
+                // distance the lower index wins.
+                if (dragX2 >= x && dragX2 <= x + w) {
+                    int y = pieceXY[i * 2 + 1];
+                    short h = callback.heights[i];
+                    if (dragY2 >= y && dragY2 <= y + h) {
+                        int distX = x + (w >> 1) - dragX2;
+                        int distY = y + (h >> 1) - dragY2;
+                        if (best < 0) {
+                            best = i;
+                            bestDist = distX * distX + distY * distY;
+                        } else if (distX * distX + distY * distY < bestDist) {
+                            best = i;
+                            bestDist = distX * distX + distY * distY;
+                        }
+                    }
+                }
+            }
+        }
+        return best;
+    }
+
+    /**
+     * rowOffsets slots 2..5 take the frame rectangle, 6..8 are cleared, and 0..1 take the screen
+     * position read by drawLogo.
+     */
+    private static void drawPiece(int index, int x, int y) {
+        rowOffsets[2] = callback.xs[index];
+        rowOffsets[3] = callback.ys[index];
+        rowOffsets[4] = callback.widths[index];
+        rowOffsets[5] = callback.heights[index];
+        rowOffsets[6] = 0;
+        rowOffsets[7] = 0;
+        rowOffsets[8] = 0;
+        selectFrameImage();
+        rowOffsets[0] = x;
+        rowOffsets[1] = y;
+        drawLogo();
+    }
+
+    private static void drawLayout() {
+        int clipX = canvasGraphics.getClipX(), clipY = canvasGraphics.getClipY(), clipWidth = canvasGraphics.getClipWidth(), clipHeight = canvasGraphics.getClipHeight();
+        if (offsetX > 0 || offsetY > 0) {
+            canvasGraphics.setColor(0);
+            canvasGraphics.fillRect(clipX, clipY, clipWidth, clipHeight);
+        }
+        canvasGraphics.clipRect(0, offsetY, screenWidth, 208);
+        // A screen wider than the board gets the tile over its whole width in screen coordinates;
+        // otherwise only the board area is tiled, after the translate.
+        if (176 < screenWidth) {
+            for (int y = offsetY; y < offsetY + 208; y += tileImage.getHeight()) {
+                for (int x = 0; x < screenWidth; x += tileImage.getWidth()) {
+                    canvasGraphics.drawImage(tileImage, x, y, 20);
+                }
+            }
+        }
+        canvasGraphics.translate(offsetX, offsetY);
+        if (176 >= screenWidth) {
+            for (int y = 0; y < 208; y += tileImage.getHeight()) {
+                for (int x = 0; x < 176; x += tileImage.getWidth()) {
+                    canvasGraphics.drawImage(tileImage, x, y, 20);
+                }
+            }
+        }
+        // Placed pieces are drawn under the frame line, loose ones over it, and the carried piece
+        // last so it is on top.
+        for (int i = 0; i < pieceCount; i++) {
+            if (pieceDone[i] > 0) {
+                drawPiece(i, pieceXY[i * 2], pieceXY[i * 2 + 1]);
+            }
+        }
+        canvasGraphics.setColor(248, 248, 248);
+        canvasGraphics.setStrokeStyle(1);
+        // The frame spans x 41..132 and y 47..159, one pixel outside the board area that starts at
+        // (42, 48).
+        canvasGraphics.drawRect(41, 47, 91, 112);
+        canvasGraphics.setStrokeStyle(0);
+        for (int i = 0; i < pieceCount; i++) {
+            if (dragIndex == i || pieceDone[i] > 0) {
+                continue;
+            }
+            drawPiece(i, pieceXY[i * 2], pieceXY[i * 2 + 1]);
+        }
+        if (dragIndex >= 0) {
+            drawPiece(dragIndex, pieceXY[dragIndex * 2], pieceXY[dragIndex * 2 + 1]);
+        }
+        if (stageA == 1) {
+            if (dragIndex < 0) {
+                canvasGraphics.clipRect(dragX2 - 8, dragY2 - 8, 16, 16);
+                canvasGraphics.drawImage(cursorSprite, dragX2 - 8, dragY2 - 8, 20);
+            } else {
+                // While carrying a piece, the second 16-pixel row of cursorSprite is shown,
+                // clipped to 13x11.
+                canvasGraphics.clipRect(dragX2 - 6, dragY2 - 5, 13, 11);
+                canvasGraphics.drawImage(cursorSprite, dragX2 - 6, dragY2 - 5 - 16, 20);
+            }
+        }
+        canvasGraphics.translate(-offsetX, -offsetY);
+        // Restores the clip saved on entry, which also undoes the clipRect calls made above.
+        canvasGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        // arrows towards the parts of the board that are off screen
+        if (stageA == 1) {
+            int cellW = spriteSheet.getWidth() >> 2,
+                    cellH = spriteSheet.getHeight() / 3;
+            if (offsetY < 0) {
+                drawSprite2(0, 0, halfScreenWidth, cellH >> 1);
+            }
+            if (offsetY + 208 > screenHeight) {
+                drawSprite2(1, 0, halfScreenWidth, screenHeight - (cellH >> 1));
+            }
+            if (offsetX < 0) {
+                drawSprite2(2, 0, cellW >> 1, arcOffsetY);
+            }
+            if (offsetX + 176 > screenWidth) {
+                drawSprite2(3, 0, screenWidth - (cellW >> 1), arcOffsetY);
+            }
+        }
+    }
+
+    public static void runTask() {
+        loadGameTask();
+    }
 }

@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J1 intro to title, J3 language list, J2 sound prompt: one start of the MIDlet, in order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StartTest {
+
+    @Test
+    public void step1J1IntroShowsThenAKeyLeadsToTheTitle() throws Exception {
+        Phone.start();
+        Phone.awaitState(3);
+        assertEquals(3, Phone.state());
+        Phone.press(Canvas.FIRE);
+        Phone.awaitState(4);
+        assertEquals(4, Phone.state());
+    }
+
+    @Test
+    public void step2J3LanguageListPicksAndStoresTheLanguage() throws Exception {
+        Phone.await("animStep", 4);
+        Phone.press(Canvas.DOWN);
+        Phone.press(Canvas.FIRE);
+        Phone.await("animStep", 2);
+        assertEquals(1, Phone.get("packIndex"));
+        assertEquals(1, ((byte[]) Phone.get("saveData"))[1]);
+        // the texts of the chosen language (es) are loaded: line 0 of es_b.tx
+        assertEquals(((byte[]) Phone.get("fontData")).length, Phone.midlet.getClass().getResourceAsStream("/es_b.tx").available());
+    }
+
+    @Test
+    public void step3J2SoundPromptYesEnablesSoundAndReachesTheMainMenu() throws Exception {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.awaitState(5);
+        assertEquals(5, Phone.state());
+        assertTrue((Boolean) Phone.call("isSoundEnabled"));
+        assertEquals(66, ((byte[]) Phone.get("saveData"))[3]);
+    }
+}
