@@ -6507,7 +6507,7 @@ public class c extends GAMECANVAS implements Runnable
             case 13:
                 {
                     int previous;
-                    buildMainMenu(previous = popMenuSelection());
+                    buildPauseMenu(previous = popMenuSelection());
                     break;
                 }
             case 14:
