@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
@@ -84,11 +83,13 @@ public class MenuRulesTest {
             assertEquals(level != 0, Phone.call("isSoundEnabled"));
         }
         assertEquals(33, Phone.get("selectedSlot"));
+        // without levels the first item of the sound options toggles sound and swaps its label
         Phone.set("hasVolumeLevels", false);
-        Phone.call("handleInput");
+        Phone.call("buildSoundOptions", 0);
+        assertEquals(Phone.get("soundOnLabel"), ((int[]) Phone.get("menuItemLabels"))[0]);
+        Phone.call("handleMenuAction", 0);
         assertFalse((Boolean) Phone.call("isSoundEnabled"));
-        Phone.call("handleInput");
-        assertTrue((Boolean) Phone.call("isSoundEnabled"));
+        assertEquals(Phone.get("soundOffLabel"), ((int[]) Phone.get("menuItemLabels"))[0]);
         assertEquals(33, ((byte[]) Phone.get("saveData"))[3]);
     }
 
