@@ -6775,6 +6775,8 @@ public class c extends GAMECANVAS implements Runnable
                         sequenceQueued = false;
                         sequenceRunning = false;
                         setVar(0, 1);
+                        selectedSlot2 = -1;
+                        clickState = -1;
                         selectedObject = -1;
                         activeCutscene = -1;
                         cutsceneActive = false;

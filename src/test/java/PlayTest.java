@@ -1,0 +1,109 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J10 Play, J11 room and walking, J12 interaction, J16 pause, J15 in-game menu save and Continue: one game, in order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+
+    @Test
+    public void step1J10PlayWithoutSaveLoadsAndStartsTheFirstRoom() throws Exception {
+        Game.toMainMenu();
+        Phone.press(Canvas.FIRE);
+        assertNotEquals("no Continue/New game submenu without a save", 5, Phone.state());
+        Game.awaitRoom();
+        assertEquals(1, Phone.get("mapId"));
+        // the player stands on the map's "poid" cell (2, 3)
+        assertEquals(2 * 64 + 32, Game.posX());
+        assertEquals(3 * 64 + 32, Game.posY());
+        assertEquals("no text panel up", -1, Phone.get("clickState"));
+    }
+
+    @Test
+    public void step2J11WalkingIsStoppedByTheChestAndSlidesAroundIt() throws Exception {
+        int ring = (Integer) Phone.get("jumpHeight") << 16 | (Integer) Phone.get("landTimer");
+        int right = Phone.canvas.getKeyCode(Canvas.RIGHT), down = Phone.canvas.getKeyCode(Canvas.DOWN);
+        Phone.canvas.keyPressed(right);
+        Phone.canvas.keyPressed(down);
+        int furthest = 0;
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            if (Game.posY() == 224) {
+                furthest = Math.max(furthest, Game.posX());
+            }
+        }
+        Phone.canvas.keyReleased(right);
+        Phone.canvas.keyReleased(down);
+        Thread.sleep(200);
+        // the chest fills cell (4, 3), from x 256: the 24-wide footprint stops short of it
+        assertEquals(242, furthest);
+        assertTrue("slid past the chest's corner", Game.posY() >= 256 && Game.posX() > 242);
+        assertNotEquals("the back buffer ring scrolled", ring, (Integer) Phone.get("jumpHeight") << 16 | (Integer) Phone.get("landTimer"));
+    }
+
+    @Test
+    public void step3J12FireAtTheChestShowsItsTextThenTheChosenItemRunsOn() throws Exception {
+        Phone.press(Canvas.FIRE);
+        Phone.await("clickState", 14);
+        Phone.await("animState", 5);
+        Phone.press(Canvas.FIRE);
+        Game.await(() -> (Boolean) Phone.get("collecting"));
+        assertEquals(2, Phone.get("listSize"));
+        Phone.press(Canvas.FIRE);
+        Phone.await("clickState", 18);
+        assertEquals(18, Phone.get("clickState"));
+        Phone.await("animState", 5);
+        Phone.press(Canvas.FIRE);
+        Game.await(() -> !(Boolean) Phone.call("isRunning"));
+        assertTrue((Boolean) Phone.call("isFlagSet", 3));
+        assertEquals(7, Phone.call("getVar", 5));
+        assertEquals(1, ((int[]) Phone.get("entryIds"))[0]);
+        assertEquals("the opened chest left the map", 255, Phone.call("getTile", 4, 3, 1));
+    }
+
+    @Test
+    public void step4J16HideParksTheGameAndShowBringsItBackWithTheMenuUp() throws Exception {
+        Game.notify("hideNotify");
+        assertEquals(1, Phone.state());
+        assertEquals(2, Phone.get("fadeTimer"));
+        Game.notify("showNotify");
+        assertEquals(2, Phone.state());
+        assertTrue("in-game menu up", (Boolean) Phone.get("paused"));
+        Phone.press(Canvas.FIRE);
+        Game.await(() -> !(Boolean) Phone.get("paused"));
+        assertFalse((Boolean) Phone.get("paused"));
+    }
+
+    @Test
+    public void step5J15LeavingWithSaveThenContinueRestoresTheGame() throws Exception {
+        int x = Game.posX(), y = Game.posY();
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.await("gameState", 0);
+        Phone.press(Canvas.UP);
+        Phone.press(Canvas.FIRE);
+        Phone.await("gameState", 2);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.await("gameState", 4);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.awaitState(5);
+        byte[] record = RecordStore.openRecordStore("House", false).getRecord(1);
+        assertEquals(1, record[4]);
+        assertEquals(1, record[5]);
+        Phone.await("dialogState", 0);
+        Phone.press(Canvas.FIRE);
+        assertEquals("Play offers Continue", 5, Phone.state());
+        Phone.press(Canvas.FIRE);
+        Game.awaitRoom();
+        assertEquals(x, Game.posX());
+        assertEquals(y, Game.posY());
+        assertTrue((Boolean) Phone.call("isFlagSet", 3));
+        assertEquals(255, Phone.call("getTile", 4, 3, 1));
+    }
+}
