@@ -106,4 +106,28 @@ public class PlayTest {
         assertTrue((Boolean) Phone.call("isFlagSet", 3));
         assertEquals(255, Phone.call("getTile", 4, 3, 1));
     }
+
+    @Test
+    public void step6J10NewGameAfterConfirmationClearsTheSaveAndStartsAfresh() throws Exception {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.await("gameState", 0);
+        Phone.press(Canvas.UP);
+        Phone.press(Canvas.FIRE);
+        Phone.await("gameState", 2);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.await("gameState", 4);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.awaitState(5);
+        Phone.await("dialogState", 0);
+        Phone.press(Canvas.FIRE);
+        Phone.press(Canvas.DOWN);
+        Phone.press(Canvas.FIRE);
+        Phone.await("dialogState", 2);
+        assertEquals(5, Phone.state());
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(0, ((byte[]) Phone.get("saveData"))[4]);
+        Game.awaitRoom();
+        assertEquals(2 * 64 + 32, Game.posX());
+        assertEquals(1, Phone.call("getTile", 4, 3, 1));
+    }
 }
