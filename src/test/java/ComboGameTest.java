@@ -23,11 +23,10 @@ public class ComboGameTest {
 
     @Test
     public void step1J13OpcodeSixteenSwingsToThePanelAndShowsTheIntroSlide() throws Exception {
-        MiniGames.enterRoom();
+        MiniGames.startFromChest(2);
         int player = MiniGames.getInt("activeEntry");
         playerX = ((short[]) Phone.get("posX"))[player];
         playerY = ((short[]) Phone.get("posY"))[player];
-        MiniGames.runScript(MiniGames.COMBO);
         MiniGames.await(() -> MiniGames.getInt("stateA") == 2);
         assertTrue((Boolean) Phone.get("canStart"));
         assertEquals(Phone.get("comboIntroSlideId"), Phone.get("clickState"));

@@ -38,8 +38,7 @@ public class LayoutGameTest {
 
     @Test
     public void step1J14OpcodeEighteenStartsWithThePiecesOutOfPlace() throws Exception {
-        MiniGames.enterRoom();
-        MiniGames.runScript(MiniGames.LAYOUT);
+        MiniGames.startFromChest(3);
         MiniGames.await(() -> MiniGames.getInt("stageA") == 1);
         assertTrue((Boolean) Phone.get("flagX"));
         assertEquals(Phone.get("layoutIntroSlideId"), Phone.get("clickState"));

@@ -3,48 +3,28 @@ import javax.microedition.lcdui.Canvas;
 /** Brings the MIDlet into the first room and runs script code there, for the mini-game tests. */
 final class MiniGames {
 
-    /** Combo game: opcode 16 "BB.B" with background 1 and keys up, right, down; closed by swings 7 and 8. */
-    static final byte[] COMBO = {7, 16, 1, 0, 2, 3, 1, 8, (byte) 0xF7};
-    /** Layout game: opcode 18 "B" with mode 1; closed by swings 7 and 8. */
-    static final byte[] LAYOUT = {7, 18, 1, 8, (byte) 0xF7};
-
-    /** Intro, language, sound, main menu, Play: waits until the room is up and no script runs. */
-    static void enterRoom() throws Exception {
-        Phone.start();
-        Phone.awaitState(3);
-        Phone.press(Canvas.FIRE);
-        Phone.awaitState(4);
-        Phone.await("animStep", 4);
-        Phone.press(Canvas.FIRE);
-        Phone.await("animStep", 2);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.awaitState(5);
-        Thread.sleep(1500);
-        Phone.press(Canvas.FIRE);
-        // the loader does not yet set these two (the play branch adds them to loadGameTask)
-        Phone.set("selectedSlot2", -1);
-        Phone.set("clickState", -1);
-        Phone.awaitState(2);
-        // var 0 set by the loader makes the first game tick load the room (var 0 is cleared
-        // before the load), which locks input for one more tick, which runs the eobj script
-        Condition idle = () -> (Integer) Phone.call("getVar", 0) == 0 && !(Boolean) Phone.get("inputLocked")
-                && !(Boolean) Phone.call("isRunning") && !(Boolean) Phone.call("isSwinging");
-        await(idle);
-        Thread.sleep(500);
-        await(idle);
-    }
-
     /**
-     * Appends code to the loaded script file and lets the game's VM run it from its first byte
-     * (the minimal script.dat has no entry yet that starts a mini-game).
+     * Plays into the first room, walks up to the chest, opens its list with fire and picks the given item: 2 starts
+     * the combo game (script opcode 16), 3 the layout game (opcode 18).
      */
-    static void runScript(byte[] code) throws Exception {
-        byte[] old = (byte[]) Phone.get("textData");
-        byte[] all = new byte[old.length + code.length];
-        System.arraycopy(old, 0, all, 0, old.length);
-        System.arraycopy(code, 0, all, old.length, code.length);
-        Phone.set("textData", all);
-        Phone.set("programCounter", old.length);
+    static void startFromChest(int item) throws Exception {
+        Game.toMainMenu();
+        Phone.press(Canvas.FIRE);
+        Game.awaitRoom();
+        // walk right until the chest stops the player, next to it
+        int right = Phone.canvas.getKeyCode(Canvas.RIGHT);
+        Phone.canvas.keyPressed(right);
+        Thread.sleep(1500);
+        Phone.canvas.keyReleased(right);
+        Phone.press(Canvas.FIRE);
+        Phone.await("clickState", 14);
+        Phone.await("animState", 5);
+        Phone.press(Canvas.FIRE);
+        await(() -> (Boolean) Phone.get("collecting"));
+        for (int i = 0; i < item; i++) {
+            Phone.press(Canvas.DOWN);
+        }
+        Phone.press(Canvas.FIRE);
     }
 
     /** Closes the text panel with fire (the first press may only finish the page). */

@@ -55,7 +55,7 @@ public class PlayTest {
         Phone.await("animState", 5);
         Phone.press(Canvas.FIRE);
         Game.await(() -> (Boolean) Phone.get("collecting"));
-        assertEquals(2, Phone.get("listSize"));
+        assertEquals(4, Phone.get("listSize"));
         Phone.press(Canvas.FIRE);
         Phone.await("clickState", 18);
         assertEquals(18, Phone.get("clickState"));
