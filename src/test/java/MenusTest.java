@@ -27,14 +27,7 @@ public class MenusTest {
 
     @Test
     public void step1J4MainMenuWrapsAndBackRestoresTheItem() throws Exception {
-        Phone.start();
-        Phone.awaitState(3);
-        Phone.press(Canvas.FIRE);
-        Phone.await("animStep", 4);
-        Phone.press(Canvas.FIRE);
-        Phone.await("animStep", 2);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.awaitState(5);
+        Game.toMainMenu();
         // Play, Help, Sound, Extras (the JAD's Play2Me is 11), Exit
         assertArrayEquals(MAIN, actions());
         Phone.press(Canvas.UP);
