@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J1 intro to title, J3 language list, J2 sound prompt: one start of the MIDlet, in order. */
+/** J1 intro to title, J3 language list, J2 sound prompt, then J3's next start: one run of the MIDlet, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
@@ -39,5 +39,20 @@ public class StartTest {
         assertEquals(5, Phone.state());
         assertTrue((Boolean) Phone.call("isSoundEnabled"));
         assertEquals(66, ((byte[]) Phone.get("saveData"))[3]);
+    }
+
+    @Test
+    public void step4J3NextStartSkipsTheListAndUsesTheStoredLanguage() throws Exception {
+        // the record as the exit writes it and the next start reads it, then the boot state again
+        Phone.call("writeRecord");
+        Phone.call("openRecords");
+        Phone.set("packIndex", 0);
+        Phone.set("fadeStep2", 0);
+        Phone.awaitState(3);
+        Phone.press(Canvas.FIRE);
+        // without waiting on the list, the title goes on to the sound prompt
+        Phone.await("animStep", 2);
+        assertEquals(2, Phone.get("animStep"));
+        assertEquals(1, Phone.get("packIndex"));
     }
 }
