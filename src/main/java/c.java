@@ -1559,13 +1559,11 @@ public class c extends GAMECANVAS implements Runnable
 
     protected void hideNotify()
     {
-        inputEnabled = false;
         switchState( 0 );
     }
 
     protected void showNotify()
     {
-        inputEnabled = true;
         switchState( 1 );
     }
 
@@ -6534,8 +6532,8 @@ public class c extends GAMECANVAS implements Runnable
             saveData[1] = (byte) item;
             setLanguage(item);
             loadTextData("b");
-            // In game, this returns to the pause menu. Otherwise it rebuilds the sound options at
-            // the selection that was popped.
+            // At the title, this goes on to the sound prompt. Otherwise it rebuilds the sound
+            // options at the selection that was popped.
             if (fadeStep2 == 4) {
                 setupHud();
                 return;
