@@ -27,7 +27,7 @@ public class ComboGameTest {
         int player = MiniGames.getInt("activeEntry");
         playerX = ((short[]) Phone.get("posX"))[player];
         playerY = ((short[]) Phone.get("posY"))[player];
-        MiniGames.await(() -> MiniGames.getInt("stateA") == 2);
+        Game.await(() -> MiniGames.getInt("stateA") == 2);
         assertTrue((Boolean) Phone.get("canStart"));
         assertEquals(Phone.get("comboIntroSlideId"), Phone.get("clickState"));
         assertNull("the room's view is released", Phone.get("cachedImage"));
@@ -48,9 +48,9 @@ public class ComboGameTest {
     public void step3AKeyAfterAMissStartsANewHistoryAndKeysInTheCooldownAreDropped() throws Exception {
         MiniGames.closeText();
         MiniGames.tap(Canvas.UP);
-        MiniGames.await(() -> MiniGames.getInt("comboStep") == 1);
+        Game.await(() -> MiniGames.getInt("comboStep") == 1);
         MiniGames.tap(Canvas.RIGHT);
-        MiniGames.await(() -> MiniGames.getInt("cooldown") == 0);
+        Game.await(() -> MiniGames.getInt("cooldown") == 0);
         Thread.sleep(200);
         assertEquals(1, MiniGames.getInt("comboStep"));
         assertArrayEquals(new int[] {0}, history());
@@ -59,13 +59,13 @@ public class ComboGameTest {
     @Test
     public void step4J13TheFullSequenceShowsTheDoneSlideAndTheRoomComesBack() throws Exception {
         Phone.press(Canvas.RIGHT);
-        MiniGames.await(() -> MiniGames.getInt("cooldown") == 0);
+        Game.await(() -> MiniGames.getInt("cooldown") == 0);
         Phone.press(Canvas.DOWN);
-        MiniGames.await(() -> MiniGames.getInt("stateA") == 3 || MiniGames.getInt("stateA") == 1);
+        Game.await(() -> MiniGames.getInt("stateA") == 3 || MiniGames.getInt("stateA") == 1);
         assertArrayEquals(new int[] {0, 3, 1}, history());
         assertEquals(Phone.get("comboDoneSlideId"), Phone.get("clickState"));
         MiniGames.closeText();
-        MiniGames.await(() -> !(Boolean) Phone.call("isRunning"));
+        Game.await(() -> !(Boolean) Phone.call("isRunning"));
         assertFalse((Boolean) Phone.get("canStart"));
         assertEquals("the swing is open again", 0, MiniGames.getInt("swingAngle"));
         assertNotNull("the room's view is made again", Phone.get("cachedImage"));

@@ -42,10 +42,10 @@ final class Game {
         boolean ok() throws Exception;
     }
 
-    /** Waits up to five seconds for a condition. */
+    /** Waits up to ten seconds for a condition. */
     static void await(Cond cond) throws Exception {
-        for (int i = 0; i < 100 && !cond.ok(); i++) {
-            Thread.sleep(50);
+        for (int i = 0; i < 2000 && !cond.ok(); i++) {
+            Thread.sleep(5);
         }
     }
 

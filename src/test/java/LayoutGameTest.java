@@ -39,7 +39,7 @@ public class LayoutGameTest {
     @Test
     public void step1J14OpcodeEighteenStartsWithThePiecesOutOfPlace() throws Exception {
         MiniGames.startFromChest(3);
-        MiniGames.await(() -> MiniGames.getInt("stageA") == 1);
+        Game.await(() -> MiniGames.getInt("stageA") == 1);
         assertTrue((Boolean) Phone.get("flagX"));
         assertEquals(Phone.get("layoutIntroSlideId"), Phone.get("clickState"));
         for (int i = 0; i < 8; i++) {
@@ -68,10 +68,10 @@ public class LayoutGameTest {
         for (int i = 1; i < 8; i++) {
             carry(i, targets()[i * 2], targets()[i * 2 + 1]);
         }
-        MiniGames.await(() -> MiniGames.getInt("stageA") == 2);
+        Game.await(() -> MiniGames.getInt("stageA") == 2);
         assertEquals(Phone.get("layoutDoneSlideId"), Phone.get("clickState"));
         MiniGames.closeText();
-        MiniGames.await(() -> !(Boolean) Phone.call("isRunning"));
+        Game.await(() -> !(Boolean) Phone.call("isRunning"));
         assertFalse((Boolean) Phone.get("flagX"));
         assertEquals("the swing is open again", 0, MiniGames.getInt("swingAngle"));
         assertNotNull("the room's view is made again", Phone.get("cachedImage"));

@@ -20,7 +20,7 @@ final class MiniGames {
         Phone.await("clickState", 14);
         Phone.await("animState", 5);
         Phone.press(Canvas.FIRE);
-        await(() -> (Boolean) Phone.get("collecting"));
+        Game.await(() -> (Boolean) Phone.get("collecting"));
         for (int i = 0; i < item; i++) {
             Phone.press(Canvas.DOWN);
         }
@@ -64,17 +64,6 @@ final class MiniGames {
             Thread.sleep(5);
         }
         Thread.sleep(100);
-    }
-
-    interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    /** Waits up to ten seconds for a condition. */
-    static void await(Condition condition) throws Exception {
-        for (int i = 0; i < 2000 && !condition.holds(); i++) {
-            Thread.sleep(5);
-        }
     }
 
     static int getInt(String field) throws Exception {
