@@ -13,6 +13,18 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 
+    /** In-game menu, Leave, yes to "Leave the game?", then the given soft key answers "Save the game?". */
+    static void leaveTheGame(int saveAnswer) throws Exception {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.await("gameState", 0);
+        Phone.press(Canvas.UP);
+        Phone.press(Canvas.FIRE);
+        Phone.await("gameState", 2);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.await("gameState", 4);
+        Phone.press(saveAnswer);
+    }
+
     @Test
     public void step1J10PlayWithoutSaveLoadsAndStartsTheFirstRoom() throws Exception {
         Game.toMainMenu();
@@ -84,14 +96,7 @@ public class PlayTest {
     @Test
     public void step5J15LeavingWithSaveThenContinueRestoresTheGame() throws Exception {
         int x = Game.posX(), y = Game.posY();
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.await("gameState", 0);
-        Phone.press(Canvas.UP);
-        Phone.press(Canvas.FIRE);
-        Phone.await("gameState", 2);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.await("gameState", 4);
-        Phone.press(Phone.LEFT_SOFT);
+        leaveTheGame(Phone.LEFT_SOFT);
         Phone.awaitState(5);
         byte[] record = RecordStore.openRecordStore("House", false).getRecord(1);
         assertEquals(1, record[4]);
@@ -109,14 +114,7 @@ public class PlayTest {
 
     @Test
     public void step6J10NewGameAfterConfirmationClearsTheSaveAndStartsAfresh() throws Exception {
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.await("gameState", 0);
-        Phone.press(Canvas.UP);
-        Phone.press(Canvas.FIRE);
-        Phone.await("gameState", 2);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.await("gameState", 4);
-        Phone.press(Phone.RIGHT_SOFT);
+        leaveTheGame(Phone.RIGHT_SOFT);
         Phone.awaitState(5);
         Phone.await("dialogState", 0);
         Phone.press(Canvas.FIRE);
