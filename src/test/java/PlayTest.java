@@ -1,15 +1,17 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J10 Play, J11 room and walking, J12 interaction, J16 pause, J15 in-game menu save and Continue: one game, in order. */
+/** J10 Play, J11 room and walking, J16 pause, J15 in-game menu save and Continue, J12 interaction, J17 game end: one game, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 
@@ -61,27 +63,7 @@ public class PlayTest {
     }
 
     @Test
-    public void step3J12FireAtTheChestShowsItsTextThenTheChosenItemRunsOn() throws Exception {
-        Phone.press(Canvas.FIRE);
-        Phone.await("clickState", 14);
-        Phone.await("animState", 5);
-        Phone.press(Canvas.FIRE);
-        Game.await(() -> (Boolean) Phone.get("collecting"));
-        assertEquals(4, Phone.get("listSize"));
-        Phone.press(Canvas.FIRE);
-        Phone.await("clickState", 18);
-        assertEquals(18, Phone.get("clickState"));
-        Phone.await("animState", 5);
-        Phone.press(Canvas.FIRE);
-        Game.await(() -> !(Boolean) Phone.call("isRunning"));
-        assertTrue((Boolean) Phone.call("isFlagSet", 3));
-        assertEquals(7, Phone.call("getVar", 5));
-        assertEquals(1, ((int[]) Phone.get("entryIds"))[0]);
-        assertEquals("the opened chest left the map", 255, Phone.call("getTile", 4, 3, 1));
-    }
-
-    @Test
-    public void step4J16HideParksTheGameAndShowBringsItBackWithTheMenuUp() throws Exception {
+    public void step3J16HideParksTheGameAndShowBringsItBackWithTheMenuUp() throws Exception {
         Game.notify("hideNotify");
         assertEquals(1, Phone.state());
         assertEquals(2, Phone.get("fadeTimer"));
@@ -94,7 +76,7 @@ public class PlayTest {
     }
 
     @Test
-    public void step5J15LeavingWithSaveThenContinueRestoresTheGame() throws Exception {
+    public void step4J15LeavingWithSaveThenContinueRestoresTheGame() throws Exception {
         int x = Game.posX(), y = Game.posY();
         leaveTheGame(Phone.LEFT_SOFT);
         Phone.awaitState(5);
@@ -108,12 +90,11 @@ public class PlayTest {
         Game.awaitRoom();
         assertEquals(x, Game.posX());
         assertEquals(y, Game.posY());
-        assertTrue((Boolean) Phone.call("isFlagSet", 3));
-        assertEquals(255, Phone.call("getTile", 4, 3, 1));
+        assertEquals("the chest is still shut", 1, Phone.call("getTile", 4, 3, 1));
     }
 
     @Test
-    public void step6J10NewGameAfterConfirmationClearsTheSaveAndStartsAfresh() throws Exception {
+    public void step5J10NewGameAfterConfirmationClearsTheSaveAndStartsAfresh() throws Exception {
         leaveTheGame(Phone.RIGHT_SOFT);
         Phone.awaitState(5);
         Phone.await("dialogState", 0);
@@ -127,5 +108,41 @@ public class PlayTest {
         Game.awaitRoom();
         assertEquals(2 * 64 + 32, Game.posX());
         assertEquals(1, Phone.call("getTile", 4, 3, 1));
+    }
+
+    @Test
+    public void step6J12FireAtTheChestShowsItsTextThenOpenRunsOn() throws Exception {
+        int right = Phone.canvas.getKeyCode(Canvas.RIGHT);
+        Phone.canvas.keyPressed(right);
+        Thread.sleep(1500);
+        Phone.canvas.keyReleased(right);
+        Phone.press(Canvas.FIRE);
+        Phone.await("clickState", 14);
+        Phone.await("animState", 5);
+        Phone.press(Canvas.FIRE);
+        Game.await(() -> (Boolean) Phone.get("collecting"));
+        assertEquals(4, Phone.get("listSize"));
+        Phone.press(Canvas.FIRE);
+        Phone.await("clickState", 18);
+        assertEquals(18, Phone.get("clickState"));
+        assertTrue((Boolean) Phone.call("isFlagSet", 3));
+        assertEquals(7, Phone.call("getVar", 5));
+        assertEquals(1, ((int[]) Phone.get("entryIds"))[0]);
+        assertEquals("the opened chest left the map", 255, Phone.call("getTile", 4, 3, 1));
+    }
+
+    @Test
+    public void step7J17ClosingTheOpenTextEndsTheGameAndFireGoesBackToTheMainMenu() throws Exception {
+        Phone.await("animState", 5);
+        Phone.press(Canvas.FIRE);
+        Phone.await("dialogState", 9);
+        assertEquals(9, Phone.get("dialogState"));
+        assertEquals(22, Phone.get("textStart"));
+        int[] lines = (int[]) Phone.get("textOffsets");
+        assertArrayEquals("text 22 of the b pack", (byte[]) Phone.call("encodeText", "Well done! You have finished the game."),
+                Arrays.copyOfRange((byte[]) Phone.get("fontData"), lines[22], lines[23]));
+        Phone.press(Canvas.FIRE);
+        assertEquals(5, Phone.state());
+        assertEquals(0, Phone.get("dialogState"));
     }
 }
