@@ -1724,7 +1724,7 @@ public class c extends GAMECANVAS implements Runnable
 	}
 
 	/**
-	 * Line numbers map to byte offsets through cardIds. Flags 0 and height 1000 make this count
+	 * Line numbers map to byte offsets through textOffsets. Flags 0 and height 1000 make this count
 	 * lines without drawing.
 	 */
 	public static int measureLine(int maxWidth, int start, int end, int maxHeight) {
@@ -1744,7 +1744,7 @@ public class c extends GAMECANVAS implements Runnable
 			if (fontData[i] == -2)
 				lineCount++;
 
-		// cardIds[k] is the offset where line k starts, so bytes A B -2 C -2 give {0, 3, 5}. The
+		// textOffsets[k] is the offset where line k starts, so bytes A B -2 C -2 give {0, 3, 5}. The
 		// last entry can equal the text length.
 		textOffsets = new int[lineCount + 1];
 		textOffsets[0] = 0;
@@ -2435,7 +2435,7 @@ public class c extends GAMECANVAS implements Runnable
 	}
 	
 	/**
-	 * scrollView computes offsets against cursorImage's size, while the copy below splits at viewW
+	 * scrollView computes offsets against cachedImage's size, while the copy below splits at viewW
 	 * and viewH. The image must therefore be the size of the view.
 	 */
 	public static void drawScene(Graphics g) {
@@ -2961,7 +2961,7 @@ public class c extends GAMECANVAS implements Runnable
 				tileOffsetY[i] = stream.readByte();
 				tileSheet[i] = stream.readByte();
 				// Records vary in length. The frame byte is present only when the sheet byte is
-				// not -1; otherwise itemFlags stays 0.
+				// not -1; otherwise tileFrameIndex stays 0.
 				if (tileSheet[i] != -1) {
 					tileFrameIndex[i] = stream.readByte();
 				}
@@ -2984,8 +2984,8 @@ public class c extends GAMECANVAS implements Runnable
 		if (inner) {
 			inset = halfTileWidth;
 		}
-		// Columns extend to the right and rows to the left. With mapWidth2 16 and tileWidth 32,
-		// livesLeft = 9 * 32 = 288.
+		// Columns extend to the right and rows to the left. With mapCols 16 and tileWidth 32,
+		// boundRight = 9 * 32 = 288.
 		boundRight = ((mapCols >> 1) + 1) * tileWidth - inset;
 		cursorY2 = -(((mapRows >> 1) + 1) * tileWidth - inset);
 		// The shift applies to the whole sum, (W + H - 1) >> 1. For a 16 by 16 map with tileHeight
@@ -3128,8 +3128,8 @@ public class c extends GAMECANVAS implements Runnable
 		mapCols = blocksX << 3;
 		mapRows = blocksY << 3;
 		layerCount = layers;
-		// Cells are stored row by row, each with depth2 layer bytes: index = row * boardHeight +
-		// col * depth2 + layer.
+		// Cells are stored row by row, each with layerCount layer bytes: index = row * rowStride +
+		// col * layerCount + layer.
 		cellCount = mapCols * mapRows;
 		rowStride = mapCols * layerCount;
 		cellData = new byte[cellCount * layerCount];
@@ -3180,7 +3180,7 @@ public class c extends GAMECANVAS implements Runnable
 		int startCol = cursorX2 - gridMargin - 2;
 		int startRow = cursorY3 - gridMargin;
 		int cols = w / tileWidth + 2 + 2;
-		// Extra rows below the area catch tiles lifted by up to depth2 layers plus a stack height.
+		// Extra rows below the area catch tiles lifted by up to layerCount layers plus a stack height.
 		int rows = (h + layerHeight * layerCount + stackHeight) / halfTileHeight + 3 + gridMargin;
 		pixelFromCell(startCol, startRow);
 		int rowX = animTick + cameraX - (srcX - x);
@@ -3192,15 +3192,15 @@ public class c extends GAMECANVAS implements Runnable
 		int row = startRow;
 		int drawX = rowX;
 		int drawY = rowY;
-		// One tile to the right on screen is col + 1 and row - 1, so the index changes by depth2 -
-		// boardHeight.
+		// One tile to the right on screen is col + 1 and row - 1, so the index changes by layerCount -
+		// rowStride.
 		int columnStep = layerCount - rowStride;
 		int index = row * rowStride + col * layerCount;
 		for (int rowIndex = 0; rowIndex < rows; rowIndex++) {
 			int firstCol = col;
 			int firstRow = row;
 			int firstIndex = index;
-			// Past row < 0 or col >= mapWidth2 the diagonal only moves further out of the map, so
+			// Past row < 0 or col >= mapCols the diagonal only moves further out of the map, so
 			// the row stops there. Cells with col < 0 or a row too large are walked over without
 			// drawing, since the diagonal may still enter the map.
 			for (int colIndex = 0; colIndex < cols && row >= 0 && col < mapCols; colIndex++) {
@@ -3322,7 +3322,7 @@ public class c extends GAMECANVAS implements Runnable
 				} else if (layer == bestLayer) {
 					int dy = drawScreenY[j] - drawScreenY[best];
 					int absDy = dy < 0 ? -dy : dy;
-					// bonusPoints is the screen-y step of one cell (see pixelFromCell), so this
+					// halfTileHeight is the screen-y step of one cell (see pixelFromCell), so this
 					// branch handles sprites less than a cell apart on screen; if their heights
 					// overlap, the lower one is drawn first.
 					if (absDy < halfTileHeight) {
@@ -3382,7 +3382,7 @@ public class c extends GAMECANVAS implements Runnable
 			int sheet = cardSuits[sprite] & 255;
 			setFrame(sheet, spriteFrame[sprite]);
 			int x = drawScreenX[i] + spriteIds[sprite] + cameraX;
-			// Height lifts the sprite on screen; posZ 64 with cameraRoll 24 raises it 24 pixels.
+			// Height lifts the sprite on screen; posZ 64 with layerHeight 24 raises it 24 pixels.
 			int y = drawScreenY[i] + dataBuffer[sprite] + cameraY - isoScaleY(posZ[sprite]);
 			byte flags = spriteFlags2[sprite];
 			int transform = 0;
@@ -3443,7 +3443,7 @@ public class c extends GAMECANVAS implements Runnable
 		int cellY = startCellY;
 		int screenX = startScreenX;
 		int index = cellY * rowStride + cellX * layerCount;
-		// One diagonal step moves x up and y down by one, so the flat index changes by depth2 -
+		// One diagonal step moves x up and y down by one, so the flat index changes by layerCount -
 		// rowStride and stays in step with cellX and cellY without recomputing cellIndex.
 		int diagonalStep = layerCount - rowStride;
 		for (int row = 0; row < rows; row++) {
@@ -3451,7 +3451,7 @@ public class c extends GAMECANVAS implements Runnable
 			int rowCellY = cellY;
 			int rowIndex = index;
 			// Each row visits up to three cells along a diagonal (x + 1, y - 1), which share one
-			// screen row spaced dealIndex pixels apart; the walk stops early once it leaves the
+			// screen row spaced tileWidth pixels apart; the walk stops early once it leaves the
 			// map on the low-y or high-x side.
 			for (int step = 0; step < 3 && cellY >= 0 && cellX < mapCols; step++) {
 				if (cellX >= 0 && cellY < mapRows) {
@@ -3471,8 +3471,8 @@ public class c extends GAMECANVAS implements Runnable
 				index += diagonalStep;
 			}
 			// Rows alternate between starting one cell further in x (shifted half a tile right by
-			// coinCount) and one cell further in y, so consecutive rows interlock like a diamond
-			// grid, each bonusPoints pixels lower.
+			// halfTileWidth) and one cell further in y, so consecutive rows interlock like a diamond
+			// grid, each halfTileHeight pixels lower.
 			shifted = !shifted;
 			screenY += halfTileHeight;
 			if (shifted) {
@@ -3557,7 +3557,7 @@ public class c extends GAMECANVAS implements Runnable
 		int fracY = worldY & 63;
 		int baseX = worldX - fracX;
 		int baseY = worldY - fracY;
-		// Cells are 64 units wide. For world (96, 32) with bonusPoints 16, this gives animTick 32
+		// Cells are 64 units wide. For world (96, 32) with halfTileHeight 16, this gives animTick 32
 		// and animFrame 32.
 		animTick = isoScaleX((fracX << 1) - (fracY << 1) + (baseX << 1) - (baseY << 1));
 		animFrame = isoScaleX(fracX + fracY + baseX + baseY);
@@ -3586,7 +3586,7 @@ public class c extends GAMECANVAS implements Runnable
 
 	public static void pixelFromCell(int cellX, int cellY) {
 		// Results go in animTick and animFrame, shared with computeScreenPos. For cell (2, 1) with
-		// coinCount 32 and bonusPoints 16, this gives (32, 48).
+		// halfTileWidth 32 and halfTileHeight 16, this gives (32, 48).
 		animTick = cellX * halfTileWidth - cellY * halfTileWidth;
 		animFrame = cellX * halfTileHeight + cellY * halfTileHeight;
 	}
@@ -3703,7 +3703,7 @@ public class c extends GAMECANVAS implements Runnable
 	}
 
 	public static void setCellFromIndex(int index) {
-		// Inverts cellIndex only when rowStride equals mapWidth2 * depth2.
+		// Inverts cellIndex only when rowStride equals mapCols * layerCount.
 		cameraZ = index % layerCount;
 		int column = index / layerCount;
 		cursorX2 = column % mapCols;
@@ -5077,7 +5077,7 @@ public class c extends GAMECANVAS implements Runnable
 
    private static void resetText(int offset) {
       // The three -1 values and the empty stack are set before runScript, which starts reading at
-      // animOffset plus offset.
+      // linkTableOffset plus offset.
       curRoom = -1;
       curArea = -1;
       curSub = -1;
@@ -5224,7 +5224,7 @@ public class c extends GAMECANVAS implements Runnable
    // Cycles the volume 33 -> 66 -> 100 -> off.
    private static void handleSoundToggle() {
       if(isSoundEnabled()) {
-         // Volume lives in byteTable3[3], with 0 meaning off. A stored value other than 33, 66 or
+         // Volume lives in saveData[3], with 0 meaning off. A stored value other than 33, 66 or
          // 100 leaves everything unchanged while sound is on.
          if(saveData[3] == 33) {
             saveData[3] = 66;
@@ -5798,7 +5798,7 @@ public class c extends GAMECANVAS implements Runnable
       computeWindow();
       int rowY = soundTick + (bannerX >> 1);
       if(firstVisible > 0) {
-         // When rows are hidden above, hoverX marks the up arrow and the rows move down 32 pixels.
+         // When rows are hidden above, upArrowY marks the up arrow and the rows move down 32 pixels.
          // downArrowY is -1 when no rows are hidden below.
          upArrowY = rowY;
          rowY += 32;
@@ -6074,7 +6074,7 @@ public class c extends GAMECANVAS implements Runnable
     private static void drawTopBorder(int y) {
         for (int x = 0; x < screenWidth; x += 3) {
             canvasGraphics.setClip(x, y, 3, 20);
-            // Each 3 px wide strip shows columns 22..24 of borderImage, tiled across the screen.
+            // Each 3 px wide strip shows columns 22..24 of arrowImage, tiled across the screen.
             // Anchor 20 is TOP | LEFT. The clip is restored afterwards because later drawing
             // assumes the full screen.
             canvasGraphics.drawImage(arrowImage, x - 22, y, 20);
@@ -6741,10 +6741,10 @@ public class c extends GAMECANVAS implements Runnable
                         mIndex = findLabelOffset(new StringBuffer().append("m").append(mCount).toString());
                     }
                     if (mIndex == -1) {
-                        // turn the resource ids into positions in resourceIds
+                        // turn the resource ids into positions in entryTileIds
                         for (int i = 0; i < mCount; i++) {
                             for (int j = 0; j < entryCount; j++) {
-                                // An id with no match in resourceIds is left unchanged. Only
+                                // An id with no match in entryTileIds is left unchanged. Only
                                 // mIndices is remapped, and snIndices keeps the raw values.
                                 if (mIndices[i] == entryTileIds[j]) {
                                     mIndices[i] = j;
@@ -6757,7 +6757,7 @@ public class c extends GAMECANVAS implements Runnable
                         comboMissSlideId = findLabelOffset("j002");
                         layoutIntroSlideId = findLabelOffset("j100");
                         layoutDoneSlideId = findLabelOffset("j101");
-                        // The starting room is chosen in order: the saved room, then initialRoom
+                        // The starting room is chosen in order: the saved room, then initialEntry
                         // when it is non-negative, then the "sroo" resource.
                         if (isSaveValid()) {
                             readSaveData();
@@ -6940,7 +6940,7 @@ public class c extends GAMECANVAS implements Runnable
     /**
      * Odd directions move 4 px per tick and even ones 8, with no step larger than bonusCount.
      * Example: bonusCount 10 going direction 2 takes 8, then 2. The animation restarts only when
-     * its target differs from lastCard; otherwise only the facing changes.
+     * its target differs from pwalIndex; otherwise only the facing changes.
      */
     private static void collectTokens() {
         int step = 8;
@@ -6965,7 +6965,7 @@ public class c extends GAMECANVAS implements Runnable
 
     /**
      * Picks a pixel waypoint at the edge of the card's cell next to the target cell. nextDir is
-     * only ever 1 or 5. The old cell is saved from cameraX/cameraY before setCellFromSprite,
+     * only ever 1 or 5. The old cell is saved from cursorX2/cursorY3 before setCellFromSprite,
      * because both calls write those same fields.
      */
     private static void moveCardToSlot(int slot) {
@@ -7118,7 +7118,7 @@ public class c extends GAMECANVAS implements Runnable
     }
 
     /**
-     * Faces the active entry toward the linked one by comparing their screenDepth: 1 if the active
+     * Faces the active entry toward the linked one by comparing their animTick: 1 if the active
      * one's depth is greater or equal, else 5. entryTargetB is allocated lazily on first use.
      */
     private static void drawSlotStack(int slot) {
@@ -7288,7 +7288,7 @@ public class c extends GAMECANVAS implements Runnable
 
     /**
      * Nothing is drawn at 0 or below, and 360 fills the whole oval. The oval is twice the screen
-     * in each axis, centred at (screenWidth - centerX, screenHeight - arcOffsetY). The angle runs
+     * in each axis, centred at (screenWidth - halfScreenWidth, screenHeight - arcOffsetY). The angle runs
      * counter-clockwise from three o'clock, as fillArc defines it.
      */
     private static void fillSwingArc() {
@@ -7302,7 +7302,7 @@ public class c extends GAMECANVAS implements Runnable
     }
 
     /**
-     * Only the first call builds the menu. Later calls do nothing until gameStarted is cleared.
+     * Only the first call builds the menu. Later calls do nothing until paused is cleared.
      */
     private static void startGame2() {
         if (!paused) {
@@ -7356,7 +7356,7 @@ public class c extends GAMECANVAS implements Runnable
 
     /**
      * Exactly one of the row-9 entries is kept and the rest are cleared. In deal mode,
-     * byteBuffer[3] of 33 picks leftId, 66 picks rightId, and any other value picks centerId.
+     * saveData[3] of 33 picks leftId, 66 picks rightId, and any other value picks centerId.
      * Outside deal mode, topId is used.
      */
     private static void drawCardRowSet(int topId, int leftId, int rightId, int centerId, int buttonId, int buttonRow, boolean showHint) {
@@ -7552,7 +7552,7 @@ public class c extends GAMECANVAS implements Runnable
     }
 
     /**
-     * goldAmount and saveMoves take the active entry's spriteIds and spriteSlots values, so a save
+     * goldAmount and saveMoves take the active entry's posX and posY values, so a save
      * stores the level plus that pair.
      */
     private static void snapshotState() {
@@ -8432,7 +8432,7 @@ public class c extends GAMECANVAS implements Runnable
 
     private static void updateTile(int i) {
         if (pieceKinds[i] == getTileFrame(exclIndex)) {
-            // Sprites whose kind matches dialogIndex step through tileOrderA, all others through
+            // Sprites whose kind matches exclIndex step through tileOrderA, all others through
             // tileOrderB. The sum is cut to a byte.
             dataBuffer[i] = (byte) (spriteFlags[i] + tileOrderA[tileIndexA]);
         } else {
