@@ -11,7 +11,15 @@ final class MiniGames {
         Game.toMainMenu();
         Phone.press(Canvas.FIRE);
         Game.awaitRoom();
-        // walk right until the chest stops the player, next to it
+        openChestList();
+        for (int i = 0; i < item; i++) {
+            Phone.press(Canvas.DOWN);
+        }
+        Phone.press(Canvas.FIRE);
+    }
+
+    /** Walks right until the chest stops the player, next to it, then opens its text and, with fire, its list. */
+    static void openChestList() throws Exception {
         int right = Phone.canvas.getKeyCode(Canvas.RIGHT);
         Phone.canvas.keyPressed(right);
         Thread.sleep(1500);
@@ -21,10 +29,6 @@ final class MiniGames {
         Phone.await("animState", 5);
         Phone.press(Canvas.FIRE);
         Game.await(() -> (Boolean) Phone.get("collecting"));
-        for (int i = 0; i < item; i++) {
-            Phone.press(Canvas.DOWN);
-        }
-        Phone.press(Canvas.FIRE);
     }
 
     /** Closes the text panel with fire (the first press may only finish the page). */

@@ -112,15 +112,7 @@ public class PlayTest {
 
     @Test
     public void step6J12FireAtTheChestShowsItsTextThenOpenRunsOn() throws Exception {
-        int right = Phone.canvas.getKeyCode(Canvas.RIGHT);
-        Phone.canvas.keyPressed(right);
-        Thread.sleep(1500);
-        Phone.canvas.keyReleased(right);
-        Phone.press(Canvas.FIRE);
-        Phone.await("clickState", 14);
-        Phone.await("animState", 5);
-        Phone.press(Canvas.FIRE);
-        Game.await(() -> (Boolean) Phone.get("collecting"));
+        MiniGames.openChestList();
         assertEquals(4, Phone.get("listSize"));
         Phone.press(Canvas.FIRE);
         Phone.await("clickState", 18);
