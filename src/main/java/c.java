@@ -787,6 +787,7 @@ public class c extends GAMECANVAS implements Runnable
         }
 
         currentSprite = spriteIndex;
+        currentFrame = frame;
         sprite.frame = (byte) frame;
     }
 
@@ -1995,6 +1996,7 @@ public class c extends GAMECANVAS implements Runnable
 			while ((read = in.read()) >= 0) {
 				out.write(read);
 			}
+			in.close();
 			data = out.toByteArray();
 		} catch (Exception e) {
 		}
@@ -2033,9 +2035,10 @@ public class c extends GAMECANVAS implements Runnable
 	public static final void skipBytes(int length, InputStream is) {
 		try {
 			long skipped = 0L;
+			long step;
 			// skip may pass fewer bytes than asked, so it is repeated until length bytes are
-			// passed.
-			while ((skipped += is.skip(length - skipped)) < length) {
+			// passed or it passes none, as at the end of the stream.
+			while ((step = is.skip(length - skipped)) > 0 && (skipped += step) < length) {
 			}
 		} catch (Exception e) {
 			return;
@@ -3324,7 +3327,7 @@ public class c extends GAMECANVAS implements Runnable
 					int absDy = dy < 0 ? -dy : dy;
 					// halfTileHeight is the screen-y step of one cell (see pixelFromCell), so this
 					// branch handles sprites less than a cell apart on screen; if their heights
-					// overlap, the lower one is drawn first.
+					// overlap, the higher one is drawn first, else the lower one.
 					if (absDy < halfTileHeight) {
 						int dz = posZ[drawOrder[j]] - posZ[drawOrder[best]];
 						if (dz > 0) {
@@ -3601,8 +3604,8 @@ public class c extends GAMECANVAS implements Runnable
 	 * 64 world units per cell; 130 gives cell 2.
 	 */
 	public static int toCell(int value) {
+		// The arithmetic shift rounds down, so -1 to -64 give cell -1.
 		int cell = value >> 6;
-		if (value < 0) cell--;
 		return cell;
 	}
 
@@ -4340,7 +4343,7 @@ public class c extends GAMECANVAS implements Runnable
 
             for (int i = 0; i < entryCount; i++) {
 
-                if (entryTypes[i] == 3 && entryCells[i] >= 0 && --pick <= 0) {
+                if (entryTypes[i] == 3 && entryCells[i] >= 0 && --pick < 0) {
 
                     // Decrementing totalCounter keeps the next draw within the entries still
                     // holding a cell.

@@ -109,4 +109,14 @@ public class MenuRulesTest {
         assertEquals("4..6", window(10, 5));
         assertEquals("6..9", window(10, 9));
     }
+
+    @Test
+    public void glyphsLeaveTheSelectedSpriteOnItsFrame() throws Exception {
+        // the highlight font (sprite 2, frame 1) stays selected while the plain one draws a line
+        Phone.call("setFrame", 2, 1);
+        Phone.call("setSpriteContext", 3, 0);
+        Phone.call("drawScriptText", 0, 0, -1, ((int[]) Phone.get("textOffsets"))[0], -1);
+        Object font = ((Object[]) Phone.get("sprites"))[2];
+        assertEquals((byte) 1, font.getClass().getField("frame").get(font));
+    }
 }
