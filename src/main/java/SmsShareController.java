@@ -1,4 +1,6 @@
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -109,33 +111,49 @@ public final class SmsShareController implements CommandListener, Runnable {
      */
     public final void commandAction(Command command, Displayable dis) {
 		
+    	// Runs for both commands, so Cancel and Send both return to the screen saved in showForm.
+    	Display.getDisplay(midlet).setCurrent(previousScreen);
+
     	if (command.getCommandType() == Command.OK) {
     		final Form dis1 = (Form) dis;
-    		TextField phoneNumber = (TextField) dis1.get(0);
-    		TextField comment = (TextField) dis1.get(1);
-    		StringItem smsText = (StringItem) dis1.get(2);
+    		final TextField phoneNumber = (TextField) dis1.get(0);
+    		final TextField comment = (TextField) dis1.get(1);
+    		final StringItem smsText = (StringItem) dis1.get(2);
     		
     		// Reads the fields by their append order in showForm (number, comment, fixed text), so
-    		// that order must not change.
-    		sendSms(phoneNumber.getString(), comment.getString() + ". " + smsText.getText(), false);
+    		// that order must not change. Sending can block on the network or a permission prompt,
+    		// so it runs off the UI thread.
+    		new Thread() {
+    			public void run() {
+    				sendSms(phoneNumber.getString(), comment.getString() + ". " + smsText.getText(), false);
+    			}
+    		}.start();
     	}
-
-    	// Runs for both commands, so Cancel and a finished send both return to the screen saved in
-    	// showForm.
-    	Display.getDisplay(midlet).setCurrent(previousScreen);
 	}
     
     private static void sendSms(final String phoneNumber, final String message, final boolean debugMode) {
+		MessageConnection smsConnection = null;
 		try {
-			// Any open or send failure is swallowed, so the user gets no error.
-			MessageConnection smsConnection = (MessageConnection) Connector.open("sms://" + phoneNumber);
+			smsConnection = (MessageConnection) Connector.open("sms://" + phoneNumber);
 			if (!debugMode) {
 				final TextMessage tmessage = (TextMessage) smsConnection.newMessage(MessageConnection.TEXT_MESSAGE);
 				tmessage.setPayloadText(message);
 				smsConnection.send(tmessage);
 			}
-			smsConnection.close();
 		} catch (Exception e) {
+			// An open or send failure is shown over the screen the form returned to, once that
+			// screen is current.
+			final Display display = Display.getDisplay(midlet);
+			display.callSerially(new Runnable() {
+				public void run() {
+					display.setCurrent(new Alert(null, "No se pudo enviar el mensaje", null, AlertType.ERROR), display.getCurrent());
+				}
+			});
+		} finally {
+			try {
+				if (smsConnection != null) smsConnection.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Vector;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -31,6 +33,8 @@ public class ExtrasTest {
     static boolean ownFlags;
     static String flags;
     static final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    /** Thread that printed the last line on standard output. */
+    static Thread printer;
 
     /** Starts the MIDlet, reaches the main menu, opens Extras and watches the emulator and standard output. */
     static void toExtrasMenu() throws Exception {
@@ -46,7 +50,12 @@ public class ExtrasTest {
                         default: return m.invoke(emulator, args);
                     }
                 }));
-        System.setOut(new PrintStream(out, true));
+        System.setOut(new PrintStream(out, true) {
+            public void println(String line) {
+                printer = Thread.currentThread();
+                super.println(line);
+            }
+        });
         Phone.awaitState(3);
         Phone.press(Canvas.FIRE);
         Phone.await("animStep", 4);
@@ -66,15 +75,19 @@ public class ExtrasTest {
         Phone.press(Canvas.FIRE);
         Phone.await("dialogState", 6);
         Phone.press(Phone.LEFT_SOFT);
-        Displayable d = null;
-        for (int i = 0; i < 100 && !((d = Display.getDisplay(Phone.midlet).getCurrent()) instanceof Form); i++) {
-            Thread.sleep(50);
-        }
-        return (Form) d;
+        return awaitCurrent(Form.class);
     }
 
-    /** Runs the form's command of the given type as the phone would. */
-    static void command(Form form, int type) throws Exception {
+    static <T> T awaitCurrent(Class<T> type) throws Exception {
+        Displayable d = null;
+        for (int i = 0; i < 100 && !type.isInstance(d = Display.getDisplay(Phone.midlet).getCurrent()); i++) {
+            Thread.sleep(50);
+        }
+        return type.cast(d);
+    }
+
+    /** Runs the screen's command of the given type as the phone would. */
+    static void command(Displayable form, int type) throws Exception {
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         commands.setAccessible(true);
@@ -106,7 +119,11 @@ public class ExtrasTest {
         ((TextField) form.get(0)).setString("5551234");
         ((TextField) form.get(1)).setString("Try it");
         command(form, Command.OK);
-        assertTrue(out.toString().contains("SMS to 5551234: Try it. More games http://localhost/more\n"));
+        String sent = "SMS to 5551234: Try it. More games http://localhost/more\n";
+        Game.await(() -> out.toString().contains(sent));
+        assertTrue(out.toString().contains(sent));
+        // sent off the thread that ran the command, which the phone's UI needs back at once
+        assertNotSame(Thread.currentThread(), printer);
         assertGameGoesOn();
     }
 
@@ -116,6 +133,8 @@ public class ExtrasTest {
         command(openSmsForm(), Command.CANCEL);
         assertGameGoesOn();
         command(openSmsForm(), Command.OK);
+        // the failed send shows an error over the game until it is dismissed
+        command(awaitCurrent(Alert.class), Command.OK);
         assertGameGoesOn();
         assertFalse(out.toString().contains("SMS to"));
     }
