@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class Mapp extends MIDlet {
 	
 	private Display display; //display object	
-	private c mainScreen = null; //principal screen Object
+	private MainScreen mainScreen = null; //principal screen Object
 	private boolean started = false; //started flag to show principal screen
 
 	public Mapp(){
@@ -16,7 +16,7 @@ public class Mapp extends MIDlet {
 		// startApp runs again after every resume from pause, so the flag keeps the main screen
 		// from being rebuilt.
 		if (!started) {
-			mainScreen = new c(this); //setup screen
+			mainScreen = new MainScreen(this); //setup screen
 			display.setCurrent(mainScreen); //set Main screen
 			started = true;
 	    }
@@ -25,8 +25,8 @@ public class Mapp extends MIDlet {
 		
 	}
     public final void destroyApp (boolean unconditional) {
-    	// c.release is static, so this clears shared screen state for the whole MIDlet.
-    	c.release(); //release screen objects
+    	// MainScreen.release is static, so this clears shared screen state for the whole MIDlet.
+    	MainScreen.release(); //release screen objects
     }
 	
 	//quit from midlet

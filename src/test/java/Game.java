@@ -32,7 +32,7 @@ final class Game {
 
     /** Calls the canvas's hideNotify or showNotify, as the phone does when the MIDlet is hidden or shown. */
     static void notify(String name) throws Exception {
-        java.lang.reflect.Method m = c.class.getDeclaredMethod(name);
+        java.lang.reflect.Method m = MainScreen.class.getDeclaredMethod(name);
         m.setAccessible(true);
         m.invoke(Phone.canvas);
         Thread.sleep(200);

@@ -9,9 +9,9 @@ import org.microemu.MIDletBridge;
 final class Phone {
 
     static Mapp midlet;
-    static c canvas;
+    static MainScreen canvas;
 
-    static synchronized c start() throws Exception {
+    static synchronized MainScreen start() throws Exception {
         if (canvas == null) {
             org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "Mapp", "--propertiesjad", "target/house.jad"});
             midlet = (Mapp) MIDletBridge.getCurrentMIDlet();
@@ -19,7 +19,7 @@ final class Phone {
             for (int i = 0; i < 100 && (d = Display.getDisplay(midlet).getCurrent()) == null; i++) {
                 Thread.sleep(50);
             }
-            canvas = (c) d;
+            canvas = (MainScreen) d;
         }
         return canvas;
     }
@@ -35,19 +35,19 @@ final class Phone {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     static Object get(String name) throws Exception {
-        Field f = c.class.getDeclaredField(name);
+        Field f = MainScreen.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
     }
 
     static void set(String name, Object value) throws Exception {
-        Field f = c.class.getDeclaredField(name);
+        Field f = MainScreen.class.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
     }
 
     static Object call(String name, Object... args) throws Exception {
-        for (Method m : c.class.getDeclaredMethods()) {
+        for (Method m : MainScreen.class.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
                 return m.invoke(null, args);

@@ -1,11 +1,11 @@
 /**
- * Thread that runs a c task selected by mode.
+ * Thread that runs a MainScreen task selected by mode.
  */
-public final class CClosure2 extends Thread {
+public final class LoaderThread extends Thread {
 	
 	private int mode; //Task running Mode
 	
-	public CClosure2(int newMode) {
+	public LoaderThread(int newMode) {
 		mode = newMode;
 	}
 	
@@ -13,7 +13,7 @@ public final class CClosure2 extends Thread {
         // Only mode 0 does anything; other values end the thread at once.
         switch (mode) {
         case 0:
-        	c.runTask();
+        	MainScreen.runTask();
         	break; 
         }
     }

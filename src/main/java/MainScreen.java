@@ -1,4 +1,3 @@
-import com.hellomoto.fullscreen.game.GAMECANVAS;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
 import java.io.DataInputStream;
@@ -8,13 +7,14 @@ import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
-public class c extends GAMECANVAS implements Runnable
+public class MainScreen extends GameCanvas implements Runnable
 {
     public static final String[] resourceNames = { /* 00 */ "pack", /* 01 */ "personajes", /* 02 */ "f", /* 03 */ "fa", 
     /* 04 */ "carap", /* 05 */ "carta" 
@@ -875,7 +875,7 @@ public class c extends GAMECANVAS implements Runnable
 
         try
         {
-            Class.forName( "c" );
+            Class.forName( "MainScreen" );
             InputStream input = openResourceStream( resourceIds[spriteIndex] + 1 );
             DataInputStream dis = new DataInputStream( input );
 
@@ -1452,8 +1452,10 @@ public class c extends GAMECANVAS implements Runnable
     /* -- Final Clase Interna -- */
 
 
-    public c( Mapp midlet )
+    public MainScreen( Mapp midlet )
     {
+        super( false );
+        setFullScreenMode( true );
         app = midlet;
         screenWidth2 = getWidth();
         screenHeight2 = getHeight();
@@ -1799,7 +1801,7 @@ public class c extends GAMECANVAS implements Runnable
 			stopMusic();
 
 		try {
-			musicPlayer = Manager.createPlayer(Class.forName("c").getResourceAsStream(resourceNames2[index]),
+			musicPlayer = Manager.createPlayer(Class.forName("MainScreen").getResourceAsStream(resourceNames2[index]),
 					fileNames[index]);
 		} catch (Exception e) {
 			return;
@@ -1988,7 +1990,7 @@ public class c extends GAMECANVAS implements Runnable
 		byte[] data = null;
 
 		try {
-			InputStream in = Class.forName("c").getResourceAsStream(path);
+			InputStream in = Class.forName("MainScreen").getResourceAsStream(path);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			int read;
 			// A missing resource gives a null stream. The exception is swallowed and null is
@@ -2048,7 +2050,7 @@ public class c extends GAMECANVAS implements Runnable
 	public static final InputStream openResourceStream(int index) {
 		InputStream stream = null;
 		try {
-			stream = Class.forName("c").getResourceAsStream("/" + spriteNames[index]);
+			stream = Class.forName("MainScreen").getResourceAsStream("/" + spriteNames[index]);
 			return stream;
 		} catch (Exception e) {
 			return null;
@@ -6647,7 +6649,7 @@ public class c extends GAMECANVAS implements Runnable
     private static void launchLoader() {
         advanceLoadingAnimation();
         fadeStep2 = 9;
-        loaderThread = new CClosure2(loadTask);
+        loaderThread = new LoaderThread(loadTask);
         // Priority 1 (Thread.MIN_PRIORITY) keeps the loading animation drawing while the loader
         // runs.
         loaderThread.setPriority(1);
