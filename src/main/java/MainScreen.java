@@ -25,14 +25,14 @@ public class MainScreen extends GameCanvas implements Runnable
     public static final byte[] frameCounts = { /* 00 */ 0, /* 01 */ 0, /* 02 */ 2, /* 03 */ 0, 
     /* 04 */ 0, /* 05 */ 0
     };
-    private static int packIndex;
-    private static String[] menuItems;
+    private static int languageIndex;
+    private static String[] languageCodes;
     private static String[] languageNames;
     public static Mapp app;
     private static Thread gameThread;
     public static boolean running = false;
-    public static int screenWidth2;
-    public static int screenHeight2;
+    public static int canvasWidth;
+    public static int canvasHeight;
     public static boolean inputEnabled = true;
     private static int tickCount = 0;
     private static long startTime = 0L;
@@ -40,64 +40,64 @@ public class MainScreen extends GameCanvas implements Runnable
     private static long frameStartTime = 0L;
     private static Random random;
     public static Graphics screenGraphics;
-    private static Graphics bufferGraphics;
+    private static Graphics savedGraphics;
     private static boolean graphicsPushed = false;
-    private static int fadeLevel;
-    private static int fadeStep = 0;
-    public static byte[] rawData;
-    public static byte[] fontData;
+    private static int fontSprite;
+    private static int fontFrame = 0;
+    public static byte[] textBytes;
+    public static byte[] textFile;
 	/**
-	 * Byte offset in rawData where each text line starts.
+	 * Byte offset in textBytes where each text line starts.
 	 */
     public static int[] textOffsets;
 	private static Vector eventQueue = new Vector(1, 1);
 	private static Graphics cachedGraphics = null;
-    private static int keysPrevLatched;
-    private static int keysPrevPressed;
+    private static int keysJustPressed;
+    private static int keysHeld;
     private static int keysLatched;
     // Rotation (0 or 90) in the low 9 bits, 0x2000 and 0x4000 are the flip flags
-    public static final int[] bitPatterns = { /* 00 */ 0x0000, /* 01 */ 0x005a, /* 02 */ 0x6000, /* 03 */ 0x605a, 
+    public static final int[] transformCodes = { /* 00 */ 0x0000, /* 01 */ 0x005a, /* 02 */ 0x6000, /* 03 */ 0x605a, 
     /* 04 */ 0x2000, /* 05 */ 0x205a, /* 06 */ 0x4000, /* 07 */ 0x405a
     };
-    public static final int[] bitOrder = { /* 00 */ 0, /* 01 */ 5, /* 02 */ 3, /* 03 */ 6, 
+    public static final int[] midpTransforms = { /* 00 */ 0, /* 01 */ 5, /* 02 */ 3, /* 03 */ 6, 
     /* 04 */ 2, /* 05 */ 4, /* 06 */ 1, /* 07 */ 7
     };
     /**
      * Working slots for one draw: 0 and 1 screen position, 2 and 3 source x and y, 4 and 5 width
      * and height, 6 and 7 offsets, 8 the transform code.
      */
-    private static int[] rowOffsets;
+    private static int[] drawArgs;
     private static Image currentImage;
     public static Sprite[] sprites;
     public static int currentSprite;
     public static int currentFrame;
     public static boolean indented;
 	/**
-	 * Parallel arrays: fileNames[i] is the content type passed to Manager.createPlayer for
-	 * resource resourceNames2[i].
+	 * Parallel arrays: musicTypes[i] is the content type passed to Manager.createPlayer for
+	 * resource musicPaths[i].
 	 */
-    private static final String[] resourceNames2;
-    private static final String[] fileNames;
-    private static boolean dragging;
-    private static int selectedSlot;
-    private static int slotCount;
-    private static boolean dirty;
+    private static final String[] musicPaths;
+    private static final String[] musicTypes;
+    private static boolean soundEnabled;
+    private static int musicVolume;
+    private static int playingTrack;
+    private static boolean trackLoops;
     private static Player musicPlayer;
     public static RecordStore recordStore;
     public static byte[] saveData;
 	// Per-direction x, y and z step deltas
-    public static final int[] bitMasks;
-    public static final int[] flagTable;
-    public static final int[] scaleTable;
+    public static final int[] stepDx;
+    public static final int[] stepDy;
+    public static final int[] stepDz;
 	// camera position
     public static int cameraX;
     public static int cameraY;
 	// point the camera is centered on
-    private static int spriteScreenX;
-    private static int spriteScreenY;
+    private static int cameraFocusX;
+    private static int cameraFocusY;
 	// keep the camera within the map limits
-    private static boolean dirty2;
-    private static int stackHeight;
+    private static boolean clampCameraToMap;
+    private static int topHeadroom;
 	// map size in cells and layers
 	/** Map size in cells along x, y and height. */
     public static int mapCols;
@@ -116,195 +116,195 @@ public class MainScreen extends GameCanvas implements Runnable
     public static int layerHeight;
 	// map limits in pixels
     public static int boundRight;
-    public static int cursorY2;
-    public static int stepCount;
-    public static int minBound;
+    public static int leftLimit;
+    public static int bottomLimit;
+    public static int scrollTopLimit;
     public static int topLimit;
     private static int gridMargin;
 	// tile definitions
     public static byte[] tileSheet;
     public static byte[] tileFrameIndex;
-    public static byte[] cardFlags;
+    public static byte[] tileFlags;
     public static byte[] tileOffsetX;
     public static byte[] tileOffsetY;
-    public static byte[] cardSuits;
+    public static byte[] spriteSheetIds;
     public static byte[] spriteFrame;
-    public static byte[] pieceKinds;
-    public static byte[] spriteFlags2;
+    public static byte[] spriteSegment;
+    public static byte[] spriteFlags;
     public static short[] posX;
     public static short[] posY;
     public static short[] posZ;
-    public static boolean[] activeFlags;
+    public static boolean[] spriteCollides;
     public static short[] spriteWidth;
-    public static short[] heightTable;
+    public static short[] spriteDepth;
     public static byte[] spriteHeight;
-    public static byte[] spriteIds;
-    public static byte[] dataBuffer;
-    public static byte[] auxBuffer;
-    private static byte[] scratch;
+    public static byte[] spriteOffsetX;
+    public static byte[] spriteOffsetY;
+    public static byte[] spriteLayer;
+    private static byte[] swappedCellBytes;
     private static short[] drawOrder;
     private static short[] drawScreenX;
     private static short[] drawScreenY;
-    private static int totalDepth;
+    private static int drawCount;
 	// areas of the back buffer to repaint
-    private static int pageY;
-    private static int dragX;
-    private static int dragY;
-    private static int dragDir;
-    private static int anchorX;
-    private static boolean wrapEnabled;
-    private static int anchorY;
-    private static int animFrame2;
-    private static int animSpeed;
-    private static int animTarget;
-    private static int anchorZ;
-    private static int animFrame3;
-    private static int menuTarget;
-    private static int accumulator;
-    private static int fadeStep3;
-    private static int hitCount;
-    private static int comboCount;
-    private static int enemyCount;
-    private static int bulletCount;
-    private static int itemCount;
-    private static int pauseTimer;
-    private static boolean soundOn;
-    private static boolean wordWrapped;
-    private static boolean needsRedraw;
+    private static int colStripX;
+    private static int colStripY;
+    private static int colStripW;
+    private static int colStripH;
+    private static int colStripViewX;
+    private static boolean colStripPending;
+    private static int colWrapX;
+    private static int colWrapY;
+    private static int colWrapW;
+    private static int colWrapH;
+    private static int colWrapViewX;
+    private static int rowStripX;
+    private static int rowStripY;
+    private static int rowStripW;
+    private static int rowStripH;
+    private static int rowStripViewY;
+    private static int rowWrapX;
+    private static int rowWrapY;
+    private static int rowWrapW;
+    private static int rowWrapH;
+    private static int rowWrapViewY;
+    private static boolean colWrapPending;
+    private static boolean rowStripPending;
+    private static boolean rowWrapPending;
 	// wrap offsets of the back buffer
-    private static int jumpHeight;
-    private static int landTimer;
+    private static int ringOffsetX;
+    private static int ringOffsetY;
 	// previous camera position
-    private static int dashCounter;
-    private static int gravityStep;
+    private static int prevCameraX;
+    private static int prevCameraY;
     private static boolean needsRebuild;
     private static Image cachedImage;
     private static Graphics backBuffer;
     private static boolean redrawRequested;
-    public static int cursorX2;
-    public static int cursorY3;
-    public static int cameraZ;
-    public static int animTick;
-    public static int animFrame;
+    public static int curCellX;
+    public static int curCellY;
+    public static int curCellZ;
+    public static int projectedX;
+    public static int projectedY;
     public static int[] frameBounds;
-    private static int animPhase;
-    private static int animStep2;
-    private static int clipX;
-    private static int clipY;
-    private static int clipW;
-    private static int clipH;
-    private static int keyState;
-    public static final String[] spriteNames;
+    private static int mapBackgroundColor;
+    private static int viewOffsetX;
+    private static int viewOffsetY;
+    private static int viewWidth;
+    private static int viewHeight;
+    private static int callerClipWidth;
+    private static int callerClipHeight;
+    public static final String[] resourceFiles;
     public static final int[] resourceIds;
     private static SmsShareController extras;
 	/** Animation table loaded from data block 12. */
-    private static byte[] dataTable;
+    private static byte[] animData;
 	/** Sprite that owns each animation slot, or -1 when the slot is free. */
-    private static byte[] charWidths;
-    private static short[] anchorXs;
-    private static byte[] charHeights;
-    private static short[] anchorYs;
-    private static byte[] animTable;
+    private static byte[] slotOwners;
+    private static short[] slotAnimOffsets;
+    private static byte[] slotDirections;
+    private static short[] slotSequenceOffsets;
+    private static byte[] slotFrames;
 	/** Frame delay of each slot. */
-    private static byte[] frameTable;
+    private static byte[] slotDelays;
 	/** Countdown to the next frame of each slot. */
-    private static byte[] fontData2;
+    private static byte[] slotCountdowns;
 	/** Whether each slot's animation loops instead of stopping at its end. */
-    private static boolean[] visited;
-    private static final byte[] keyMap;
-    private static int menuX;
-    private static int menuBaseX;
-    private static int itemTableOffset;
-    private static int linkTableOffset;
+    private static boolean[] slotLoops;
+    private static final byte[] directionVariants;
+    private static int entryTableOffset;
+    private static int subTableBase;
+    private static int eventTableBase;
+    private static int codeBase;
     private static int labelOffset;
-    private static int stringTableOffset;
-    private static int scriptOffset;
-    private static byte[] textData;
+    private static int doorTableOffset;
+    private static int startStateOffset;
+    private static byte[] vmCode;
     private static int programCounter;
     /**
      * The VM call stack, 16 return addresses deep.
      */
-    private static int[] pathLengths;
+    private static int[] returnStack;
     private static int stackPointer;
     private static int argCount;
     /**
      * Holds the current opcode's decoded arguments, up to 16.
      */
-    private static int[] comboSequence;
+    private static int[] vmArgs;
     private static int listSize;
     private static int[] listItems;
     private static int[] matchKeys;
-    private static int prevRoom;
-    private static int prevArea;
-    private static int prevSub;
-    private static int curRoom;
-    private static int curArea;
+    private static int choiceEntry;
+    private static int choiceEntryState;
+    private static int choiceSub;
+    private static int curEntry;
+    private static int curEntryState;
     private static int curSub;
-    private static byte[] byteBits;
+    private static byte[] flagBits;
     private static int[] varValues;
     private static int entryCount;
-    private static int[] entryIds;
+    private static int[] entryStates;
     private static int[] entryTileIds;
     private static int[] entryBlocks;
     private static byte[] entryTypes;
-    private static int[] entryLinks;
-    private static int[] entryTargetB;
+    private static int[] entrySprites;
+    private static int[] entryAnimSlots;
     private static int[] entryCells;
-    private static int[] entryParamA;
-    private static int[] entryParamB;
-    private static int[] byteIds;
-    private static byte[] savedEntryIds;
-    private static short[] savedParamA;
-    private static short[] savedParamB;
-    private static byte[] savedByteIds;
+    private static int[] entryTalkAnims;
+    private static int[] entryIdleAnims;
+    private static int[] entrySpeakerIds;
+    private static byte[] savedEntryStates;
+    private static short[] savedTalkAnims;
+    private static short[] savedIdleAnims;
+    private static byte[] savedSpeakerIds;
     private static byte[] savedFlags;
-    private static int initialEntry;
+    private static int initialRoom;
     private static int screenWidth;
     private static int screenHeight;
     private static int halfScreenWidth;
-    private static int arcOffsetY;
-    private static int fadeStep2;
-    private static int fadeTimer;
+    private static int halfScreenHeight;
+    private static int appState;
+    private static int suspendedState;
     private static Graphics canvasGraphics;
     private static boolean hasVolumeLevels;
     private static int pendingSound;
     private static int[] introFrames;
     private static int[] introColors;
-    private static int blinkTimer;
-    private static int animCounter;
+    private static int introIndex;
+    private static int introCountdown;
     private static Image backgroundImage;
     private static Image headerImage;
-    private static int animStep;
-    private static int dialogX;
-    private static int dialogY;
-    private static int hoverIndex;
+    private static int titleStep;
+    private static int backgroundX;
+    private static int titleDelay;
+    private static int backgroundY;
     private static int headerY;
-    private static Object[] cachedObjects;
-    private static boolean entriesLoaded;
-    private static int battleStep;
+    private static Object[] encodedLanguageNames;
+    private static boolean languageNamesEncoded;
+    private static int slideOutSpeed;
     private static int entryTotal;
-    private static Object[] entryData;
+    private static Object[] entryTexts;
     private static int[] entryPosX;
     private static int[] entryPosY;
-    private static int[] entryWidthA;
-    private static int[] entryWidthB;
+    private static int[] entryWidthSelected;
+    private static int[] entryWidthPlain;
     private static int[] entryCurrentW;
     private static int[] entryTargetX;
     private static int[] entryTargetW;
-    private static byte[] entryFlag;
+    private static byte[] entryHighlighted;
     private static int menuItemCount;
     private static int[] menuItemLabels;
     private static int[] menuItemActions;
-    private static int commandPos;
-    private static int soundTick;
-    private static int infoX;
+    private static int menuCenterX;
+    private static int menuRowsTop;
+    private static int menuRowsHeight;
     private static int selectedMenuItem;
-    private static int defaultValue;
+    private static int menuBarWidth;
     private static int firstVisible;
     private static int lastVisible;
     private static int upArrowY;
     private static int downArrowY;
-    private static boolean scrolling;
+    private static boolean rowsSettled;
     private static int menuStackSize;
     private static int[] menuStack;
     private static int textStart;
@@ -324,9 +324,9 @@ public class MainScreen extends GameCanvas implements Runnable
     private static int loadingTop;
     private static int loadingPaintCount;
     private static int[] waveSegments;
-    private static Image arrowImage;
-    private static int arrowSize;
-    private static int bannerX;
+    private static Image uiImage;
+    private static int textOffsetY;
+    private static int menuRowHeight;
     private static int dialogState;
     private static int soundOnLabel;
     private static int soundOffLabel;
@@ -337,15 +337,15 @@ public class MainScreen extends GameCanvas implements Runnable
     private static int stateAfterLoad;
     private static Thread loaderThread;
     private static int activeCutscene;
-    private static int bonusCount;
-    private static int pushDir;
+    private static int scriptedWalkLeft;
+    private static int scriptedWalkDir;
     private static int nextX;
     private static int nextY;
     private static int nextDir;
     /**
      * -1 when no card move is in progress.
      */
-    private static int selectedSlot2;
+    private static int walkTargetEntry;
     private static int swingSpeed;
     /**
      * Above 0 an arc is drawn, 1..359 counts as swinging, and -1 is cleared.
@@ -366,10 +366,10 @@ public class MainScreen extends GameCanvas implements Runnable
     private static int s009Index;
     private static int s013Index;
     private static boolean paused;
-    private static int gameState;
+    private static int pauseMenuState;
     private static int savedRoom;
-    private static int goldAmount;
-    private static int saveMoves;
+    private static int savedPlayerX;
+    private static int savedPlayerY;
     private static int poidIndex;
     private static int pwalIndex;
     private static int pidlIndex;
@@ -384,12 +384,12 @@ public class MainScreen extends GameCanvas implements Runnable
     private static int flecIndex;
     private static int currentScene;
     private static boolean cutsceneActive;
-    private static int activeEntry;
-    private static int activeKind;
-    private static int[] winMoves;
-    private static boolean autoPlay;
-    private static int targetLevel;
-    private static final int[] levelImageIds;
+    private static int playerSprite;
+    private static int playerAnimSlot;
+    private static int[] keyPairDirections;
+    private static boolean takeAnimPlaying;
+    private static int leftSlideIcon;
+    private static final int[] portraitImageIds;
     private static int snCount;
     private static int[] snIndices;
     private static int currentIcon;
@@ -397,8 +397,8 @@ public class MainScreen extends GameCanvas implements Runnable
     private static int selectedObject;
     private static boolean sequenceRunning;
     private static boolean sequenceQueued;
-    private static int clickState;
-    private static int animState;
+    private static int shownText;
+    private static int textPanelState;
     private static int pageStart;
     private static int textPos;
     private static int lineWidth;
@@ -408,60 +408,60 @@ public class MainScreen extends GameCanvas implements Runnable
     private static int lineLimit;
     private static int lineBottom;
     private static int panelTop;
-    private static int boardOffsetY;
+    private static int textPanelHeight;
     private static int slideX;
     private static int slideTarget;
     private static int iconWidth;
-    private static int hoverCmd;
+    private static int lastFinishedIcon;
     private static Image panelImage;
-    private static int[] tileOrderA;
-    private static int[] tileOrderB;
+    private static int[] markerBobOffsets;
+    private static int[] arrowBobOffsets;
     private static int[] breakChars;
-    private static boolean dealing;
-    private static boolean collecting;
-    private static int listTop;
-    private static int listRight;
-    private static int listLeft;
+    private static boolean flagChoiceListOpen;
+    private static boolean keyChoiceListOpen;
+    private static int selectedChoice;
+    private static int listTextX;
+    private static int listTextWidth;
     private static int listY;
     private static int listHeight;
-    private static int dragSource;
+    private static int listState;
     private static int visibleRows;
-    private static int firstVisible2;
+    private static int listFirstVisible;
     private static int currentRoom;
-    private static int hitRotation;
-    private static int hitY;
-    private static boolean inputLocked;
+    private static int arrivalFacing;
+    private static int arrivalEntrance;
+    private static boolean roomEntryPending;
     private static int[] directionDeltas;
-    private static int matchCount;
-    private static int[] matchIndices;
-    private static int deletedCount;
-    private static int[] spriteFlags;
-    private static int tileIndexA;
-    private static int tileIndexB;
+    private static int entranceCount;
+    private static int[] entranceCells;
+    private static int keptItemCount;
+    private static int[] markerBaseY;
+    private static int markerBobIndex;
+    private static int arrowBobIndex;
     private static int mCount;
     private static int[] mIndices;
     private static boolean gameOver;
-    private static boolean canStart;
+    private static boolean comboActive;
     private static int comboStep;
     private static int cooldown;
     private static int lastInput;
-    private static Image backgroundImage2;
-    private static Image cursorImage2;
+    private static Image comboBoardImage;
+    private static Image comboCursorImage;
     private static Image spriteSheet;
     private static int pulseIndex;
-    private static int stateA;
+    private static int comboStage;
     private static int comboIntroSlideId;
     private static int comboDoneSlideId;
     private static int comboMissSlideId;
-    private static final int[] pulseOffsets;
+    private static final int[] cursorNudgeOffsets;
     private static final int[] pulseTable;
     private static final int[] inputMap;
     private static int[] inputHistory;
     private static int historyLength;
     private static boolean gameWon;
-    private static boolean flagX;
-    private static int modeIndex;
-    private static Sprite callback;
+    private static boolean layoutActive;
+    private static int puzzleSpriteId;
+    private static Sprite puzzleSprite;
     private static int pieceCount;
     private static int[] pieceXY;
     private static int[] pieceTargetXY;
@@ -470,37 +470,37 @@ public class MainScreen extends GameCanvas implements Runnable
     private static final int[] layoutA;
     private static final int[] layoutB;
     private static final int[] slotPositions;
-    private static int stageA;
+    private static int layoutStage;
     private static int dragIndex;
-    private static int dragX2;
-    private static int dragY2;
-    private static Image cursorSprite;
+    private static int puzzleCursorX;
+    private static int puzzleCursorY;
+    private static Image puzzleCursorImage;
     private static Image tileImage;
     private static int layoutIntroSlideId;
     private static int layoutDoneSlideId;
-    private static int offsetX;
-    private static int offsetY;
+    private static int puzzleBoardX;
+    private static int puzzleBoardY;
 
     static
     {
         // ---- resource tables and constants
-        // resource files by index, opened as "/" + spriteNames[i]; null = index never opened
-        spriteNames = new String[] {"pack.spr", "pack.seg", "personajes.spr", "personajes.seg", "font.spr", null, "intro.png", "map.dat", "mg_board.png", "mg_cursor.png", "mg_arrows.png", "script.dat", "anim.dat", "puzzle.spr", null, null, null, null, null, null, null, "menu.png", "title.png", "mg_tile1.png", "mg_tile2.png", "mg_tile3.png", "mg_pcursor.png", "ui.png"};
-        // spriteNames index of each sheet table (parallel to resourceNames); +1 = segment file (sheets 0, 1 only)
+        // resource files by index, opened as "/" + resourceFiles[i]; null = index never opened
+        resourceFiles = new String[] {"pack.spr", "pack.seg", "personajes.spr", "personajes.seg", "font.spr", null, "intro.png", "map.dat", "mg_board.png", "mg_cursor.png", "mg_arrows.png", "script.dat", "anim.dat", "puzzle.spr", null, null, null, null, null, null, null, "menu.png", "title.png", "mg_tile1.png", "mg_tile2.png", "mg_tile3.png", "mg_pcursor.png", "ui.png"};
+        // resourceFiles index of each sheet table (parallel to resourceNames); +1 = segment file (sheets 0, 1 only)
         resourceIds = new int[] {0, 2, 4, 4, 13, 13};
         // music tracks 0 title, 1 game, 2 spare, 3 hit, 4 miss: resource paths (used as-is) and MIME types
-        resourceNames2 = new String[] {"/m0.mid", "/m1.mid", "/m2.mid", "/m3.mid", "/m4.mid"};
-        fileNames = new String[] {"audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi"};
+        musicPaths = new String[] {"/m0.mid", "/m1.mid", "/m2.mid", "/m3.mid", "/m4.mid"};
+        musicTypes = new String[] {"audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi"};
         // per-direction dx, dy, dz for directions 0..9 (0 = -y, 2 = +x, 4 = +y, 6 = -x, odd = diagonals, 8/9 = +z/-z)
-        bitMasks = new int[] {0, 1, 1, 1, 0, -1, -1, -1, 0, 0};
-        flagTable = new int[] {-1, -1, 0, 1, 1, 1, 0, -1, 0, 0};
-        scaleTable = new int[] {0, 0, 0, 0, 0, 0, 0, 0, 1, -1};
+        stepDx = new int[] {0, 1, 1, 1, 0, -1, -1, -1, 0, 0};
+        stepDy = new int[] {-1, -1, 0, 1, 1, 1, 0, -1, 0, 0};
+        stepDz = new int[] {0, 0, 0, 0, 0, 0, 0, 0, 1, -1};
         // animation lookup: groups {location code, (bit, loop)..., -2}, table ends with -1
-        keyMap = new byte[] {0, 0, -2, 1, 0, -2, 2, 0, -2, 3, 0, -2, 4, 0, -2, 5, 0, -2, 6, 0, -2, 7, 0, -2, -1};
-        // portrait image (spriteNames index) per dialogue icon: none
-        levelImageIds = new int[] {};
+        directionVariants = new byte[] {0, 0, -2, 1, 0, -2, 2, 0, -2, 3, 0, -2, 4, 0, -2, 5, 0, -2, 6, 0, -2, 7, 0, -2, -1};
+        // portrait image (resourceFiles index) per dialogue icon: none
+        portraitImageIds = new int[] {};
         // combo mini-game: cursor nudge (dx,dy) per input, arrow pulse offsets, (key bit, input) pairs
-        pulseOffsets = new int[] {0, -2, 0, 2, -2, 0, 2, 0};
+        cursorNudgeOffsets = new int[] {0, -2, 0, 2, -2, 0, 2, 0};
         pulseTable = new int[] {0, 1, 2, 3, 4, 3, 2, 1};
         inputMap = new int[] {1, 0, 2, 1, 4, 2, 8, 3};
         // jigsaw: target (x,y) of each of the 9 pieces (3x3 grid of 30x37) and 8 scatter slots
@@ -509,22 +509,22 @@ public class MainScreen extends GameCanvas implements Runnable
         slotPositions = new int[] {0, 60, 0, 100, 0, 140, 133, 60, 133, 100, 133, 140, 60, 0, 90, 160};
         // ---- constant tables
         // languages: codes (text file prefixes "<code>_a.tx"/"<code>_b.tx") and display names
-        menuItems = new String[] {"en", "es"};
+        languageCodes = new String[] {"en", "es"};
         languageNames = new String[] {"English", "Espa\u00f1ol"};
-        // intro: spriteNames indices of the intro images and the background colour of each
+        // intro: resourceFiles indices of the intro images and the background colour of each
         introFrames = new int[] {6};
         introColors = new int[] {0x000000};
         // loading wave: (slope, length) pairs, total length 24
         waveSegments = new int[] {-1, 6, 1, 12, -1, 6};
         // walking: (key, key, direction) triples, both keys held; UP 1, DOWN 2, LEFT 4, RIGHT 8; diagonals first
-        winMoves = new int[] {1, 8, 0, 8, 2, 2, 2, 4, 4, 4, 1, 6, 1, 1, 7, 8, 8, 1, 2, 2, 3, 4, 4, 5};
+        keyPairDirections = new int[] {1, 8, 0, 8, 2, 2, 2, 4, 4, 4, 1, 6, 1, 1, 7, 8, 8, 1, 2, 2, 3, 4, 4, 5};
         // dialogue page breaks after glyph codes . ! ?
         breakChars = new int[] {8, 0, 23};
         // door probe: (dx,dy) for directions 0, 2, 4, 6 (minus the step, so cell - delta = cell ahead)
         directionDeltas = new int[] {0, 1, -1, 0, 0, -1, 1, 0};
         // marker bob offsets per tick: matching ("!") markers and the others
-        tileOrderA = new int[] {0, -1, -2, -3, -2, -1};
-        tileOrderB = new int[] {0, -1, -2, -1};
+        markerBobOffsets = new int[] {0, -1, -2, -3, -2, -1};
+        arrowBobOffsets = new int[] {0, -1, -2, -1};
 
     }
 
@@ -538,35 +538,35 @@ public class MainScreen extends GameCanvas implements Runnable
 
     private static final void applyTransform( int index ) //Aplicar Transformación
     {
-        int angle = bitPatterns[index];
+        int angle = transformCodes[index];
         int baseAngle = angle & 511;
         int tmp = 0;
 
         if ( baseAngle == 90 )
         {
-            tmp = rowOffsets[6];
-            rowOffsets[6] = rowOffsets[5] - rowOffsets[7];
-            rowOffsets[7] = tmp;
-            tmp = rowOffsets[4];
-            rowOffsets[4] = rowOffsets[5];
-            rowOffsets[5] = tmp;
+            tmp = drawArgs[6];
+            drawArgs[6] = drawArgs[5] - drawArgs[7];
+            drawArgs[7] = tmp;
+            tmp = drawArgs[4];
+            drawArgs[4] = drawArgs[5];
+            drawArgs[5] = tmp;
         }
 
         if ( ( angle & 0x4000 ) == 0x4000 )
         {
-            rowOffsets[7] = rowOffsets[5] - rowOffsets[7];
+            drawArgs[7] = drawArgs[5] - drawArgs[7];
         }
 
         if ( ( angle & 0x2000 ) == 0x2000 )
         {
-            rowOffsets[6] = rowOffsets[4] - rowOffsets[6];
+            drawArgs[6] = drawArgs[4] - drawArgs[6];
         }
 
         if ( baseAngle == 90 )
         {
-            tmp = rowOffsets[4];
-            rowOffsets[4] = rowOffsets[5];
-            rowOffsets[5] = tmp;
+            tmp = drawArgs[4];
+            drawArgs[4] = drawArgs[5];
+            drawArgs[5] = tmp;
         }
     }
 
@@ -581,9 +581,9 @@ public class MainScreen extends GameCanvas implements Runnable
             value = ( value & 0x6000 ) | ( baseAngle - 180 );
         }
 
-        for ( int i = 0; i < bitPatterns.length; i++ )
+        for ( int i = 0; i < transformCodes.length; i++ )
         {
-            if ( value == bitPatterns[i] )
+            if ( value == transformCodes[i] )
             {
                 return i;
             }
@@ -596,7 +596,7 @@ public class MainScreen extends GameCanvas implements Runnable
     {
         if ( !graphicsPushed )
         {
-            bufferGraphics = screenGraphics;
+            savedGraphics = screenGraphics;
             graphicsPushed = true;
         }
         screenGraphics = g;
@@ -606,8 +606,8 @@ public class MainScreen extends GameCanvas implements Runnable
     {
         if ( graphicsPushed )
         {
-            screenGraphics = bufferGraphics;
-            bufferGraphics = null;
+            screenGraphics = savedGraphics;
+            savedGraphics = null;
             graphicsPushed = false;
         }
     }
@@ -970,23 +970,23 @@ public class MainScreen extends GameCanvas implements Runnable
         }
 
         // Each command is two shorts. The first holds a part index in its low 13 bits and an index
-        // into bitPatterns in its top 3 bits. The second holds the signed x offset in its high
+        // into transformCodes in its top 3 bits. The second holds the signed x offset in its high
         // byte and the y offset in its low byte. Because the short sign-extends, the shift already
         // gives a signed x; y is made signed below, so 0xFF80 gives x = -1, y = -128.
         int flipBits = ( commands[offset++] & 0xE000 ) >> 13;
-        rowOffsets[0] = commands[offset] >> 8;
-        rowOffsets[1] = commands[offset] & 0x000000FF;
-        if ( rowOffsets[1] > 127 )
+        drawArgs[0] = commands[offset] >> 8;
+        drawArgs[1] = commands[offset] & 0x000000FF;
+        if ( drawArgs[1] > 127 )
         {
-            rowOffsets[1] -= 256;
+            drawArgs[1] -= 256;
         }
-        rowOffsets[2] = sprite.xs[xfrm];
-        rowOffsets[3] = sprite.ys[xfrm];
-        rowOffsets[4] = sprite.widths[xfrm];
-        rowOffsets[5] = sprite.heights[xfrm];
-        rowOffsets[6] = 0;
-        rowOffsets[7] = 0;
-        rowOffsets[8] = angle;
+        drawArgs[2] = sprite.xs[xfrm];
+        drawArgs[3] = sprite.ys[xfrm];
+        drawArgs[4] = sprite.widths[xfrm];
+        drawArgs[5] = sprite.heights[xfrm];
+        drawArgs[6] = 0;
+        drawArgs[7] = 0;
+        drawArgs[8] = angle;
         selectFrameImage();
 
         // The order matters. The sprite's own transform first moves the part's offset, then it is
@@ -995,37 +995,37 @@ public class MainScreen extends GameCanvas implements Runnable
         if ( angle != 0 || flipBits != 0 )
         {
             transformCode = findTransformIndex( angle );
-            transformIdx = bitPatterns[transformCode];
-            applyMirror( transformIdx );
+            transformIdx = transformCodes[transformCode];
+            transformPartOffset( transformIdx );
             transformCode = combineTransforms( transformCode, flipBits );
             applyTransform( transformCode );
-            rowOffsets[8] = bitOrder[transformCode];
+            drawArgs[8] = midpTransforms[transformCode];
         }
 
-        rowOffsets[0] += x;
-        rowOffsets[1] += y;
-        drawLogo();
+        drawArgs[0] += x;
+        drawArgs[1] += y;
+        drawImageRegion();
 
         return 2;
     }
 
-    private static final void applyMirror( int angle )
+    private static final void transformPartOffset( int angle )
     {
         if ( ( angle & 511 ) == 90 )
         {
-            int tmp = rowOffsets[1];
-            rowOffsets[1] = rowOffsets[0];
-            rowOffsets[0] = -tmp;
+            int tmp = drawArgs[1];
+            drawArgs[1] = drawArgs[0];
+            drawArgs[0] = -tmp;
         }
 
         if ( ( angle & 16384 ) > 0 )
         {
-            rowOffsets[1] = -rowOffsets[1];
+            drawArgs[1] = -drawArgs[1];
         }
 
         if ( ( angle & 8192 ) > 0 )
         {
-            rowOffsets[0] = -rowOffsets[0];
+            drawArgs[0] = -drawArgs[0];
         }
     }
 
@@ -1063,7 +1063,7 @@ public class MainScreen extends GameCanvas implements Runnable
             short w = sprite.widths[xfrm];
             short h = sprite.heights[xfrm];
 
-            // Odd ids are the 90-degree entries of bitPatterns, so width and height trade places.
+            // Odd ids are the 90-degree entries of transformCodes, so width and height trade places.
             if ( ( xfrmId & 1 ) > 0 )
             {
                 short tmp = h;
@@ -1131,7 +1131,7 @@ public class MainScreen extends GameCanvas implements Runnable
         }
 
         int angleIdx = findTransformIndex( angle );
-        int transform = bitPatterns[angleIdx];
+        int transform = transformCodes[angleIdx];
 
         if ( ( transform & 511 ) == 90 )
         {
@@ -1163,8 +1163,8 @@ public class MainScreen extends GameCanvas implements Runnable
             return angleA;
         }
 
-        int confA = bitPatterns[angleA];
-        int confB = bitPatterns[angleB];
+        int confA = transformCodes[angleA];
+        int confB = transformCodes[angleB];
 
         int rotationA = confA & 0x1FF;
         int rotationB = confB & 0x1FF;
@@ -1197,11 +1197,11 @@ public class MainScreen extends GameCanvas implements Runnable
      */
     public static final void setSpriteContext( int spriteIndex, int frame )
     {
-        fadeStep = frame;
-        fadeLevel = spriteIndex;
+        fontFrame = frame;
+        fontSprite = spriteIndex;
     }
 
-    private static final int executeSpriteCode( int spriteIndex, int x, int y )
+    private static final int drawGlyph( int spriteIndex, int x, int y )
     {
         if ( spriteIndex == -2 )
         {
@@ -1212,28 +1212,28 @@ public class MainScreen extends GameCanvas implements Runnable
             return 5;
         }
 
-        Sprite sprite = sprites[fadeLevel];
+        Sprite sprite = sprites[fontSprite];
         // Maps a character code to a part index.
         int idx = sprite.mapped[spriteIndex];
 
-        rowOffsets[0] = x;
-        rowOffsets[1] = y;
-        rowOffsets[2] = sprite.xs[idx];
-        rowOffsets[3] = sprite.ys[idx];
-        rowOffsets[4] = sprite.widths[idx];
-        rowOffsets[5] = sprite.heights[idx];
-        rowOffsets[6] = sprite.offsXs[idx];
-        rowOffsets[7] = sprite.offsYs[idx];
-        rowOffsets[8] = 0;
+        drawArgs[0] = x;
+        drawArgs[1] = y;
+        drawArgs[2] = sprite.xs[idx];
+        drawArgs[3] = sprite.ys[idx];
+        drawArgs[4] = sprite.widths[idx];
+        drawArgs[5] = sprite.heights[idx];
+        drawArgs[6] = sprite.offsXs[idx];
+        drawArgs[7] = sprite.offsYs[idx];
+        drawArgs[8] = 0;
 
         int saveSprite = currentSprite;
         int saveFrame = currentFrame;
 
         // Glyphs come from the sprite and frame stored by setSpriteContext; the previously
         // selected sprite is reselected afterwards when there was one.
-        setFrame( fadeLevel, fadeStep );
+        setFrame( fontSprite, fontFrame );
         selectFrameImage();
-        drawLogo();
+        drawImageRegion();
 
         if ( saveSprite != -1 )
         {
@@ -1241,29 +1241,29 @@ public class MainScreen extends GameCanvas implements Runnable
         }
 
         // Returns the glyph's advance, its width less its x offset.
-        return rowOffsets[4] - rowOffsets[6];
+        return drawArgs[4] - drawArgs[6];
     }
 
-    public static final byte[] readScript( int start )
+    public static final byte[] copyText( int start )
     {
         int end = start;
-        while ( rawData[end] != -2 ) end++; // -2 ends a text
+        while ( textBytes[end] != -2 ) end++; // -2 ends a text
 
         // The terminator is copied back as the last byte. For example, a start of 10 with -2 at 14
         // gives 4 copied bytes plus -2.
         byte[] script = new byte[end - start + 1];
-        System.arraycopy( rawData, start, script, 0, end - start );
+        System.arraycopy( textBytes, start, script, 0, end - start );
         script[script.length - 1] = (-2);
 
         return script;
     }
 
-    public static final byte[] getScript( int index )
+    public static final byte[] copyTextLine( int index )
     {
-        return readScript( textOffsets[index] );
+        return copyText( textOffsets[index] );
     }
 
-    public static final void drawScriptText( int x, int y, int maxWidth, int start, int end )
+    public static final void drawTextClipped( int x, int y, int maxWidth, int start, int end )
     {
         int i = start;
 
@@ -1280,33 +1280,33 @@ public class MainScreen extends GameCanvas implements Runnable
         // An end of -1 reads up to the next -2 or -3. A maxWidth of -1 means no width limit.
         while ( i <= end || end == -1 )
         {
-            if ( rawData[i] == -1 )
+            if ( textBytes[i] == -1 )
             {
                 // A code of -1 is a 5-pixel space; encodeText gives this code to characters it
                 // cannot map.
                 x += 5;
             }
 
-            else if ( rawData[i] == -2 )
+            else if ( textBytes[i] == -2 )
             {
                 return;
             }
 
-            else if ( rawData[i] == -3 )
+            else if ( textBytes[i] == -3 )
             {
                 return;
             }
 
             else
             {
-                int spriteW = executeSpriteCode( ( (int) rawData[i] & 255 ), x, y );
+                int spriteW = drawGlyph( ( (int) textBytes[i] & 255 ), x, y );
                 // Leaves 1 pixel between glyphs.
                 x += ( spriteW + 1 );
 
                 // Past the limit, code 8 is drawn at the cut and the line stops.
                 if ( ( maxWidth != -1 ) && ( x > maxWidth ) )
                 {
-                    executeSpriteCode( 8, x, y );
+                    drawGlyph( 8, x, y );
                     return;
                 }
             }
@@ -1315,31 +1315,31 @@ public class MainScreen extends GameCanvas implements Runnable
         }
     }
 
-    public static final void drawScriptLine( int x, int y, int start, int end )
+    public static final void drawTextRange( int x, int y, int start, int end )
     {
-        drawScriptText( x, y, -1, start, end );
+        drawTextClipped( x, y, -1, start, end );
     }
 
-    public static final void drawScriptIndex( int x, int y, int scriptIndex )
+    public static final void drawTextLine( int x, int y, int scriptIndex )
     {
-        drawScriptLine( x, y, textOffsets[scriptIndex], -1 );
+        drawTextRange( x, y, textOffsets[scriptIndex], -1 );
     }
 
-    public static final int executeScript( byte[] scriptData )
+    public static final int encodedTextWidth( byte[] scriptData )
     {
-        // rawData is reset to fontData afterwards, not to its earlier value, and it stays on the
+        // textBytes is reset to textFile afterwards, not to its earlier value, and it stays on the
         // script if runScript throws.
-        rawData = scriptData;
+        textBytes = scriptData;
         int result = lineWidth( 0 );
-        rawData = fontData;
+        textBytes = textFile;
         return result;
     }
 
-    public static final void drawScript( byte[] scriptData, int x, int y )
+    public static final void drawEncodedText( byte[] scriptData, int x, int y )
     {
-        rawData = scriptData;
-        drawScriptLine( x, y, 0, scriptData.length - 1 );
-        rawData = fontData;
+        textBytes = scriptData;
+        drawTextRange( x, y, 0, scriptData.length - 1 );
+        textBytes = textFile;
     }
 
     public static byte[] encodeText( String text ) //METODO ENCODE
@@ -1457,33 +1457,33 @@ public class MainScreen extends GameCanvas implements Runnable
         super( false );
         setFullScreenMode( true );
         app = midlet;
-        screenWidth2 = getWidth();
-        screenHeight2 = getHeight();
+        canvasWidth = getWidth();
+        canvasHeight = getHeight();
         random = new Random();
-        rowOffsets = new int[9];
+        drawArgs = new int[9];
         frameBounds = new int[4];
-        entryData = new Object[16];
+        entryTexts = new Object[16];
         entryPosX = new int[16];
         entryPosY = new int[16];
-        entryWidthA = new int[16];
-        entryWidthB = new int[16];
+        entryWidthSelected = new int[16];
+        entryWidthPlain = new int[16];
         entryCurrentW = new int[16];
         entryTargetX = new int[16];
         entryTargetW = new int[16];
-        entryFlag = new byte[16];
+        entryHighlighted = new byte[16];
         menuItemLabels = new int[16];
         menuItemActions = new int[16];
         menuStack = new int[8];
         snIndices = new int[16];
         mIndices = new int[16];
-        matchIndices = new int[32];
-        spriteFlags = new int[4];
+        entranceCells = new int[32];
+        markerBaseY = new int[4];
         inputHistory = new int[16];
         createSheets();
         openRecords();
         resetTrack();
         resetFrame();
-        fadeTimer = 1;
+        suspendedState = 1;
         running = true;
         gameThread = new Thread( this );
         gameThread.start();
@@ -1497,10 +1497,10 @@ public class MainScreen extends GameCanvas implements Runnable
             // Presses gathered since the last frame become this frame's edges.
             synchronized ( this )
             {
-                keysPrevLatched = keysLatched;
+                keysJustPressed = keysLatched;
                 keysLatched = 0;
             }
-            updateState2();
+            updateState();
             repaint();
             serviceRepaints();
             tickCount++;
@@ -1552,12 +1552,12 @@ public class MainScreen extends GameCanvas implements Runnable
     {
         int bit = keyBit( keyCode );
         keysLatched |= bit;
-        keysPrevPressed |= bit;
+        keysHeld |= bit;
     }
 
     protected void keyReleased( int keyCode )
     {
-        keysPrevPressed &= ~keyBit( keyCode );
+        keysHeld &= ~keyBit( keyCode );
     }
 
     protected void hideNotify()
@@ -1580,49 +1580,49 @@ public class MainScreen extends GameCanvas implements Runnable
     /** True when a key of the mask went down since the last frame. */
     public static boolean isJustPressed( int mask )
     {
-        return ( keysPrevLatched & mask ) != 0;
+        return ( keysJustPressed & mask ) != 0;
     }
 
     /** True while a key of the mask is held, or was tapped during the last frame. */
     public static boolean isPressed( int mask )
     {
-        return ( ( keysPrevPressed | keysPrevLatched ) & mask ) != 0;
+        return ( ( keysHeld | keysJustPressed ) & mask ) != 0;
     }
 
     public static boolean anyJustPressed()
     {
-        return keysPrevLatched != 0;
+        return keysJustPressed != 0;
     }
 
     public static void flushInput()
     {
         keysLatched = 0;
-        keysPrevLatched = 0;
-        keysPrevPressed = 0;
+        keysJustPressed = 0;
+        keysHeld = 0;
     }
 
-    /** Blits the region of currentImage set up in rowOffsets onto screenGraphics. */
-    private static final void drawLogo()
+    /** Blits the region of currentImage set up in drawArgs onto screenGraphics. */
+    private static final void drawImageRegion()
     {
-        screenGraphics.drawRegion( currentImage, rowOffsets[2], rowOffsets[3], rowOffsets[4], rowOffsets[5],
-            rowOffsets[8], rowOffsets[0] - rowOffsets[6], rowOffsets[1] - rowOffsets[7], Graphics.TOP | Graphics.LEFT );
+        screenGraphics.drawRegion( currentImage, drawArgs[2], drawArgs[3], drawArgs[4], drawArgs[5],
+            drawArgs[8], drawArgs[0] - drawArgs[6], drawArgs[1] - drawArgs[7], Graphics.TOP | Graphics.LEFT );
     }
 
     /** Selects the language whose text packs loadTextData reads. */
     public static void setLanguage( int index )
     {
-        packIndex = index;
+        languageIndex = index;
     }
 
     public static boolean isInGame()
     {
-        return fadeStep2 == 2;
+        return appState == 2;
     }
 
     /** True while the entry's sprite is in use, so its player input may run. */
-    private static boolean isFinished( int entry )
+    private static boolean isSpriteInUse( int entry )
     {
-        return ( spriteFlags2[entry] & 8 ) != 0;
+        return ( spriteFlags[entry] & 8 ) != 0;
     }
 
     public static void setCamera( int x, int y )
@@ -1631,9 +1631,9 @@ public class MainScreen extends GameCanvas implements Runnable
         cameraY = y;
     }
 
-    public static void setInputLocked( boolean locked )
+    public static void setRoomEntryPending( boolean locked )
     {
-        inputLocked = locked;
+        roomEntryPending = locked;
     }
 
 	// In the text data -1 marks a space and -2 a line break
@@ -1641,8 +1641,8 @@ public class MainScreen extends GameCanvas implements Runnable
 
 		// end is clamped to the last byte. The word scan has no bounds check, so the text must end
 		// with a -1 or -2 byte.
-		if (end >= rawData.length)
-			end = rawData.length - 1;
+		if (end >= textBytes.length)
+			end = textBytes.length - 1;
 
 		int lineIndex = 0;
 		int lineStart = pos;
@@ -1653,11 +1653,11 @@ public class MainScreen extends GameCanvas implements Runnable
 		int top = y;
 
 		while (pos <= end && y - top + 16 <= maxHeight) {
-			if (rawData[pos] == -1) {
+			if (textBytes[pos] == -1) {
 				localWidth += 5;
-				while (rawData[pos] == -1)
+				while (textBytes[pos] == -1)
 					pos++;
-			} else if (rawData[pos] == -2) {
+			} else if (textBytes[pos] == -2) {
 				// Lines before startLine are laid out and counted but not drawn, so callers can
 				// start partway into the text.
 				if (lineIndex >= startLine) {
@@ -1670,7 +1670,7 @@ public class MainScreen extends GameCanvas implements Runnable
 				localWidth = 0;
 			} else {
 				int wordEnd = pos;
-				while (rawData[wordEnd] != -1 && rawData[wordEnd] != -2)
+				while (textBytes[wordEnd] != -1 && textBytes[wordEnd] != -2)
 					wordEnd++;
 				int calcWidth = textWidth(pos, wordEnd);
 				int totalWidth = localWidth + calcWidth;
@@ -1697,11 +1697,11 @@ public class MainScreen extends GameCanvas implements Runnable
 		// Bit 1 centres, bit 4 left-aligns and bit 8 right-aligns, in that priority. With none set
 		// the line is not drawn. Centring 60 pixels in 100 starts at x + 20.
 		if ((alignment & 1) > 0) {
-			accumulateWidth(start, end, x + (maxWidth - lineWidth >> 1), y);
+			drawTextRun(start, end, x + (maxWidth - lineWidth >> 1), y);
 		} else if ((alignment & 4) > 0) {
-			accumulateWidth(start, end, x, y);
+			drawTextRun(start, end, x, y);
 		} else if ((alignment & 8) > 0) {
-			accumulateWidth(start, end, x + maxWidth - lineWidth, y);
+			drawTextRun(start, end, x + maxWidth - lineWidth, y);
 		}
 	}
 
@@ -1710,16 +1710,16 @@ public class MainScreen extends GameCanvas implements Runnable
 	 * run of space bytes adds 5 pixels. The range must hold no -2 byte, since that byte never
 	 * advances pos here.
 	 */
-	private static void accumulateWidth(int pos, int end, int xPos, int yPos) {
+	private static void drawTextRun(int pos, int end, int xPos, int yPos) {
 		while (pos < end)
-			if (rawData[pos] == -1) {
+			if (textBytes[pos] == -1) {
 				xPos += 5;
 				pos++;
-				while (rawData[pos] == -1)
+				while (textBytes[pos] == -1)
 					pos++;
 			} else {
-				while (rawData[pos] != -1 && rawData[pos] != -2) {
-					xPos += executeSpriteCode(rawData[pos] & 255, xPos, yPos);
+				while (textBytes[pos] != -1 && textBytes[pos] != -2) {
+					xPos += drawGlyph(textBytes[pos] & 255, xPos, yPos);
 					xPos++;
 					pos++;
 				}
@@ -1730,21 +1730,21 @@ public class MainScreen extends GameCanvas implements Runnable
 	 * Line numbers map to byte offsets through textOffsets. Flags 0 and height 1000 make this count
 	 * lines without drawing.
 	 */
-	public static int measureLine(int maxWidth, int start, int end, int maxHeight) {
+	public static int countWrappedLines(int maxWidth, int start, int end, int maxHeight) {
 		return wrapLines(0, 0, maxWidth, 1000, textOffsets[start], textOffsets[end], maxHeight, 0);
 	}
 
-	public static int countLines(int x, int y, int maxWidth, int maxHeight, int start, int end, int startLine,
+	public static int drawWrappedText(int x, int y, int maxWidth, int maxHeight, int start, int end, int startLine,
 			int flags) {
 		return wrapLines(x, y, maxWidth, maxHeight, textOffsets[start], textOffsets[end], startLine, flags);
 	}
 
 	public static final void loadTextData(String prefix) {
-		// A missing resource leaves fontData null, and the counting loop then throws.
-		fontData = loadResource("/" + menuItems[packIndex] + "_" + prefix + ".tx");
+		// A missing resource leaves textFile null, and the counting loop then throws.
+		textFile = loadResource("/" + languageCodes[languageIndex] + "_" + prefix + ".tx");
 		int lineCount = 0;
-		for (int i = 0; i < fontData.length; i++)
-			if (fontData[i] == -2)
+		for (int i = 0; i < textFile.length; i++)
+			if (textFile[i] == -2)
 				lineCount++;
 
 		// textOffsets[k] is the offset where line k starts, so bytes A B -2 C -2 give {0, 3, 5}. The
@@ -1753,39 +1753,39 @@ public class MainScreen extends GameCanvas implements Runnable
 		textOffsets[0] = 0;
 		int line = 1;
 
-		for (int i = 0; i < fontData.length; i++) {
-			if (fontData[i] == -2)
+		for (int i = 0; i < textFile.length; i++) {
+			if (textFile[i] == -2)
 				textOffsets[line++] = i + 1;
 		}
-		rawData = fontData;
+		textBytes = textFile;
 	}
 
 	public static final void unloadText() {
-		rawData = null;
-		fontData = null;
+		textBytes = null;
+		textFile = null;
 		textOffsets = null;
 	}
 
 	public static final int textWidth(int start, int end) {
-		Sprite font = sprites[fadeLevel];
+		Sprite font = sprites[fontSprite];
 		int width = 0;
 		for (int i = start; i < end; i++) {
 			// Each glyph width spans the inclusive columns glyphStart..glyphEnd of the font chosen
-			// by fadeLevel.
-			width += font.glyphEnd[rawData[i] & 255] - font.glyphStart[rawData[i] & 255] + 1;
+			// by fontSprite.
+			width += font.glyphEnd[textBytes[i] & 255] - font.glyphStart[textBytes[i] & 255] + 1;
 		}
 		return width;
 	}
 
 	public static final int lineWidth(int start) {
-		Sprite font = sprites[fadeLevel];
+		Sprite font = sprites[fontSprite];
 		int width = 0;
 		// Requires a -2 byte somewhere after start. Spaces count 5 pixels, as in layout.
-		for (int i = start; rawData[i] != -2; i++) {
-			if (rawData[i] == -1)
+		for (int i = start; textBytes[i] != -2; i++) {
+			if (textBytes[i] == -1)
 				width += 5;
 			else
-				width += font.glyphEnd[rawData[i] & 255] - font.glyphStart[rawData[i] & 255] + 1;
+				width += font.glyphEnd[textBytes[i] & 255] - font.glyphStart[textBytes[i] & 255] + 1;
 		}
 		return width;
 	}
@@ -1795,22 +1795,22 @@ public class MainScreen extends GameCanvas implements Runnable
 	}
 
 	private static void openPlayer(int index) {
-		// slotCount is -1 when no track plays. Any playing track is stopped before a new player is
+		// playingTrack is -1 when no track plays. Any playing track is stopped before a new player is
 		// made.
-		if (slotCount >= 0)
+		if (playingTrack >= 0)
 			stopMusic();
 
 		try {
-			musicPlayer = Manager.createPlayer(Class.forName("MainScreen").getResourceAsStream(resourceNames2[index]),
-					fileNames[index]);
+			musicPlayer = Manager.createPlayer(Class.forName("MainScreen").getResourceAsStream(musicPaths[index]),
+					musicTypes[index]);
 		} catch (Exception e) {
 			return;
 		}
 	}
 
 	public static void playTrack(int index, boolean loop) {
-		// Does nothing while dragging is false, the value isSoundEnabled reports.
-		if (index < 0 || index >= resourceNames2.length || !dragging)
+		// Does nothing while soundEnabled is false, the value isSoundEnabled reports.
+		if (index < 0 || index >= musicPaths.length || !soundEnabled)
 			return;
 
 		openPlayer(index);
@@ -1853,23 +1853,23 @@ public class MainScreen extends GameCanvas implements Runnable
 		try {
 			VolumeControl volControl = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
 			if (volControl != null)
-				volControl.setLevel(selectedSlot);
+				volControl.setLevel(musicVolume);
 		} catch (Exception e) {
 		}
 
 		// Set only after start succeeded, so stopMusic never acts on a player that failed to
 		// start.
-		slotCount = index;
-		dirty = loop;
+		playingTrack = index;
+		trackLoops = loop;
 		System.currentTimeMillis();
 	}
 
 	public static void stopMusic() {
-		if (slotCount < 0)
+		if (playingTrack < 0)
 			return;
 
 		closePlayer(musicPlayer);
-		slotCount = -1;
+		playingTrack = -1;
 	}
 
 	private static void closePlayer(Player player) {
@@ -1880,17 +1880,17 @@ public class MainScreen extends GameCanvas implements Runnable
 	}
 
 	public static int currentTrack() {
-		return slotCount;
+		return playingTrack;
 	}
 
 	public static boolean isLooping() {
-		if (slotCount < 0)
+		if (playingTrack < 0)
 			return false;
-		return dirty;
+		return trackLoops;
 	}
 
 	public static boolean hasVolumeControl(int index) {
-		if (index < 0 || index >= resourceNames2.length)
+		if (index < 0 || index >= musicPaths.length)
 			return false;
 
 		// Probing opens and closes a player, so any playing track is stopped as a side effect.
@@ -1913,28 +1913,28 @@ public class MainScreen extends GameCanvas implements Runnable
 		try {
 			// Clamped to 0..100, the range VolumeControl.setLevel takes. The value is kept for
 			// tracks started later.
-			selectedSlot = Math.max(0, Math.min(level, 100));
-			if (slotCount >= 0) {
+			musicVolume = Math.max(0, Math.min(level, 100));
+			if (playingTrack >= 0) {
 				VolumeControl volControl = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
 				if (volControl != null)
-					volControl.setLevel(selectedSlot);
+					volControl.setLevel(musicVolume);
 			}
 		} catch (Exception e) {
 		}
 	}
 
 	public static boolean isSoundEnabled() {
-		return dragging;
+		return soundEnabled;
 	}
 
 	public static void setSoundEnabled(boolean enabled) {
-		dragging = enabled;
-		if (!enabled && slotCount >= 0)
+		soundEnabled = enabled;
+		if (!enabled && playingTrack >= 0)
 			stopMusic();
 	}
 
 	private static void resetTrack() {
-		slotCount = -1;
+		playingTrack = -1;
 	}
 
 	private static void stopCurrent() {
@@ -2050,7 +2050,7 @@ public class MainScreen extends GameCanvas implements Runnable
 	public static final InputStream openResourceStream(int index) {
 		InputStream stream = null;
 		try {
-			stream = Class.forName("MainScreen").getResourceAsStream("/" + spriteNames[index]);
+			stream = Class.forName("MainScreen").getResourceAsStream("/" + resourceFiles[index]);
 			return stream;
 		} catch (Exception e) {
 			return null;
@@ -2058,12 +2058,12 @@ public class MainScreen extends GameCanvas implements Runnable
 	}
 
 	public static final byte[] loadResourceBytes(int index) {
-		return loadResource("/" + spriteNames[index]);
+		return loadResource("/" + resourceFiles[index]);
 	}
 
 	public static final Image loadResourceImage(int index) {
 		try {
-			return Image.createImage("/" + spriteNames[index]);
+			return Image.createImage("/" + resourceFiles[index]);
 		} catch (IOException e) {
 			return null;
 		}
@@ -2080,19 +2080,19 @@ public class MainScreen extends GameCanvas implements Runnable
 		return (random.nextInt() >>> 1) % (max + 1 - min) + min;
 	}
 
-	public static void setDirectionOffset(int x, int y, int z, int direction) {
-		// Results go to the shared fields cursorX2, cursorY3 and cameraZ.
-		cursorX2 = x + bitMasks[direction];
-		cursorY3 = y + flagTable[direction];
-		cameraZ = z + scaleTable[direction];
+	public static void setNeighbourCell(int x, int y, int z, int direction) {
+		// Results go to the shared fields curCellX, curCellY and curCellZ.
+		curCellX = x + stepDx[direction];
+		curCellY = y + stepDy[direction];
+		curCellZ = z + stepDz[direction];
 	}
 
 	public static void moveByDirection(int spriteIndex, int direction, int distance) {
-		moveSprite(spriteIndex, distance * bitMasks[direction], distance * flagTable[direction],
-				distance * scaleTable[direction]);
+		moveSprite(spriteIndex, distance * stepDx[direction], distance * stepDy[direction],
+				distance * stepDz[direction]);
 	}
 
-	public static final int rotateDirection(int direction) {
+	public static final int oppositeDirection(int direction) {
 		// Directions 0-7 reverse by adding 4 modulo 8, so 6 becomes 2. 8 and 9 reverse into each
 		// other.
 		if (direction == 8)
@@ -2112,19 +2112,19 @@ public class MainScreen extends GameCanvas implements Runnable
 		// A negative step count probes the opposite direction with the same magnitude.
 		if (maxSteps < 0) {
 			actualSteps = -maxSteps;
-			direction = rotateDirection(direction);
+			direction = oppositeDirection(direction);
 		}
 
-		int dx = bitMasks[direction];
-		int dy = flagTable[direction];
-		int dz = scaleTable[direction];
+		int dx = stepDx[direction];
+		int dy = stepDy[direction];
+		int dz = stepDz[direction];
 
 		// Box edges are in world units. Right and back edges are exclusive (+1), and the height
 		// spans spriteHeight * 64 units up from posZ.
 		int boxLeft = posX[spriteIndex] - (spriteWidth[spriteIndex] >> 1);
 		int boxRight = posX[spriteIndex] + (spriteWidth[spriteIndex] >> 1) + 1;
-		int boxFront = posY[spriteIndex] - (heightTable[spriteIndex] >> 1);
-		int boxBack = posY[spriteIndex] + (heightTable[spriteIndex] >> 1) + 1;
+		int boxFront = posY[spriteIndex] - (spriteDepth[spriteIndex] >> 1);
+		int boxBack = posY[spriteIndex] + (spriteDepth[spriteIndex] >> 1) + 1;
 		int boxBottom = posZ[spriteIndex];
 		int boxTop = posZ[spriteIndex] + spriteHeight[spriteIndex] * 64 - 1;
 
@@ -2199,9 +2199,9 @@ public class MainScreen extends GameCanvas implements Runnable
 
 			if (checkCollision) {
 				boolean collided = false;
-				for (int i = 0; i < spriteFlags2.length && !collided; ++i) {
+				for (int i = 0; i < spriteFlags.length && !collided; ++i) {
 					// Only other sprites that are active and have flag bit 8 set stop the move.
-					if (i != spriteIndex && (spriteFlags2[i] & 8) != 0 && activeFlags[i]
+					if (i != spriteIndex && (spriteFlags[i] & 8) != 0 && spriteCollides[i]
 							&& spriteOverlaps(boxLeft + stepX, boxFront + stepY, boxBottom + stepZ,
 									boxRight - boxLeft, boxBack - boxFront, boxTop - boxBottom, i)) {
 						collided = true;
@@ -2222,18 +2222,18 @@ public class MainScreen extends GameCanvas implements Runnable
 	}
 
 	public static void slideMove(int spriteIndex, int direction, int maxSteps, int stepSize) {
-		// setDirectionOffset and the side walks overwrite these shared fields, so they are
+		// setNeighbourCell and the side walks overwrite these shared fields, so they are
 		// restored on every exit.
-		int savedX = cursorX2;
-		int savedY = cursorY3;
-		int savedZ = cameraZ;
+		int savedX = curCellX;
+		int savedY = curCellY;
+		int savedZ = curCellZ;
 
 		int distance = probeMove(spriteIndex, direction, maxSteps, true);
 		if (distance > 0) {
 			moveByDirection(spriteIndex, direction, distance);
-			cursorX2 = savedX;
-			cursorY3 = savedY;
-			cameraZ = savedZ;
+			curCellX = savedX;
+			curCellY = savedY;
+			curCellZ = savedZ;
 			return;
 		}
 
@@ -2270,52 +2270,52 @@ public class MainScreen extends GameCanvas implements Runnable
 				rightOffset = startXRight & 63;
 			} else if (direction == 2) {
 				startXLeft = posX[spriteIndex];
-				startYLeft = posY[spriteIndex] + (heightTable[spriteIndex] >> 1) + 1;
+				startYLeft = posY[spriteIndex] + (spriteDepth[spriteIndex] >> 1) + 1;
 				leftOffset = startYLeft & 63;
 
 				startXRight = posX[spriteIndex];
-				startYRight = posY[spriteIndex] - (heightTable[spriteIndex] >> 1);
+				startYRight = posY[spriteIndex] - (spriteDepth[spriteIndex] >> 1);
 				rightOffset = 64 - (startYRight & 63);
 			} else if (direction == 6) {
 				startXLeft = posX[spriteIndex];
-				startYLeft = posY[spriteIndex] - (heightTable[spriteIndex] >> 1);
+				startYLeft = posY[spriteIndex] - (spriteDepth[spriteIndex] >> 1);
 				leftOffset = 64 - (startYLeft & 63);
 
 				startXRight = posX[spriteIndex];
-				startYRight = posY[spriteIndex] + (heightTable[spriteIndex] >> 1) + 1;
+				startYRight = posY[spriteIndex] + (spriteDepth[spriteIndex] >> 1) + 1;
 				rightOffset = startYRight & 63;
 			}
 
 			int leftSteps = 0;
-			cursorX2 = toCell(startXLeft);
-			cursorY3 = toCell(startYLeft);
-			cameraZ = toCell(posZ[spriteIndex]);
+			curCellX = toCell(startXLeft);
+			curCellY = toCell(startYLeft);
+			curCellZ = toCell(posZ[spriteIndex]);
 
 			// Walk sideways cell by cell while the side cell is open and the cell ahead stays
 			// blocked. The count is the distance to a gap ahead, and -1 means the side path is
 			// blocked first.
-			setDirectionOffset(cursorX2, cursorY3, cameraZ, leftCandidate);
-			while (!isBlocked(cursorX2, cursorY3, 1)
-					&& isBlocked(cursorX2 + bitMasks[direction], cursorY3 + flagTable[direction], 1)) {
-				setDirectionOffset(cursorX2, cursorY3, cameraZ, leftCandidate);
+			setNeighbourCell(curCellX, curCellY, curCellZ, leftCandidate);
+			while (!isBlocked(curCellX, curCellY, 1)
+					&& isBlocked(curCellX + stepDx[direction], curCellY + stepDy[direction], 1)) {
+				setNeighbourCell(curCellX, curCellY, curCellZ, leftCandidate);
 				leftSteps++;
 			}
-			if (isBlocked(cursorX2, cursorY3, 1)) {
+			if (isBlocked(curCellX, curCellY, 1)) {
 				leftSteps = -1;
 			}
 
 			int rightSteps = 0;
-			cursorX2 = toCell(startXRight);
-			cursorY3 = toCell(startYRight);
-			cameraZ = toCell(posZ[spriteIndex]);
+			curCellX = toCell(startXRight);
+			curCellY = toCell(startYRight);
+			curCellZ = toCell(posZ[spriteIndex]);
 
-			setDirectionOffset(cursorX2, cursorY3, cameraZ, rightCandidate);
-			while (!isBlocked(cursorX2, cursorY3, 1)
-					&& isBlocked(cursorX2 + bitMasks[direction], cursorY3 + flagTable[direction], 1)) {
-				setDirectionOffset(cursorX2, cursorY3, cameraZ, rightCandidate);
+			setNeighbourCell(curCellX, curCellY, curCellZ, rightCandidate);
+			while (!isBlocked(curCellX, curCellY, 1)
+					&& isBlocked(curCellX + stepDx[direction], curCellY + stepDy[direction], 1)) {
+				setNeighbourCell(curCellX, curCellY, curCellZ, rightCandidate);
 				rightSteps++;
 			}
-			if (isBlocked(cursorX2, cursorY3, 1)) {
+			if (isBlocked(curCellX, curCellY, 1)) {
 				rightSteps = -1;
 			}
 
@@ -2349,64 +2349,64 @@ public class MainScreen extends GameCanvas implements Runnable
 			}
 		}
 
-		cursorX2 = savedX;
-		cursorY3 = savedY;
-		cameraZ = savedZ;
+		curCellX = savedX;
+		curCellY = savedY;
+		curCellZ = savedZ;
 	}
 
 	public static void initSprites() {
 		// All per-sprite arrays share one index and hold 64 slots.
-		cardSuits = new byte[64];
+		spriteSheetIds = new byte[64];
 		spriteFrame = new byte[64];
-		pieceKinds = new byte[64];
-		spriteFlags2 = new byte[64];
+		spriteSegment = new byte[64];
+		spriteFlags = new byte[64];
 		posX = new short[64];
 		posY = new short[64];
 		posZ = new short[64];
-		activeFlags = new boolean[64];
+		spriteCollides = new boolean[64];
 		spriteWidth = new short[64];
-		heightTable = new short[64];
+		spriteDepth = new short[64];
 		spriteHeight = new byte[64];
-		spriteIds = new byte[64];
-		dataBuffer = new byte[64];
-		auxBuffer = new byte[64];
-		scratch = new byte[64];
+		spriteOffsetX = new byte[64];
+		spriteOffsetY = new byte[64];
+		spriteLayer = new byte[64];
+		swappedCellBytes = new byte[64];
 		drawOrder = new short[64];
 		drawScreenX = new short[64];
 		drawScreenY = new short[64];
 		loadTileDefinitions();
 		// The view size is 10 by 10 until setViewSize.
-		clipY = 10;
-		clipW = 10;
-		dirty2 = true;
-		dashCounter = cameraX;
-		gravityStep = cameraY;
+		viewWidth = 10;
+		viewHeight = 10;
+		clampCameraToMap = true;
+		prevCameraX = cameraX;
+		prevCameraY = cameraY;
 		clearSpriteFlags();
 	}
 
 	public static void clearSpriteFlags() {
 		for (int i = 0; i < 64; ++i) {
-			spriteFlags2[i] = 0;
+			spriteFlags[i] = 0;
 		}
 	}
 
 	public static void setViewSize(int width, int height) {
-		clipY = width;
-		clipW = height;
+		viewWidth = width;
+		viewHeight = height;
 	}
 
 	public static void initView() {
 		cameraX = 0;
 		cameraY = 0;
-		spriteScreenX = 0;
-		spriteScreenY = 0;
-		dashCounter = cameraX;
-		gravityStep = cameraY;
+		cameraFocusX = 0;
+		cameraFocusY = 0;
+		prevCameraX = cameraX;
+		prevCameraY = cameraY;
 
 		// The back buffer is made once, so a later setViewSize takes effect only after
 		// releaseView.
 		if (cachedImage == null) {
-			cachedImage = Image.createImage(clipY, clipW);
+			cachedImage = Image.createImage(viewWidth, viewHeight);
 			backBuffer = cachedImage.getGraphics();
 			backBuffer.setColor(0, 0, 0);
 		}
@@ -2417,11 +2417,11 @@ public class MainScreen extends GameCanvas implements Runnable
 		backBuffer = null;
 	}
 
-	public static void setDepth(int value) {
-		stackHeight = value;
+	public static void setTopHeadroom(int value) {
+		topHeadroom = value;
 	}
 
-	public static void setCursorCol(int value) {
+	public static void setGridMargin(int value) {
 		gridMargin = value;
 	}
 
@@ -2436,7 +2436,7 @@ public class MainScreen extends GameCanvas implements Runnable
 	 * drawScene every setClip is followed by this call.
 	 */
 	private static void clipToView() {
-		canvasGraphics.clipRect(0, 0, clipH, keyState);
+		canvasGraphics.clipRect(0, 0, callerClipWidth, callerClipHeight);
 	}
 	
 	/**
@@ -2453,10 +2453,10 @@ public class MainScreen extends GameCanvas implements Runnable
 		int clipW_ = g.getClipWidth();
 		int clipH_ = g.getClipHeight();
 		
-		clipH = clipW_;
-		keyState = clipH_;
+		callerClipWidth = clipW_;
+		callerClipHeight = clipH_;
 
-		int viewW = clipY, viewH = clipW;
+		int viewW = viewWidth, viewH = viewHeight;
 		
 		// centerOn must run first, because it moves the camera and sets the strip fields and
 		// offsets used below.
@@ -2474,53 +2474,53 @@ public class MainScreen extends GameCanvas implements Runnable
                 
 		// These are the offsets after this frame's scroll. Strips that cross the wrap are painted
 		// in two parts, split at them.
-		int cam_x1 = jumpHeight, cam_y1 = landTimer;
+		int cam_x1 = ringOffsetX, cam_y1 = ringOffsetY;
 		
-		if (wrapEnabled) {
-			if (landTimer == 0) {
-				drawTileGrid(backBuffer, pageY, dragX, anchorX, 0, dragY, dragDir);
+		if (colStripPending) {
+			if (ringOffsetY == 0) {
+				drawTileGrid(backBuffer, colStripX, colStripY, colStripViewX, 0, colStripW, colStripH);
 			} else {
 				// first gfx area
-				drawTileGrid(backBuffer, pageY, cam_y1, anchorX, 0, dragY, viewH - cam_y1);
+				drawTileGrid(backBuffer, colStripX, cam_y1, colStripViewX, 0, colStripW, viewH - cam_y1);
 
 				// second gfx area
-				drawTileGrid(backBuffer, pageY, 0, anchorX, viewH - cam_y1, dragY, cam_y1);
+				drawTileGrid(backBuffer, colStripX, 0, colStripViewX, viewH - cam_y1, colStripW, cam_y1);
 			}
 		}
 		
-		if (soundOn) {
-			if (landTimer == 0) {
-				drawTileGrid(backBuffer, anchorY, animFrame2, anchorZ, 0, animSpeed, animTarget);
+		if (colWrapPending) {
+			if (ringOffsetY == 0) {
+				drawTileGrid(backBuffer, colWrapX, colWrapY, colWrapViewX, 0, colWrapW, colWrapH);
 			} else {
 				// first gfx area
-				drawTileGrid(backBuffer, anchorY, cam_y1, anchorZ, 0, animSpeed, viewH - cam_y1);
+				drawTileGrid(backBuffer, colWrapX, cam_y1, colWrapViewX, 0, colWrapW, viewH - cam_y1);
 
 				// second gfx area
-				drawTileGrid(backBuffer, anchorY, 0, anchorZ, viewH - cam_y1, animSpeed, cam_y1);
+				drawTileGrid(backBuffer, colWrapX, 0, colWrapViewX, viewH - cam_y1, colWrapW, cam_y1);
 			}
 		}
 
-		if (wordWrapped) {
-			if (jumpHeight == 0) {
-				drawTileGrid(backBuffer, animFrame3, menuTarget, 0, hitCount, accumulator, fadeStep3);
+		if (rowStripPending) {
+			if (ringOffsetX == 0) {
+				drawTileGrid(backBuffer, rowStripX, rowStripY, 0, rowStripViewY, rowStripW, rowStripH);
 			} else {
 				// first gfx area
-				drawTileGrid(backBuffer, cam_x1, menuTarget, 0, hitCount, viewW - cam_x1, fadeStep3);
+				drawTileGrid(backBuffer, cam_x1, rowStripY, 0, rowStripViewY, viewW - cam_x1, rowStripH);
 
 				// second gfx area
-				drawTileGrid(backBuffer, 0, menuTarget, viewW - cam_x1, hitCount, cam_x1, fadeStep3);
+				drawTileGrid(backBuffer, 0, rowStripY, viewW - cam_x1, rowStripViewY, cam_x1, rowStripH);
 			}
 		}
 		
-		if (needsRedraw) {
-			if (jumpHeight == 0) {
-				drawTileGrid(backBuffer, comboCount, enemyCount, 0, pauseTimer, bulletCount, itemCount);
+		if (rowWrapPending) {
+			if (ringOffsetX == 0) {
+				drawTileGrid(backBuffer, rowWrapX, rowWrapY, 0, rowWrapViewY, rowWrapW, rowWrapH);
 			} else {
 				// first gfx area
-				drawTileGrid(backBuffer, cam_x1, enemyCount, 0, pauseTimer, viewW - cam_x1, itemCount);
+				drawTileGrid(backBuffer, cam_x1, rowWrapY, 0, rowWrapViewY, viewW - cam_x1, rowWrapH);
 
 				// second gfx area
-				drawTileGrid(backBuffer, 0, enemyCount, viewW - cam_x1, pauseTimer, cam_x1, itemCount);
+				drawTileGrid(backBuffer, 0, rowWrapY, viewW - cam_x1, rowWrapViewY, cam_x1, rowWrapH);
 			}
 		}
 		
@@ -2530,13 +2530,13 @@ public class MainScreen extends GameCanvas implements Runnable
 
         popGraphics();
 
-		g.translate(animStep2, clipX);
+		g.translate(viewOffsetX, viewOffsetY);
 		g.setClip(0, 0, viewW, viewH);
 		clipToView();
 
 		// copy the wrapped back buffer to the screen
-		if (jumpHeight == 0) {
-			if (landTimer == 0) {
+		if (ringOffsetX == 0) {
+			if (ringOffsetY == 0) {
 				g.drawImage(cachedImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.drawImage(cachedImage, 0, 0 - cam_y1, Graphics.TOP | Graphics.LEFT);
@@ -2544,7 +2544,7 @@ public class MainScreen extends GameCanvas implements Runnable
 				g.drawImage(cachedImage, 0, viewH - cam_y1, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
-			if (landTimer == 0) {
+			if (ringOffsetY == 0) {
 				g.drawImage(cachedImage, 0 - cam_x1, 0, Graphics.TOP | Graphics.LEFT);
 				
 				g.drawImage(cachedImage, viewW - cam_x1, 0, Graphics.TOP | Graphics.LEFT);
@@ -2576,16 +2576,16 @@ public class MainScreen extends GameCanvas implements Runnable
 		
 		// This undoes the translate above. The clip is restored afterwards because setClip uses
 		// translated coordinates.
-		g.translate(-animStep2, -clipX);
+		g.translate(-viewOffsetX, -viewOffsetY);
 		g.setClip(clipX_, clipY_, clipW_, clipH_);
 	}
 
 
 	/**
-	 * The back buffer is a ring: jumpHeight and landTimer are its x and y start offsets, always
+	 * The back buffer is a ring: ringOffsetX and ringOffsetY are its x and y start offsets, always
 	 * kept in 0 to page size minus 1. A scroll moves the offsets by the delta and repaints only
-	 * the strips that came into view. wrapEnabled and soundOn mark column strips, and wordWrapped
-	 * and needsRedraw mark row strips.
+	 * the strips that came into view. colStripPending and colWrapPending mark column strips, and rowStripPending
+	 * and rowWrapPending mark row strips.
 	 */
 	private static void scrollView(int newScrollX, int newScrollY) {
 // scroll the offscreen GFX according to the camera's position. this
@@ -2593,27 +2593,27 @@ public class MainScreen extends GameCanvas implements Runnable
 
 		final int w = Math.abs(newScrollX), h = Math.abs(newScrollY),
 		pageW = cachedImage.getWidth(), pageH = cachedImage.getHeight(),
-		startX = jumpHeight, startY = landTimer;
+		startX = ringOffsetX, startY = ringOffsetY;
 
-		wrapEnabled = false;
-		soundOn = false;
-		wordWrapped = false;
-		needsRedraw = false;
+		colStripPending = false;
+		colWrapPending = false;
+		rowStripPending = false;
+		rowWrapPending = false;
 
 		// check transition type
 		if (w >= pageW || h >= pageH) {
 			// A move of a full page or more leaves no reusable pixels, so both offsets reset and
 			// the whole page is repainted.
-			jumpHeight = 0;
-			landTimer = 0;
+			ringOffsetX = 0;
+			ringOffsetY = 0;
 
 			// full redraw
-			dragX = 0;
-			pageY = 0;
-			dragY = pageW;
-			dragDir = pageH;
-			anchorX = 0;
-			wrapEnabled = true;
+			colStripY = 0;
+			colStripX = 0;
+			colStripW = pageW;
+			colStripH = pageH;
+			colStripViewX = 0;
+			colStripPending = true;
 			return;
 		}
 
@@ -2624,77 +2624,77 @@ public class MainScreen extends GameCanvas implements Runnable
 				// With pageW 100, startX 90 and a scroll of 20: buffer 90..99 is painted from view
 				// x 80 and the wrapped 10 pixels at 0..9 from view x 90. The new offset is 10,
 				// which is (90 + 20) mod 100.
-				pageY = startX;
+				colStripX = startX;
 				// total wrap
-				dragX = 0;
-				dragY = pageW - startX;
-				dragDir = pageH;
-				anchorX = pageW - newScrollX;
-				wrapEnabled = true;
+				colStripY = 0;
+				colStripW = pageW - startX;
+				colStripH = pageH;
+				colStripViewX = pageW - newScrollX;
+				colStripPending = true;
 
 				// Exactly reaching the page edge wraps the offset to 0 with nothing further to
 				// paint.
 				if (startX + newScrollX > pageW) {
 					// new area will be painted
-					anchorY = 0;
-					animFrame2 = 0;
-					animSpeed = newScrollX - dragY;
-					animTarget = pageH;
-					soundOn = true;
-					anchorZ = anchorX + dragY;
+					colWrapX = 0;
+					colWrapY = 0;
+					colWrapW = newScrollX - colStripW;
+					colWrapH = pageH;
+					colWrapPending = true;
+					colWrapViewX = colStripViewX + colStripW;
 
-					jumpHeight = animSpeed;
+					ringOffsetX = colWrapW;
 				} else {
-                                jumpHeight = 0;
+                                ringOffsetX = 0;
 				}
 			}
 			else {
-				pageY = startX;
+				colStripX = startX;
 				// draw gfx area
-				dragX = 0;
-				dragY = newScrollX;
-				dragDir = pageH;
-				wrapEnabled = true;
-				jumpHeight = startX + newScrollX;
-				anchorX = pageW - newScrollX;
+				colStripY = 0;
+				colStripW = newScrollX;
+				colStripH = pageH;
+				colStripPending = true;
+				ringOffsetX = startX + newScrollX;
+				colStripViewX = pageW - newScrollX;
 			}
 		}
 		else if (newScrollX < 0) {
 			// left
 			if (startX + newScrollX < 0) {
 				// new area will be painted
-                            animSpeed = w - startX;
+                            colWrapW = w - startX;
                             // With pageW 100, startX 10 and a scroll of -30: buffer 80..99 is
                             // painted from view x 0 and buffer 0..9 from view x 20. The new offset
                             // is 80, which is (10 - 30) mod 100.
-                            anchorY = pageW - animSpeed;
-                            animFrame2 = 0;
-                            animTarget = pageH;
-                            anchorZ = 0;
-                            soundOn = true;
+                            colWrapX = pageW - colWrapW;
+                            colWrapY = 0;
+                            colWrapH = pageH;
+                            colWrapViewX = 0;
+                            colWrapPending = true;
 
 				// At startX 0 the wrapped part would be zero wide, so it is skipped.
 				if (startX != 0) {
 					// total wrap
-					pageY = 0;
-                                    dragX = 0;
-                                    dragY = startX;
-                                    dragDir = pageH;
-                                    anchorX = animSpeed;
-                                    wrapEnabled = true;
+					colStripX = 0;
+                                    colStripY = 0;
+                                    colStripW = startX;
+                                    colStripH = pageH;
+                                    colStripViewX = colWrapW;
+                                    colStripPending = true;
 				}
-                            jumpHeight = anchorY;
+                            ringOffsetX = colWrapX;
 			}
 			else {
-				pageY = startX + newScrollX;
+				colStripX = startX + newScrollX;
 				// draw gfx area
-				dragX = 0;
-                            dragY = w;
-                            dragDir = pageH;
-                            wrapEnabled = true;
-                            anchorX = 0;
+				colStripY = 0;
+                            colStripW = w;
+                            colStripH = pageH;
+                            colStripPending = true;
+                            colStripViewX = 0;
 
-				jumpHeight = pageY;
+				ringOffsetX = colStripX;
 			}
 		}
 
@@ -2703,72 +2703,72 @@ public class MainScreen extends GameCanvas implements Runnable
 		if (newScrollY > 0) {
 			// down
 			if (startY + newScrollY >= pageH) {
-				animFrame3 = 0;
-				menuTarget = startY;
+				rowStripX = 0;
+				rowStripY = startY;
 				// total wrap
-				accumulator = pageW;
-				fadeStep3 = pageH - startY;
-				hitCount = pageH - newScrollY;
-				wordWrapped = true;
+				rowStripW = pageW;
+				rowStripH = pageH - startY;
+				rowStripViewY = pageH - newScrollY;
+				rowStripPending = true;
 
 				if (startY + newScrollY > pageH) {
 					// new area will be painted
-					comboCount = 0;
-					enemyCount = 0;
-					bulletCount = pageW;
-					itemCount = newScrollY - fadeStep3;
-					pauseTimer = hitCount + fadeStep3;
-					needsRedraw = true;
+					rowWrapX = 0;
+					rowWrapY = 0;
+					rowWrapW = pageW;
+					rowWrapH = newScrollY - rowStripH;
+					rowWrapViewY = rowStripViewY + rowStripH;
+					rowWrapPending = true;
 
-					landTimer = itemCount;
+					ringOffsetY = rowWrapH;
 				} else {
-                                landTimer = 0;
+                                ringOffsetY = 0;
 				}
 			}
  else {
-				animFrame3 = 0;
-				menuTarget = startY;
+				rowStripX = 0;
+				rowStripY = startY;
 				// draw gfx area
-				accumulator = pageW;
-				fadeStep3 = newScrollY;
-				wordWrapped = true;
-				hitCount = pageH - newScrollY;
+				rowStripW = pageW;
+				rowStripH = newScrollY;
+				rowStripPending = true;
+				rowStripViewY = pageH - newScrollY;
 
-				landTimer = startY + newScrollY;
+				ringOffsetY = startY + newScrollY;
 			}
 		}
 		else if (newScrollY < 0) {
 			// up
 			if (startY + newScrollY < 0) {
 				// new area will be painted
-				comboCount = 0;
-				itemCount = h - startY;
-				enemyCount = pageH - itemCount;
-				bulletCount = pageW;
-				pauseTimer = 0;
-				needsRedraw = true;
+				rowWrapX = 0;
+				rowWrapH = h - startY;
+				rowWrapY = pageH - rowWrapH;
+				rowWrapW = pageW;
+				rowWrapViewY = 0;
+				rowWrapPending = true;
 
 				if (startY != 0) {
 					// total wrap
-					animFrame3 = 0;
-					menuTarget = 0;
-					accumulator = pageW;
-					fadeStep3 = startY;
-					hitCount = itemCount;
-					wordWrapped = true;
+					rowStripX = 0;
+					rowStripY = 0;
+					rowStripW = pageW;
+					rowStripH = startY;
+					rowStripViewY = rowWrapH;
+					rowStripPending = true;
 				}
-				landTimer = enemyCount;
+				ringOffsetY = rowWrapY;
 			}
 			else {
-				animFrame3 = 0;
-				menuTarget = startY + newScrollY;
+				rowStripX = 0;
+				rowStripY = startY + newScrollY;
 				// draw gfx area
-				accumulator = pageW;
-				fadeStep3 = h;
-				wordWrapped = true;
-				hitCount = 0;
+				rowStripW = pageW;
+				rowStripH = h;
+				rowStripPending = true;
+				rowStripViewY = 0;
 
-				landTimer = menuTarget;
+				ringOffsetY = rowStripY;
 			}
 		}
 	}
@@ -2779,19 +2779,19 @@ public class MainScreen extends GameCanvas implements Runnable
 	 */
 	public static void resetScroll() {
 		// force a full redraw of the back buffer
-		pageY = 0;
-		dragY = cachedImage.getWidth();
-		dragX = 0;
-		dragDir = cachedImage.getHeight();
-		anchorX = 0;
-		wrapEnabled = true;
-		jumpHeight = 0;
-		landTimer = 0;
-		soundOn = false;
-		wordWrapped = false;
-		needsRedraw = false;
-		dashCounter = cameraX;
-		gravityStep = cameraY;
+		colStripX = 0;
+		colStripW = cachedImage.getWidth();
+		colStripY = 0;
+		colStripH = cachedImage.getHeight();
+		colStripViewX = 0;
+		colStripPending = true;
+		ringOffsetX = 0;
+		ringOffsetY = 0;
+		colWrapPending = false;
+		rowStripPending = false;
+		rowWrapPending = false;
+		prevCameraX = cameraX;
+		prevCameraY = cameraY;
 	}
         
         public static void requestRedraw() {
@@ -2806,14 +2806,14 @@ public class MainScreen extends GameCanvas implements Runnable
 	{
 		// Only entries with both 0x08 and 0x40 set take part.
 		for ( int i = 0 ; i < 64 ; i++ )
-			if ( (spriteFlags2[i] & 8) != 0 && (spriteFlags2[i] & 64) != 0 ) {
-				// The sprite's cell is then read from cursorX2, cursorY3 and cameraZ. Cells
+			if ( (spriteFlags[i] & 8) != 0 && (spriteFlags[i] & 64) != 0 ) {
+				// The sprite's cell is then read from curCellX, curCellY and curCellZ. Cells
 				// outside the map are skipped.
 				setCellFromSprite( i );
-				if ( inBounds(cursorX2, cursorY3, cameraZ) ) {
-					final int index = cellIndex(cursorX2, cursorY3, cameraZ);
-					final byte n = scratch[i];
-					scratch[i] = cellData[index];
+				if ( inBounds(curCellX, curCellY, curCellZ) ) {
+					final int index = cellIndex(curCellX, curCellY, curCellZ);
+					final byte n = swappedCellBytes[i];
+					swappedCellBytes[i] = cellData[index];
 					cellData[index] = (byte) n;
 				}
 			}
@@ -2825,19 +2825,19 @@ public class MainScreen extends GameCanvas implements Runnable
 	private static void centerOn(int screenW, int screenH)
 	{
 		// center around given point
-		cameraX = -spriteScreenX + ( screenW >> 1 );
-		cameraY = -spriteScreenY + ( screenH >> 1 );
+		cameraX = -cameraFocusX + ( screenW >> 1 );
+		cameraY = -cameraFocusY + ( screenH >> 1 );
 
 		// make sure camera is within map limits
-		if ( dirty2 )
+		if ( clampCameraToMap )
 		{
 			// horizontal axis
-			if ( screenW >= boundRight - cursorY2 )
+			if ( screenW >= boundRight - leftLimit )
 			{
 				// A map narrower than the screen is centred. With screenW 240, left limit -80 and
 				// right limit 80, cameraX = ((240 - 160) >> 1) + 80 = 120, which puts the map at
 				// screen x 40..200.
-				cameraX = ( ( screenW - (boundRight - cursorY2) ) >> 1 ) - cursorY2;
+				cameraX = ( ( screenW - (boundRight - leftLimit) ) >> 1 ) - leftLimit;
 			}
 			else
 			{
@@ -2847,22 +2847,22 @@ public class MainScreen extends GameCanvas implements Runnable
 				// right edge and the left limit is not right of x 0.
 				if ( ( n = screenW - ( cameraX + boundRight ) ) > 0 )
 					cameraX += n;
-				if ( ( n = cameraX + cursorY2 ) > 0 )
+				if ( ( n = cameraX + leftLimit ) > 0 )
 					cameraX -= n;
 			}
 
 			// vertical axis
-			if ( screenH >=  stepCount - minBound )
+			if ( screenH >=  bottomLimit - scrollTopLimit )
 			{
-				cameraY = ( ( screenH -  ( stepCount - minBound ) ) >> 1 ) - minBound;
+				cameraY = ( ( screenH -  ( bottomLimit - scrollTopLimit ) ) >> 1 ) - scrollTopLimit;
 			}
 			else
 			{
 				int n;
 
-				if ( ( n = screenH - ( cameraY +  stepCount ) ) > 0 )
+				if ( ( n = screenH - ( cameraY +  bottomLimit ) ) > 0 )
 					cameraY += n;
-				if ( ( n = cameraY + minBound ) > 0 )
+				if ( ( n = cameraY + scrollTopLimit ) > 0 )
 					cameraY -= n;
 			}
 		}
@@ -2870,11 +2870,11 @@ public class MainScreen extends GameCanvas implements Runnable
 		// The scroll delta is the negated camera change, so a camera move of -10 scrolls the
 		// buffer by +10. needsRebuild, set by loadMapFrom, forces a full repaint instead.
 		if (!needsRebuild) {
-			scrollView(-(cameraX - dashCounter), -(cameraY - gravityStep));
+			scrollView(-(cameraX - prevCameraX), -(cameraY - prevCameraY));
 
 			// save camera's previous position
-			dashCounter = cameraX;
-			gravityStep = cameraY;
+			prevCameraX = cameraX;
+			prevCameraY = cameraY;
 		} else {
 			resetScroll();
 			needsRebuild = false;
@@ -2886,9 +2886,9 @@ public class MainScreen extends GameCanvas implements Runnable
 	/**
 	 * Returns the given tile's type.
 	 */
-	public static int getTileType(int tile) {
+	public static int getTileHeight(int tile) {
 		// The low three bits give 0..7.
-		return cardFlags[tile] & 7;
+		return tileFlags[tile] & 7;
 	}
 
 	/**
@@ -2902,38 +2902,38 @@ public class MainScreen extends GameCanvas implements Runnable
 	/**
 	 * Returns whether the given tile has the 0x20 flag set.
 	 */
-	public static boolean isTileRaised(int tile) {
-		if ((cardFlags[tile] & 0x20) > 0)
+	public static boolean isSpriteTile(int tile) {
+		if ((tileFlags[tile] & 0x20) > 0)
 			return true;
 
 		return false;
 	}
 
-	public static void setCellSelected(int sprite, boolean active)
+	public static void setSpriteMirrored(int sprite, boolean active)
 	{
 		if ( active )
-			spriteFlags2[sprite] |= 0x01;
+			spriteFlags[sprite] |= 0x01;
 		else
-			spriteFlags2[sprite] &= 0xfe;
+			spriteFlags[sprite] &= 0xfe;
 	}
 
-	public static boolean isCellFree(int cell)
+	public static boolean isSpriteVisible(int cell)
 	{
-		if ( (spriteFlags2[cell] & 0x04) == 0 )
+		if ( (spriteFlags[cell] & 0x04) == 0 )
 			return true;
 
 		return false;
 	}
 
 	/**
-	 * true clears bit 0x04, which isCellFree then reports as free.
+	 * true clears bit 0x04, which isSpriteVisible then reports as free.
 	 */
-	public static void setCellLocked(int cell, boolean move)
+	public static void setSpriteVisible(int cell, boolean move)
 	{
 		if( move )
-			spriteFlags2[cell] &= 0xfb;
+			spriteFlags[cell] &= 0xfb;
 		else
-			spriteFlags2[cell] |= 0x04;
+			spriteFlags[cell] |= 0x04;
 	}
 
 	public static DataInputStream openDataStream() {
@@ -2953,15 +2953,15 @@ public class MainScreen extends GameCanvas implements Runnable
 			tileHeight = halfTileWidth;
 			halfTileHeight = tileHeight / 2;
 			layerHeight = stream.readUnsignedByte();
-			stackHeight = layerHeight * 8;
+			topHeadroom = layerHeight * 8;
 			int count;
-			cardFlags = new byte[count = stream.readUnsignedByte()];
+			tileFlags = new byte[count = stream.readUnsignedByte()];
 			tileOffsetX = new byte[count];
 			tileOffsetY = new byte[count];
 			tileSheet = new byte[count];
 			tileFrameIndex = new byte[count];
 			for (int i = 0; i < count; i++) {
-				cardFlags[i] = stream.readByte();
+				tileFlags[i] = stream.readByte();
 				tileOffsetX[i] = stream.readByte();
 				tileOffsetY[i] = stream.readByte();
 				tileSheet[i] = stream.readByte();
@@ -2992,12 +2992,12 @@ public class MainScreen extends GameCanvas implements Runnable
 		// Columns extend to the right and rows to the left. With mapCols 16 and tileWidth 32,
 		// boundRight = 9 * 32 = 288.
 		boundRight = ((mapCols >> 1) + 1) * tileWidth - inset;
-		cursorY2 = -(((mapRows >> 1) + 1) * tileWidth - inset);
+		leftLimit = -(((mapRows >> 1) + 1) * tileWidth - inset);
 		// The shift applies to the whole sum, (W + H - 1) >> 1. For a 16 by 16 map with tileHeight
 		// 16 this gives 16 * 16 = 256.
-		stepCount = ((mapCols + mapRows - 1 >> 1) + 1) * tileHeight;
+		bottomLimit = ((mapCols + mapRows - 1 >> 1) + 1) * tileHeight;
 		topLimit = -layerHeight * layerCount;
-		minBound = topLimit - stackHeight;
+		scrollTopLimit = topLimit - topHeadroom;
 	}
 
 	// measures the map limits in pixels from the tiles actually placed
@@ -3016,21 +3016,21 @@ public class MainScreen extends GameCanvas implements Runnable
 					int tile;
 					if ((tile = cellData[cellBase + layer] & 0xff) < 253 && tileSheet[tile] != -1) {
 						pixelFromCell(col, row);
-						if (animTick < minX) {
-							minX = animTick;
+						if (projectedX < minX) {
+							minX = projectedX;
 						}
-						if (animTick > maxX) {
-							maxX = animTick;
+						if (projectedX > maxX) {
+							maxX = projectedX;
 						}
-						// animFrame becomes the tile's bottom edge. The top subtracts the layer
+						// projectedY becomes the tile's bottom edge. The top subtracts the layer
 						// plus the tile type, both counted in layer heights.
-						animFrame += halfTileHeight + layerHeight;
+						projectedY += halfTileHeight + layerHeight;
 						int top;
-						if ((top = animFrame - (layer + getTileType(tile)) * layerHeight) < minY) {
+						if ((top = projectedY - (layer + getTileHeight(tile)) * layerHeight) < minY) {
 							minY = top;
 						}
-						if (animFrame > maxY) {
-							maxY = animFrame;
+						if (projectedY > maxY) {
+							maxY = projectedY;
 						}
 					}
 				}
@@ -3042,10 +3042,10 @@ public class MainScreen extends GameCanvas implements Runnable
 			minX -= halfTileWidth;
 		}
 		boundRight = maxX;
-		cursorY2 = minX;
-		stepCount = maxY;
+		leftLimit = minX;
+		bottomLimit = maxY;
 		topLimit = minY;
-		minBound = minY - stackHeight;
+		scrollTopLimit = minY - topHeadroom;
 	}
 
 	public static boolean loadMap(int id) {
@@ -3120,7 +3120,7 @@ public class MainScreen extends GameCanvas implements Runnable
 				int x = ((packed = input.readByte()) & 7) + baseX;
 				int y = (packed >> 3 & 7) + baseY;
 				int z = (packed >> 6 & 3) + baseZ;
-				if ((cardFlags[tile] & 0x20) > 0) {
+				if ((tileFlags[tile] & 0x20) > 0) {
 					fillRegion(tile, x, y, z);
 				} else {
 					setTileAt(tile, x, y, z);
@@ -3178,18 +3178,18 @@ public class MainScreen extends GameCanvas implements Runnable
 		// loaded again only when it changes.
 		int sheet = 255;
 		g.setClip(x, y, w, h);
-		g.setColor(animPhase);
+		g.setColor(mapBackgroundColor);
 		// The area is filled with the background colour first, since empty cells draw nothing.
 		g.fillRect(x, y, w, h);
 		cellFromScreen(srcX - cameraX, srcY - cameraY);
-		int startCol = cursorX2 - gridMargin - 2;
-		int startRow = cursorY3 - gridMargin;
+		int startCol = curCellX - gridMargin - 2;
+		int startRow = curCellY - gridMargin;
 		int cols = w / tileWidth + 2 + 2;
 		// Extra rows below the area catch tiles lifted by up to layerCount layers plus a stack height.
-		int rows = (h + layerHeight * layerCount + stackHeight) / halfTileHeight + 3 + gridMargin;
+		int rows = (h + layerHeight * layerCount + topHeadroom) / halfTileHeight + 3 + gridMargin;
 		pixelFromCell(startCol, startRow);
-		int rowX = animTick + cameraX - (srcX - x);
-		int rowY = animFrame + halfTileHeight + cameraY - (srcY - y);
+		int rowX = projectedX + cameraX - (srcX - x);
+		int rowY = projectedY + halfTileHeight + cameraY - (srcY - y);
 		int oddRow = 1;
 		int right = x + w;
 		int bottom = y + h;
@@ -3251,7 +3251,7 @@ public class MainScreen extends GameCanvas implements Runnable
 		int lift = layer * layerHeight;
 		int x = baseX + tileOffsetX[tile];
 		int y = baseY + tileOffsetY[tile] - lift;
-		byte flags = cardFlags[tile];
+		byte flags = tileFlags[tile];
 		int transform = 0;
 		// Flags 0x40 and 0x80 add transform bits 0x2000 and 0x4000, with a nudge of 2 and 1
 		// pixels.
@@ -3290,38 +3290,38 @@ public class MainScreen extends GameCanvas implements Runnable
 	}
 
 	private static void buildDrawList() {
-		totalDepth = 0;
-		for (int sprite = 0; sprite < 64 && totalDepth < 64; sprite++) {
+		drawCount = 0;
+		for (int sprite = 0; sprite < 64 && drawCount < 64; sprite++) {
 			// Bit 8 marks a sprite as in use (see findFreeSprite), a suit of -1 means it has no
 			// sheet, and sprites with bit 4 set are left out; at most 64 entries fit the draw
 			// arrays.
-			if ((spriteFlags2[sprite] & 8) != 0 && cardSuits[sprite] != -1 && (spriteFlags2[sprite] & 4) <= 0) {
+			if ((spriteFlags[sprite] & 8) != 0 && spriteSheetIds[sprite] != -1 && (spriteFlags[sprite] & 4) <= 0) {
 				// Bit 32 sprites are ordered by their cell's screen position instead of their
 				// exact position; the loop after the sort puts the exact position back for
 				// drawing.
-				if ((spriteFlags2[sprite] & 32) > 0) {
+				if ((spriteFlags[sprite] & 32) > 0) {
 					setCellFromSprite(sprite);
-					pixelFromCell(cursorX2, cursorY3);
-					drawOrder[totalDepth] = (short) sprite;
-					drawScreenX[totalDepth] = (short) animTick;
-					drawScreenY[totalDepth] = (short) animFrame;
-					totalDepth++;
+					pixelFromCell(curCellX, curCellY);
+					drawOrder[drawCount] = (short) sprite;
+					drawScreenX[drawCount] = (short) projectedX;
+					drawScreenY[drawCount] = (short) projectedY;
+					drawCount++;
 				} else {
 					computeScreenPos(posX[sprite], posY[sprite]);
-					drawOrder[totalDepth] = (short) sprite;
-					drawScreenX[totalDepth] = (short) animTick;
-					drawScreenY[totalDepth] = (short) animFrame;
-					totalDepth++;
+					drawOrder[drawCount] = (short) sprite;
+					drawScreenX[drawCount] = (short) projectedX;
+					drawScreenY[drawCount] = (short) projectedY;
+					drawCount++;
 				}
 			}
 		}
 
 		// Selection sort by layer, then by height overlap and screen depth.
-		for (int i = 0; i < totalDepth; i++) {
+		for (int i = 0; i < drawCount; i++) {
 			int best = i;
-			for (int j = i + 1; j < totalDepth; j++) {
-				byte layer = auxBuffer[drawOrder[j]];
-				byte bestLayer = auxBuffer[drawOrder[best]];
+			for (int j = i + 1; j < drawCount; j++) {
+				byte layer = spriteLayer[drawOrder[j]];
+				byte bestLayer = spriteLayer[drawOrder[best]];
 				if (layer < bestLayer) {
 					best = j;
 				} else if (layer == bestLayer) {
@@ -3371,25 +3371,25 @@ public class MainScreen extends GameCanvas implements Runnable
 			}
 		}
 
-		for (int i = 0; i < totalDepth; i++) {
+		for (int i = 0; i < drawCount; i++) {
 			short sprite = drawOrder[i];
-			if ((spriteFlags2[sprite] & 32) > 0) {
+			if ((spriteFlags[sprite] & 32) > 0) {
 				computeScreenPos(posX[sprite], posY[sprite]);
-				drawScreenX[i] = (short) animTick;
-				drawScreenY[i] = (short) animFrame;
+				drawScreenX[i] = (short) projectedX;
+				drawScreenY[i] = (short) projectedY;
 			}
 		}
 	}
 
 	private static void drawSprites(Graphics g, int width, int height) {
-		for (int i = 0; i < totalDepth; i++) {
+		for (int i = 0; i < drawCount; i++) {
 			short sprite = drawOrder[i];
-			int sheet = cardSuits[sprite] & 255;
+			int sheet = spriteSheetIds[sprite] & 255;
 			setFrame(sheet, spriteFrame[sprite]);
-			int x = drawScreenX[i] + spriteIds[sprite] + cameraX;
+			int x = drawScreenX[i] + spriteOffsetX[sprite] + cameraX;
 			// Height lifts the sprite on screen; posZ 64 with layerHeight 24 raises it 24 pixels.
-			int y = drawScreenY[i] + dataBuffer[sprite] + cameraY - isoScaleY(posZ[sprite]);
-			byte flags = spriteFlags2[sprite];
+			int y = drawScreenY[i] + spriteOffsetY[sprite] + cameraY - isoScaleY(posZ[sprite]);
+			byte flags = spriteFlags[sprite];
 			int transform = 0;
 			if ((flags & 1) > 0) {
 				transform = 8192;
@@ -3400,7 +3400,7 @@ public class MainScreen extends GameCanvas implements Runnable
 				y++;
 			}
 
-			int frame = pieceKinds[sprite] & 255;
+			int frame = spriteSegment[sprite] & 255;
 			computeBounds(sheet, frame, transform, frameBounds);
 			int left = x + frameBounds[0];
 			int top = y + frameBounds[1];
@@ -3412,7 +3412,7 @@ public class MainScreen extends GameCanvas implements Runnable
 				g.setClip(0, 0, width, height);
 				clipToView();
 				drawSprite(x, y, frame, transform);
-				if ((spriteFlags2[sprite] & 16) <= 0) {
+				if ((spriteFlags[sprite] & 16) <= 0) {
 					drawOccludingTiles(g, width, height, left, top, boundsWidth, boundsHeight, sprite);
 				}
 			}
@@ -3425,10 +3425,10 @@ public class MainScreen extends GameCanvas implements Runnable
 	private static void drawOccludingTiles(Graphics g, int width, int height, int clipX, int clipY, int clipWidth, int clipHeight, int sprite) {
 		int lastSheet = 255;
 		int minX = posX[sprite] - (spriteWidth[sprite] >> 1);
-		int minY = posY[sprite] - (heightTable[sprite] >> 1);
+		int minY = posY[sprite] - (spriteDepth[sprite] >> 1);
 		short minZ = posZ[sprite];
 		short sizeX = spriteWidth[sprite];
-		short sizeY = heightTable[sprite];
+		short sizeY = spriteDepth[sprite];
 		int sizeZ = spriteHeight[sprite] * 64;
 		// Starts one cell left of and one cell below the sprite's minimum corner, so the walk
 		// begins just outside the sprite's own footprint.
@@ -3436,8 +3436,8 @@ public class MainScreen extends GameCanvas implements Runnable
 		int startCellY = toCell(minY) + 1;
 		int rows = gridMargin;
 		pixelFromCell(startCellX, startCellY);
-		int startScreenX = animTick + cameraX;
-		int screenY = animFrame + halfTileHeight + cameraY;
+		int startScreenX = projectedX + cameraX;
+		int screenY = projectedY + halfTileHeight + cameraY;
 		int clipRight = clipX + clipWidth;
 		int clipBottom = clipY + clipHeight;
 		int maxX = minX + sizeX;
@@ -3501,7 +3501,7 @@ public class MainScreen extends GameCanvas implements Runnable
 		if (sheet == 255) {
 			return lastSheet;
 		}
-		if ((cardFlags[tile] & 8) > 0) {
+		if ((tileFlags[tile] & 8) > 0) {
 			return lastSheet;
 		}
 
@@ -3511,10 +3511,10 @@ public class MainScreen extends GameCanvas implements Runnable
 		// A tile is redrawn over the sprite only if the boxes overlap below the tile's top and its
 		// near edges, and the tile also lies wholly in front on at least one axis; tiles behind on
 		// every axis stay under the sprite.
-		if (minZ < tileZ + (cardFlags[tile] & 7) * 64 && minX < tileX + 64 && minY < tileY + 64 && (tileX >= maxX || tileY >= maxY || tileZ >= maxZ)) {
+		if (minZ < tileZ + (tileFlags[tile] & 7) * 64 && minX < tileX + 64 && minY < tileY + 64 && (tileX >= maxX || tileY >= maxY || tileZ >= maxZ)) {
 			int x = screenX + tileOffsetX[tile];
 			int y = screenY + tileOffsetY[tile] - isoScaleY(tileZ);
-			byte flags = cardFlags[tile];
+			byte flags = tileFlags[tile];
 			int transform = 0;
 			if ((flags & 64) > 0) {
 				transform = 8192;
@@ -3562,13 +3562,13 @@ public class MainScreen extends GameCanvas implements Runnable
 		int fracY = worldY & 63;
 		int baseX = worldX - fracX;
 		int baseY = worldY - fracY;
-		// Cells are 64 units wide. For world (96, 32) with halfTileHeight 16, this gives animTick 32
-		// and animFrame 32.
-		animTick = isoScaleX((fracX << 1) - (fracY << 1) + (baseX << 1) - (baseY << 1));
-		animFrame = isoScaleX(fracX + fracY + baseX + baseY);
+		// Cells are 64 units wide. For world (96, 32) with halfTileHeight 16, this gives projectedX 32
+		// and projectedY 32.
+		projectedX = worldToScreen((fracX << 1) - (fracY << 1) + (baseX << 1) - (baseY << 1));
+		projectedY = worldToScreen(fracX + fracY + baseX + baseY);
 	}
 
-	private static int isoScaleX(int value) {
+	private static int worldToScreen(int value) {
 		return (value * halfTileHeight) >> 6;
 	}
 
@@ -3578,28 +3578,28 @@ public class MainScreen extends GameCanvas implements Runnable
 
 	public static void cellFromScreen(int screenX, int screenY) {
 		int doubledY = screenY << 1;
-		cursorX2 = (screenX + doubledY) / tileWidth;
-		cursorY3 = (screenX - doubledY) / (-tileWidth);
+		curCellX = (screenX + doubledY) / tileWidth;
+		curCellY = (screenX - doubledY) / (-tileWidth);
 		// Java division truncates toward zero, so a negative sum is moved one cell lower.
-		if (cursorX2 <= 0 && screenX + doubledY < 0) {
-			cursorX2--;
+		if (curCellX <= 0 && screenX + doubledY < 0) {
+			curCellX--;
 		}
-		if (cursorY3 <= 0 && doubledY - screenX < 0) {
-			cursorY3--;
+		if (curCellY <= 0 && doubledY - screenX < 0) {
+			curCellY--;
 		}
 	}
 
 	public static void pixelFromCell(int cellX, int cellY) {
-		// Results go in animTick and animFrame, shared with computeScreenPos. For cell (2, 1) with
+		// Results go in projectedX and projectedY, shared with computeScreenPos. For cell (2, 1) with
 		// halfTileWidth 32 and halfTileHeight 16, this gives (32, 48).
-		animTick = cellX * halfTileWidth - cellY * halfTileWidth;
-		animFrame = cellX * halfTileHeight + cellY * halfTileHeight;
+		projectedX = cellX * halfTileWidth - cellY * halfTileWidth;
+		projectedY = cellX * halfTileHeight + cellY * halfTileHeight;
 	}
 
 	public static void setCellFromSprite(int sprite) {
-		cursorX2 = toCell(posX[sprite]);
-		cursorY3 = toCell(posY[sprite]);
-		cameraZ = toCell(posZ[sprite]);
+		curCellX = toCell(posX[sprite]);
+		curCellY = toCell(posY[sprite]);
+		curCellZ = toCell(posZ[sprite]);
 	}
 
 	/**
@@ -3618,10 +3618,10 @@ public class MainScreen extends GameCanvas implements Runnable
 	public static void setTileAt(int tile, int cellX, int cellY, int cellZ) {
 		int index = cellIndex(cellX, cellY, cellZ);
 		cellData[index] = (byte) tile;
-		if ((cardFlags[tile] & 16) != 0) {
+		if ((tileFlags[tile] & 16) != 0) {
 			// A solid tile of height h marks the h - 1 cells above it with 254, stopping at the
 			// first real tile and at the top of the column.
-			fillTilesIfEmpty(cellX, cellY, cellZ + 1, (cardFlags[tile] & 7) - 1, 254);
+			fillTilesIfEmpty(cellX, cellY, cellZ + 1, (tileFlags[tile] & 7) - 1, 254);
 		}
 	}
 
@@ -3653,21 +3653,21 @@ public class MainScreen extends GameCanvas implements Runnable
 	public static int createSprite(int tile, int cellX, int cellY, int cellZ) {
 		// There is no check for a -1 result, so a free sprite must exist.
 		int sprite = findFreeSprite();
-		cardSuits[sprite] = tileSheet[tile];
+		spriteSheetIds[sprite] = tileSheet[tile];
 		spriteFrame[sprite] = 0;
-		pieceKinds[sprite] = tileFrameIndex[tile];
-		spriteIds[sprite] = tileOffsetX[tile];
-		dataBuffer[sprite] = tileOffsetY[tile];
-		auxBuffer[sprite] = 0;
+		spriteSegment[sprite] = tileFrameIndex[tile];
+		spriteOffsetX[sprite] = tileOffsetX[tile];
+		spriteOffsetY[sprite] = tileOffsetY[tile];
+		spriteLayer[sprite] = 0;
 		setSpritePos(sprite, cellX, cellY, cellZ);
 		spriteWidth[sprite] = 1;
-		heightTable[sprite] = 1;
-		activeFlags[sprite] = false;
+		spriteDepth[sprite] = 1;
+		spriteCollides[sprite] = false;
 		// Tile flag bits 64 and 128 become sprite bits 1 and 2, the same mirror bits that drawTile
 		// and drawSprites test.
-		spriteFlags2[sprite] = (byte) (8 | ((cardFlags[tile] >> 6) & 3));
-		spriteHeight[sprite] = (byte) (cardFlags[tile] & 7);
-		if ((cardFlags[tile] & 16) > 0) {
+		spriteFlags[sprite] = (byte) (8 | ((tileFlags[tile] >> 6) & 3));
+		spriteHeight[sprite] = (byte) (tileFlags[tile] & 7);
+		if ((tileFlags[tile] & 16) > 0) {
 			// A solid tile's sprite marks its whole column height with 254, so isBlocked treats
 			// those cells as occupied.
 			fillTiles(cellX, cellY, cellZ, spriteHeight[sprite], 254);
@@ -3684,7 +3684,7 @@ public class MainScreen extends GameCanvas implements Runnable
 
 	public static int findFreeSprite() {
 		for (int i = 0; i < 64; i++) {
-			if ((spriteFlags2[i] & 8) == 0) {
+			if ((spriteFlags[i] & 8) == 0) {
 				return i;
 			}
 		}
@@ -3692,7 +3692,7 @@ public class MainScreen extends GameCanvas implements Runnable
 	}
 
 	public static void clearSprite(int sprite) {
-		spriteFlags2[sprite] = 0;
+		spriteFlags[sprite] = 0;
 	}
 
 	public static void moveSprite(int sprite, int dx, int dy, int dz) {
@@ -3709,17 +3709,17 @@ public class MainScreen extends GameCanvas implements Runnable
 
 	public static void setCellFromIndex(int index) {
 		// Inverts cellIndex only when rowStride equals mapCols * layerCount.
-		cameraZ = index % layerCount;
+		curCellZ = index % layerCount;
 		int column = index / layerCount;
-		cursorX2 = column % mapCols;
-		cursorY3 = column / mapCols;
+		curCellX = column % mapCols;
+		curCellY = column / mapCols;
 	}
 
 	public static boolean spriteOverlaps(int x, int y, int z, int sizeX, int sizeY, int sizeZ, int sprite) {
 		// The footprint is centred on the position, and the height rises from posZ; touching boxes
 		// do not count as overlapping.
 		if (x < posX[sprite] + (spriteWidth[sprite] >> 1) && x + sizeX > posX[sprite] - (spriteWidth[sprite] >> 1)
-			&& y < posY[sprite] + (heightTable[sprite] >> 1) && y + sizeY > posY[sprite] - (heightTable[sprite] >> 1)
+			&& y < posY[sprite] + (spriteDepth[sprite] >> 1) && y + sizeY > posY[sprite] - (spriteDepth[sprite] >> 1)
 			&& z + sizeZ > posZ[sprite] && z < posZ[sprite] + spriteHeight[sprite] * 64) {
 			return true;
 		}
@@ -3737,7 +3737,7 @@ public class MainScreen extends GameCanvas implements Runnable
 		int tile = cellData[cellIndex(cellX, cellY, cellZ)] & 255;
 		if (tile == 254 || tile == 253) {
 			return true;
-		} else if (tile != 255 && (cardFlags[tile] & 16) > 0) {
+		} else if (tile != 255 && (tileFlags[tile] & 16) > 0) {
 			return true;
 		}
 
@@ -3752,10 +3752,10 @@ public class MainScreen extends GameCanvas implements Runnable
 		return cellData[cellIndex(cellX, cellY, cellZ)] & 255;
 	}
 
-	public static void computeSpriteScreenPos(int sprite) {
+	public static void focusCameraOnSprite(int sprite) {
 		computeScreenPos(posX[sprite], posY[sprite]);
-		spriteScreenX = animTick + spriteIds[sprite];
-		spriteScreenY = animFrame + dataBuffer[sprite] - isoScaleY(posZ[sprite]);
+		cameraFocusX = projectedX + spriteOffsetX[sprite];
+		cameraFocusY = projectedY + spriteOffsetY[sprite] - isoScaleY(posZ[sprite]);
 	}
 
 	/**
@@ -3763,18 +3763,18 @@ public class MainScreen extends GameCanvas implements Runnable
 	 * @param totalSlots maximum number of simultaneous animation slots
 	 */
 	public static final void allocateSlots(int totalSlots) {
-		dataTable = loadResourceBytes(12);
-		charWidths = new byte[totalSlots];
-		anchorXs = new short[totalSlots];
-		charHeights = new byte[totalSlots];
-		anchorYs = new short[totalSlots];
-		animTable = new byte[totalSlots];
-		frameTable = new byte[totalSlots];
-		fontData2 = new byte[totalSlots];
-		visited = new boolean[totalSlots];
+		animData = loadResourceBytes(12);
+		slotOwners = new byte[totalSlots];
+		slotAnimOffsets = new short[totalSlots];
+		slotDirections = new byte[totalSlots];
+		slotSequenceOffsets = new short[totalSlots];
+		slotFrames = new byte[totalSlots];
+		slotDelays = new byte[totalSlots];
+		slotCountdowns = new byte[totalSlots];
+		slotLoops = new boolean[totalSlots];
 		for (int i = 0; i < totalSlots; i++) {
 			// Every slot starts free.
-			charWidths[i] = -1;
+			slotOwners[i] = -1;
 		}
 	}
 
@@ -3782,8 +3782,8 @@ public class MainScreen extends GameCanvas implements Runnable
 	 * Reset all animation slots so every entry is inactive again.
 	 */
 	public static final void resetSlots() {
-		for (int i = 0; i < charWidths.length; i++) {
-			charWidths[i] = -1;
+		for (int i = 0; i < slotOwners.length; i++) {
+			slotOwners[i] = -1;
 		}
 	}
 
@@ -3792,15 +3792,15 @@ public class MainScreen extends GameCanvas implements Runnable
 	 * @return slot index, or -1 if none are free
 	 */
 	public static final int allocSlot(int charId) {
-		for (int i = 0; i < charWidths.length; i++) {
-			if (charWidths[i] == -1) {
-				charWidths[i] = (byte) charId;
-				anchorXs[i] = -1;
-				animTable[i] = 0;
-				charHeights[i] = 0;
-				frameTable[i] = 0;
-				fontData2[i] = 0;
-				visited[i] = false;
+		for (int i = 0; i < slotOwners.length; i++) {
+			if (slotOwners[i] == -1) {
+				slotOwners[i] = (byte) charId;
+				slotAnimOffsets[i] = -1;
+				slotFrames[i] = 0;
+				slotDirections[i] = 0;
+				slotDelays[i] = 0;
+				slotCountdowns[i] = 0;
+				slotLoops[i] = false;
 				return i;
 			}
 		}
@@ -3812,7 +3812,7 @@ public class MainScreen extends GameCanvas implements Runnable
 	 * @param slot animation slot to free
 	 */
 	public static final void freeSlot(int slot) {
-		charWidths[slot] = -1;
+		slotOwners[slot] = -1;
 	}
 
 	/**
@@ -3824,12 +3824,12 @@ public class MainScreen extends GameCanvas implements Runnable
 	 * @param loop whether the animation starts over after its last frame
 	 */
 	public static final void initSlot(int slot, int sequenceId, int locationCode, int delay, boolean loop) {
-		anchorXs[slot] = (short) sequenceId;
-		animTable[slot] = 0;
-		charHeights[slot] = (byte) locationCode;
-		frameTable[slot] = (byte) delay;
-		fontData2[slot] = (byte) delay;
-		visited[slot] = loop;
+		slotAnimOffsets[slot] = (short) sequenceId;
+		slotFrames[slot] = 0;
+		slotDirections[slot] = (byte) locationCode;
+		slotDelays[slot] = (byte) delay;
+		slotCountdowns[slot] = (byte) delay;
+		slotLoops[slot] = loop;
 		// The sequence and location code must be stored before resolveSlot, which reads them back.
 		resolveSlot(slot);
 	}
@@ -3839,31 +3839,31 @@ public class MainScreen extends GameCanvas implements Runnable
 	 * @param slot animation slot to advance
 	 */
 	public static final void updateSlot(int slot) {
-		if (anchorXs[slot] == -1) {
+		if (slotAnimOffsets[slot] == -1) {
 			return;
 		}
-		int curFrame = getSlotIndex(slot);
-		byte delay = frameTable[slot];
-		int countdown = fontData2[slot];
+		int curFrame = getSlotFrame(slot);
+		byte delay = slotDelays[slot];
+		int countdown = slotCountdowns[slot];
 		if (countdown > 0) {
 			countdown--;
 		}
 		// A delay of 0 holds the current frame. Otherwise the countdown starts at the delay, so a
 		// delay of 3 advances the frame on every third call.
 		if (countdown <= 0 && delay > 0) {
-			int nextFrame = (curFrame + 1) % getSlotImage(slot);
-			if (nextFrame == 0 && !visited[slot]) {
+			int nextFrame = (curFrame + 1) % getSlotFrameCount(slot);
+			if (nextFrame == 0 && !slotLoops[slot]) {
 				// A non-looping animation stops on wrapping to frame 0, keeping its last frame;
 				// the slot stays owned until freeSlot.
-				anchorXs[slot] = -1;
+				slotAnimOffsets[slot] = -1;
 				return;
 			}
-			fontData2[slot] = frameTable[slot];
-			animTable[slot] = (byte) nextFrame;
+			slotCountdowns[slot] = slotDelays[slot];
+			slotFrames[slot] = (byte) nextFrame;
 			applySlotFrame(slot);
 		} else {
-			fontData2[slot] = (byte) countdown;
-			animTable[slot] = (byte) curFrame;
+			slotCountdowns[slot] = (byte) countdown;
+			slotFrames[slot] = (byte) curFrame;
 			applySlotFrame(slot);
 		}
 	}
@@ -3874,7 +3874,7 @@ public class MainScreen extends GameCanvas implements Runnable
 	 * @return true if the slot is running
 	 */
 	public static final boolean isSlotRunning(int slot) {
-		return anchorXs[slot] != -1 && frameTable[slot] != 0;
+		return slotAnimOffsets[slot] != -1 && slotDelays[slot] != 0;
 	}
 
 	/**
@@ -3882,8 +3882,8 @@ public class MainScreen extends GameCanvas implements Runnable
 	 * @param slot animation slot
 	 * @return location code
 	 */
-	public static final int getSlotPriority(int slot) {
-		return charHeights[slot];
+	public static final int getSlotDirection(int slot) {
+		return slotDirections[slot];
 	}
 
 	/**
@@ -3891,10 +3891,10 @@ public class MainScreen extends GameCanvas implements Runnable
 	 * @param slot animation slot
 	 * @param locationCode new location code
 	 */
-	public static final void setSlotPriority(int slot, int locationCode) {
-		charHeights[slot] = (byte) locationCode;
+	public static final void setSlotDirection(int slot, int locationCode) {
+		slotDirections[slot] = (byte) locationCode;
 		// Inactive slots keep the new code but are resolved only when initSlot runs again.
-		if (anchorXs[slot] >= 0) {
+		if (slotAnimOffsets[slot] >= 0) {
 			resolveSlot(slot);
 		}
 	}
@@ -3904,8 +3904,8 @@ public class MainScreen extends GameCanvas implements Runnable
 	 * @param slot animation slot
 	 * @return frame delay
 	 */
-	public static final int getSlotRepeat(int slot) {
-		return frameTable[slot];
+	public static final int getSlotDelay(int slot) {
+		return slotDelays[slot];
 	}
 
 	/**
@@ -3914,10 +3914,10 @@ public class MainScreen extends GameCanvas implements Runnable
 	 * @return sequence offset, or -1 if inactive
 	 */
 	public static final int getSlotSequence(int slot) {
-		if (anchorXs[slot] == -1) {
+		if (slotAnimOffsets[slot] == -1) {
 			return -1;
 		}
-		return anchorYs[slot] & 0xFFFF;
+		return slotSequenceOffsets[slot] & 0xFFFF;
 	}
 
 	/**
@@ -3925,11 +3925,11 @@ public class MainScreen extends GameCanvas implements Runnable
 	 * @param slot animation slot
 	 * @return frame count, or -1 if inactive
 	 */
-	public static final int getSlotImage(int slot) {
-		if (anchorXs[slot] == -1) {
+	public static final int getSlotFrameCount(int slot) {
+		if (slotAnimOffsets[slot] == -1) {
 			return -1;
 		}
-		return dataTable[anchorYs[slot]] & 0xFF;
+		return animData[slotSequenceOffsets[slot]] & 0xFF;
 	}
 
 	/**
@@ -3937,19 +3937,19 @@ public class MainScreen extends GameCanvas implements Runnable
 	 * @param slot animation slot
 	 * @return current frame index, or -1 if inactive
 	 */
-	public static final int getSlotIndex(int slot) {
-		if (anchorXs[slot] == -1) {
+	public static final int getSlotFrame(int slot) {
+		if (slotAnimOffsets[slot] == -1) {
 			return -1;
 		}
-		return animTable[slot] & 0xFF;
+		return slotFrames[slot] & 0xFF;
 	}
 
 	/**
 	 * Get the animation table offset the slot was started with.
 	 * @return offset, or -1 if inactive
 	 */
-	public static final int getSlotTarget(int slot) {
-		return anchorXs[slot];
+	public static final int getSlotAnimOffset(int slot) {
+		return slotAnimOffsets[slot];
 	}
 
 	/**
@@ -3960,7 +3960,7 @@ public class MainScreen extends GameCanvas implements Runnable
 	public static final int getSlotOwner(int slot) {
 		// Owners are stored as bytes and read back masked, so an owner of 255 would look like the
 		// free marker -1.
-		return charWidths[slot] & 0xFF;
+		return slotOwners[slot] & 0xFF;
 	}
 
 	/**
@@ -3968,30 +3968,30 @@ public class MainScreen extends GameCanvas implements Runnable
 	 * @param slot animation slot to resolve
 	 */
 	public static final void resolveSlot(int slot) {
-		int slotTarget = getSlotTarget(slot);
+		int slotTarget = getSlotAnimOffset(slot);
 		int charId = getSlotOwner(slot);
-		int bitCond = getSlotPriority(slot);
+		int bitCond = getSlotDirection(slot);
 
-		int width = dataTable[slotTarget++] & 0xFF;
-		int height = dataTable[slotTarget++] & 0xFF;
+		int width = animData[slotTarget++] & 0xFF;
+		int height = animData[slotTarget++] & 0xFF;
 		int locationCode = bitCond;
 		boolean loopFlag = false;
 		boolean matched = false;
-		byte bitFlags = dataTable[slotTarget++];
+		byte bitFlags = animData[slotTarget++];
 
 		int idx;
-		// keyMap is read in groups that end in -2, with -1 ending the whole table; the group
+		// directionVariants is read in groups that end in -2, with -1 ending the whole table; the group
 		// starting with the location code is then read as (bit, loop) pairs, and the first bit set
 		// in the sequence's flag byte wins.
-		for (idx = 0; keyMap[idx] != -1 && keyMap[idx] != bitCond; idx++) {
-			while (keyMap[idx] >= 0) idx++;
+		for (idx = 0; directionVariants[idx] != -1 && directionVariants[idx] != bitCond; idx++) {
+			while (directionVariants[idx] >= 0) idx++;
 		}
-		if (keyMap[idx] >= 0) {
-			for (; keyMap[idx] != -2; idx += 2) {
-				bitCond = keyMap[idx];
+		if (directionVariants[idx] >= 0) {
+			for (; directionVariants[idx] != -2; idx += 2) {
+				bitCond = directionVariants[idx];
 				if (((1 << bitCond) & bitFlags) > 0) {
 					matched = true;
-					loopFlag = keyMap[idx + 1] == 1;
+					loopFlag = directionVariants[idx + 1] == 1;
 					break;
 				}
 			}
@@ -4001,14 +4001,14 @@ public class MainScreen extends GameCanvas implements Runnable
 			// Sequence data starts with width, height and a flag byte, followed by two-byte
 			// sequence offsets; countSetBits picks which offset belongs to the matched bit.
 			int sequenceOffset = slotTarget + countSetBits(bitFlags, bitCond) * 2;
-			anchorYs[slot] = (short) readU16(dataTable, sequenceOffset);
+			slotSequenceOffsets[slot] = (short) readU16(animData, sequenceOffset);
 			applySlotFrame(slot);
 			setSlotSize(charId, locationCode, width, height);
-			setCellSelected(charId, loopFlag);
+			setSpriteMirrored(charId, loopFlag);
 			return;
 		}
 		// No matching bit deactivates the slot but leaves it owned.
-		anchorXs[slot] = -1;
+		slotAnimOffsets[slot] = -1;
 	}
 
 	/**
@@ -4016,15 +4016,15 @@ public class MainScreen extends GameCanvas implements Runnable
 	 * @param slot animation slot
 	 */
 	private static void applySlotFrame(int slot) {
-		pieceKinds[getSlotOwner(slot)] = dataTable[getSlotSequence(slot) + 1 + getSlotIndex(slot) % getSlotImage(slot)];
+		spriteSegment[getSlotOwner(slot)] = animData[getSlotSequence(slot) + 1 + getSlotFrame(slot) % getSlotFrameCount(slot)];
 	}
 
 	/**
 	 * Update every slot that is currently bound to a sprite.
 	 */
 	public static final void updateAllSlots() {
-		for (int i = 0; i < charWidths.length; i++) {
-			if (charWidths[i] != -1) {
+		for (int i = 0; i < slotOwners.length; i++) {
+			if (slotOwners[i] != -1) {
 				updateSlot(i);
 			}
 		}
@@ -4045,7 +4045,7 @@ public class MainScreen extends GameCanvas implements Runnable
 			height = tmp;
 		}
 		spriteWidth[charId] = (short) width;
-		heightTable[charId] = (short) height;
+		spriteDepth[charId] = (short) height;
 	}
 
     /** Conta bits ativos em {@code value} considerando os primeiros {@code bits} bits. */
@@ -4075,14 +4075,14 @@ public class MainScreen extends GameCanvas implements Runnable
     /** Carrega o bytecode do jogo se ainda não estiver em memória. */
     private static void ensureVmCode() {
         // Resource 11 is loaded once. clearVmCode drops it so the next call loads it again.
-        if (textData == null) {
-            textData = loadResourceBytes(11);
+        if (vmCode == null) {
+            vmCode = loadResourceBytes(11);
         }
     }
 
     /** Remove o bytecode carregado da memória. */
     private static void clearVmCode() {
-        textData = null;
+        vmCode = null;
     }
 
     /** Lê o cabeçalho do bytecode e inicializa as entradas, as flags e as variáveis do VM. */
@@ -4092,54 +4092,54 @@ public class MainScreen extends GameCanvas implements Runnable
         // pairs.
         int pos = 0;
 
-        menuX = readUnsignedShort(0); // 0-1
+        entryTableOffset = readUnsignedShort(0); // 0-1
         pos += 2;
-        menuBaseX = readUnsignedShort(2); // 2-3
+        subTableBase = readUnsignedShort(2); // 2-3
         pos += 2;
-        itemTableOffset = readUnsignedShort(4); // 4-5
+        eventTableBase = readUnsignedShort(4); // 4-5
         pos += 2;
-        linkTableOffset = readUnsignedShort(6); // 6-7
+        codeBase = readUnsignedShort(6); // 6-7
         pos += 2;
         labelOffset = readUnsignedShort(8); // 8-9
         pos += 2;
-        stringTableOffset = readUnsignedShort(10); // 10-11
+        doorTableOffset = readUnsignedShort(10); // 10-11
         pos += 2;
-        scriptOffset = readUnsignedShort(12); // 12-13
+        startStateOffset = readUnsignedShort(12); // 12-13
         pos += 2;
         pos++;
         entryCount = readUnsignedByte(14); // 14
 
         // With entryCount 0, no per-entry arrays are allocated.
         if (entryCount > 0) {
-            entryIds = new int[entryCount];
+            entryStates = new int[entryCount];
             entryTileIds = new int[entryCount];
             entryBlocks = new int[entryCount];
             entryTypes = new byte[entryCount];
-            entryLinks = new int[entryCount];
-            entryTargetB = new int[entryCount];
+            entrySprites = new int[entryCount];
+            entryAnimSlots = new int[entryCount];
             entryCells = new int[entryCount];
-            entryParamA = new int[entryCount];
-            entryParamB = new int[entryCount];
-            byteIds = new int[entryCount];
-            savedEntryIds = new byte[entryCount];
-            savedParamA = new short[entryCount];
-            savedParamB = new short[entryCount];
-            savedByteIds = new byte[entryCount];
+            entryTalkAnims = new int[entryCount];
+            entryIdleAnims = new int[entryCount];
+            entrySpeakerIds = new int[entryCount];
+            savedEntryStates = new byte[entryCount];
+            savedTalkAnims = new short[entryCount];
+            savedIdleAnims = new short[entryCount];
+            savedSpeakerIds = new byte[entryCount];
         }
 
         for (int entry = 0; entry < entryCount; entry++) {
 
-            entryIds[entry] = 0;
-            entryBlocks[entry] = findEntryIndex(entry, 0);
+            entryStates[entry] = 0;
+            entryBlocks[entry] = findEntryBlock(entry, 0);
             entryTypes[entry] = (byte) findEntryType(entry, 0);
             // The -1 tile default must be set before the pairs below, which overwrite it for the
             // listed entries.
             entryTileIds[entry] = -1;
-            entryLinks[entry] = -1;
-            entryTargetB[entry] = -1;
-            entryParamB[entry] = -1;
-            entryParamA[entry] = -1;
-            byteIds[entry] = -1;
+            entrySprites[entry] = -1;
+            entryAnimSlots[entry] = -1;
+            entryIdleAnims[entry] = -1;
+            entryTalkAnims[entry] = -1;
+            entrySpeakerIds[entry] = -1;
         }
 
         pos++;
@@ -4147,8 +4147,8 @@ public class MainScreen extends GameCanvas implements Runnable
 
         if ((flagCount = readUnsignedByte(15)) > 0) { // 15
             // Flags are packed eight per byte, rounded up. For example, 10 flags take 2 bytes.
-            byteBits = new byte[(flagCount >> 3) + (((flagCount & 7) > 0) ? 1 : 0)];
-            savedFlags = new byte[byteBits.length];
+            flagBits = new byte[(flagCount >> 3) + (((flagCount & 7) > 0) ? 1 : 0)];
+            savedFlags = new byte[flagBits.length];
         }
 
         pos++;
@@ -4161,8 +4161,8 @@ public class MainScreen extends GameCanvas implements Runnable
         }
 
         programCounter = -1;
-        comboSequence = new int[16];
-        pathLengths = new int[16];
+        vmArgs = new int[16];
+        returnStack = new int[16];
         varValues = new int[16];
         matchKeys = new int[16];
         listItems = new int[16];
@@ -4170,10 +4170,10 @@ public class MainScreen extends GameCanvas implements Runnable
 
         int scriptPos;
 
-        // A zero first script byte means there is no initial script: initialEntry is -1 and no
+        // A zero first script byte means there is no initial script: initialRoom is -1 and no
         // state or flag is preset.
-        if (readUnsignedByte(scriptPos = scriptOffset) != 0) {
-            initialEntry = readUnsignedByte(scriptPos + 1);
+        if (readUnsignedByte(scriptPos = startStateOffset) != 0) {
+            initialRoom = readUnsignedByte(scriptPos + 1);
 
             scriptPos += 2;
 
@@ -4183,9 +4183,9 @@ public class MainScreen extends GameCanvas implements Runnable
             while (readUnsignedByte(scriptPos) != 255) { // FF, fim.
                 if (readUnsignedByte(scriptPos) == 0) {
                     int entry = readUnsignedByte(scriptPos + 1);
-                    entryIds[entry] = readUnsignedByte(scriptPos + 2);
-                    entryBlocks[entry] = findEntryIndex(entry, entryIds[entry]);
-                    entryTypes[entry] = (byte) findEntryType(entry, entryIds[entry]);
+                    entryStates[entry] = readUnsignedByte(scriptPos + 2);
+                    entryBlocks[entry] = findEntryBlock(entry, entryStates[entry]);
+                    entryTypes[entry] = (byte) findEntryType(entry, entryStates[entry]);
                     scriptPos += 3;
                     continue;
                 }
@@ -4193,41 +4193,41 @@ public class MainScreen extends GameCanvas implements Runnable
                 scriptPos += 2;
             }
         } else {
-            initialEntry = -1;
+            initialRoom = -1;
         }
 
-        // Var 4 starts at 1, and copyTables runs after every initial value is in place.
+        // Var 4 starts at 1, and copyToSaved runs after every initial value is in place.
         setVar(4, 1);
-        copyTables();
+        copyToSaved();
     }
 
     /** Restaura do save o estado das entradas e das flags. */
     private static void readState(int offset) {
         int pos = offset;
 
-        // Each entry takes 6 bytes: state, byteIds, paramB with the high byte first, then paramA
+        // Each entry takes 6 bytes: state, entrySpeakerIds, paramB with the high byte first, then paramA
         // with the high byte first. The flag bytes follow. For example, 10 entries with 2 flag
         // bytes use 62 bytes.
         for (int entry = 0; entry < entryCount; entry++) {
 
-            entryIds[entry] = saveData[pos++] & 0xFF;
-            // byteIds is read as a signed byte, so -1 survives a save and load. The state byte is
+            entryStates[entry] = saveData[pos++] & 0xFF;
+            // entrySpeakerIds is read as a signed byte, so -1 survives a save and load. The state byte is
             // masked to 0-255.
-            byteIds[entry] = saveData[pos++];
-            entryParamB[entry] = combineShort(saveData[pos], saveData[pos + 1]);
+            entrySpeakerIds[entry] = saveData[pos++];
+            entryIdleAnims[entry] = combineShort(saveData[pos], saveData[pos + 1]);
             pos += 2;
-            entryParamA[entry] = combineShort(saveData[pos], saveData[pos + 1]);
+            entryTalkAnims[entry] = combineShort(saveData[pos], saveData[pos + 1]);
             pos += 2;
-            entryBlocks[entry] = findEntryIndex(entry, entryIds[entry]);
-            entryTypes[entry] = (byte) findEntryType(entry, entryIds[entry]);
+            entryBlocks[entry] = findEntryBlock(entry, entryStates[entry]);
+            entryTypes[entry] = (byte) findEntryType(entry, entryStates[entry]);
         }
 
-        for (int i = 0; i < byteBits.length; i++) {
+        for (int i = 0; i < flagBits.length; i++) {
 
-            byteBits[i] = saveData[pos++];
+            flagBits[i] = saveData[pos++];
         }
 
-        copyTables();
+        copyToSaved();
     }
 
     /** Serializa no save a cópia do estado das entradas e das flags. */
@@ -4235,15 +4235,15 @@ public class MainScreen extends GameCanvas implements Runnable
         // This writes the saved* arrays and savedFlags, not the live ones, in the layout readState
         // expects.
         for (int entry = 0; entry < entryCount; entry++) {
-            saveData[offset++] = savedEntryIds[entry];
-            saveData[offset++] = savedByteIds[entry];
-            saveData[offset++] = (byte) (savedParamB[entry] >> 8);
-            saveData[offset++] = (byte) (savedParamB[entry] & 0xFF);
-            saveData[offset++] = (byte) (savedParamA[entry] >> 8);
-            saveData[offset++] = (byte) (savedParamA[entry] & 0xFF);
+            saveData[offset++] = savedEntryStates[entry];
+            saveData[offset++] = savedSpeakerIds[entry];
+            saveData[offset++] = (byte) (savedIdleAnims[entry] >> 8);
+            saveData[offset++] = (byte) (savedIdleAnims[entry] & 0xFF);
+            saveData[offset++] = (byte) (savedTalkAnims[entry] >> 8);
+            saveData[offset++] = (byte) (savedTalkAnims[entry] & 0xFF);
         }
 
-        for (int i = 0; i < byteBits.length; i++) {
+        for (int i = 0; i < flagBits.length; i++) {
 
             saveData[offset++] = savedFlags[i];
         }
@@ -4258,8 +4258,8 @@ public class MainScreen extends GameCanvas implements Runnable
 
         for (int i = 0; i < entryCount; i++) {
 
-            entryLinks[i] = -1;
-            entryTargetB[i] = -1;
+            entrySprites[i] = -1;
+            entryAnimSlots[i] = -1;
 
             // Only type-3 entries lose their cell here. Other entries keep entryCells until their
             // tile is found again.
@@ -4292,12 +4292,12 @@ public class MainScreen extends GameCanvas implements Runnable
                         } else if (randomRange(0, 1) == 0) {
 
                             setCellFromIndex(entryCells[j]);
-                            fillTiles(cursorX2, cursorY3, cameraZ, getTileType(tile), 255);
+                            fillTiles(curCellX, curCellY, curCellZ, getTileHeight(tile), 255);
                             entryCells[j] = i;
                         } else {
 
                             setCellFromIndex(i);
-                            fillTiles(cursorX2, cursorY3, cameraZ, getTileType(tile), 255);
+                            fillTiles(curCellX, curCellY, curCellZ, getTileHeight(tile), 255);
                         }
 
                     } else if (entryBlocks[j] == mapId) {
@@ -4306,9 +4306,9 @@ public class MainScreen extends GameCanvas implements Runnable
                         // linked only when hasSortKey accepts the tile.
                         entryCells[j] = i;
 
-                        if (isTileRaised(tile)) {
+                        if (isSpriteTile(tile)) {
 
-                            entryLinks[j] = spawnEntity(tile, i);
+                            entrySprites[j] = spawnEntity(tile, i);
                         }
                     } else {
 
@@ -4316,7 +4316,7 @@ public class MainScreen extends GameCanvas implements Runnable
                         // through fillTiles.
                         entryCells[j] = i;
                         setCellFromIndex(i);
-                        fillTiles(cursorX2, cursorY3, cameraZ, getTileType(entryTileIds[j]), 255);
+                        fillTiles(curCellX, curCellY, curCellZ, getTileHeight(entryTileIds[j]), 255);
                     }
                 }
             }
@@ -4352,7 +4352,7 @@ public class MainScreen extends GameCanvas implements Runnable
                     totalCounter--;
                     remaining--;
                     setCellFromIndex(entryCells[i]);
-                    fillTiles(cursorX2, cursorY3, cameraZ, getTileType(entryTileIds[i]), 255);
+                    fillTiles(curCellX, curCellY, curCellZ, getTileHeight(entryTileIds[i]), 255);
 
                     entryBlocks[i] = -1;
                     entryCells[i] = -1;
@@ -4361,9 +4361,9 @@ public class MainScreen extends GameCanvas implements Runnable
             }
         }
 
-        deletedCount = 0;
+        keptItemCount = 0;
 
-        // Survivors move into the current block and get an entity and their tile. deletedCount
+        // Survivors move into the current block and get an entity and their tile. keptItemCount
         // ends as the number of survivors.
         for (int i = 0; i < entryCount; i++) {
 
@@ -4372,12 +4372,12 @@ public class MainScreen extends GameCanvas implements Runnable
                 if (entryCells[i] >= 0) {
 
                     entryBlocks[i] = mapId;
-                    entryLinks[i] = spawnEntity(entryTileIds[i], entryCells[i]);
-                    setCellLocked(entryLinks[i], false);
+                    entrySprites[i] = spawnEntity(entryTileIds[i], entryCells[i]);
+                    setSpriteVisible(entrySprites[i], false);
                     setCellFromIndex(entryCells[i]);
-                    fillTiles(cursorX2, cursorY3, cameraZ, 1, entryTileIds[i]);
+                    fillTiles(curCellX, curCellY, curCellZ, 1, entryTileIds[i]);
 
-                    deletedCount++;
+                    keptItemCount++;
                 }
             }
         }
@@ -4385,12 +4385,12 @@ public class MainScreen extends GameCanvas implements Runnable
         // Var 1 holds the current block id for scripts.
         setVar(1, mapId);
 
-        hoverCmd = -1;
+        lastFinishedIcon = -1;
     }
 
     /** Ativa a entrada informada executando o script do seu estado atual. */
     private static void activateEntry(int entryId) {
-        jumpTo(entryId, entryIds[entryId], 0, 0);
+        jumpTo(entryId, entryStates[entryId], 0, 0);
     }
 
     /** Executa o script do intervalo indicado procurando um evento específico. */
@@ -4407,13 +4407,13 @@ public class MainScreen extends GameCanvas implements Runnable
 
             return;
         }
-        if ((aux1 = findLinkEntry(aux1, event)) < 0) {
+        if ((aux1 = findEventEntry(aux1, event)) < 0) {
 
             return;
         }
 
-        curRoom = room;
-        curArea = area;
+        curEntry = room;
+        curEntryState = area;
         curSub = sub;
         programCounter = aux1;
         // Resetting the stack discards return addresses left by an earlier script.
@@ -4432,7 +4432,7 @@ public class MainScreen extends GameCanvas implements Runnable
             switch (readByte(programCounter++)) {
             case -10:
                 parseOpArgs("bW");
-                openIconSlide(comboSequence[0], comboSequence[1]);
+                openSpeech(vmArgs[0], vmArgs[1]);
                 return;
 
             case -9:
@@ -4440,9 +4440,9 @@ public class MainScreen extends GameCanvas implements Runnable
                 if (isStackEmpty()) {
                     // When the stack is empty, programCounter -1 ends the script and makes
                     // isRunning false.
-                    hoverCmd = -1;
+                    lastFinishedIcon = -1;
                     programCounter = -1;
-                    copyTables();
+                    copyToSaved();
                     return;
                 }
                 programCounter = popValue();
@@ -4450,7 +4450,7 @@ public class MainScreen extends GameCanvas implements Runnable
 
             case -3:
                 parseOpArgs("W");
-                programCounter = textOffset(comboSequence[0]);
+                programCounter = codeAddress(vmArgs[0]);
                 break;
 
             case -2:
@@ -4459,7 +4459,7 @@ public class MainScreen extends GameCanvas implements Runnable
                     programCounter += 2;
                     break;
                 }
-                programCounter = textOffset(readUnsignedShort(programCounter));
+                programCounter = codeAddress(readUnsignedShort(programCounter));
                 break;
 
             case -1:
@@ -4467,76 +4467,76 @@ public class MainScreen extends GameCanvas implements Runnable
                 // The pushed return address is the byte after the call's operand, so opcode -9
                 // resumes right after the call.
                 pushValue(programCounter);
-                programCounter = textOffset(comboSequence[0]);
+                programCounter = codeAddress(vmArgs[0]);
                 break;
 
             case 0: {
                 parseOpArgs("BB");
-                int entry = comboSequence[0];
+                int entry = vmArgs[0];
                 // Membership in the current block is read before the state changes, so the two
                 // checks below can tell leaving the block from entering it.
                 int wasInBlock = (entryBlocks[entry] == mapId) ? 1 : 0;
-                entryIds[entry] = comboSequence[1];
-                entryBlocks[entry] = findEntryIndex(entry, comboSequence[1]);
-                entryTypes[entry] = (byte) findEntryType(entry, comboSequence[1]);
+                entryStates[entry] = vmArgs[1];
+                entryBlocks[entry] = findEntryBlock(entry, vmArgs[1]);
+                entryTypes[entry] = (byte) findEntryType(entry, vmArgs[1]);
                 // On leaving the current block, a linked entity is released; otherwise the placed
                 // tile is rewritten through fillTiles.
                 if (wasInBlock != 0 && entryBlocks[entry] != mapId) {
-                    if (entryLinks[entry] >= 0) {
+                    if (entrySprites[entry] >= 0) {
                         clearEntryTargets(entry);
                     } else if (entryTileIds[entry] >= 0) {
                         setCellFromIndex(entryCells[entry]);
-                        fillTiles(cursorX2, cursorY3, cameraZ, getTileType(entryTileIds[entry]), 255);
+                        fillTiles(curCellX, curCellY, curCellZ, getTileHeight(entryTileIds[entry]), 255);
                         requestRedraw();
                     }
-                    updateEntities(false);
+                    updateMarkers(false);
                     break;
                 }
                 // On entering the current block, the tile is placed, and an entity is spawned only
                 // when hasSortKey accepts the tile.
                 if (wasInBlock == 0 && entryBlocks[entry] == mapId) {
                     setCellFromIndex(entryCells[entry]);
-                    setTileAt(entryTileIds[entry], cursorX2, cursorY3, cameraZ);
-                    if (isTileRaised(entryTileIds[entry])) {
-                        entryLinks[entry] = spawnEntity(entryTileIds[entry], entryCells[entry]);
+                    setTileAt(entryTileIds[entry], curCellX, curCellY, curCellZ);
+                    if (isSpriteTile(entryTileIds[entry])) {
+                        entrySprites[entry] = spawnEntity(entryTileIds[entry], entryCells[entry]);
                     }
                     requestRedraw();
-                    updateEntities(false);
+                    updateMarkers(false);
                 }
                 break;
             }
 
             case 1:
                 parseOpArgs("B");
-                setFlag(comboSequence[0], true);
+                setFlag(vmArgs[0], true);
                 break;
 
             case 2:
                 parseOpArgs("B");
-                setFlag(comboSequence[0], false);
+                setFlag(vmArgs[0], false);
                 break;
 
             case 3:
                 // Opcodes 3 and 4 end the script with programCounter -1. The picked item later
-                // resumes through enterMatch or enterMatchWith, which use the prev* values saved
+                // resumes through enterMatch or enterMatchWith, which use the choice* values saved
                 // while collecting.
                 collectMatches();
-                startScrollDown();
-                hoverCmd = -1;
+                openFlagChoiceList();
+                lastFinishedIcon = -1;
                 programCounter = -1;
                 return;
 
             case 4:
                 parseOpArgs("B.B");
                 collectMatchesByKeys();
-                startScrollUp();
-                hoverCmd = -1;
+                openKeyChoiceList();
+                lastFinishedIcon = -1;
                 programCounter = -1;
                 return;
 
             case 5:
                 parseOpArgs("Bw");
-                setVar(comboSequence[0], comboSequence[1]);
+                setVar(vmArgs[0], vmArgs[1]);
                 break;
 
             case 7:
@@ -4550,33 +4550,33 @@ public class MainScreen extends GameCanvas implements Runnable
                 return;
 
             case 9:
-                initSlot(activeKind, pidlIndex, 3, 0, false);
+                initSlot(playerAnimSlot, pidlIndex, 3, 0, false);
                 break;
 
             case 10:
                 parseOpArgs("BWb");
-                entryParamA[comboSequence[0]] = comboSequence[1];
-                byteIds[comboSequence[0]] = comboSequence[2];
+                entryTalkAnims[vmArgs[0]] = vmArgs[1];
+                entrySpeakerIds[vmArgs[0]] = vmArgs[2];
                 break;
 
             case 11:
                 parseOpArgs("BW");
-                entryParamB[comboSequence[0]] = comboSequence[1];
+                entryIdleAnims[vmArgs[0]] = vmArgs[1];
                 break;
 
             case 12:
                 parseOpArgs("BW");
-                pushDir = comboSequence[0];
-                bonusCount = comboSequence[1];
+                scriptedWalkDir = vmArgs[0];
+                scriptedWalkLeft = vmArgs[1];
                 return;
 
             case 13:
                 parseOpArgs("B");
-                drawSlotAlt(comboSequence[0]);
+                facePlayerToEntry(vmArgs[0]);
                 break;
 
             case 14:
-                startFreshGame();
+                showGameEnd();
                 return;
 
             case 15: {
@@ -4584,54 +4584,54 @@ public class MainScreen extends GameCanvas implements Runnable
                 // first word. For example, a count of 2 picks among three words.
                 parseOpArgs("W.W");
                 int choice = randomRange(0, argCount - 1);
-                openIconSlide(0, comboSequence[choice]);
+                openSpeech(0, vmArgs[choice]);
                 return;
             }
 
             case 16:
                 parseOpArgs("BB.B");
-                startGame();
+                startCombo();
                 return;
 
             case 17:
                 parseOpArgs("B");
-                if (comboSequence[0] == 1) {
+                if (vmArgs[0] == 1) {
                     setFlag(1, true);
                     break;
                 }
-                if (comboSequence[0] == 2) {
+                if (vmArgs[0] == 2) {
                     setFlag(2, true);
                 }
                 break;
 
             case 18:
                 parseOpArgs("B");
-                startLayout(comboSequence[0]);
+                startLayout(vmArgs[0]);
                 return;
 
             case 19:
                 parseOpArgs("BBB");
-                hitY = -1;
-                hitRotation = -1;
-                currentRoom = comboSequence[0];
-                updateScene();
-                posX[activeEntry] = (short) (toPixel(comboSequence[1]) + 32);
-                posY[activeEntry] = (short) (toPixel(comboSequence[2]) + 32);
-                computeSpriteScreenPos(activeEntry);
-                scanNeighbors();
-                inputLocked = false;
+                arrivalEntrance = -1;
+                arrivalFacing = -1;
+                currentRoom = vmArgs[0];
+                enterRoom();
+                posX[playerSprite] = (short) (toPixel(vmArgs[1]) + 32);
+                posY[playerSprite] = (short) (toPixel(vmArgs[2]) + 32);
+                focusCameraOnSprite(playerSprite);
+                faceMEntriesToPlayer();
+                roomEntryPending = false;
                 break;
 
             case 20:
-                setCellLocked(activeEntry, false);
+                setSpriteVisible(playerSprite, false);
                 break;
 
             case 21:
-                setCellLocked(activeEntry, true);
+                setSpriteVisible(playerSprite, true);
                 break;
 
             case 22:
-                startDealAnim();
+                startPlayerTakeAnim();
                 return;
 
             // An unknown opcode is skipped as a single byte with no operands.
@@ -4692,12 +4692,12 @@ public class MainScreen extends GameCanvas implements Runnable
 
         case -5:
             parseOpArgs("B");
-            return isFlagSet(comboSequence[0]);
+            return isFlagSet(vmArgs[0]);
 
         case -4:
             parseOpArgs("BB");
 
-            if (entryIds[comboSequence[0]] == comboSequence[1]) {
+            if (entryStates[vmArgs[0]] == vmArgs[1]) {
                 return true;
             }
 
@@ -4706,7 +4706,7 @@ public class MainScreen extends GameCanvas implements Runnable
         case 6:
             parseOpArgs("Bw");
 
-            if (getVar(comboSequence[0]) == comboSequence[1]) {
+            if (getVar(vmArgs[0]) == vmArgs[1]) {
                 return true;
             }
 
@@ -4734,7 +4734,7 @@ public class MainScreen extends GameCanvas implements Runnable
     private static boolean isFlagSet(int index) {
         // Flag n lives in byte n >> 3 at bit n & 7. For example, flag 13 is bit 5 of byte 1, mask
         // 32. Bit 7 also tests correctly because the byte is widened to int before masking.
-        if ((byteBits[index >> 3] & 1 << (index & 7)) > 0) {
+        if ((flagBits[index >> 3] & 1 << (index & 7)) > 0) {
             return true;
         }
 
@@ -4747,22 +4747,22 @@ public class MainScreen extends GameCanvas implements Runnable
         int aux2 = 1 << (index & 7);
 
         if (value == true) {
-            byteBits[aux1] |= aux2;
+            flagBits[aux1] |= aux2;
         } else {
-            byteBits[aux1] &= ~aux2;
+            flagBits[aux1] &= ~aux2;
         }
     }
 
     /** Procura o começo de uma entrada lógica do interpretador VM na tabela de entradas. */
     private static int findEntry(int room, int area) {
-        // The table at menuX holds 6-byte records {entry, state, block, type, 2-byte offset} and
-        // ends with 255. findEntryIndex and findEntryType scan the same records.
-        int pos = menuX;
+        // The table at entryTableOffset holds 6-byte records {entry, state, block, type, 2-byte offset} and
+        // ends with 255. findEntryBlock and findEntryType scan the same records.
+        int pos = entryTableOffset;
 
         while (readUnsignedByte(pos) != 255) /* FF, fim. */
         {
             if (readUnsignedByte(pos) == room && readUnsignedByte(pos + 1) == area) {
-                return offsetX(readUnsignedShort(pos + 4));
+                return subTableAddress(readUnsignedShort(pos + 4));
             }
 
             pos += 6;
@@ -4778,7 +4778,7 @@ public class MainScreen extends GameCanvas implements Runnable
         while (readUnsignedByte(aux1) != 255) {
 
             if (readUnsignedByte(aux1) == key) {
-                return offsetY(readUnsignedShort(aux1 + 3));
+                return eventTableAddress(readUnsignedShort(aux1 + 3));
             }
 
             aux1 += 5;
@@ -4788,11 +4788,11 @@ public class MainScreen extends GameCanvas implements Runnable
     }
 
     /** Procura o início do script ligado ao evento informado. */
-    private static int findLinkEntry(int aux1, int key) {
+    private static int findEventEntry(int aux1, int key) {
         while (readUnsignedByte(aux1) != 255) {
 
             if (readUnsignedByte(aux1) == key) {
-                return textOffset(readUnsignedShort(aux1 + 3));
+                return codeAddress(readUnsignedShort(aux1 + 3));
             }
 
             aux1 += 5;
@@ -4826,11 +4826,11 @@ public class MainScreen extends GameCanvas implements Runnable
     private static void pushValue(int aux1) {
         // The stack holds 16 return addresses. After the overflow message, the store below indexes
         // past the array and throws ArrayIndexOutOfBoundsException.
-        if (stackPointer == pathLengths.length) {
+        if (stackPointer == returnStack.length) {
             System.out.println("* vm stack overflow");
         }
 
-        pathLengths[stackPointer++] = aux1;
+        returnStack[stackPointer++] = aux1;
     }
 
     /** Remove e retorna o valor do topo da pilha lógica do VM. */
@@ -4841,7 +4841,7 @@ public class MainScreen extends GameCanvas implements Runnable
             System.out.println("* vm stack underflow");
         }
 
-        return pathLengths[--stackPointer];
+        return returnStack[--stackPointer];
     }
 
     /** Informa se a pilha lógica do VM está vazia. */
@@ -4883,7 +4883,7 @@ public class MainScreen extends GameCanvas implements Runnable
             }
         }
 
-        // comboSequence has 16 slots, so an opcode can carry at most 16 arguments.
+        // vmArgs has 16 slots, so an opcode can carry at most 16 arguments.
         argCount = index;
     }
 
@@ -4893,20 +4893,20 @@ public class MainScreen extends GameCanvas implements Runnable
         // consume two bytes, B and b one.
         switch (kind) {
         case 'B':
-            comboSequence[index] = readUnsignedByte(programCounter++);
+            vmArgs[index] = readUnsignedByte(programCounter++);
             break;
 
         case 'W':
-            comboSequence[index] = readUnsignedShort(programCounter);
+            vmArgs[index] = readUnsignedShort(programCounter);
             programCounter += 2;
             break;
 
         case 'b':
-            comboSequence[index] = readByte(programCounter++);
+            vmArgs[index] = readByte(programCounter++);
             break;
 
         case 'w':
-            comboSequence[index] = readShort(programCounter);
+            vmArgs[index] = readShort(programCounter);
             programCounter += 2;
             break;
 
@@ -4918,12 +4918,12 @@ public class MainScreen extends GameCanvas implements Runnable
 
     /** Coleta as opções da entrada atual cujas flags estão ativas. */
     private static void collectMatches() {
-        prevRoom = curRoom;
-        prevArea = curArea;
+        choiceEntry = curEntry;
+        choiceEntryState = curEntryState;
         listSize = 0;
         int offset;
 
-        if ((offset = findEntry(curRoom, curArea)) < 0) { // Entrada não prevista.
+        if ((offset = findEntry(curEntry, curEntryState)) < 0) { // Entrada não prevista.
 
             return;
         }
@@ -4943,13 +4943,13 @@ public class MainScreen extends GameCanvas implements Runnable
 
     /** Coleta as opções da sub-entrada atual indicadas pelos argumentos do opcode. */
     private static void collectMatchesByKeys() {
-        prevRoom = curRoom;
-        prevArea = curArea;
-        prevSub = curSub;
+        choiceEntry = curEntry;
+        choiceEntryState = curEntryState;
+        choiceSub = curSub;
         listSize = 0;
         int offset;
 
-        if ((offset = findEntry(curRoom, curArea)) < 0) { // Entrada não prevista.
+        if ((offset = findEntry(curEntry, curEntryState)) < 0) { // Entrada não prevista.
             return;
         }
 
@@ -4960,7 +4960,7 @@ public class MainScreen extends GameCanvas implements Runnable
         // Items follow the argument order. Only the first record with a key counts, and a missing
         // key or a value of -1 is skipped.
         for (int i = 0; i < argCount; i++) {
-            int aux = comboSequence[i];
+            int aux = vmArgs[i];
             int pos = offset;
 
             while (readUnsignedByte(pos) != 255 && readUnsignedByte(pos) != aux) {
@@ -4986,17 +4986,17 @@ public class MainScreen extends GameCanvas implements Runnable
         // The chosen key becomes the sub and the event is 0, matching collectMatches.
         // enterMatchWith keeps the stored sub and uses the key as the event, matching
         // collectMatchesByKeys.
-        jumpTo(prevRoom, prevArea, matchKeys[index], 0);
+        jumpTo(choiceEntry, choiceEntryState, matchKeys[index], 0);
     }
 
     /** Seleciona uma opção previamente coletada usando a sub-entrada guardada. */
     private static void enterMatchWith(int index) {
-        jumpTo(prevRoom, prevArea, prevSub, matchKeys[index]);
+        jumpTo(choiceEntry, choiceEntryState, choiceSub, matchKeys[index]);
     }
 
     /** Retorna o bloco associado ao estado da entrada, ou -1. */
-    private static int findEntryIndex(int entry, int value) {
-        int pos = menuX;
+    private static int findEntryBlock(int entry, int value) {
+        int pos = entryTableOffset;
 
         while (readUnsignedByte(pos) != 255) { // FF, fim.
             if (readUnsignedByte(pos) == entry && readUnsignedByte(pos + 1) == value) {
@@ -5017,7 +5017,7 @@ public class MainScreen extends GameCanvas implements Runnable
 
     /** Retorna o tipo associado ao estado da entrada, ou 0. */
     private static int findEntryType(int entry, int value) {
-        int pos = menuX;
+        int pos = entryTableOffset;
 
         while (readUnsignedByte(pos) != 255) { // FF, fim.
             if (readUnsignedByte(pos) == entry && readUnsignedByte(pos + 1) == value) {
@@ -5033,67 +5033,67 @@ public class MainScreen extends GameCanvas implements Runnable
     /** Remove vínculos de entidade associados à entrada lógica do VM. */
     private static void clearEntryTargets(int entry) {
         // Both links are reset to -1, so a repeated call releases nothing twice.
-        if (entryTargetB[entry] >= 0) {
-            freeSlot(entryTargetB[entry]);
-            entryTargetB[entry] = -1;
+        if (entryAnimSlots[entry] >= 0) {
+            freeSlot(entryAnimSlots[entry]);
+            entryAnimSlots[entry] = -1;
         }
 
-        if (entryLinks[entry] >= 0) {
-            clearSprite(entryLinks[entry]);
-            entryLinks[entry] = -1;
+        if (entrySprites[entry] >= 0) {
+            clearSprite(entrySprites[entry]);
+            entrySprites[entry] = -1;
         }
     }
 
-   private static int findCell(int cellX0, int cellY0, int cellZ0) {
+   private static int findEntryAtCell(int cellX0, int cellY0, int cellZ0) {
       int tile = getTile(cellX0, cellY0, cellZ0);
 
       // Unlinked entries are matched by tile value first; linked entries are only checked by
       // position when no tile match exists. Returns -1 when neither matches.
       for(int index = 0; index < entryCount; ++index) {
-         if(entryLinks[index] < 0 && entryTileIds[index] == tile) {
+         if(entrySprites[index] < 0 && entryTileIds[index] == tile) {
             return index;
          }
       }
 
-      // setCellFromSprite writes cursorX2, cursorY3 and cameraZ. They are saved here and restored
+      // setCellFromSprite writes curCellX, curCellY and curCellZ. They are saved here and restored
       // after every probe, so callers see them unchanged whether or not a match is found.
-      int savedX = cursorX2;
-      int savedY = cursorY3;
-      int savedZ = cameraZ;
+      int savedX = curCellX;
+      int savedY = curCellY;
+      int savedZ = curCellZ;
 
       for(int index = 0; index < entryCount; ++index) {
-         if(entryLinks[index] >= 0) {
-            setCellFromSprite(entryLinks[index]);
-            if(cursorX2 == cellX0 && cursorY3 == cellY0 && cameraZ == cellZ0) {
-               cursorX2 = savedX;
-               cursorY3 = savedY;
-               cameraZ = savedZ;
+         if(entrySprites[index] >= 0) {
+            setCellFromSprite(entrySprites[index]);
+            if(curCellX == cellX0 && curCellY == cellY0 && curCellZ == cellZ0) {
+               curCellX = savedX;
+               curCellY = savedY;
+               curCellZ = savedZ;
                return index;
             }
 
-            cursorX2 = savedX;
-            cursorY3 = savedY;
-            cameraZ = savedZ;
+            curCellX = savedX;
+            curCellY = savedY;
+            curCellZ = savedZ;
          }
       }
 
       return -1;
    }
 
-   private static void resetText(int offset) {
+   private static void runScriptAt(int offset) {
       // The three -1 values and the empty stack are set before runScript, which starts reading at
-      // linkTableOffset plus offset.
-      curRoom = -1;
-      curArea = -1;
+      // codeBase plus offset.
+      curEntry = -1;
+      curEntryState = -1;
       curSub = -1;
-      programCounter = textOffset(offset);
+      programCounter = codeAddress(offset);
       stackPointer = 0;
       runVm();
    }
 
    // Entries are 6 bytes (two 3-byte triples); the table ends with 255.
-   private static int findColor(int first, int second, int keyA, int keyB) {
-      for(int pos = stringTableOffset; readUnsignedByte(pos) != 255; pos += 6) {
+   private static int findDoorLink(int first, int second, int keyA, int keyB) {
+      for(int pos = doorTableOffset; readUnsignedByte(pos) != 255; pos += 6) {
          // Either triple can be the key. When one matches first, second and keyA or keyB, the
          // other triple is returned packed high byte first, so bytes 1, 2, 3 give 66051. A table
          // byte of 255 at an entry start ends the search.
@@ -5109,57 +5109,57 @@ public class MainScreen extends GameCanvas implements Runnable
       return -1;
    }
 
-   private static void copyTables() {
+   private static void copyToSaved() {
       // Each cast narrows the value, so 200 stored as a byte reads back as -56. Every target array
       // must be at least as long as its source.
-      for(int index = 0; index < entryIds.length; ++index) {
-         savedEntryIds[index] = (byte)entryIds[index];
+      for(int index = 0; index < entryStates.length; ++index) {
+         savedEntryStates[index] = (byte)entryStates[index];
       }
 
-      for(int index = 0; index < entryParamA.length; ++index) {
-         savedParamA[index] = (short)entryParamA[index];
+      for(int index = 0; index < entryTalkAnims.length; ++index) {
+         savedTalkAnims[index] = (short)entryTalkAnims[index];
       }
 
-      for(int index = 0; index < entryParamB.length; ++index) {
-         savedParamB[index] = (short)entryParamB[index];
+      for(int index = 0; index < entryIdleAnims.length; ++index) {
+         savedIdleAnims[index] = (short)entryIdleAnims[index];
       }
 
-      for(int index = 0; index < byteIds.length; ++index) {
-         savedByteIds[index] = (byte)byteIds[index];
+      for(int index = 0; index < entrySpeakerIds.length; ++index) {
+         savedSpeakerIds[index] = (byte)entrySpeakerIds[index];
       }
 
-      for(int index = 0; index < byteBits.length; ++index) {
-         savedFlags[index] = byteBits[index];
+      for(int index = 0; index < flagBits.length; ++index) {
+         savedFlags[index] = flagBits[index];
       }
 
    }
 
-   private static int offsetX(int offset) {
-      return menuBaseX + offset;
+   private static int subTableAddress(int offset) {
+      return subTableBase + offset;
    }
 
-   private static int offsetY(int offset) {
-      return itemTableOffset + offset;
+   private static int eventTableAddress(int offset) {
+      return eventTableBase + offset;
    }
 
-   private static int textOffset(int offset) {
-      return linkTableOffset + offset;
+   private static int codeAddress(int offset) {
+      return codeBase + offset;
    }
 
    private static int readByte(int pos) {
-      return textData[pos];
+      return vmCode[pos];
    }
 
    private static int readUnsignedByte(int pos) {
-      return textData[pos] & 255;
+      return vmCode[pos] & 255;
    }
 
    private static int readShort(int pos) {
-      return combineShort(textData[pos], textData[pos + 1]);
+      return combineShort(vmCode[pos], vmCode[pos + 1]);
    }
 
    private static int readUnsignedShort(int pos) {
-      return (textData[pos] & 255) << 8 | textData[pos + 1] & 255;
+      return (vmCode[pos] & 255) << 8 | vmCode[pos + 1] & 255;
    }
 
    // Joins two bytes big-endian and sign-extends the 16-bit result.
@@ -5175,10 +5175,10 @@ public class MainScreen extends GameCanvas implements Runnable
    }
 
    public static final void resetFrame() {
-      fadeStep2 = 0;
+      appState = 0;
    }
 
-   private static void updateCursor(boolean resume) {
+   private static void suspendOrResumeMusic(boolean resume) {
       if(isSoundEnabled()) {
          if(resume) {
             if(pendingSound >= 0) {
@@ -5198,28 +5198,28 @@ public class MainScreen extends GameCanvas implements Runnable
       }
    }
 
-   private static void handleInput() {
+   private static void cycleSoundSetting() {
       // The volume cycle is used only when hasFeature(3) held at start-up; otherwise sound is
       // simply toggled.
       if(hasVolumeLevels) {
-         handleSoundToggle();
+         cycleVolume();
       } else {
-         handleToggle();
+         toggleSound();
       }
 
    }
 
-   private static void handleToggle() {
+   private static void toggleSound() {
       if(isSoundEnabled()) {
          setSoundEnabled(false);
          stopMusic();
       } else {
          setSoundEnabled(true);
          // Turning sound on re-issues the a call with 0 in states 5 and 6, or with 1 in state 2
-         // while canStart is false.
-         if(fadeStep2 == 5 || fadeStep2 == 6) {
+         // while comboActive is false.
+         if(appState == 5 || appState == 6) {
             playTrack(0, true);
-         } else if(fadeStep2 == 2 && !canStart) {
+         } else if(appState == 2 && !comboActive) {
             playTrack(1, true);
          }
 
@@ -5227,7 +5227,7 @@ public class MainScreen extends GameCanvas implements Runnable
    }
 
    // Cycles the volume 33 -> 66 -> 100 -> off.
-   private static void handleSoundToggle() {
+   private static void cycleVolume() {
       if(isSoundEnabled()) {
          // Volume lives in saveData[3], with 0 meaning off. A stored value other than 33, 66 or
          // 100 leaves everything unchanged while sound is on.
@@ -5246,9 +5246,9 @@ public class MainScreen extends GameCanvas implements Runnable
          setSoundEnabled(true);
          saveData[3] = 33;
          setVolume(saveData[3]);
-         if(fadeStep2 == 5 || fadeStep2 == 6) {
+         if(appState == 5 || appState == 6) {
             playTrack(0, true);
-         } else if(fadeStep2 == 2 && !canStart) {
+         } else if(appState == 2 && !comboActive) {
             playTrack(1, true);
          }
 
@@ -5257,34 +5257,34 @@ public class MainScreen extends GameCanvas implements Runnable
 
    public static void switchState(int mode) {
       if(mode == 0) {
-         if(fadeStep2 == 2) {
-            startGame2();
+         if(appState == 2) {
+            openPauseMenu();
          }
 
-         updateCursor(false);
-         // Pausing keeps the running state in fadeTimer and parks in state 1, where updateState2
-         // does nothing. fadeTimer equal to 1 marks that no state is kept, so a repeated resume is
+         suspendOrResumeMusic(false);
+         // Pausing keeps the running state in suspendedState and parks in state 1, where updateState
+         // does nothing. suspendedState equal to 1 marks that no state is kept, so a repeated resume is
          // ignored.
-         fadeTimer = fadeStep2;
-         fadeStep2 = 1;
+         suspendedState = appState;
+         appState = 1;
       } else {
-         if(fadeTimer == 1) {
+         if(suspendedState == 1) {
             return;
          }
 
-         fadeStep2 = fadeTimer;
-         fadeTimer = 1;
-         updateCursor(true);
-         if(fadeStep2 == 2) {
-            updateOverlay();
+         appState = suspendedState;
+         suspendedState = 1;
+         suspendOrResumeMusic(true);
+         if(appState == 2) {
+            refreshAfterResume();
          }
       }
 
    }
 
-   public static final void updateState2() {
-      if(fadeStep2 != 1) {
-         switch(fadeStep2) {
+   public static final void updateState() {
+      if(appState != 1) {
+         switch(appState) {
          case 0:
             initGame();
             break;
@@ -5295,7 +5295,7 @@ public class MainScreen extends GameCanvas implements Runnable
             updateIntro();
             break;
          case 4:
-            updateMenu();
+            updateTitleScreen();
             break;
          case 5:
             updateDialog();
@@ -5304,7 +5304,7 @@ public class MainScreen extends GameCanvas implements Runnable
             updateTextPage();
             break;
          case 7:
-            updateBattle();
+            updateSlideOut();
             break;
          case 8:
             launchLoader();
@@ -5320,7 +5320,7 @@ public class MainScreen extends GameCanvas implements Runnable
       // canvasGraphics is non-null only while this method runs. The draw helpers below may only be
       // called from here.
       canvasGraphics = graphics;
-      switch(fadeStep2) {
+      switch(appState) {
       case 2:
          paintScreen();
          break;
@@ -5328,7 +5328,7 @@ public class MainScreen extends GameCanvas implements Runnable
          drawIntro();
          break;
       case 4:
-         paintMenu();
+         paintTitleScreen();
          break;
       case 5:
          drawDialog();
@@ -5337,7 +5337,7 @@ public class MainScreen extends GameCanvas implements Runnable
          drawTextPage();
          break;
       case 7:
-         drawBattle();
+         drawTitleBackground();
          break;
       case 8:
          drawLoading();
@@ -5350,10 +5350,10 @@ public class MainScreen extends GameCanvas implements Runnable
    }
 
    private static void initGame() {
-      screenWidth = screenWidth2;
-      screenHeight = screenHeight2;
+      screenWidth = canvasWidth;
+      screenHeight = canvasHeight;
       halfScreenWidth = screenWidth >> 1;
-      arcOffsetY = screenHeight >> 1;
+      halfScreenHeight = screenHeight >> 1;
       // A first byte of -1 marks settings never written; defaults are volume 66 and -1 in slot 1
       // for no stored state.
       if(saveData[0] == -1) {
@@ -5372,52 +5372,52 @@ public class MainScreen extends GameCanvas implements Runnable
       initSprites();
       allocateSlots(64);
       setViewSize(screenWidth, screenHeight);
-      setCursorCol(7);
-      setDepth(3 * layerHeight);
+      setGridMargin(7);
+      setTopHeadroom(3 * layerHeight);
       hasVolumeLevels = hasVolumeControl(3);
       startIntro();
    }
 
    private static void startIntro() {
-      blinkTimer = 0;
+      introIndex = 0;
       backgroundImage = loadResourceImage(introFrames[0]);
-      animCounter = 32;
-      fadeStep2 = 3;
+      introCountdown = 32;
+      appState = 3;
    }
 
    private static void updateIntro() {
       // Each intro image stays for 32 updates, or until any key is pressed.
-      if(!anyJustPressed() && --animCounter > 0) {
+      if(!anyJustPressed() && --introCountdown > 0) {
          return;
       }
 
-      ++blinkTimer;
-      if(blinkTimer == introFrames.length) {
+      ++introIndex;
+      if(introIndex == introFrames.length) {
          backgroundImage = null;
-         initMenu();
+         startTitleScreen();
       } else {
          // The old image is dropped before the next load, so both need not be referenced at once.
          backgroundImage = null;
-         backgroundImage = loadResourceImage(introFrames[blinkTimer]);
-         animCounter = 32;
+         backgroundImage = loadResourceImage(introFrames[introIndex]);
+         introCountdown = 32;
       }
 
    }
 
    private static void drawIntro() {
-      canvasGraphics.setColor(introColors[blinkTimer]);
+      canvasGraphics.setColor(introColors[introIndex]);
       canvasGraphics.fillRect(0, 0, screenWidth, screenHeight);
       // Anchor 3 is HCENTER | VCENTER; 17 below is HCENTER | TOP and 20 is TOP | LEFT.
       canvasGraphics.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
    }
 
-   private static void initMenu() {
-      arrowImage = loadResourceImage(27);
-      bannerX = 28;
+   private static void startTitleScreen() {
+      uiImage = loadResourceImage(27);
+      menuRowHeight = 28;
       loadSprite(2);
       loadFrameImage(1, 2);
       setSpriteContext(2, 0);
-      arrowSize = 8;
+      textOffsetY = 8;
       loadSprite(3);
       backgroundImage = loadResourceImage(21);
       headerImage = loadResourceImage(22);
@@ -5429,30 +5429,30 @@ public class MainScreen extends GameCanvas implements Runnable
       }
 
       headerY = gap;
-      dialogY = 16;
-      hoverIndex = gap * 2 + headerImage.getHeight();
-      dialogX = screenWidth >> 1;
-      animStep = 0;
-      fadeStep2 = 4;
+      titleDelay = 16;
+      backgroundY = gap * 2 + headerImage.getHeight();
+      backgroundX = screenWidth >> 1;
+      titleStep = 0;
+      appState = 4;
    }
 
-   private static void updateMenu() {
-      switch(animStep) {
+   private static void updateTitleScreen() {
+      switch(titleStep) {
       case 0:
-         if(!anyJustPressed() && --dialogY > 0) {
+         if(!anyJustPressed() && --titleDelay > 0) {
             return;
          }
 
-         ++animStep;
+         ++titleStep;
          break;
       case 1:
          // The level list appears only with more than one menu item and no stored state; otherwise
          // the HUD panel is opened.
-         if(!isSingleEntry() && saveData[1] == -1) {
-            setupLevelList();
+         if(!hasSingleLanguage() && saveData[1] == -1) {
+            buildLanguageMenu();
          } else {
             loadTextData("b");
-            setupHud();
+            openSoundPrompt();
          }
          break;
       case 2:
@@ -5470,22 +5470,22 @@ public class MainScreen extends GameCanvas implements Runnable
             }
 
             playTrack(0, true);
-            ++animStep;
+            ++titleStep;
          } else if(choice == 1) {
             setSoundEnabled(false);
             saveData[3] = 0;
-            ++animStep;
+            ++titleStep;
          }
          break;
       case 3:
-         if(dialogX <= 0) {
+         if(backgroundX <= 0) {
             enterMainMenu();
          } else if(anyJustPressed()) {
-            dialogX = 0;
-         } else if(dialogX >> 2 == 0) {
-            --dialogX;
+            backgroundX = 0;
+         } else if(backgroundX >> 2 == 0) {
+            --backgroundX;
          } else {
-            dialogX -= dialogX >> 2;
+            backgroundX -= backgroundX >> 2;
          }
          break;
       case 4:
@@ -5497,75 +5497,75 @@ public class MainScreen extends GameCanvas implements Runnable
    /**
     * True for a null array as well as for zero or one item.
     */
-   private static boolean isSingleEntry() {
-      if(menuItems != null && menuItems.length > 1) {
+   private static boolean hasSingleLanguage() {
+      if(languageCodes != null && languageCodes.length > 1) {
          return false;
       } else {
          return true;
       }
    }
 
-   private static void setupHud() {
+   private static void openSoundPrompt() {
       setTextRange(25, 26);
       setButtonLabels(20, 21);
       int height = headerImage.getHeight();
       openTextBox(1, height + 20, screenHeight - height - 40, 1);
-      animStep = 2;
+      titleStep = 2;
    }
 
-   private static void setupLevelList() {
+   private static void buildLanguageMenu() {
       resetEntries();
-      resetLayout();
+      resetMenuItems();
       // Item names are encoded once and cached; later calls reuse the cache. Each item's command
       // is 32 plus its index.
-      if(!entriesLoaded) {
-         cachedObjects = new Object[languageNames.length];
+      if(!languageNamesEncoded) {
+         encodedLanguageNames = new Object[languageNames.length];
 
          for(int index = 0; index < languageNames.length; ++index) {
-            cachedObjects[index] = encodeText(languageNames[index]);
+            encodedLanguageNames[index] = encodeText(languageNames[index]);
          }
 
-         entriesLoaded = true;
+         languageNamesEncoded = true;
       }
 
-      for(int index = 0; index < cachedObjects.length; ++index) {
-         addLayoutItem(addEntry((byte[])cachedObjects[index]), 32 + index);
+      for(int index = 0; index < encodedLanguageNames.length; ++index) {
+         addMenuItem(addEntry((byte[])encodedLanguageNames[index]), 32 + index);
       }
 
-      if(fadeStep2 == 4) {
+      if(appState == 4) {
          layoutEntries(screenWidth >> 1, headerImage.getHeight(), screenHeight - headerImage.getHeight(), 0);
-         animStep = 4;
+         titleStep = 4;
       } else {
          layoutCurrentMenu(0);
       }
 
    }
 
-   private static void paintMenu() {
-      if(animStep == 2) {
+   private static void paintTitleScreen() {
+      if(titleStep == 2) {
          drawTextBox();
       } else {
-         drawBattle();
+         drawTitleBackground();
       }
 
-      if(animStep == 4) {
+      if(titleStep == 4) {
          drawMenu();
       }
 
    }
 
-   private static void startBattle() {
-      battleStep = 0;
+   private static void startSlideOut() {
+      slideOutSpeed = 0;
 
       for(int index = 0; index < entryTotal; ++index) {
          // Sends every entry to 1.5 screen widths, fully off the right edge.
          entryTargetX[index] = screenWidth + (screenWidth >> 1);
       }
 
-      fadeStep2 = 7;
+      appState = 7;
    }
 
-   private static void updateBattle() {
+   private static void updateSlideOut() {
       stepAllEntries();
       boolean allArrived = true;
 
@@ -5575,19 +5575,19 @@ public class MainScreen extends GameCanvas implements Runnable
 
       // The centred background moves left faster by one pixel each update. State 0 is queued only
       // after it has left the screen and every entry has arrived.
-      if(dialogX + (backgroundImage.getWidth() >> 1) >= 0) {
-         ++battleStep;
-         dialogX -= battleStep;
+      if(backgroundX + (backgroundImage.getWidth() >> 1) >= 0) {
+         ++slideOutSpeed;
+         backgroundX -= slideOutSpeed;
       } else if(allArrived) {
          startLoading(0);
       }
 
    }
 
-   private static void drawBattle() {
+   private static void drawTitleBackground() {
       canvasGraphics.setColor(65793);
       canvasGraphics.fillRect(0, 0, screenWidth, screenHeight);
-      canvasGraphics.drawImage(backgroundImage, dialogX, hoverIndex, 17);
+      canvasGraphics.drawImage(backgroundImage, backgroundX, backgroundY, 17);
       canvasGraphics.drawImage(headerImage, screenWidth >> 1, headerY, 17);
    }
 
@@ -5596,34 +5596,34 @@ public class MainScreen extends GameCanvas implements Runnable
    }
 
    private static int addScriptEntry(int scriptId) {
-      return addEntry(getScript(scriptId));
+      return addEntry(copyTextLine(scriptId));
    }
 
-   private static void clearEntry(int entry) {
+   private static void hideEntry(int entry) {
       entryPosY[entry] = -38;
    }
 
    private static int addEntry(byte[] entry) {
       // There is no capacity check, so entryTotal must stay below the length of the entry arrays.
-      entryData[entryTotal] = entry;
+      entryTexts[entryTotal] = entry;
       entryPosX[entryTotal] = 0;
       entryPosY[entryTotal] = 0;
       setSpriteContext(2, 0);
       // Widths are measured in both sprite contexts, since selected and plain text use different
       // ones. The bar takes the wider so its size stays put when the selection changes.
-      entryWidthA[entryTotal] = executeScript(entry);
+      entryWidthSelected[entryTotal] = encodedTextWidth(entry);
       setSpriteContext(3, 0);
-      entryWidthB[entryTotal] = executeScript(entry);
+      entryWidthPlain[entryTotal] = encodedTextWidth(entry);
       entryCurrentW[entryTotal] = maxEntryWidth(entryTotal);
       entryTargetW[entryTotal] = entryCurrentW[entryTotal];
       entryTargetX[entryTotal] = 0;
-      entryFlag[entryTotal] = 0;
+      entryHighlighted[entryTotal] = 0;
       ++entryTotal;
       return entryTotal - 1;
    }
 
    private static int maxEntryWidth(int entry) {
-      return Math.max(entryWidthA[entry], entryWidthB[entry]);
+      return Math.max(entryWidthSelected[entry], entryWidthPlain[entry]);
    }
 
    // Moves position and width halfway towards their targets.
@@ -5665,112 +5665,112 @@ public class MainScreen extends GameCanvas implements Runnable
          return;
       }
 
-      drawBar(entryPosX[entry], entryPosY[entry], entryCurrentW[entry], entryFlag[entry] != 0);
+      drawBar(entryPosX[entry], entryPosY[entry], entryCurrentW[entry], entryHighlighted[entry] != 0);
       int textWidth;
-      if(entryFlag[entry] != 0) {
+      if(entryHighlighted[entry] != 0) {
          setSpriteContext(2, 0);
-         textWidth = entryWidthA[entry];
+         textWidth = entryWidthSelected[entry];
       } else {
          setSpriteContext(3, 0);
-         textWidth = entryWidthB[entry];
+         textWidth = entryWidthPlain[entry];
       }
 
-      drawScript((byte[])entryData[entry], entryPosX[entry] - (textWidth >> 1), entryPosY[entry] - arrowSize);
+      drawEncodedText((byte[])entryTexts[entry], entryPosX[entry] - (textWidth >> 1), entryPosY[entry] - textOffsetY);
    }
 
    // Draws a bar from the left cap, 16-pixel middle tiles and the right cap.
    private static void drawBar(int centreX, int y, int width, boolean highlighted) {
-      // arrowImage holds a plain bar in rows 0 to 18 and a highlighted one in rows 19 to 37. The
+      // uiImage holds a plain bar in rows 0 to 18 and a highlighted one in rows 19 to 37. The
       // caps are 3 pixels wide, taken from source x 0 and 19, and the middle from x 3.
       int frameOffset = highlighted?-19:0;
       int x = centreX - (width >> 1) - 3;
       y -= 9;
       canvasGraphics.setClip(x, y, 3, 19);
-      canvasGraphics.drawImage(arrowImage, x, y + frameOffset, 20);
+      canvasGraphics.drawImage(uiImage, x, y + frameOffset, 20);
       x += 3;
 
       // The middle is tiled in 16-pixel pieces, the last clipped to the remainder, so width 40
       // draws 16, 16 and 8.
       for(int offset = 0; offset < width; offset += 16) {
          canvasGraphics.setClip(x + offset, y, Math.min(16, width - offset), 19);
-         canvasGraphics.drawImage(arrowImage, x + offset - 3, y + frameOffset, 20);
+         canvasGraphics.drawImage(uiImage, x + offset - 3, y + frameOffset, 20);
       }
 
       int rightX = x + width;
       canvasGraphics.setClip(rightX, y, 3, 19);
-      canvasGraphics.drawImage(arrowImage, rightX - 19, y + frameOffset, 20);
+      canvasGraphics.drawImage(uiImage, rightX - 19, y + frameOffset, 20);
       // The full-screen clip is restored so later drawing is not cut to the last tile.
       canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
    }
 
-   private static void drawCursorA(int x, int y) {
+   private static void drawUpArrow(int x, int y) {
       x -= 5;
       y -= 3;
       canvasGraphics.setClip(x, y, 11, 7);
       // Both cursors are 11 by 7 cells at source row 38, at x 0 and 11.
-      canvasGraphics.drawImage(arrowImage, x, y - 38, 20);
+      canvasGraphics.drawImage(uiImage, x, y - 38, 20);
       canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
    }
 
-   private static void drawCursorB(int x, int y) {
+   private static void drawDownArrow(int x, int y) {
       x -= 5;
       y -= 3;
       canvasGraphics.setClip(x, y, 11, 7);
-      canvasGraphics.drawImage(arrowImage, x - 11, y - 38, 20);
+      canvasGraphics.drawImage(uiImage, x - 11, y - 38, 20);
       canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
    }
 
-   private static void resetLayout() {
+   private static void resetMenuItems() {
       menuItemCount = 0;
    }
 
-   private static void addLayoutItem(int entry, int command) {
+   private static void addMenuItem(int entry, int command) {
       menuItemLabels[menuItemCount] = entry;
       menuItemActions[menuItemCount] = command;
       ++menuItemCount;
    }
 
-   private static int getEntryCount() {
+   private static int getMenuItemCount() {
       return menuItemCount;
    }
 
    private static void layoutEntries(int targetX, int top, int height, int selected) {
-      commandPos = targetX;
+      menuCenterX = targetX;
       // Keeps room for at least three rows, even when the given height is smaller.
-      int areaHeight = Math.max(height, bannerX * 3);
+      int areaHeight = Math.max(height, menuRowHeight * 3);
       // The shift binds after the subtraction, so half of the unused height goes above the rows.
-      // With height 200, bannerX 28 and 5 entries, 140 is used and the first row starts 30 below
+      // With height 200, menuRowHeight 28 and 5 entries, 140 is used and the first row starts 30 below
       // top.
-      soundTick = top + (areaHeight - Math.min(getEntryCount(), areaHeight / bannerX) * bannerX >> 1);
+      menuRowsTop = top + (areaHeight - Math.min(getMenuItemCount(), areaHeight / menuRowHeight) * menuRowHeight >> 1);
       // This is the height left below the first row; computeWindow uses it to decide how many rows
       // fit.
-      infoX = areaHeight - (soundTick - top);
+      menuRowsHeight = areaHeight - (menuRowsTop - top);
       selectedMenuItem = selected;
       upArrowY = -1;
       downArrowY = -1;
-      scrolling = false;
-      defaultValue = 0;
+      rowsSettled = false;
+      menuBarWidth = 0;
 
       // All rows share the widest entry plus 16 pixels; the selected row gets another 16.
       for(int index = 0; index < menuItemCount; ++index) {
          int entry;
-         defaultValue = Math.max(maxEntryWidth(entry = menuItemLabels[index]), defaultValue);
+         menuBarWidth = Math.max(maxEntryWidth(entry = menuItemLabels[index]), menuBarWidth);
       }
 
-      defaultValue += 16;
+      menuBarWidth += 16;
 
       for(int index = 0; index < menuItemCount; ++index) {
          int entry;
          // Every entry is first moved above the screen, so rows outside the window stay hidden.
-         clearEntry(entry = menuItemLabels[index]);
-         entryCurrentW[entry] = defaultValue;
-         entryTargetW[entry] = defaultValue;
+         hideEntry(entry = menuItemLabels[index]);
+         entryCurrentW[entry] = menuBarWidth;
+         entryTargetW[entry] = menuBarWidth;
       }
 
       computeWindow();
-      int rowY = soundTick + (bannerX >> 1);
+      int rowY = menuRowsTop + (menuRowHeight >> 1);
       if(firstVisible > 0) {
-         rowY += bannerX;
+         rowY += menuRowHeight;
       }
 
       for(int row = firstVisible; row <= lastVisible; ++row) {
@@ -5778,30 +5778,30 @@ public class MainScreen extends GameCanvas implements Runnable
          // Rows start further right the lower they are, so they arrive one after another.
          entryPosX[entry] = screenWidth + row * halfScreenWidth;
          entryPosY[entry] = rowY;
-         entryTargetX[entry] = commandPos;
-         rowY += bannerX;
+         entryTargetX[entry] = menuCenterX;
+         rowY += menuRowHeight;
          if(row == selectedMenuItem) {
-            entryTargetW[entry] = defaultValue + 16;
-            entryFlag[entry] = 1;
+            entryTargetW[entry] = menuBarWidth + 16;
+            entryHighlighted[entry] = 1;
          } else {
-            entryTargetW[entry] = defaultValue;
-            entryFlag[entry] = 0;
+            entryTargetW[entry] = menuBarWidth;
+            entryHighlighted[entry] = 0;
          }
       }
 
    }
 
    private static void relayout() {
-      scrolling = true;
+      rowsSettled = true;
 
       for(int index = 0; index < menuItemCount; ++index) {
          int entry;
-         clearEntry(entry = menuItemLabels[index]);
-         entryTargetW[entry] = defaultValue;
+         hideEntry(entry = menuItemLabels[index]);
+         entryTargetW[entry] = menuBarWidth;
       }
 
       computeWindow();
-      int rowY = soundTick + (bannerX >> 1);
+      int rowY = menuRowsTop + (menuRowHeight >> 1);
       if(firstVisible > 0) {
          // When rows are hidden above, upArrowY marks the up arrow and the rows move down 32 pixels.
          // downArrowY is -1 when no rows are hidden below.
@@ -5814,19 +5814,19 @@ public class MainScreen extends GameCanvas implements Runnable
       for(int row = firstVisible; row <= lastVisible; ++row) {
          int entry = menuItemLabels[row];
          // Rows are placed at their target at once instead of sliding in.
-         entryPosX[entry] = entryTargetX[entry] = commandPos;
+         entryPosX[entry] = entryTargetX[entry] = menuCenterX;
          entryPosY[entry] = rowY;
-         rowY += bannerX;
+         rowY += menuRowHeight;
          if(row == selectedMenuItem) {
-            entryFlag[entry] = 1;
-            entryTargetW[entry] = defaultValue + 16;
+            entryHighlighted[entry] = 1;
+            entryTargetW[entry] = menuBarWidth + 16;
          } else {
-            entryFlag[entry] = 0;
-            entryTargetW[entry] = defaultValue;
+            entryHighlighted[entry] = 0;
+            entryTargetW[entry] = menuBarWidth;
          }
       }
 
-      if(lastVisible < getEntryCount() - 1) {
+      if(lastVisible < getMenuItemCount() - 1) {
          downArrowY = rowY;
       } else {
          downArrowY = -1;
@@ -5837,7 +5837,7 @@ public class MainScreen extends GameCanvas implements Runnable
    // Picks the visible rows around the selection, leaving room for scroll arrows.
    private static void computeWindow() {
       int count;
-      int visible = Math.min(count = getEntryCount(), infoX / bannerX);
+      int visible = Math.min(count = getMenuItemCount(), menuRowsHeight / menuRowHeight);
       firstVisible = 0;
       if(visible < count) {
          firstVisible = selectedMenuItem - (visible >> 1);
@@ -5875,23 +5875,23 @@ public class MainScreen extends GameCanvas implements Runnable
          allArrived = allArrived && entryPosX[entry] == entryTargetX[entry];
       }
 
-      // The scrolling flag makes the first relayout happen only once the opening slide ends.
-      if(allArrived && !scrolling) {
-         scrolling = true;
+      // The rowsSettled flag makes the first relayout happen only once the opening slide ends.
+      if(allArrived && !rowsSettled) {
+         rowsSettled = true;
          relayout();
       }
 
       if(isJustPressed(1)) {
          if(selectedMenuItem == 0) {
             // The selection wraps past either end of the list.
-            selectedMenuItem = getEntryCount() - 1;
+            selectedMenuItem = getMenuItemCount() - 1;
          } else {
             --selectedMenuItem;
          }
 
          relayout();
       } else if(isJustPressed(2)) {
-         if(selectedMenuItem == getEntryCount() - 1) {
+         if(selectedMenuItem == getMenuItemCount() - 1) {
             selectedMenuItem = 0;
          } else {
             ++selectedMenuItem;
@@ -5911,11 +5911,11 @@ public class MainScreen extends GameCanvas implements Runnable
 
     private static void drawMenu() {
         if (upArrowY >= 0) {
-            drawCursorA(commandPos, upArrowY);
+            drawUpArrow(menuCenterX, upArrowY);
         }
         drawAllEntries();
         if (downArrowY >= 0) {
-            drawCursorB(commandPos, downArrowY);
+            drawDownArrow(menuCenterX, downArrowY);
         }
     }
 
@@ -5948,7 +5948,7 @@ public class MainScreen extends GameCanvas implements Runnable
     private static void openTextBox(int type, int top, int maxHeight, int format) {
         textBoxType = type;
         setSpriteContext(2, 0);
-        textLineCount = measureLine(screenWidth - 16, textStart, textEnd, 0);
+        textLineCount = countWrappedLines(screenWidth - 16, textStart, textEnd, 0);
         // Lines are 16 px tall, and the box never grows past maxHeight. When it is clipped, the
         // remaining lines are reached by scrolling.
         textBoxHeight = Math.min(maxHeight, textLineCount * 16);
@@ -6028,7 +6028,7 @@ public class MainScreen extends GameCanvas implements Runnable
     private static void drawTextBox() {
         if ((textBoxDirty & 1) > 0) {
             if (textScroll > 0) {
-                drawCursorA(halfScreenWidth, textBoxY - 10);
+                drawUpArrow(halfScreenWidth, textBoxY - 10);
             } else {
                 drawTopBorder(textBoxY - 20);
             }
@@ -6036,14 +6036,14 @@ public class MainScreen extends GameCanvas implements Runnable
         if ((textBoxDirty & 4) > 0) {
             drawBottomBorder(textBoxY + textBoxHeight);
             if (textScroll + visibleLineCount < textLineCount) {
-                drawCursorB(halfScreenWidth, textBoxY + textBoxHeight + 10);
+                drawDownArrow(halfScreenWidth, textBoxY + textBoxHeight + 10);
             }
         }
         if ((textBoxDirty & 2) > 0) {
             canvasGraphics.setColor(2442057);
             canvasGraphics.fillRect(0, textBoxY, screenWidth, textBoxHeight);
             setSpriteContext(2, 0);
-            countLines(8, textBoxY, screenWidth - 16, textBoxHeight, textStart, textEnd, textScroll, textBoxFormat);
+            drawWrappedText(8, textBoxY, screenWidth - 16, textBoxHeight, textStart, textEnd, textScroll, textBoxFormat);
         }
         if ((textBoxDirty & 8) > 0) {
             canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -6073,16 +6073,16 @@ public class MainScreen extends GameCanvas implements Runnable
             setSpriteContext(3, 0);
         }
         y -= 8;
-        drawScriptIndex(centerX - (width >> 1), y, label);
+        drawTextLine(centerX - (width >> 1), y, label);
     }
 
     private static void drawTopBorder(int y) {
         for (int x = 0; x < screenWidth; x += 3) {
             canvasGraphics.setClip(x, y, 3, 20);
-            // Each 3 px wide strip shows columns 22..24 of arrowImage, tiled across the screen.
+            // Each 3 px wide strip shows columns 22..24 of uiImage, tiled across the screen.
             // Anchor 20 is TOP | LEFT. The clip is restored afterwards because later drawing
             // assumes the full screen.
-            canvasGraphics.drawImage(arrowImage, x - 22, y, 20);
+            canvasGraphics.drawImage(uiImage, x - 22, y, 20);
         }
         canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -6091,7 +6091,7 @@ public class MainScreen extends GameCanvas implements Runnable
         for (int x = 0; x < screenWidth; x += 3) {
             canvasGraphics.setClip(x, y, 3, 20);
             // The bottom border tiles columns 25..27 of the same image.
-            canvasGraphics.drawImage(arrowImage, x - 25, y, 20);
+            canvasGraphics.drawImage(uiImage, x - 25, y, 20);
         }
         canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -6119,7 +6119,7 @@ public class MainScreen extends GameCanvas implements Runnable
         if (loadingPaintCount == 0) {
             drawTopBorder(top - 20);
             setSpriteContext(2, 0);
-            drawScriptIndex(screenWidth - lineWidthAt(16) >> 1, top - 10 - arrowSize, 16);
+            drawTextLine(screenWidth - lineWidthAt(16) >> 1, top - 10 - textOffsetY, 16);
             drawBottomBorder(top + 32);
             loadingPaintCount++;
         }
@@ -6165,7 +6165,7 @@ public class MainScreen extends GameCanvas implements Runnable
 
     private static void showMainMenu() {
         buildMainMenu(0);
-        fadeStep2 = 5;
+        appState = 5;
     }
 
     private static void updateDialog() {
@@ -6196,7 +6196,7 @@ public class MainScreen extends GameCanvas implements Runnable
                         // saveData[4] is cleared before the game starts when a new game is
                         // confirmed.
                         saveData[4] = 0;
-                        startBattle();
+                        startSlideOut();
                         return;
                     }
                     if (choice == 1) {
@@ -6270,7 +6270,7 @@ public class MainScreen extends GameCanvas implements Runnable
     private static void drawDialog() {
         switch (dialogState) {
             case 0:
-                drawBattle();
+                drawTitleBackground();
                 drawMenu();
                 return;
             case 1:
@@ -6283,7 +6283,7 @@ public class MainScreen extends GameCanvas implements Runnable
             // only the box.
             case 3:
             case 7:
-                drawBattle();
+                drawTitleBackground();
             case 5:
                 drawTextBox();
                 break;
@@ -6321,51 +6321,51 @@ public class MainScreen extends GameCanvas implements Runnable
 
     private static void buildMainMenu(int selection) {
         resetEntries();
-        resetLayout();
-        addLayoutItem(addScriptEntry(0), 0);
-        addLayoutItem(addScriptEntry(3), 3);
-        addLayoutItem(addScriptEntry(6), 6);
+        resetMenuItems();
+        addMenuItem(addScriptEntry(0), 0);
+        addMenuItem(addScriptEntry(3), 3);
+        addMenuItem(addScriptEntry(6), 6);
         // The non-short-circuit | calls both checks. The extras entry appears if either option
         // exists.
         if (extras.isFirstFlagSet() | extras.isSecondFlagSet()) {
-            addLayoutItem(addScriptEntry(19), 14);
+            addMenuItem(addScriptEntry(19), 14);
         }
-        addLayoutItem(addScriptEntry(14), 7);
+        addMenuItem(addScriptEntry(14), 7);
         layoutCurrentMenu(selection);
     }
 
     private static void buildPlayMenu(int selection) {
         resetEntries();
-        resetLayout();
-        addLayoutItem(addScriptEntry(1), 1);
-        addLayoutItem(addScriptEntry(2), 2);
-        addLayoutItem(addScriptEntry(13), 8);
+        resetMenuItems();
+        addMenuItem(addScriptEntry(1), 1);
+        addMenuItem(addScriptEntry(2), 2);
+        addMenuItem(addScriptEntry(13), 8);
         layoutCurrentMenu(selection);
     }
 
     private static void buildHelpMenu() {
         resetEntries();
-        resetLayout();
-        addLayoutItem(addScriptEntry(4), 4);
-        addLayoutItem(addScriptEntry(5), 5);
-        addLayoutItem(addScriptEntry(13), 8);
+        resetMenuItems();
+        addMenuItem(addScriptEntry(4), 4);
+        addMenuItem(addScriptEntry(5), 5);
+        addMenuItem(addScriptEntry(13), 8);
         layoutCurrentMenu(0);
     }
 
     private static void buildExtrasMenu() {
         resetEntries();
-        resetLayout();
+        resetMenuItems();
         if (extras.isFirstFlagSet()) {
-            addLayoutItem(addScriptEntry(19), 16);
+            addMenuItem(addScriptEntry(19), 16);
         }
         if (extras.isSecondFlagSet()) {
-            addLayoutItem(addScriptEntry(18), 15);
+            addMenuItem(addScriptEntry(18), 15);
         }
-        addLayoutItem(addScriptEntry(13), 8);
+        addMenuItem(addScriptEntry(13), 8);
         layoutCurrentMenu(0);
     }
 
-    private static void openSecondExtraConfirm() {
+    private static void openShareConfirm() {
         setTextRange(28, 29);
         setButtonLabels(20, 21);
         int height = headerImage.getHeight();
@@ -6373,7 +6373,7 @@ public class MainScreen extends GameCanvas implements Runnable
         dialogState = 6;
     }
 
-    private static void openFirstExtraConfirm() {
+    private static void openLinkConfirm() {
         setTextRange(29, 30);
         setButtonLabels(20, 21);
         int height = headerImage.getHeight();
@@ -6394,7 +6394,7 @@ public class MainScreen extends GameCanvas implements Runnable
         if (!isInGame()) {
             outsideGame = true;
         }
-        drawCardRowPair(7, 8, 13, 8, outsideGame);
+        addSoundMenuItems(7, 8, 13, 8, outsideGame);
         layoutCurrentMenu(selection);
     }
 
@@ -6403,7 +6403,7 @@ public class MainScreen extends GameCanvas implements Runnable
         if (!isInGame()) {
             outsideGame = true;
         }
-        drawCardRowSet(8, 11, 10, 9, 13, 8, outsideGame);
+        addVolumeMenuItems(8, 11, 10, 9, 13, 8, outsideGame);
         layoutCurrentMenu(selection);
     }
 
@@ -6437,14 +6437,14 @@ public class MainScreen extends GameCanvas implements Runnable
                     buildPlayMenu(0);
                     break;
                 }
-                startBattle();
+                startSlideOut();
                 break;
             case 1:
                 {
                     // This pops the entry pushed by action 0, so the stack stays balanced when the
                     // game starts from the play menu.
                     popMenuSelection();
-                    startBattle();
+                    startSlideOut();
                     break;
                 }
             case 2:
@@ -6489,23 +6489,23 @@ public class MainScreen extends GameCanvas implements Runnable
                 // when none of these exist, and the scene is idle and ready, is the "eobj" event
                 // triggered.
                 if (pendingEvent >= 0) {
-                    startFlash();
+                    redrawTextPanel();
                     break;
                 }
                 if (!sequenceRunning && !sequenceQueued) {
-                    if (!isRunning() && !isSwinging() && activeCutscene <= 0 && getVar(0) <= 0 && isFinished(currentScene) && eobjIndex >= 0) {
-                        resetText(eobjIndex);
+                    if (!isRunning() && !isSwinging() && activeCutscene <= 0 && getVar(0) <= 0 && isSpriteInUse(currentScene) && eobjIndex >= 0) {
+                        runScriptAt(eobjIndex);
                     }
                     break;
                 }
-                resetListScroll();
+                repaintChoiceList();
                 break;
             case 11:
                 pushMenuSelection();
-                drawTitle();
+                buildPauseSoundOptions();
                 break;
             case 12:
-                buildLoadMenu();
+                openQuitToMenuConfirm();
                 break;
             case 13:
                 {
@@ -6518,14 +6518,14 @@ public class MainScreen extends GameCanvas implements Runnable
                 buildExtrasMenu();
                 break;
             case 15:
-                openSecondExtraConfirm();
+                openShareConfirm();
                 break;
             case 16:
-                openFirstExtraConfirm();
+                openLinkConfirm();
                 break;
             case 17:
                 pushMenuSelection();
-                setupLevelList();
+                buildLanguageMenu();
                 break;
             default:
                 break;
@@ -6539,8 +6539,8 @@ public class MainScreen extends GameCanvas implements Runnable
             loadTextData("b");
             // At the title, this goes on to the sound prompt. Otherwise it rebuilds the sound
             // options at the selection that was popped.
-            if (fadeStep2 == 4) {
-                setupHud();
+            if (appState == 4) {
+                openSoundPrompt();
                 return;
             }
             int previous;
@@ -6549,7 +6549,7 @@ public class MainScreen extends GameCanvas implements Runnable
     }
 
     private static void toggleOption() {
-        handleInput();
+        cycleSoundSetting();
         if (hasVolumeLevels) {
             refreshVolumeMenu();
             return;
@@ -6560,14 +6560,14 @@ public class MainScreen extends GameCanvas implements Runnable
     private static void refreshSoundMenu() {
         if (isSoundEnabled()) {
             menuItemLabels[0] = soundOnLabel;
-            entryCurrentW[soundOnLabel] = defaultValue;
-            clearEntry(soundOffLabel);
+            entryCurrentW[soundOnLabel] = menuBarWidth;
+            hideEntry(soundOffLabel);
             relayout();
             return;
         }
         menuItemLabels[0] = soundOffLabel;
-        entryCurrentW[soundOffLabel] = defaultValue;
-        clearEntry(soundOnLabel);
+        entryCurrentW[soundOffLabel] = menuBarWidth;
+        hideEntry(soundOnLabel);
         relayout();
     }
 
@@ -6577,29 +6577,29 @@ public class MainScreen extends GameCanvas implements Runnable
             // value shows the high label. Only the label shown gets the selected style.
             if (saveData[3] == 33) {
                 menuItemLabels[0] = volumeLowLabel;
-                entryCurrentW[volumeLowLabel] = defaultValue;
-                clearEntry(volumeHighLabel);
-                clearEntry(volumeMediumLabel);
+                entryCurrentW[volumeLowLabel] = menuBarWidth;
+                hideEntry(volumeHighLabel);
+                hideEntry(volumeMediumLabel);
             } else if (saveData[3] == 66) {
                 menuItemLabels[0] = volumeMediumLabel;
-                entryCurrentW[volumeMediumLabel] = defaultValue;
-                clearEntry(volumeHighLabel);
-                clearEntry(volumeLowLabel);
+                entryCurrentW[volumeMediumLabel] = menuBarWidth;
+                hideEntry(volumeHighLabel);
+                hideEntry(volumeLowLabel);
             } else {
                 menuItemLabels[0] = volumeHighLabel;
-                entryCurrentW[volumeHighLabel] = defaultValue;
-                clearEntry(volumeMediumLabel);
-                clearEntry(volumeLowLabel);
+                entryCurrentW[volumeHighLabel] = menuBarWidth;
+                hideEntry(volumeMediumLabel);
+                hideEntry(volumeLowLabel);
             }
-            clearEntry(soundOffLabel);
+            hideEntry(soundOffLabel);
             relayout();
             return;
         }
         menuItemLabels[0] = soundOffLabel;
-        entryCurrentW[soundOffLabel] = defaultValue;
-        clearEntry(volumeHighLabel);
-        clearEntry(volumeMediumLabel);
-        clearEntry(volumeLowLabel);
+        entryCurrentW[soundOffLabel] = menuBarWidth;
+        hideEntry(volumeHighLabel);
+        hideEntry(volumeMediumLabel);
+        hideEntry(volumeLowLabel);
         relayout();
     }
 
@@ -6609,7 +6609,7 @@ public class MainScreen extends GameCanvas implements Runnable
         int height = headerImage.getHeight();
         // Text pages use type 0, which has no buttons, so any confirm key closes them.
         openTextBox(0, height + 20, screenHeight - height - 40, 4);
-        fadeStep2 = 6;
+        appState = 6;
     }
 
     private static void updateTextPage() {
@@ -6621,7 +6621,7 @@ public class MainScreen extends GameCanvas implements Runnable
             buildHelpMenu();
             selectedMenuItem = previous;
             relayout();
-            fadeStep2 = 5;
+            appState = 5;
         }
     }
 
@@ -6643,12 +6643,12 @@ public class MainScreen extends GameCanvas implements Runnable
         stopMusic();
         loadTask = task;
         startLoadingAnimation(headerImage.getHeight());
-        fadeStep2 = 8;
+        appState = 8;
     }
 
     private static void launchLoader() {
         advanceLoadingAnimation();
-        fadeStep2 = 9;
+        appState = 9;
         loaderThread = new LoaderThread(loadTask);
         // Priority 1 (Thread.MIN_PRIORITY) keeps the loading animation drawing while the loader
         // runs.
@@ -6662,7 +6662,7 @@ public class MainScreen extends GameCanvas implements Runnable
         if (!loaderThread.isAlive()) {
             loaderThread = null;
             playTrack(1, true);
-            fadeStep2 = stateAfterLoad;
+            appState = stateAfterLoad;
             return;
         }
         advanceLoadingAnimation();
@@ -6762,33 +6762,33 @@ public class MainScreen extends GameCanvas implements Runnable
                         comboMissSlideId = findLabelOffset("j002");
                         layoutIntroSlideId = findLabelOffset("j100");
                         layoutDoneSlideId = findLabelOffset("j101");
-                        // The starting room is chosen in order: the saved room, then initialEntry
+                        // The starting room is chosen in order: the saved room, then initialRoom
                         // when it is non-negative, then the "sroo" resource.
                         if (isSaveValid()) {
                             readSaveData();
                             currentRoom = savedRoom;
-                        } else if (initialEntry >= 0) {
-                            currentRoom = initialEntry;
+                        } else if (initialRoom >= 0) {
+                            currentRoom = initialRoom;
                         } else {
                             currentRoom = srooIndex;
                         }
-                        hitRotation = 3;
-                        hitY = -1;
+                        arrivalFacing = 3;
+                        arrivalEntrance = -1;
                         pendingEvent = -1;
                         sequenceQueued = false;
                         sequenceRunning = false;
                         setVar(0, 1);
-                        selectedSlot2 = -1;
-                        clickState = -1;
+                        walkTargetEntry = -1;
+                        shownText = -1;
                         selectedObject = -1;
                         activeCutscene = -1;
                         cutsceneActive = false;
                         setCamera(0, 0);
                         gameOver = false;
                         gameWon = false;
-                        resetListScroll();
+                        repaintChoiceList();
                         clearSwing();
-                        setInputLocked(false);
+                        setRoomEntryPending(false);
                         // After loading, the game continues in state 2.
                         stateAfterLoad = 2;
                         return;
@@ -6802,66 +6802,66 @@ public class MainScreen extends GameCanvas implements Runnable
 
     private static void tickGame() {
         if (paused) {
-            handleStateMachine();
+            updatePauseMenu();
             return;
         }
-        // Falls through to startGame2 when key 131072 was just pressed, or when key 262144 was
-        // just pressed unless a text is up (clickState >= 0) with animState 4. Otherwise the
+        // Falls through to openPauseMenu when key 131072 was just pressed, or when key 262144 was
+        // just pressed unless a text is up (shownText >= 0) with textPanelState 4. Otherwise the
         // normal tick below runs.
-        if (!isJustPressed(131072) && (clickState >= 0 && (clickState < 0 || animState == 4) || !isJustPressed(262144))) {
+        if (!isJustPressed(131072) && (shownText >= 0 && (shownText < 0 || textPanelState == 4) || !isJustPressed(262144))) {
             // A running swing freezes all other game logic until it ends.
             if (isSwinging()) {
                 advanceSwing();
                 return;
             }
-            if (inputLocked) {
-                inputLocked = false;
-                if (hitY < 0) {
+            if (roomEntryPending) {
+                roomEntryPending = false;
+                if (arrivalEntrance < 0) {
                     if (eobjIndex >= 0) {
-                        resetText(eobjIndex);
+                        runScriptAt(eobjIndex);
                         return;
                     }
                 } else if (eentIndex >= 0) {
-                    resetText(eentIndex);
+                    runScriptAt(eentIndex);
                     return;
                 }
             }
-            if (canStart) {
+            if (comboActive) {
                 tickCooldown();
             }
             updateAllSlots();
             updateTargets();
-            advanceTiles();
-            if (selectedSlot2 >= 0) {
-                stepCardMove();
+            bobMarkers();
+            if (walkTargetEntry >= 0) {
+                stepWalkToEntry();
                 return;
             }
-            if (autoPlay) {
-                stopAutoPlay();
+            if (takeAnimPlaying) {
+                updateTakeAnim();
                 return;
             }
-            // Falls through only when the text closed during this tick and canStart is false.
+            // Falls through only when the text closed during this tick and comboActive is false.
             // Otherwise the rest of the tick is skipped.
-            if (clickState >= 0) {
+            if (shownText >= 0) {
                 updateText();
-                if (canStart) {
+                if (comboActive) {
                     return;
                 }
-                if (clickState >= 0) {
+                if (shownText >= 0) {
                     return;
                 }
             }
-            if (!dealing && !collecting) {
-                if (canStart) {
-                    updateTitle();
+            if (!flagChoiceListOpen && !keyChoiceListOpen) {
+                if (comboActive) {
+                    updateCombo();
                     return;
                 }
-                if (flagX) {
+                if (layoutActive) {
                     updateLayout();
                     return;
                 }
-                if (bonusCount > 0) {
-                    collectTokens();
+                if (scriptedWalkLeft > 0) {
+                    stepScriptedWalk();
                     return;
                 }
                 if (isRunning()) {
@@ -6873,118 +6873,118 @@ public class MainScreen extends GameCanvas implements Runnable
                 }
                 if (getVar(0) > 0) {
                     setVar(0, 0);
-                    updateScene();
+                    enterRoom();
                     if (getVar(3) > 0) {
                         startSwingCcw();
-                        updateEntities(false);
+                        updateMarkers(false);
                     }
                     return;
                 }
-                if (isFinished(activeEntry)) {
-                    autoHintMove();
+                if (isSpriteInUse(playerSprite)) {
+                    updatePlayerControl();
                 }
                 return;
             }
-            scrollList();
+            updateChoiceList();
             return;
         }
-        startGame2();
+        openPauseMenu();
     }
 
-    private static void updateOverlay() {
+    private static void refreshAfterResume() {
         if (paused) {
-            advanceMenuDelay();
+            repaintPauseDialog();
             return;
         }
-        if (clickState >= 0) {
-            startFlash();
+        if (shownText >= 0) {
+            redrawTextPanel();
             return;
         }
-        if (dealing || collecting) {
-            resetListScroll();
+        if (flagChoiceListOpen || keyChoiceListOpen) {
+            repaintChoiceList();
         }
     }
 
     private static void paintScreen() {
         if (paused) {
             // The board is drawn behind the panel in states 0, 1 and 3, but not in 2 and 4.
-            if (gameState != 4 && gameState != 2) {
-                if (canStart) {
-                    drawPanel2();
-                } else if (flagX) {
+            if (pauseMenuState != 4 && pauseMenuState != 2) {
+                if (comboActive) {
+                    drawCombo();
+                } else if (layoutActive) {
                     drawLayout();
                 } else {
                     drawScene(canvasGraphics);
                 }
                 fillSwingArc();
             }
-            drawFrameByState();
+            drawPauseMenu();
             return;
         }
-        if (clickState >= 0) {
-            // Keeps board drawing out of the bottom boardOffsetY + 20 pixels, where drawTextPanel
+        if (shownText >= 0) {
+            // Keeps board drawing out of the bottom textPanelHeight + 20 pixels, where drawTextPanel
             // draws.
-            canvasGraphics.setClip(0, 0, screenWidth, screenHeight - boardOffsetY - 20);
+            canvasGraphics.setClip(0, 0, screenWidth, screenHeight - textPanelHeight - 20);
         }
-        if (canStart) {
-            drawPanel2();
-        } else if (flagX) {
+        if (comboActive) {
+            drawCombo();
+        } else if (layoutActive) {
             drawLayout();
-        } else if ((dealing || collecting) && dragSource == 0 || !dealing && !collecting) {
+        } else if ((flagChoiceListOpen || keyChoiceListOpen) && listState == 0 || !flagChoiceListOpen && !keyChoiceListOpen) {
             drawScene(canvasGraphics);
         }
-        if (clickState >= 0) {
+        if (shownText >= 0) {
             drawTextPanel();
         }
-        if (dealing || collecting) {
+        if (flagChoiceListOpen || keyChoiceListOpen) {
             drawList();
         }
         fillSwingArc();
     }
 
     /**
-     * Odd directions move 4 px per tick and even ones 8, with no step larger than bonusCount.
-     * Example: bonusCount 10 going direction 2 takes 8, then 2. The animation restarts only when
+     * Odd directions move 4 px per tick and even ones 8, with no step larger than scriptedWalkLeft.
+     * Example: scriptedWalkLeft 10 going direction 2 takes 8, then 2. The animation restarts only when
      * its target differs from pwalIndex; otherwise only the facing changes.
      */
-    private static void collectTokens() {
+    private static void stepScriptedWalk() {
         int step = 8;
-        if ((pushDir & 1) > 0) {
+        if ((scriptedWalkDir & 1) > 0) {
             step = 4;
         }
-        if (getSlotTarget(activeKind) != pwalIndex) {
-            initSlot(activeKind, pwalIndex, pushDir, 2, true);
+        if (getSlotAnimOffset(playerAnimSlot) != pwalIndex) {
+            initSlot(playerAnimSlot, pwalIndex, scriptedWalkDir, 2, true);
         } else {
-            setSlotPriority(activeKind, pushDir);
+            setSlotDirection(playerAnimSlot, scriptedWalkDir);
         }
-        moveByDirection(activeEntry, pushDir, Math.min(bonusCount, step));
-        bonusCount -= Math.min(bonusCount, step);
+        moveByDirection(playerSprite, scriptedWalkDir, Math.min(scriptedWalkLeft, step));
+        scriptedWalkLeft -= Math.min(scriptedWalkLeft, step);
         // The last step refreshes the sprite's screen state. Earlier steps only redraw.
-        if (bonusCount == 0) {
-            computeSpriteScreenPos(activeEntry);
+        if (scriptedWalkLeft == 0) {
+            focusCameraOnSprite(playerSprite);
         } else {
-            redrawPile(activeEntry);
+            refreshSpritePos(playerSprite);
         }
-        scanNeighbors();
+        faceMEntriesToPlayer();
     }
 
     /**
      * Picks a pixel waypoint at the edge of the card's cell next to the target cell. nextDir is
-     * only ever 1 or 5. The old cell is saved from cursorX2/cursorY3 before setCellFromSprite,
+     * only ever 1 or 5. The old cell is saved from curCellX/curCellY before setCellFromSprite,
      * because both calls write those same fields.
      */
-    private static void moveCardToSlot(int slot) {
+    private static void startWalkToEntry(int slot) {
         int entity;
         entity = entryCells[slot];
         setCellFromIndex(entity);
-        int oldX = cursorX2;
-        int oldY = cursorY3;
-        setCellFromSprite(activeEntry);
+        int oldX = curCellX;
+        int oldY = curCellY;
+        setCellFromSprite(playerSprite);
         // Same cell: the low 6 bits are the offsets inside a 64-pixel cell. If the x offset is at
         // least the y offset, the waypoint is 2 px inside the top-right corner; otherwise it is 2
         // px inside the bottom-left corner.
-        if (cursorX2 == oldX && cursorY3 == oldY) {
-            if ((posX[activeEntry] & 0x3f) >= (posY[activeEntry] & 0x3f)) {
+        if (curCellX == oldX && curCellY == oldY) {
+            if ((posX[playerSprite] & 0x3f) >= (posY[playerSprite] & 0x3f)) {
                 // toPixel(c) + 64 - 2 is 2 px inside the far edge of cell c, and toPixel(c) + 2 is
                 // 2 px inside its near edge.
                 nextX = toPixel(oldX) + 64 - 2;
@@ -6995,61 +6995,61 @@ public class MainScreen extends GameCanvas implements Runnable
                 nextY = toPixel(oldY) + 64 - 2;
                 nextDir = 1;
             }
-        } else if (cursorX2 == oldX - 1 && cursorY3 == oldY - 1) {
+        } else if (curCellX == oldX - 1 && curCellY == oldY - 1) {
             if (isBlocked(oldX - 1, oldY, 1) && isBlocked(oldX, oldY - 1, 1)) {
                 nextX = toPixel(oldX - 1) + 64 - 2;
                 nextY = toPixel(oldY - 1) + 64 - 2;
                 nextDir = 1;
             } else if (isBlocked(oldX, oldY - 1, 1)) {
-                setDropLeftUp(oldX, oldY);
+                setWaypointLeftUp(oldX, oldY);
             } else if (isBlocked(oldX - 1, oldY, 1)) {
-                setDropRightDown(oldX, oldY);
+                setWaypointRightDown(oldX, oldY);
             } else if (isBlocked(oldX + 1, oldY - 1, 1)) {
-                setDropLeftUp(oldX, oldY);
+                setWaypointLeftUp(oldX, oldY);
             } else {
-                setDropRightDown(oldX, oldY);
+                setWaypointRightDown(oldX, oldY);
             }
-        } else if (cursorX2 == oldX - 1 && cursorY3 == oldY) {
-            setDropLeftUp(oldX, oldY);
-        } else if (cursorX2 == oldX && cursorY3 == oldY - 1) {
-            setDropRightDown(oldX, oldY);
-        } else if (cursorX2 == oldX - 1 && cursorY3 == oldY + 1) {
+        } else if (curCellX == oldX - 1 && curCellY == oldY) {
+            setWaypointLeftUp(oldX, oldY);
+        } else if (curCellX == oldX && curCellY == oldY - 1) {
+            setWaypointRightDown(oldX, oldY);
+        } else if (curCellX == oldX - 1 && curCellY == oldY + 1) {
             nextX = toPixel(oldX - 1) + 64 - 2;
             nextY = toPixel(oldY + 1) + 2;
             nextDir = 1;
-        } else if (cursorX2 == oldX + 1 && cursorY3 == oldY - 1) {
+        } else if (curCellX == oldX + 1 && curCellY == oldY - 1) {
             nextX = toPixel(oldX + 1) + 2;
             nextY = toPixel(oldY - 1) + 64 - 2;
             nextDir = 5;
-        } else if (cursorX2 == oldX + 1 && cursorY3 == oldY + 1) {
+        } else if (curCellX == oldX + 1 && curCellY == oldY + 1) {
             if (isBlocked(oldX, oldY + 1, 1) && isBlocked(oldX + 1, oldY, 1)) {
                 nextX = toPixel(oldX + 1) + 2;
                 nextY = toPixel(oldY + 1) + 2;
                 nextDir = 5;
             } else if (isBlocked(oldX + 1, oldY, 1)) {
-                setDropLeftDown(oldX, oldY);
+                setWaypointLeftDown(oldX, oldY);
             } else if (!isBlocked(oldX, oldY + 1, 1)) {
                 if (isBlocked(oldX + 1, oldY - 1, 1)) {
-                    setDropLeftDown(oldX, oldY);
+                    setWaypointLeftDown(oldX, oldY);
                 } else {
-                    setDropRightUp(oldX, oldY);
+                    setWaypointRightUp(oldX, oldY);
                 }
             } else {
-                setDropRightUp(oldX, oldY);
+                setWaypointRightUp(oldX, oldY);
             }
-        } else if (cursorX2 == oldX && cursorY3 == oldY + 1) {
-            setDropLeftDown(oldX, oldY);
+        } else if (curCellX == oldX && curCellY == oldY + 1) {
+            setWaypointLeftDown(oldX, oldY);
         } else {
-            setDropRightUp(oldX, oldY);
+            setWaypointRightUp(oldX, oldY);
         }
-        drawCardSprite(slot, rotateDirection(nextDir));
-        initSlot(activeKind, pwalIndex, getSlotPriority(activeKind), 2, true);
-        // A non-negative selectedSlot2 makes tickGame call stepCardMove each tick until the
+        playEntryIdleAnim(slot, oppositeDirection(nextDir));
+        initSlot(playerAnimSlot, pwalIndex, getSlotDirection(playerAnimSlot), 2, true);
+        // A non-negative walkTargetEntry makes tickGame call stepWalkToEntry each tick until the
         // waypoint is reached.
-        selectedSlot2 = slot;
+        walkTargetEntry = slot;
     }
 
-    private static void setDropLeftUp(int cellX, int cellY) {
+    private static void setWaypointLeftUp(int cellX, int cellY) {
         if (isBlocked(cellX - 1, cellY + 1, 1)) {
             nextX = toPixel(cellX - 1) + 64 - 2;
             nextY = toPixel(cellY) + 64 - 2;
@@ -7061,7 +7061,7 @@ public class MainScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void setDropRightDown(int cellX, int cellY) {
+    private static void setWaypointRightDown(int cellX, int cellY) {
         if (isBlocked(cellX + 1, cellY - 1, 1)) {
             nextX = toPixel(cellX) + 64 - 2;
             nextY = toPixel(cellY - 1) + 64 - 2;
@@ -7073,7 +7073,7 @@ public class MainScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void setDropLeftDown(int cellX, int cellY) {
+    private static void setWaypointLeftDown(int cellX, int cellY) {
         if (isBlocked(cellX - 1, cellY + 1, 1)) {
             nextX = toPixel(cellX) + 2;
             nextY = toPixel(cellY + 1) + 2;
@@ -7085,7 +7085,7 @@ public class MainScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void setDropRightUp(int cellX, int cellY) {
+    private static void setWaypointRightUp(int cellX, int cellY) {
         if (isBlocked(cellX + 1, cellY - 1, 1)) {
             nextX = toPixel(cellX + 1) + 2;
             nextY = toPixel(cellY) + 2;
@@ -7098,48 +7098,48 @@ public class MainScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Skipped when entryParamB is negative, the card state is 3, or there is no link. The target
+     * Skipped when entryIdleAnims is negative, the card state is 3, or there is no link. The target
      * slot is allocated only when first needed.
      */
-    private static void drawCardSprite(int slot, int offset) {
-        if (entryParamB[slot] >= 0 && entryTypes[slot] != 3 && entryLinks[slot] >= 0) {
-            if (entryTargetB[slot] < 0) {
-                entryTargetB[slot] = allocSlot(entryLinks[slot]);
+    private static void playEntryIdleAnim(int slot, int offset) {
+        if (entryIdleAnims[slot] >= 0 && entryTypes[slot] != 3 && entrySprites[slot] >= 0) {
+            if (entryAnimSlots[slot] < 0) {
+                entryAnimSlots[slot] = allocSlot(entrySprites[slot]);
             }
-            initSlot(entryTargetB[slot], entryParamB[slot], offset, 16, true);
+            initSlot(entryAnimSlots[slot], entryIdleAnims[slot], offset, 16, true);
         }
     }
 
-    private static void showHintPile() {
-        initSlot(activeKind, ptalIndex, getSlotPriority(activeKind), 2, true);
+    private static void startPlayerTalkAnim() {
+        initSlot(playerAnimSlot, ptalIndex, getSlotDirection(playerAnimSlot), 2, true);
     }
 
-    private static void drawCursorAt(int priority) {
-        setSlotPriority(activeKind, priority);
+    private static void setPlayerFacing(int priority) {
+        setSlotDirection(playerAnimSlot, priority);
     }
 
-    private static void showLastPile() {
-        initSlot(activeKind, pidlIndex, getSlotPriority(activeKind), 0, false);
+    private static void stopPlayerTalkAnim() {
+        initSlot(playerAnimSlot, pidlIndex, getSlotDirection(playerAnimSlot), 0, false);
     }
 
     /**
-     * Faces the active entry toward the linked one by comparing their animTick: 1 if the active
-     * one's depth is greater or equal, else 5. entryTargetB is allocated lazily on first use.
+     * Faces the active entry toward the linked one by comparing their projectedX: 1 if the active
+     * one's depth is greater or equal, else 5. entryAnimSlots is allocated lazily on first use.
      */
-    private static void drawSlotStack(int slot) {
+    private static void startEntryTalkAnim(int slot) {
         int dir = 0;
-        if (entryLinks[slot] >= 0) {
-            computeScreenPos(posX[activeEntry], posY[activeEntry]);
-            int zBefore = animTick;
-            computeScreenPos(posX[entryLinks[slot]], posY[entryLinks[slot]]);
-            dir = zBefore >= animTick ? 1 : 5;
-            drawCursorAt(rotateDirection(dir));
+        if (entrySprites[slot] >= 0) {
+            computeScreenPos(posX[playerSprite], posY[playerSprite]);
+            int zBefore = projectedX;
+            computeScreenPos(posX[entrySprites[slot]], posY[entrySprites[slot]]);
+            dir = zBefore >= projectedX ? 1 : 5;
+            setPlayerFacing(oppositeDirection(dir));
         }
-        if (entryParamA[slot] >= 0 && entryLinks[slot] >= 0) {
-            if (entryTargetB[slot] < 0) {
-                entryTargetB[slot] = allocSlot(entryLinks[slot]);
+        if (entryTalkAnims[slot] >= 0 && entrySprites[slot] >= 0) {
+            if (entryAnimSlots[slot] < 0) {
+                entryAnimSlots[slot] = allocSlot(entrySprites[slot]);
             }
-            initSlot(entryTargetB[slot], entryParamA[slot], dir, 2, true);
+            initSlot(entryAnimSlots[slot], entryTalkAnims[slot], dir, 2, true);
         }
     }
 
@@ -7147,59 +7147,59 @@ public class MainScreen extends GameCanvas implements Runnable
      * Does nothing for entries on another level. An unlinked entry uses its cell's toPixel + 32 as
      * the depth to compare against.
      */
-    private static void drawSlotAlt(int slot) {
+    private static void facePlayerToEntry(int slot) {
         if (entryBlocks[slot] != mapId) return;
-        computeScreenPos(posX[activeEntry], posY[activeEntry]);
-        int zBefore = animTick;
-        if (entryLinks[slot] >= 0) {
-            computeScreenPos(posX[entryLinks[slot]], posY[entryLinks[slot]]);
+        computeScreenPos(posX[playerSprite], posY[playerSprite]);
+        int zBefore = projectedX;
+        if (entrySprites[slot] >= 0) {
+            computeScreenPos(posX[entrySprites[slot]], posY[entrySprites[slot]]);
         } else {
             setCellFromIndex(entryCells[slot]);
-            animTick = toPixel(cursorX2) + 32;
+            projectedX = toPixel(curCellX) + 32;
         }
-        int dir = zBefore >= animTick ? 5 : 1;
-        drawCursorAt(dir);
+        int dir = zBefore >= projectedX ? 5 : 1;
+        setPlayerFacing(dir);
     }
 
-    private static void drawSlotSprite(int slot) {
-        if (entryTargetB[slot] >= 0) {
-            drawCardSprite(slot, getSlotPriority(entryTargetB[slot]));
+    private static void stopEntryTalkAnim(int slot) {
+        if (entryAnimSlots[slot] >= 0) {
+            playEntryIdleAnim(slot, getSlotDirection(entryAnimSlots[slot]));
         }
     }
 
     /**
      * A negative id does nothing, and 0 means the active pile itself. Otherwise only the first
-     * entry whose byteIds matches is used, and an id with no match does nothing.
+     * entry whose entrySpeakerIds matches is used, and an id with no match does nothing.
      */
-    private static void applyPileAction(int id) {
+    private static void startSpeakerAnim(int id) {
         if (id < 0) {
             return;
         }
         if (id == 0) {
-            showHintPile();
+            startPlayerTalkAnim();
             return;
         }
         for (int index = 0; index < entryCount; index++) {
-            if (byteIds[index] != id) continue;
-            drawSlotStack(index);
+            if (entrySpeakerIds[index] != id) continue;
+            startEntryTalkAnim(index);
             return;
         }
     }
 
     /**
-     * Same id rules as applyPileAction.
+     * Same id rules as startSpeakerAnim.
      */
-    private static void applyFlipAction(int id) {
+    private static void stopSpeakerAnim(int id) {
         if (id < 0) {
             return;
         }
         if (id == 0) {
-            showLastPile();
+            stopPlayerTalkAnim();
             return;
         }
         for (int index = 0; index < entryCount; index++) {
-            if (byteIds[index] != id) continue;
-            drawSlotSprite(index);
+            if (entrySpeakerIds[index] != id) continue;
+            stopEntryTalkAnim(index);
             return;
         }
     }
@@ -7209,45 +7209,45 @@ public class MainScreen extends GameCanvas implements Runnable
      * left, 2 for right, 0 for up and 4 for down. Example: 20 px to the right takes steps of 8, 8
      * and 4.
      */
-    private static void stepCardMove() {
-        scanNeighbors();
-        short curX = posX[activeEntry];
-        short curY = posY[activeEntry];
+    private static void stepWalkToEntry() {
+        faceMEntriesToPlayer();
+        short curX = posX[playerSprite];
+        short curY = posY[playerSprite];
         if (nextX != curX) {
             int step = Math.min(8, Math.abs(nextX - curX));
             if (nextX < curX) {
-                moveByDirection(activeEntry, 6, step);
-                setSlotPriority(activeKind, 6);
+                moveByDirection(playerSprite, 6, step);
+                setSlotDirection(playerAnimSlot, 6);
             } else {
-                moveByDirection(activeEntry, 2, step);
-                setSlotPriority(activeKind, 2);
+                moveByDirection(playerSprite, 2, step);
+                setSlotDirection(playerAnimSlot, 2);
             }
-            redrawPile(activeEntry);
+            refreshSpritePos(playerSprite);
             return;
         }
         if (nextY != curY) {
             int step = Math.min(8, Math.abs(nextY - curY));
             if (nextY < curY) {
-                moveByDirection(activeEntry, 0, step);
-                setSlotPriority(activeKind, 0);
+                moveByDirection(playerSprite, 0, step);
+                setSlotDirection(playerAnimSlot, 0);
             } else {
-                moveByDirection(activeEntry, 4, step);
-                setSlotPriority(activeKind, 4);
+                moveByDirection(playerSprite, 4, step);
+                setSlotDirection(playerAnimSlot, 4);
             }
-            redrawPile(activeEntry);
+            refreshSpritePos(playerSprite);
             return;
         }
         // On arrival this restores the idle animation and resets the card state, unless that state
         // is 3.
-        initSlot(activeKind, pidlIndex, nextDir, 0, false);
-        if (entryTypes[selectedSlot2] != 3) {
-            entryTypes[selectedSlot2] = 0;
+        initSlot(playerAnimSlot, pidlIndex, nextDir, 0, false);
+        if (entryTypes[walkTargetEntry] != 3) {
+            entryTypes[walkTargetEntry] = 0;
         }
-        updateEntities(false);
-        // selectedSlot2 is cleared before activateEntry, so any new move that activateEntry starts
+        updateMarkers(false);
+        // walkTargetEntry is cleared before activateEntry, so any new move that activateEntry starts
         // is not wiped out afterwards.
-        int prev = selectedSlot2;
-        selectedSlot2 = -1;
+        int prev = walkTargetEntry;
+        walkTargetEntry = -1;
         activateEntry(prev);
     }
 
@@ -7293,7 +7293,7 @@ public class MainScreen extends GameCanvas implements Runnable
 
     /**
      * Nothing is drawn at 0 or below, and 360 fills the whole oval. The oval is twice the screen
-     * in each axis, centred at (screenWidth - halfScreenWidth, screenHeight - arcOffsetY). The angle runs
+     * in each axis, centred at (screenWidth - halfScreenWidth, screenHeight - halfScreenHeight). The angle runs
      * counter-clockwise from three o'clock, as fillArc defines it.
      */
     private static void fillSwingArc() {
@@ -7301,7 +7301,7 @@ public class MainScreen extends GameCanvas implements Runnable
             return;
         } else {
             canvasGraphics.setColor(0);
-            canvasGraphics.fillArc(0 - halfScreenWidth, 0 - arcOffsetY, screenWidth + screenWidth, screenHeight + screenHeight, 0, swingAngle);
+            canvasGraphics.fillArc(0 - halfScreenWidth, 0 - halfScreenHeight, screenWidth + screenWidth, screenHeight + screenHeight, 0, swingAngle);
             return;
         }
     }
@@ -7309,53 +7309,53 @@ public class MainScreen extends GameCanvas implements Runnable
     /**
      * Only the first call builds the menu. Later calls do nothing until paused is cleared.
      */
-    private static void startGame2() {
+    private static void openPauseMenu() {
         if (!paused) {
             paused = true;
             buildPauseMenu(0);
-            gameState = 0;
+            pauseMenuState = 0;
         }
     }
 
     /**
      * Sends the input states back to their panel states, with a 15-frame delay.
      */
-    private static void advanceMenuDelay() {
-        if (gameState == 4) {
-            gameState = 3;
+    private static void repaintPauseDialog() {
+        if (pauseMenuState == 4) {
+            pauseMenuState = 3;
             textBoxDirty = 15;
-        } else if (gameState == 2) {
-            gameState = 1;
+        } else if (pauseMenuState == 2) {
+            pauseMenuState = 1;
             textBoxDirty = 15;
         }
     }
 
     private static void buildPauseMenu(int layer) {
         resetEntries();
-        resetLayout();
-        addLayoutItem(addScriptEntry(s000Index), 10);
-        addLayoutItem(addScriptEntry(s001Index), 11);
-        addLayoutItem(addScriptEntry(s002Index), 12);
+        resetMenuItems();
+        addMenuItem(addScriptEntry(s000Index), 10);
+        addMenuItem(addScriptEntry(s001Index), 11);
+        addMenuItem(addScriptEntry(s002Index), 12);
         layoutEntries(screenWidth >> 1, 0, screenHeight, layer);
     }
 
-    private static void drawTitle() {
+    private static void buildPauseSoundOptions() {
         if (hasVolumeLevels) {
-            drawMenuBoxAlt();
+            buildPauseVolumeMenu();
             return;
         } else {
-            drawMenuBox();
+            buildPauseSoundMenu();
             return;
         }
     }
 
-    private static void drawMenuBox() {
-        drawCardRowPair(s003Index, s004Index, s005Index, 13, false);
+    private static void buildPauseSoundMenu() {
+        addSoundMenuItems(s003Index, s004Index, s005Index, 13, false);
         layoutEntries(screenWidth >> 1, 0, screenHeight, 0);
     }
 
-    private static void drawMenuBoxAlt() {
-        drawCardRowSet(s004Index, s012Index, s011Index, s010Index, s005Index, 13, false);
+    private static void buildPauseVolumeMenu() {
+        addVolumeMenuItems(s004Index, s012Index, s011Index, s010Index, s005Index, 13, false);
         layoutEntries(screenWidth >> 1, 0, screenHeight, 0);
     }
 
@@ -7364,93 +7364,93 @@ public class MainScreen extends GameCanvas implements Runnable
      * saveData[3] of 33 picks leftId, 66 picks rightId, and any other value picks centerId.
      * Outside deal mode, topId is used.
      */
-    private static void drawCardRowSet(int topId, int leftId, int rightId, int centerId, int buttonId, int buttonRow, boolean showHint) {
+    private static void addVolumeMenuItems(int topId, int leftId, int rightId, int centerId, int buttonId, int buttonRow, boolean showHint) {
         resetEntries();
         soundOffLabel = addScriptEntry(topId);
         volumeHighLabel = addScriptEntry(centerId);
         volumeMediumLabel = addScriptEntry(rightId);
         volumeLowLabel = addScriptEntry(leftId);
-        resetLayout();
+        resetMenuItems();
         if (isSoundEnabled()) {
             if (saveData[3] == 33) {
-                addLayoutItem(volumeLowLabel, 9);
-                clearEntry(volumeHighLabel);
-                clearEntry(volumeMediumLabel);
+                addMenuItem(volumeLowLabel, 9);
+                hideEntry(volumeHighLabel);
+                hideEntry(volumeMediumLabel);
             } else if (saveData[3] == 66) {
-                addLayoutItem(volumeMediumLabel, 9);
-                clearEntry(volumeHighLabel);
-                clearEntry(volumeLowLabel);
+                addMenuItem(volumeMediumLabel, 9);
+                hideEntry(volumeHighLabel);
+                hideEntry(volumeLowLabel);
             } else {
-                addLayoutItem(volumeHighLabel, 9);
-                clearEntry(volumeMediumLabel);
-                clearEntry(volumeLowLabel);
+                addMenuItem(volumeHighLabel, 9);
+                hideEntry(volumeMediumLabel);
+                hideEntry(volumeLowLabel);
             }
-            clearEntry(soundOffLabel);
+            hideEntry(soundOffLabel);
         } else {
-            addLayoutItem(soundOffLabel, 9);
-            clearEntry(volumeHighLabel);
-            clearEntry(volumeMediumLabel);
-            clearEntry(volumeLowLabel);
+            addMenuItem(soundOffLabel, 9);
+            hideEntry(volumeHighLabel);
+            hideEntry(volumeMediumLabel);
+            hideEntry(volumeLowLabel);
         }
         if (showHint) {
-            addLayoutItem(addScriptEntry(12), 17);
+            addMenuItem(addScriptEntry(12), 17);
         }
-        addLayoutItem(addScriptEntry(buttonId), buttonRow);
+        addMenuItem(addScriptEntry(buttonId), buttonRow);
     }
 
-    private static void drawCardRowPair(int firstId, int secondId, int buttonId, int buttonRow, boolean showHint) {
+    private static void addSoundMenuItems(int firstId, int secondId, int buttonId, int buttonRow, boolean showHint) {
         resetEntries();
         soundOnLabel = addScriptEntry(firstId);
         soundOffLabel = addScriptEntry(secondId);
-        resetLayout();
+        resetMenuItems();
         if (isSoundEnabled()) {
-            addLayoutItem(soundOnLabel, 9);
-            clearEntry(soundOffLabel);
+            addMenuItem(soundOnLabel, 9);
+            hideEntry(soundOffLabel);
         } else {
-            addLayoutItem(soundOffLabel, 9);
-            clearEntry(soundOnLabel);
+            addMenuItem(soundOffLabel, 9);
+            hideEntry(soundOnLabel);
         }
         if (showHint) {
-            addLayoutItem(addScriptEntry(12), 17);
+            addMenuItem(addScriptEntry(12), 17);
         }
-        addLayoutItem(addScriptEntry(buttonId), buttonRow);
+        addMenuItem(addScriptEntry(buttonId), buttonRow);
     }
 
     /**
      * State 0 is menu selection. State 1 becomes 2 and state 3 becomes 4 one tick after their
-     * panel opens. In 2, answer 0 opens the buildSaveMenu panel and answer 1 returns to 0. In 4,
+     * panel opens. In 2, answer 0 opens the openSaveBeforeQuit panel and answer 1 returns to 0. In 4,
      * answer 0 saves and resumes, and answer 1 resumes without saving. Any other answer keeps
      * waiting.
      */
-    private static void handleStateMachine() {
-        switch (gameState) {
+    private static void updatePauseMenu() {
+        switch (pauseMenuState) {
             case 0: // '\0'
                 updateSelection();
                 break;
 
             case 3: // '\003'
-                gameState = 4;
+                pauseMenuState = 4;
                 break;
 
             case 1: // '\001'
-                gameState = 2;
+                pauseMenuState = 2;
                 break;
 
             case 2: // '\002'
                 int result;
                 if ((result = updateTextBox()) == 0) {
-                    buildSaveMenu();
+                    openSaveBeforeQuit();
                 } else if (result == 1) {
-                    gameState = 0;
+                    pauseMenuState = 0;
                 }
                 break;
 
             case 4: // '\004'
                 if ((result = updateTextBox()) == 0) {
                     writeSaveData();
-                    resumeGame();
+                    quitToMainMenu();
                 } else if (result == 1) {
-                    resumeGame();
+                    quitToMainMenu();
                 }
                 break;
 
@@ -7459,8 +7459,8 @@ public class MainScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void drawFrameByState() {
-        switch (gameState) {
+    private static void drawPauseMenu() {
+        switch (pauseMenuState) {
             case 0: // '\0'
                 drawMenu();
                 break;
@@ -7477,9 +7477,9 @@ public class MainScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void initNewGame() {
+    private static void unloadGame() {
         releaseLayout();
-        releaseImages();
+        releaseMinigameImages();
         panelImage = null;
         clearVmCode();
         clearMap();
@@ -7490,20 +7490,20 @@ public class MainScreen extends GameCanvas implements Runnable
         headerImage = loadResourceImage(22);
         unloadText();
         loadTextData("b");
-        dialogX = 0;
+        backgroundX = 0;
     }
 
-    private static void resumeGame() {
-        initNewGame();
+    private static void quitToMainMenu() {
+        unloadGame();
         showMainMenu();
         playTrack(0, true);
         dialogState = 0;
     }
 
-    private static void startFreshGame() {
-        initNewGame();
+    private static void showGameEnd() {
+        unloadGame();
         collectGarbage();
-        dialogX = 0;
+        backgroundX = 0;
         startSwingCcw();
         resetEntries();
         setTextRange(22, 23);
@@ -7512,35 +7512,35 @@ public class MainScreen extends GameCanvas implements Runnable
         // screenHeight minus the button height minus 40.
         openTextBox(0, height + 20, screenHeight - height - 40, 1);
         dialogState = 8;
-        fadeStep2 = 5;
+        appState = 5;
     }
 
-    private static void buildLoadMenu() {
+    private static void openQuitToMenuConfirm() {
         setTextRange(s007Index, s007Index + 1);
         setButtonLabels(s008Index, s009Index);
         openTextBox(1, 20, screenHeight - 40, 1);
-        gameState = 1;
+        pauseMenuState = 1;
     }
 
-    private static void buildSaveMenu() {
+    private static void openSaveBeforeQuit() {
         setTextRange(s006Index, s006Index + 1);
         setButtonLabels(s008Index, s009Index);
         openTextBox(1, 20, screenHeight - 40, 1);
-        gameState = 3;
+        pauseMenuState = 3;
     }
 
     /**
      * Save layout: byte 4 = 1 marks a save (isSaveValid checks it), byte 5 is the level, bytes 6-7
-     * and 8-9 hold goldAmount and saveMoves high byte first, and writeState continues from byte
-     * 10. Example: goldAmount 300 gives byte 6 = 1 and byte 7 = 44.
+     * and 8-9 hold savedPlayerX and savedPlayerY high byte first, and writeState continues from byte
+     * 10. Example: savedPlayerX 300 gives byte 6 = 1 and byte 7 = 44.
      */
     private static void writeSaveData() {
         saveData[4] = 1;
         saveData[5] = (byte)savedRoom;
-        saveData[6] = (byte)(goldAmount >> 8);
-        saveData[7] = (byte)(goldAmount & 255);
-        saveData[8] = (byte)(saveMoves >> 8);
-        saveData[9] = (byte)(saveMoves & 255);
+        saveData[6] = (byte)(savedPlayerX >> 8);
+        saveData[7] = (byte)(savedPlayerX & 255);
+        saveData[8] = (byte)(savedPlayerY >> 8);
+        saveData[9] = (byte)(savedPlayerY & 255);
         writeState(10);
         writeRecord();
     }
@@ -7551,19 +7551,19 @@ public class MainScreen extends GameCanvas implements Runnable
      */
     private static void readSaveData() {
         savedRoom = saveData[5] & 255;
-        goldAmount = (saveData[6] & 255) << 8 | saveData[7] & 255;
-        saveMoves = (saveData[8] & 255) << 8 | saveData[9] & 255;
+        savedPlayerX = (saveData[6] & 255) << 8 | saveData[7] & 255;
+        savedPlayerY = (saveData[8] & 255) << 8 | saveData[9] & 255;
         readState(10);
     }
 
     /**
-     * goldAmount and saveMoves take the active entry's posX and posY values, so a save
+     * savedPlayerX and savedPlayerY take the active entry's posX and posY values, so a save
      * stores the level plus that pair.
      */
     private static void snapshotState() {
         savedRoom = mapId;
-        goldAmount = posX[activeEntry];
-        saveMoves = posY[activeEntry];
+        savedPlayerX = posX[playerSprite];
+        savedPlayerY = posY[playerSprite];
     }
 
     private static boolean isSaveValid() {
@@ -7581,105 +7581,105 @@ public class MainScreen extends GameCanvas implements Runnable
     /**
      * Restarts the animation only on a change of direction or once its repeat count is used up, so
      * holding a direction does not restart the cycle every tick. Odd directions step 4 and even
-     * ones 8, as in collectTokens.
+     * ones 8, as in stepScriptedWalk.
      */
-    private static void playCardMove(int rank) {
-        if (getSlotPriority(activeKind) != rank || getSlotRepeat(activeKind) == 0) {
-            initSlot(activeKind, pwalIndex, rank, 2, true);
+    private static void walkPlayer(int rank) {
+        if (getSlotDirection(playerAnimSlot) != rank || getSlotDelay(playerAnimSlot) == 0) {
+            initSlot(playerAnimSlot, pwalIndex, rank, 2, true);
         }
         if ((rank & 1) > 0) {
-            tryMoveEntry(rank, 4, 4);
+            tryMovePlayer(rank, 4, 4);
         } else {
-            tryMoveEntry(rank, 8, 8);
+            tryMovePlayer(rank, 8, 8);
         }
-        scanNeighbors();
+        faceMEntriesToPlayer();
     }
 
-    private static void autoHintMove() {
+    private static void updatePlayerControl() {
         snapshotState();
         boolean found = false;
-        // winMoves holds triples: two keys that must both be held, then the direction they give
-        for (int index = 0; index < winMoves.length; index += 3) {
-            if (isPressed(winMoves[index]) && isPressed(winMoves[index + 1])) {
+        // keyPairDirections holds triples: two keys that must both be held, then the direction they give
+        for (int index = 0; index < keyPairDirections.length; index += 3) {
+            if (isPressed(keyPairDirections[index]) && isPressed(keyPairDirections[index + 1])) {
                 found = true;
-                playCardMove(winMoves[index + 2]);
+                walkPlayer(keyPairDirections[index + 2]);
                 break;
             }
         }
         if (!found) {
-            initSlot(activeKind, pidlIndex, getSlotPriority(activeKind), 0, true);
+            initSlot(playerAnimSlot, pidlIndex, getSlotDirection(playerAnimSlot), 0, true);
             int nearest;
             // The nearest-entry move starts only when no direction pair matched and key 16 was
             // just pressed. A negative result from findNearestEntry means nothing in range.
-            if (isJustPressed(16) && (nearest = findNearestEntry(activeEntry)) >= 0) {
-                moveCardToSlot(nearest);
+            if (isJustPressed(16) && (nearest = findNearestEntry(playerSprite)) >= 0) {
+                startWalkToEntry(nearest);
             }
         }
-        redrawPile(activeEntry);
+        refreshSpritePos(playerSprite);
     }
 
-    private static void redrawPile(int slot) {
-        computeSpriteScreenPos(slot);
+    private static void refreshSpritePos(int slot) {
+        focusCameraOnSprite(slot);
     }
 
-    private static void startDealAnim() {
-        autoPlay = true;
-        initSlot(activeKind, ptakIndex, getSlotPriority(activeKind), 2, false);
+    private static void startPlayerTakeAnim() {
+        takeAnimPlaying = true;
+        initSlot(playerAnimSlot, ptakIndex, getSlotDirection(playerAnimSlot), 2, false);
     }
 
     /**
      * Waits for the deal animation to finish before returning to the idle animation.
      */
-    private static void stopAutoPlay() {
-        if (!isSlotRunning(activeKind)) {
-            autoPlay = false;
-            initSlot(activeKind, pidlIndex, getSlotPriority(activeKind), 0, true);
+    private static void updateTakeAnim() {
+        if (!isSlotRunning(playerAnimSlot)) {
+            takeAnimPlaying = false;
+            initSlot(playerAnimSlot, pidlIndex, getSlotDirection(playerAnimSlot), 0, true);
         }
     }
 
 	
 
-	private static void openIconSlide(int iconIndex, int state) {
-		clickState = state;
+	private static void openSpeech(int iconIndex, int state) {
+		shownText = state;
 		currentIcon = iconIndex;
-		applyPileAction(iconIndex);
-		textPos = textOffsets[clickState];
+		startSpeakerAnim(iconIndex);
+		textPos = textOffsets[shownText];
 		pageStart = textPos;
 		lineWidth = 0;
 		lineY = 14;
-		boardOffsetY = 48;
-		panelTop = screenHeight - boardOffsetY;
+		textPanelHeight = 48;
+		panelTop = screenHeight - textPanelHeight;
 		textTop = panelTop - 16;
 		textTop += 3;
-		lineBottom = 14 + boardOffsetY;
-		animState = 0;
+		lineBottom = 14 + textPanelHeight;
+		textPanelState = 0;
 		textLeft = 4;
 		lineLimit = screenWidth - 4;
 		if (currentIcon >= 0 && currentIcon < snCount) {
 			setSpriteContext(2, 0);
 			iconWidth = lineWidthAt(snIndices[currentIcon]);
 		}
-		if (currentIcon >= 0 && currentIcon < levelImageIds.length) {
-			panelImage = loadResourceImage(levelImageIds[currentIcon]);
+		if (currentIcon >= 0 && currentIcon < portraitImageIds.length) {
+			panelImage = loadResourceImage(portraitImageIds[currentIcon]);
 		} else {
 			panelImage = null;
 		}
-		// The image slides in from the left when this icon is targetLevel. Otherwise it slides in
+		// The image slides in from the left when this icon is leftSlideIcon. Otherwise it slides in
 		// from the right to end flush with the right edge.
 		if (panelImage != null) {
-			if (currentIcon == targetLevel) {
+			if (currentIcon == leftSlideIcon) {
 				slideX = -panelImage.getWidth();
 				slideTarget = 0;
-			} else if (currentIcon >= 0 && currentIcon < levelImageIds.length) {
+			} else if (currentIcon >= 0 && currentIcon < portraitImageIds.length) {
 				slideX = screenWidth;
 				slideTarget = screenWidth - panelImage.getWidth();
 			}
 		}
-		if (hoverCmd >= 0 && hoverCmd == currentIcon) slideX = slideTarget;
+		if (lastFinishedIcon >= 0 && lastFinishedIcon == currentIcon) slideX = slideTarget;
 	}
 	
-	private static void startFlash() {
-		animState = 7;
+	private static void redrawTextPanel() {
+		textPanelState = 7;
 	}
 
 	private static void slideStep() {
@@ -7707,26 +7707,26 @@ public class MainScreen extends GameCanvas implements Runnable
 		// means the page is full, 4 waits for a key before the next page, 5 is the end of the text
 		// waiting for a key, 6 skips to a full page, 7 redraws the panel and page. drawTextPanel
 		// acts on the state this method leaves.
-		switch (animState) {
+		switch (textPanelState) {
 		case 0:
-			animState = 1;
+			textPanelState = 1;
 			break;
 		case 1:
 			if (isJustPressed(18)) {
-				animState = 6;
+				textPanelState = 6;
 				break;
 			}
-			if (rawData[textPos] == -1) {
+			if (textBytes[textPos] == -1) {
 				// The 5-pixel word gap is left out at the start of a page, and a run of separators
 				// counts as one gap.
 				if (pageStart != textPos) lineWidth += 5;
-				while (rawData[textPos] == -1) textPos++;
+				while (textBytes[textPos] == -1) textPos++;
 			}
-			if (rawData[textPos] == -2) {
-				animState = 5;
+			if (textBytes[textPos] == -2) {
+				textPanelState = 5;
 				break;
 			}
-			for (end = textPos; rawData[end] != -1 && rawData[end] != -2; end++);
+			for (end = textPos; textBytes[end] != -1 && textBytes[end] != -2; end++);
 			width = textWidth(textPos, end);
 			if (lineWidth + width > lineLimit) {
 				lineWidth = 0;
@@ -7734,35 +7734,35 @@ public class MainScreen extends GameCanvas implements Runnable
 				// Lines sit at lineY 14, 30 and 46. With lineBottom 62, a fourth line gives 62 +
 				// 16 > 62, so a page holds three lines.
 				if (lineY + 16 > lineBottom) {
-					animState = 3;
+					textPanelState = 3;
 					break;
 				}
 			}
 			// A word starting with a break character, not first on the page, is begun only if
 			// fitsOnLine says the words up to the next break still fit the page. Otherwise the
 			// page ends before it.
-			if (pageStart == textPos) animState = 2;
-			else if (!isBreakChar(rawData[textPos] & 0xff)) animState = 2;
-			else if (fitsOnLine()) animState = 2;
-			else animState = 3;
+			if (pageStart == textPos) textPanelState = 2;
+			else if (!isBreakChar(textBytes[textPos] & 0xff)) textPanelState = 2;
+			else if (fitsOnLine()) textPanelState = 2;
+			else textPanelState = 3;
 			break;
 		case 2:
 			if (isJustPressed(18)) {
-				animState = 6;
+				textPanelState = 6;
 				break;
 			}
 			// Advancing after the draw means the first character of each word is drawn while
 			// textPos still points at it.
 			textPos++;
-			if (rawData[textPos] == -2 || rawData[textPos] == -1) { 
-				if (!isBreakChar(rawData[textPos - 1] & 0xff)) animState = 1;
-				else if (fitsOnLine()) animState = 1;
-				else animState = 3;
+			if (textBytes[textPos] == -2 || textBytes[textPos] == -1) { 
+				if (!isBreakChar(textBytes[textPos - 1] & 0xff)) textPanelState = 1;
+				else if (fitsOnLine()) textPanelState = 1;
+				else textPanelState = 3;
 				break;
 			}
 			break;
 		case 3:
-			animState = 4;
+			textPanelState = 4;
 			break;
 		case 4:
 			if (isJustPressed(262162)) {
@@ -7770,18 +7770,18 @@ public class MainScreen extends GameCanvas implements Runnable
 				pageStart = textPos;
 				lineWidth = 0;
 				lineY = 14;
-				animState = 0;
+				textPanelState = 0;
 				break;
 			}
 			break;
 		case 5:
 			if (isJustPressed(18)) {
 				panelImage = null;
-				applyFlipAction(currentIcon);
-				// Remembering the finished icon lets openIconSlide place its image without sliding
+				stopSpeakerAnim(currentIcon);
+				// Remembering the finished icon lets openSpeech place its image without sliding
 				// when it is opened again.
-				hoverCmd = currentIcon;
-				clickState = -1;
+				lastFinishedIcon = currentIcon;
+				shownText = -1;
 			}
 			break;
 		}
@@ -7789,52 +7789,52 @@ public class MainScreen extends GameCanvas implements Runnable
 
 	/**
 	 * Draws the rest of the current page at once, with the same spacing, wrapping and break rules
-	 * as updateText. It leaves animState at 3 for a full page or 5 at the end of the text.
+	 * as updateText. It leaves textPanelState at 3 for a full page or 5 at the end of the text.
 	 */
-	private static void layoutText() {
+	private static void drawWholePage() {
 		textPos = pageStart;
 		lineWidth = 0;
 		lineY = 14;
 		int width;
 		int end;
 		while (true) {
-			if (rawData[textPos] == -1) {
+			if (textBytes[textPos] == -1) {
 				if (pageStart != textPos) {
 					lineWidth += 5;
 				}
-				while (rawData[textPos] == -1) {
+				while (textBytes[textPos] == -1) {
 					textPos++;
 				}
 				continue;
 			}
-			if (rawData[textPos] == -2) { 
-				animState = 5;
+			if (textBytes[textPos] == -2) { 
+				textPanelState = 5;
 				return;
 			}
-			for (end = textPos; rawData[end] != -1 && rawData[end] != -2; end++)
+			for (end = textPos; textBytes[end] != -1 && textBytes[end] != -2; end++)
 				;
 			width = textWidth(textPos, end);
 			if (lineWidth + width > lineLimit) {
 				lineWidth = 0;
 				lineY += 16;
 				if (lineY + 16 > lineBottom) { 
-					animState = 3;
+					textPanelState = 3;
 					return;
 				}
 			}
-			if (textPos != pageStart && isBreakChar(rawData[textPos] & 0xff) && !fitsOnLine()) {
-				animState = 3;
+			if (textPos != pageStart && isBreakChar(textBytes[textPos] & 0xff) && !fitsOnLine()) {
+				textPanelState = 3;
 				return;
 			}
-			while (rawData[textPos] != -2 && rawData[textPos] != -1) {
-				lineWidth += executeSpriteCode(rawData[textPos] & 0xff, textLeft
+			while (textBytes[textPos] != -2 && textBytes[textPos] != -1) {
+				lineWidth += drawGlyph(textBytes[textPos] & 0xff, textLeft
 						+ lineWidth, textTop + lineY);
 				// One pixel of spacing after each glyph, matching drawTextPanel.
 				lineWidth++;
 				textPos++;
 			}
-			if (isBreakChar(rawData[textPos - 1] & 0xff) && !fitsOnLine()) {
-				animState = 3;
+			if (isBreakChar(textBytes[textPos - 1] & 0xff) && !fitsOnLine()) {
+				textPanelState = 3;
 				return;
 			}
 		}
@@ -7843,11 +7843,11 @@ public class MainScreen extends GameCanvas implements Runnable
 	private static void drawTextPanel() {
 		canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
 		setSpriteContext(2, 0);
-		switch (animState) {
+		switch (textPanelState) {
 		case 0:
 			canvasGraphics.setColor(2442057);
 			drawTopBorder(panelTop - 20);
-			canvasGraphics.fillRect(0, panelTop, screenWidth, boardOffsetY);
+			canvasGraphics.fillRect(0, panelTop, screenWidth, textPanelHeight);
 			break;
 		case 1:
 		case 4:
@@ -7855,26 +7855,26 @@ public class MainScreen extends GameCanvas implements Runnable
 		default:
 			break;
 		case 2:
-			lineWidth += executeSpriteCode(rawData[textPos] & 0xff, textLeft
+			lineWidth += drawGlyph(textBytes[textPos] & 0xff, textLeft
 					+ lineWidth, textTop + lineY);
 			lineWidth++;
 			break;
 		case 3:
-			drawCursorB(textLeft + lineLimit - 11, screenHeight - 6);
+			drawDownArrow(textLeft + lineLimit - 11, screenHeight - 6);
 			break;
 		case 6:
-			layoutText();
-			if (animState == 3) {
-				drawCursorB(textLeft + lineLimit - 11, screenHeight - 6);
+			drawWholePage();
+			if (textPanelState == 3) {
+				drawDownArrow(textLeft + lineLimit - 11, screenHeight - 6);
 			}
 			break;
 		case 7:
 			canvasGraphics.setColor(2442057);
 			drawTopBorder(panelTop - 20);
-			canvasGraphics.fillRect(0, panelTop, screenWidth, boardOffsetY);
-			layoutText();
-			if (animState == 3) {
-				drawCursorB(textLeft + lineLimit - 11, screenHeight - 6);
+			canvasGraphics.fillRect(0, panelTop, screenWidth, textPanelHeight);
+			drawWholePage();
+			if (textPanelState == 3) {
+				drawDownArrow(textLeft + lineLimit - 11, screenHeight - 6);
 			}
 			break;
 		}
@@ -7890,9 +7890,9 @@ public class MainScreen extends GameCanvas implements Runnable
 		int padding = 9;
 		int y = panelTop - 20 + lineSpacing - padding;
 		drawBar(screenWidth >> 1, y, iconWidth
-				+ bannerX, false);
-		drawScriptIndex(screenWidth - iconWidth >> 1, y
-				- arrowSize, snIndices[currentIcon]);
+				+ menuRowHeight, false);
+		drawTextLine(screenWidth - iconWidth >> 1, y
+				- textOffsetY, snIndices[currentIcon]);
 	}
 
 	/**
@@ -7907,19 +7907,19 @@ public class MainScreen extends GameCanvas implements Runnable
 		int width;
 		int end;;
 		while (true) {
-			if (rawData[scanPos] == -1) {
+			if (textBytes[scanPos] == -1) {
 				scanX += 5;
-				for (; rawData[scanPos] == -1; scanPos++);
+				for (; textBytes[scanPos] == -1; scanPos++);
 			}
-			if (rawData[scanPos] == -2) return true;
-			for (end = scanPos; rawData[end] != -1 && rawData[end] != -2; end++);
+			if (textBytes[scanPos] == -2) return true;
+			for (end = scanPos; textBytes[end] != -1 && textBytes[end] != -2; end++);
 			width = textWidth(scanPos, end);
 			if (scanX + width > lineLimit) {
 				scanX = 0;
 				scanY += 16;
 				if (scanY + 16 > lineBottom) return false;
 			}
-			if (isBreakChar(rawData[end - 1] & 0xff)) return true;
+			if (isBreakChar(textBytes[end - 1] & 0xff)) return true;
 			scanX += width;
 			scanPos = end;
 		}
@@ -7933,23 +7933,23 @@ public class MainScreen extends GameCanvas implements Runnable
 		return false;
 	}
 
-	private static void startScrollUp() {
+	private static void openKeyChoiceList() {
 		if (listSize == 0) return;
-		collecting = true;
+		keyChoiceListOpen = true;
 		layoutList();
 	}
 
-	private static void startScrollDown() {
+	private static void openFlagChoiceList() {
 		if (listSize == 0) return;
-		dealing = true;
+		flagChoiceListOpen = true;
 		layoutList();
 	}
 
 	private static void layoutList() {
-		listTop = 0;
-		firstVisible2 = 0;
-		listRight = 13;
-		listLeft = screenWidth - listRight;
+		selectedChoice = 0;
+		listFirstVisible = 0;
+		listTextX = 13;
+		listTextWidth = screenWidth - listTextX;
 		listHeight = 0;
 		visibleRows = 0;
 		// For k+1 rows, the height needed is the largest sum over any k+1 consecutive items, so
@@ -7961,9 +7961,9 @@ public class MainScreen extends GameCanvas implements Runnable
 			for (; j < listSize - row; j++) {
 				int sum = 0;
 				for (int k = 0; k <= row; k++) {
-					sum += (measureLine(listLeft, listItems[j + k], 
+					sum += (countWrappedLines(listTextWidth, listItems[j + k], 
 							listItems[j + k] + 1, 0) * 16) 
-							+ arrowSize;
+							+ textOffsetY;
 				}
 				maxHeight = Math.max(maxHeight, sum);
 			}
@@ -7981,57 +7981,57 @@ public class MainScreen extends GameCanvas implements Runnable
 		// Centres the list as (screenHeight - listHeight) >> 1, since subtraction binds tighter
 		// than the shift.
 		listY = screenHeight - listHeight >> 1;
-		dragSource = 0;
+		listState = 0;
 	}
 
-	private static void resetListScroll() {
-		dragSource = 0;
+	private static void repaintChoiceList() {
+		listState = 0;
 	}
 
-	private static void scrollList() {
+	private static void updateChoiceList() {
 		// State 0 draws the frame, 1 the rows, and 2 waits for input. A move sets 1 again so the
 		// rows are redrawn next frame. Case 2 falls through to 3 when isJustPressed(16) holds.
-		switch (dragSource) {
+		switch (listState) {
 		case 0:
-			dragSource = 1;
+			listState = 1;
 			return;
 		case 1:
-			dragSource = 2;
+			listState = 2;
 			return;
 		case 2:
 			if (isJustPressed(1)) {
-				if (listTop > 0) {
-					listTop--;
-					if (listTop < firstVisible2) {
-						firstVisible2 = listTop;
+				if (selectedChoice > 0) {
+					selectedChoice--;
+					if (selectedChoice < listFirstVisible) {
+						listFirstVisible = selectedChoice;
 					}
-					dragSource = 1;
+					listState = 1;
 				}
 				return;
 			}
 			if (isJustPressed(2)) {
-				if (listTop < (listSize - 1)) {
-					listTop++;
-					// Keeps listTop inside the window of visibleRows starting at firstVisible2.
-					if ((listTop - firstVisible2) + 1 > visibleRows) {
-						firstVisible2++;
+				if (selectedChoice < (listSize - 1)) {
+					selectedChoice++;
+					// Keeps selectedChoice inside the window of visibleRows starting at listFirstVisible.
+					if ((selectedChoice - listFirstVisible) + 1 > visibleRows) {
+						listFirstVisible++;
 					}
-					dragSource = 1;
+					listState = 1;
 				}
 				return;
 			}
 			if (!isJustPressed(16)) return;
 		case 3:
-			applyListScroll(listTop);
+			pickChoice(selectedChoice);
 		}
 	}
 
-	private static void applyListScroll(int index) {
-		if (dealing) {
-			dealing = false;
+	private static void pickChoice(int index) {
+		if (flagChoiceListOpen) {
+			flagChoiceListOpen = false;
 			enterMatch(index);
 		} else {
-			collecting = false;
+			keyChoiceListOpen = false;
 			enterMatchWith(index);
 		}
 	}
@@ -8039,7 +8039,7 @@ public class MainScreen extends GameCanvas implements Runnable
 	private static void drawList() {
 		canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
 		setSpriteContext(2, 0);
-		switch (dragSource) {
+		switch (listState) {
 		case 0:
 			canvasGraphics.setColor(2442057);
 			drawTopBorder(listY - 20);
@@ -8058,9 +8058,9 @@ public class MainScreen extends GameCanvas implements Runnable
 	private static void drawCursor(int x, int y) {
 		x -= 3;
 		y -= 3;
-		// The 7×7 clip shows one cell of arrowImage centred on x, y. Anchor 20 is TOP|LEFT.
+		// The 7×7 clip shows one cell of uiImage centred on x, y. Anchor 20 is TOP|LEFT.
 		canvasGraphics.setClip(x, y, 7, 7);
-		canvasGraphics.drawImage(arrowImage, x - 22, y - 20, 20);
+		canvasGraphics.drawImage(uiImage, x - 22, y - 20, 20);
 		canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -8068,23 +8068,23 @@ public class MainScreen extends GameCanvas implements Runnable
 		canvasGraphics.setColor(2442057);
 		canvasGraphics.fillRect(0, listY, screenWidth, listHeight);
 		int rowY = listY;
-		for (int row = firstVisible2; row < firstVisible2 + visibleRows; row++) {
-			if (listTop == row) {
+		for (int row = listFirstVisible; row < listFirstVisible + visibleRows; row++) {
+			if (selectedChoice == row) {
 				setSpriteContext(2, 1);
-				drawCursor(6, rowY + arrowSize);
+				drawCursor(6, rowY + textOffsetY);
 			} else {
 				setSpriteContext(2, 0);
 			}
-			rowY += (countLines(listRight, rowY, listLeft, 1000,
-					listItems[row], listItems[row] + 1, 0, 4) * 16) + arrowSize;
+			rowY += (drawWrappedText(listTextX, rowY, listTextWidth, 1000,
+					listItems[row], listItems[row] + 1, 0, 4) * 16) + textOffsetY;
 		}
-		if (firstVisible2 > 0) {
-			drawCursorA(halfScreenWidth, listY - 10);
+		if (listFirstVisible > 0) {
+			drawUpArrow(halfScreenWidth, listY - 10);
 		} else {
 			drawTopBorder(listY - 20);
 		}
-		if (firstVisible2 + visibleRows < listSize) {
-			drawCursorB(halfScreenWidth, listY + listHeight + 10);
+		if (listFirstVisible + visibleRows < listSize) {
+			drawDownArrow(halfScreenWidth, listY + listHeight + 10);
 		} else {
 			drawBottomBorder(listY + listHeight);
 		}
@@ -8093,15 +8093,15 @@ public class MainScreen extends GameCanvas implements Runnable
 	private static int findNearestEntry(int slot) {
 		int best = -1;
 		setCellFromSprite(slot);
-		int baseX = cursorX2;
-		int baseY = cursorY3;
+		int baseX = curCellX;
+		int baseY = curCellY;
 		for (int dx = baseX - 1; dx <= baseX + 1; ++dx) {
 			for (int dy = baseY - 1; dy <= baseY + 1; ++dy) {
 				// Checks the 3×3 cells around the slot on every layer from the top down to 1. On
 				// equal distance the later candidate wins. Returns -1 when nothing is found.
 				for (int k = layerCount - 1; k >= 1; --k) {
 					int candidate;
-					if ((candidate = findCell(dx, dy, k)) >= 0) {
+					if ((candidate = findEntryAtCell(dx, dy, k)) >= 0) {
 						if (best < 0)
 							best = candidate;
 						else {
@@ -8123,14 +8123,14 @@ public class MainScreen extends GameCanvas implements Runnable
 		int result = 0;
 		// A linked entry is measured to its sprite's position, otherwise to its cell's centre at
 		// toPixel + 32.
-		if (entryLinks[b] >= 0) {
-			int other = entryLinks[b];
+		if (entrySprites[b] >= 0) {
+			int other = entrySprites[b];
 			result = square(Math.abs(posX[a] - posX[other]))
 					+ square(Math.abs(posY[a] - posY[other]));
 		} else {
 			setCellFromIndex(entryCells[b]);
-			int otherX = toPixel(cursorX2) + 32;
-			int otherY = toPixel(cursorY3) + 32;
+			int otherX = toPixel(curCellX) + 32;
+			int otherY = toPixel(curCellY) + 32;
 			result = square(Math.abs(posX[a] - otherX))
 					+ square(Math.abs(posY[a] - otherY));
 		}
@@ -8143,7 +8143,7 @@ public class MainScreen extends GameCanvas implements Runnable
 		return c;
 	}
 
-	private static void updateScene() {
+	private static void enterRoom() {
 		clearSpriteFlags();
 		resetSlots();
 		clearMap();
@@ -8154,87 +8154,87 @@ public class MainScreen extends GameCanvas implements Runnable
 		yieldToLoader();
 		measureMapLimits(true);
 		topLimit = -layerHeight * 3;
-		minBound = topLimit - stackHeight;
+		scrollTopLimit = topLimit - topHeadroom;
 		initView();
 		yieldToLoader();
 		for (int i = 0; i < 4; i++) {
 			createSprite(exclIndex, 0, 0, 0);
-			setCellLocked(i, false);
+			setSpriteVisible(i, false);
 		}
 		resolveEntries();
-		collectMatches2();
+		collectEntrances();
 		int index;
-		// hitY below 0 means no push target. The entry is then restored from a valid save, else
+		// arrivalEntrance below 0 means no push target. The entry is then restored from a valid save, else
 		// placed at the owner's cell, else at the first empty match, else at the origin.
-		if (hitY < 0) { 
+		if (arrivalEntrance < 0) { 
 			if (isSaveValid()) {
-				if ((index = findOwnerEntry(poidIndex)) >= 0) {
+				if ((index = findCellWithTile(poidIndex)) >= 0) {
 					setCellFromIndex(index);
-					fillTiles(cursorX2, cursorY3, cameraZ, 1, 255);
+					fillTiles(curCellX, curCellY, curCellZ, 1, 255);
 				}
-				selectEntry(0, 0, 1, 3);
-				posX[activeEntry] = (short) goldAmount;
-				posY[activeEntry] = (short) saveMoves;
-			} else if ((index = findOwnerEntry(poidIndex)) >= 0) {
+				spawnPlayer(0, 0, 1, 3);
+				posX[playerSprite] = (short) savedPlayerX;
+				posY[playerSprite] = (short) savedPlayerY;
+			} else if ((index = findCellWithTile(poidIndex)) >= 0) {
 				setCellFromIndex(index);
-				fillTiles(cursorX2, cursorY3, cameraZ, 1, 255);
-				selectEntry(cursorX2, cursorY3, cameraZ, hitRotation);
+				fillTiles(curCellX, curCellY, curCellZ, 1, 255);
+				spawnPlayer(curCellX, curCellY, curCellZ, arrivalFacing);
 				snapshotState();;
-			} else if (matchCount > 0) {
-				setCellFromIndex(matchIndices[index = 0]);
-				selectEntry(cursorX2, cursorY3, cameraZ, hitRotation);
+			} else if (entranceCount > 0) {
+				setCellFromIndex(entranceCells[index = 0]);
+				spawnPlayer(curCellX, curCellY, curCellZ, arrivalFacing);
 			} else
-				selectEntry(0, 0, 1, 3);
+				spawnPlayer(0, 0, 1, 3);
 		} else {
-			if ((index = findOwnerEntry(poidIndex)) >= 0) {
+			if ((index = findCellWithTile(poidIndex)) >= 0) {
 				setCellFromIndex(index);
-				fillTiles(cursorX2, cursorY3, cameraZ, 1, 255);
+				fillTiles(curCellX, curCellY, curCellZ, 1, 255);
 			}
-			if (matchCount > 0) {
-				setCellFromIndex(matchIndices[index = hitY]);
-				selectEntry(cursorX2, cursorY3, cameraZ, hitRotation);
+			if (entranceCount > 0) {
+				setCellFromIndex(entranceCells[index = arrivalEntrance]);
+				spawnPlayer(curCellX, curCellY, curCellZ, arrivalFacing);
 				// Rotations 0 and 4 use slot 2, and 2 and 6 use slot 4. Other rotations set none.
-				if (hitRotation == 0) {
-					moveByDirection(activeEntry, 2, 32);
-				} else if (hitRotation == 2) {
-					moveByDirection(activeEntry, 4, 32);
-				} else if (hitRotation == 4) {
-					moveByDirection(activeEntry, 2, 32);
-				} else if (hitRotation == 6) {
-					moveByDirection(activeEntry, 4, 32);
+				if (arrivalFacing == 0) {
+					moveByDirection(playerSprite, 2, 32);
+				} else if (arrivalFacing == 2) {
+					moveByDirection(playerSprite, 4, 32);
+				} else if (arrivalFacing == 4) {
+					moveByDirection(playerSprite, 2, 32);
+				} else if (arrivalFacing == 6) {
+					moveByDirection(playerSprite, 4, 32);
 				}
 			} else
-				selectEntry(0, 0, 1, 3);
+				spawnPlayer(0, 0, 1, 3);
 		}
-		setCellFromSprite(activeEntry);
-		int cursorX = cursorX2;
-		int cursorY = cursorY3;
+		setCellFromSprite(playerSprite);
+		int cursorX = curCellX;
+		int cursorY = curCellY;
 		// Removes only the first state-3 entry standing on the player's cell, along with its
 		// linked sprite.
 		for (int i = 0; i < entryCount; i++)
 			if ((entryTypes[i] == 3)) {
 				if (entryCells[i] >= 0) {
 					setCellFromIndex(entryCells[i]);
-					if ((cursorX == cursorX2) && (cursorY == cursorY3)) {
-						fillTiles(cursorX2, cursorY3, cameraZ, 1, 255);
+					if ((cursorX == curCellX) && (cursorY == curCellY)) {
+						fillTiles(curCellX, curCellY, curCellZ, 1, 255);
 						entryCells[i] = -1;
-						if (entryLinks[i] >= 0) {
-							clearSprite(entryLinks[i]);
-							entryLinks[i] = -1;
+						if (entrySprites[i] >= 0) {
+							clearSprite(entrySprites[i]);
+							entrySprites[i] = -1;
 						}
 						break;
 					}
 				}
 		}
-		inputLocked = true;
-		bonusCount = 0;
-		computeSpriteScreenPos(activeEntry);
+		roomEntryPending = true;
+		scriptedWalkLeft = 0;
+		focusCameraOnSprite(playerSprite);
 		updateAllSlots();
-		updateEntities(true);
+		updateMarkers(true);
 		requestRedraw();
 	}
 
-	private static int findOwnerEntry(int owner) {
+	private static int findCellWithTile(int owner) {
 		for (int i = 0; i < cellData.length; i++) {
 			// & 0xff makes stored bytes 128–255 compare as unsigned.
 			if ((cellData[i] & 0xff) == owner)
@@ -8243,34 +8243,34 @@ public class MainScreen extends GameCanvas implements Runnable
 		return -1;
 	}
 
-	private static void selectEntry(int x, int y, int z, int rotation) {
-		activeEntry = createSprite(poidIndex, x, y, z);
-		activeKind = allocSlot(activeEntry);
-		initSlot(activeKind, pidlIndex, rotation, 0, true);
+	private static void spawnPlayer(int x, int y, int z, int rotation) {
+		playerSprite = createSprite(poidIndex, x, y, z);
+		playerAnimSlot = allocSlot(playerSprite);
+		initSlot(playerAnimSlot, pidlIndex, rotation, 0, true);
 	}
 
-	private static boolean isEmptyCell(int cell) {
+	private static boolean isEntranceTile(int cell) {
 		if (cell == eoidIndex)
 			return true;
 		return false;
 	}
 
-	private static void tryMoveEntry(int x, int y, int rotation) {
+	private static void tryMovePlayer(int x, int y, int rotation) {
 		int entry;
-		if (probeMove(entry = activeEntry, x, y, false) == 0)
-			tryPushEntry(entry, x);
+		if (probeMove(entry = playerSprite, x, y, false) == 0)
+			tryUseExit(entry, x);
 		// Only a probe result of 0 tries a push. If that push set var 0, or something is running,
 		// the entry is not moved.
 		if (isRunning() || getVar(0) > 0) return;
 		slideMove(entry, x, y, rotation);
-		updateEntities(true);
+		updateMarkers(true);
 	}
 
-	private static void tryPushEntry(int entry, int dir) {
+	private static void tryUseExit(int entry, int dir) {
 		setCellFromSprite(entry);
-		int px = cursorX2;
-		int py = cursorY3;
-		int pz = cameraZ;
+		int px = curCellX;
+		int py = curCellY;
+		int pz = curCellZ;
 		int odd = (dir & 1) > 0 ? 1 : 0;
 		// Diagonal directions (odd) are split into their two neighbouring even directions,
 		// wrapping with & 7. For example, dir 3 gives 2 and 4, and dir 7 gives 6 and 0. An even
@@ -8283,11 +8283,11 @@ public class MainScreen extends GameCanvas implements Runnable
 		// hitKind records which cell is used: 0 for the current one, 1 for one step back along
 		// dirA, 2 for the dirB neighbour. A straight move whose step back is also blocked gives
 		// up.
-		if (!(isEmptyCell(cellA = getTile(px, py, pz)))) {
+		if (!(isEntranceTile(cellA = getTile(px, py, pz)))) {
 			px -= directionDeltas[dirA];
 			py -= directionDeltas[dirA + 1];
 			int cellB;
-			if (!isEmptyCell(cellB = getTile(px, py, pz))) {
+			if (!isEntranceTile(cellB = getTile(px, py, pz))) {
 				if (dirA == dirB)
 					return;
 				int nx = px + directionDeltas[dirA];
@@ -8296,23 +8296,23 @@ public class MainScreen extends GameCanvas implements Runnable
 				px = nx - directionDeltas[dirB];
 				py = ny - directionDeltas[dirB + 1];
 				int cellC;
-				if (!isEmptyCell(cellC = getTile(px, py, pz)))
+				if (!isEntranceTile(cellC = getTile(px, py, pz)))
 					return;
 				hitKind = 2;
 			} else
 				hitKind = 1;
 		}
-		int found = findMatchIndex(px, py, pz);
+		int found = findEntranceIndex(px, py, pz);
 		int colorValue;
 		// A negative result means no target. Otherwise hz, hx and hy are packed in bits 16–23,
 		// 8–15 and 0–7.
-		if ((colorValue = findColor(mapId, found, dirA >> 1, dirB >> 1)) < 0)
+		if ((colorValue = findDoorLink(mapId, found, dirA >> 1, dirB >> 1)) < 0)
 			return;
 		int hx = colorValue >> 8 & 0xFF;
 		int hy = colorValue & 0xFF;
 		int hz = colorValue >> 16 & 0xFF;
 		int packed;
-		int kind = (packed = findColor(hx, hy, hz, hz)) >> 16 & 0xFF;
+		int kind = (packed = findDoorLink(hx, hy, hz, hz)) >> 16 & 0xFF;
 		if ((hitKind == 1) && (dirA >> 1 != kind))
 			return;
 		if ((hitKind == 2) && (dirB >> 1 != kind))
@@ -8321,56 +8321,56 @@ public class MainScreen extends GameCanvas implements Runnable
 		// 62) before the target is taken. Other kinds add no condition.
 		switch (kind << 1) {
 		case 0:
-			if ((posY[activeEntry] & 0x3F) > 0) return;
+			if ((posY[playerSprite] & 0x3F) > 0) return;
 			break;
 		case 2:
-			if ((posX[activeEntry] & 0x3F) != 62) return;
+			if ((posX[playerSprite] & 0x3F) != 62) return;
 			break;
 		case 4:
-			if ((posY[activeEntry] & 0x3F) != 62) return;
+			if ((posY[playerSprite] & 0x3F) != 62) return;
 			break;
 		case 6:
-			if ((posX[activeEntry] & 0x3F) > 0) return;
+			if ((posX[playerSprite] & 0x3F) > 0) return;
 		}
-		hitRotation = rotateDirection(hz << 1);
+		arrivalFacing = oppositeDirection(hz << 1);
 		currentRoom = hx;
-		hitY = hy;
-		// Setting var 0 to 1 makes tryMoveEntry skip the ordinary move in the same call.
+		arrivalEntrance = hy;
+		// Setting var 0 to 1 makes tryMovePlayer skip the ordinary move in the same call.
 		setVar(0, 1);
 		setVar(2, found);
 		setVar(3, 0);
-		if (esalIndex >= 0) resetText(esalIndex);
+		if (esalIndex >= 0) runScriptAt(esalIndex);
 	}
 
-	private static void collectMatches2() {
-		matchCount = 0;
+	private static void collectEntrances() {
+		entranceCount = 0;
 		// Checks layer 1 of each cell. Stored values are cellData indices, the same form
-		// findMatchIndex compares with cellIndex.
+		// findEntranceIndex compares with cellIndex.
 		for (int i = 1; i < cellData.length; i += layerCount)
 			if ((cellData[i] & 0xFF) == eoidIndex)
-				matchIndices[matchCount++] = i;
+				entranceCells[entranceCount++] = i;
 	}
 
-	private static int findMatchIndex(int x, int y, int z) {
+	private static int findEntranceIndex(int x, int y, int z) {
 		int cell = cellIndex(x, y, z);
-		for (int i = 0; i < matchCount; i++)
-			if (cell == matchIndices[i])
+		for (int i = 0; i < entranceCount; i++)
+			if (cell == entranceCells[i])
 				return i;
 		return -1;
 	}
 
 	/**
-	 * Uses the cell last set in cursorX2, cursorY3 and cameraZ, so a setCell call must come first.
+	 * Uses the cell last set in curCellX, curCellY and curCellZ, so a setCell call must come first.
 	 * x selects the tile offsets and palette, and y is added to the height.
 	 */
-	private static void initSprite(int slot, int x, int y) {
-		posX[slot] = (short) (toPixel(cursorX2) + 32);
-		posY[slot] = (short) (toPixel(cursorY3) + 32);
-		posZ[slot] = (short) (toPixel(cameraZ) + y + getTileType(x) * 64);
-		spriteIds[slot] = tileOffsetX[x];
-		spriteFlags[slot] = tileOffsetY[x];
-		updateTile(slot);
-		setCellLocked(slot, true);
+	private static void placeMarkerSprite(int slot, int x, int y) {
+		posX[slot] = (short) (toPixel(curCellX) + 32);
+		posY[slot] = (short) (toPixel(curCellY) + 32);
+		posZ[slot] = (short) (toPixel(curCellZ) + y + getTileHeight(x) * 64);
+		spriteOffsetX[slot] = tileOffsetX[x];
+		markerBaseY[slot] = tileOffsetY[x];
+		applyMarkerBob(slot);
+		setSpriteVisible(slot, true);
 	}
 	
 
@@ -8378,37 +8378,37 @@ public class MainScreen extends GameCanvas implements Runnable
      * Hides sprite slots 0..3, then fills them in order. Every state-1 entry of the current suit
      * gets a slot; the winner from selectNearest takes the next one.
      */
-    private static void updateEntities(boolean selectNearest) {
+    private static void updateMarkers(boolean selectNearest) {
         for (int i = 0; i < 4; i++) {
-            setCellLocked(i, false);
+            setSpriteVisible(i, false);
         }
         int best = -1;
         int out = 0;
-        int cx = toCell(posX[activeEntry]);
-        int cy = toCell(posY[activeEntry]);
+        int cx = toCell(posX[playerSprite]);
+        int cy = toCell(posY[playerSprite]);
         for (int i = 0; i < entryCount; i++) {
             if (entryBlocks[i] == mapId) {
                 if (entryTypes[i] == 1) {
                     setCellFromIndex(entryCells[i]);
-                    pieceKinds[out] = (byte) getTileFrame(exclIndex);
-                    initSprite(out++, entryTileIds[i], 32);
+                    spriteSegment[out] = (byte) getTileFrame(exclIndex);
+                    placeMarkerSprite(out++, entryTileIds[i], 32);
                 } else if (entryTypes[i] == 2 && selectNearest) {
                     setCellFromIndex(entryCells[i]);
-                    // The test reads cursorX2 and cursorY3 right after setCellFromIndex, so that
+                    // The test reads curCellX and curCellY right after setCellFromIndex, so that
                     // call must stay before it. The entry counts only if its cell lies within one
                     // cell of the active entry's cell.
-                    if (Math.abs(cursorX2 - cx) <= 1 && Math.abs(cursorY3 - cy) <= 1) {
+                    if (Math.abs(curCellX - cx) <= 1 && Math.abs(curCellY - cy) <= 1) {
                         if (best < 0) {
                             best = i;
                         } else {
-                            best = nearerEntry(activeEntry, best, i);
+                            best = nearerEntry(playerSprite, best, i);
                         }
                     }
                 } else if (selectNearest) {
                     if (best < 0) {
                         best = i;
                     } else {
-                        best = nearerEntry(activeEntry, best, i);
+                        best = nearerEntry(playerSprite, best, i);
                     }
                 }
             }
@@ -8417,43 +8417,43 @@ public class MainScreen extends GameCanvas implements Runnable
         // drawn.
         if (best >= 0 && entryTypes[best] == 2) {
             setCellFromIndex(entryCells[best]);
-            pieceKinds[out] = (byte) getTileFrame(flecIndex);
-            initSprite(out, entryTileIds[best], 0);
+            spriteSegment[out] = (byte) getTileFrame(flecIndex);
+            placeMarkerSprite(out, entryTileIds[best], 0);
         }
     }
 
-    private static void advanceTiles() {
+    private static void bobMarkers() {
         // The two orders wrap on their own, so they may differ in length.
-        if (++tileIndexA >= tileOrderA.length) {
-            tileIndexA = 0;
+        if (++markerBobIndex >= markerBobOffsets.length) {
+            markerBobIndex = 0;
         }
-        if (++tileIndexB >= tileOrderB.length) {
-            tileIndexB = 0;
+        if (++arrowBobIndex >= arrowBobOffsets.length) {
+            arrowBobIndex = 0;
         }
         for (int i = 0; i < 4; i++) {
-            updateTile(i);
+            applyMarkerBob(i);
         }
     }
 
-    private static void updateTile(int i) {
-        if (pieceKinds[i] == getTileFrame(exclIndex)) {
-            // Sprites whose kind matches exclIndex step through tileOrderA, all others through
-            // tileOrderB. The sum is cut to a byte.
-            dataBuffer[i] = (byte) (spriteFlags[i] + tileOrderA[tileIndexA]);
+    private static void applyMarkerBob(int i) {
+        if (spriteSegment[i] == getTileFrame(exclIndex)) {
+            // Sprites whose kind matches exclIndex step through markerBobOffsets, all others through
+            // arrowBobOffsets. The sum is cut to a byte.
+            spriteOffsetY[i] = (byte) (markerBaseY[i] + markerBobOffsets[markerBobIndex]);
         } else {
-            dataBuffer[i] = (byte) (spriteFlags[i] + tileOrderB[tileIndexB]);
+            spriteOffsetY[i] = (byte) (markerBaseY[i] + arrowBobOffsets[arrowBobIndex]);
         }
     }
 
     private static int spawnEntity(int i, int sprite) {
         // Clears only bit 0x10 of the flags; the other bits are kept.
-        cardFlags[i] &= ~0x10;
+        tileFlags[i] &= ~0x10;
         setCellFromIndex(sprite);
-        fillTiles(cursorX2, cursorY3, cameraZ, getTileType(i), 255);
-        int spriteIndex = createSprite(i, cursorX2, cursorY3, cameraZ);
+        fillTiles(curCellX, curCellY, curCellZ, getTileHeight(i), 255);
+        int spriteIndex = createSprite(i, curCellX, curCellY, curCellZ);
         spriteWidth[spriteIndex] = 32;
-        heightTable[spriteIndex] = 32;
-        activeFlags[spriteIndex] = true;
+        spriteDepth[spriteIndex] = 32;
+        spriteCollides[spriteIndex] = true;
         return spriteIndex;
     }
 
@@ -8461,63 +8461,63 @@ public class MainScreen extends GameCanvas implements Runnable
     private static void updateTargets() {
         for (int i = 0; i < entryCount; i++) {
             if (entryTypes[i] == 3 && entryCells[i] >= 0) {
-                int dx = Math.abs(posX[activeEntry] - posX[entryLinks[i]]);
-                int dy = Math.abs(posY[activeEntry] - posY[entryLinks[i]]);
+                int dx = Math.abs(posX[playerSprite] - posX[entrySprites[i]]);
+                int dy = Math.abs(posY[playerSprite] - posY[entrySprites[i]]);
                 // The range is 64 on each axis, a square, not a circle. fillTiles runs only when
                 // visibility changes, so repeated calls redraw nothing.
                 if (dx <= 64 && dy <= 64) {
-                    if (!isCellFree(entryLinks[i])) {
+                    if (!isSpriteVisible(entrySprites[i])) {
                         setCellFromIndex(entryCells[i]);
-                        fillTiles(cursorX2, cursorY3, cameraZ, getTileType(entryTileIds[i]), 255);
-                        setCellLocked(entryLinks[i], true);
+                        fillTiles(curCellX, curCellY, curCellZ, getTileHeight(entryTileIds[i]), 255);
+                        setSpriteVisible(entrySprites[i], true);
                     }
-                } else if (isCellFree(entryLinks[i])) {
+                } else if (isSpriteVisible(entrySprites[i])) {
                     setCellFromIndex(entryCells[i]);
-                    fillTiles(cursorX2, cursorY3, cameraZ, 1, entryTileIds[i]);
-                    setCellLocked(entryLinks[i], false);
+                    fillTiles(curCellX, curCellY, curCellZ, 1, entryTileIds[i]);
+                    setSpriteVisible(entrySprites[i], false);
                 }
             }
         }
     }
 
-    private static void scanNeighbors() {
-        computeScreenPos(posX[activeEntry], posY[activeEntry]);
-        int startTick = animTick;
+    private static void faceMEntriesToPlayer() {
+        computeScreenPos(posX[playerSprite], posY[playerSprite]);
+        int startTick = projectedX;
         for (int i = 0; i < mCount; i++) {
             int link;
-            if ((link = entryLinks[mIndices[i]]) < 0) {
+            if ((link = entrySprites[mIndices[i]]) < 0) {
                 continue;
             }
             computeScreenPos(posX[link], posY[link]);
-            // Uses frame 5 once animTick has moved past its value on entry, frame 1 before that.
+            // Uses frame 5 once projectedX has moved past its value on entry, frame 1 before that.
             // Entries without a link are skipped.
-            if (animTick > startTick) {
-                drawCardSprite(mIndices[i], 5);
+            if (projectedX > startTick) {
+                playEntryIdleAnim(mIndices[i], 5);
             } else {
-                drawCardSprite(mIndices[i], 1);
+                playEntryIdleAnim(mIndices[i], 1);
             }
         }
     }
 
-    private static void startGame() {
+    private static void startCombo() {
         releaseView();
-        canStart = true;
+        comboActive = true;
         comboStep = 0;
         cooldown = 0;
         // The background tile depends on the first combo value: 23 when it is 1, 25 otherwise.
-        if (comboSequence[0] == 1) {
+        if (vmArgs[0] == 1) {
             tileImage = loadResourceImage(23);
         } else {
             tileImage = loadResourceImage(25);
         }
-        backgroundImage2 = loadResourceImage(8);
-        cursorImage2 = loadResourceImage(9);
+        comboBoardImage = loadResourceImage(8);
+        comboCursorImage = loadResourceImage(9);
         spriteSheet = loadResourceImage(10);
         startSwingCcw();
         // false shows only the state-1 entries; no nearest entry is picked.
-        updateEntities(false);
+        updateMarkers(false);
         historyLength = 0;
-        stateA = 0;
+        comboStage = 0;
         flushInput();
     }
 
@@ -8530,42 +8530,42 @@ public class MainScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Runs stateA 0 (wait for the swing, then show the intro slide) -> 2 (take input) -> 3 (start
+     * Runs comboStage 0 (wait for the swing, then show the intro slide) -> 2 (take input) -> 3 (start
      * the clockwise swing) -> 1 (wait for it, then return to the map).
      */
-    private static void updateTitle() {
-        if (stateA == 0) {
+    private static void updateCombo() {
+        if (comboStage == 0) {
             if (!isSwinging()) {
                 if (comboIntroSlideId >= 0) {
-                    openIconSlide(0, comboIntroSlideId);
+                    openSpeech(0, comboIntroSlideId);
                 }
-                stateA = 2;
+                comboStage = 2;
             }
             return;
         }
-        if (stateA == 1) {
+        if (comboStage == 1) {
             if (!isSwinging()) {
-                releaseImages();
+                releaseMinigameImages();
                 initView();
-                computeSpriteScreenPos(activeEntry);
+                focusCameraOnSprite(playerSprite);
                 requestRedraw();
-                canStart = false;
+                comboActive = false;
                 playTrack(1, true);
             }
             return;
         }
-        if (stateA == 3) {
+        if (comboStage == 3) {
             startSwingCw();
-            stateA = 1;
+            comboStage = 1;
             return;
         }
         // Checked before the cooldown so the final hit ends the combo without waiting for the
         // cooldown to run out.
         if (comboStep == argCount - 1) {
             if (comboDoneSlideId >= 0) {
-                openIconSlide(0, comboDoneSlideId);
+                openSpeech(0, comboDoneSlideId);
             }
-            stateA = 3;
+            comboStage = 3;
             return;
         }
         if (cooldown > 0) {
@@ -8583,39 +8583,39 @@ public class MainScreen extends GameCanvas implements Runnable
 
     private static void registerInput(int input) {
         lastInput = input;
-        // Blocks further input for five updates; drawPanel2 also nudges the cursor by pulseOffsets
+        // Blocks further input for five updates; drawCombo also nudges the cursor by cursorNudgeOffsets
         // while this is above zero.
         cooldown = 5;
         // a new attempt starts after a missed input
         if (historyLength > 0 && inputHistory[historyLength - 1] >= 4) {
             historyLength = 0;
         }
-        // comboStep + 1 stays in range because updateTitle stops taking input once comboStep
+        // comboStep + 1 stays in range because updateCombo stops taking input once comboStep
         // reaches argCount - 1, so inputHistory never holds more than argCount - 1 entries.
-        if (comboSequence[comboStep + 1] == lastInput) {
+        if (vmArgs[comboStep + 1] == lastInput) {
             comboStep++;
             inputHistory[historyLength++] = lastInput;
             playTrack(3, false);
         } else {
             comboStep = 0;
             // Misses are stored as input + 4, so history values 0..3 are hits and 4..7 are misses;
-            // drawPanel2 draws the two kinds from sprite rows 1 and 2.
+            // drawCombo draws the two kinds from sprite rows 1 and 2.
             inputHistory[historyLength++] = lastInput + 4;
             playTrack(4, false);
             if (comboMissSlideId >= 0) {
-                openIconSlide(0, comboMissSlideId);
+                openSpeech(0, comboMissSlideId);
             }
         }
     }
 
-    private static void releaseImages() {
+    private static void releaseMinigameImages() {
         tileImage = null;
-        backgroundImage2 = null;
-        cursorImage2 = null;
+        comboBoardImage = null;
+        comboCursorImage = null;
         spriteSheet = null;
     }
 
-    private static void drawPanel2() {
+    private static void drawCombo() {
         // Subtraction binds tighter than the shift, so left is (screenWidth - 176) / 2; a screen
         // width of 240 gives 32.
         int clipX = canvasGraphics.getClipX(),
@@ -8637,7 +8637,7 @@ public class MainScreen extends GameCanvas implements Runnable
             canvasGraphics.fillRect(0, 0, screenWidth, top);
             canvasGraphics.fillRect(0, top + 128, screenWidth, screenHeight - top - 128);
         }
-        canvasGraphics.drawImage(backgroundImage2, left + 27, top + 26, 20);
+        canvasGraphics.drawImage(comboBoardImage, left + 27, top + 26, 20);
         // spriteSheet is a grid of 4 columns by 3 rows: row 0 arrows, row 1 hits, row 2 misses.
         int cellW = spriteSheet.getWidth() >> 2,
                 cellH = spriteSheet.getHeight() / 3;
@@ -8653,34 +8653,34 @@ public class MainScreen extends GameCanvas implements Runnable
                 icon -= 4;
                 row = 2;
             }
-            drawSprite2(icon, row, historyX + h * (cellW + 2), historyY);
+            drawSheetCell(icon, row, historyX + h * (cellW + 2), historyY);
         }
         // The four arrows move towards and away from the panel centre as pulseIndex steps through
         // pulseTable.
-        if (stateA == 2 && clickState < 0) {
+        if (comboStage == 2 && shownText < 0) {
             canvasGraphics.translate(left + 64, top + 62);
             int pulse = pulseTable[pulseIndex];
-            drawSprite2(0, 0, 0, -32 + pulse);
-            drawSprite2(1, 0, 0, 32 - pulse);
-            drawSprite2(2, 0, -32 + pulse, 0);
-            drawSprite2(3, 0, 32 - pulse, 0);
+            drawSheetCell(0, 0, 0, -32 + pulse);
+            drawSheetCell(1, 0, 0, 32 - pulse);
+            drawSheetCell(2, 0, -32 + pulse, 0);
+            drawSheetCell(3, 0, 32 - pulse, 0);
             canvasGraphics.translate(-(left + 64), -(top + 62));
         }
         left += 63;
         top += 18;
         if (cooldown > 0) {
-            // lastInput must be 0..3 so that it indexes a pair in pulseOffsets.
-            left += pulseOffsets[lastInput * 2];
-            top += pulseOffsets[lastInput * 2 + 1];
+            // lastInput must be 0..3 so that it indexes a pair in cursorNudgeOffsets.
+            left += cursorNudgeOffsets[lastInput * 2];
+            top += cursorNudgeOffsets[lastInput * 2 + 1];
         }
-        canvasGraphics.drawImage(cursorImage2, left, top, 20);
+        canvasGraphics.drawImage(comboCursorImage, left, top, 20);
     }
 
     /**
      * Draws cell (index, frame) of spriteSheet centred on (x, y), clipped to one cell; the clip in
      * force before the call is restored.
      */
-    private static void drawSprite2(int index, int frame, int x, int y) {
+    private static void drawSheetCell(int index, int frame, int x, int y) {
         int clipX = canvasGraphics.getClipX(),
                 clipY = canvasGraphics.getClipY(),
                 clipWidth = canvasGraphics.getClipWidth(),
@@ -8699,19 +8699,19 @@ public class MainScreen extends GameCanvas implements Runnable
     private static void startLayout(int mode) {
         if (mode == 1) {
             layoutTable = layoutA;
-            modeIndex = 4;
+            puzzleSpriteId = 4;
         } else if (mode == 2) {
             layoutTable = layoutB;
-            modeIndex = 5;
+            puzzleSpriteId = 5;
         } else {
             // Any other mode returns before the scene or any image is touched.
             return;
         }
         releaseView();
-        loadSprite(modeIndex);
-        callback = sprites[modeIndex];
-        setFrame(modeIndex, 0);
-        cursorSprite = loadResourceImage(26);
+        loadSprite(puzzleSpriteId);
+        puzzleSprite = sprites[puzzleSpriteId];
+        setFrame(puzzleSpriteId, 0);
+        puzzleCursorImage = loadResourceImage(26);
         if (mode == 1) {
             tileImage = loadResourceImage(23);
         } else {
@@ -8740,20 +8740,20 @@ public class MainScreen extends GameCanvas implements Runnable
                 // it. Any other value centres the piece on the slot, e.g. slot x 100 with width 20
                 // gives x 90.
                 if (slotPositions[slot * 2] == 0) {
-                    pieceXY[i * 2] = 42 - callback.widths[i] - 1;
+                    pieceXY[i * 2] = 42 - puzzleSprite.widths[i] - 1;
                 } else if (slotPositions[slot * 2] == 133) {
                     pieceXY[i * 2] = slotPositions[slot * 2] + 1;
                 } else {
-                    pieceXY[i * 2] = slotPositions[slot * 2] - (callback.widths[i] >> 1);
+                    pieceXY[i * 2] = slotPositions[slot * 2] - (puzzleSprite.widths[i] >> 1);
                 }
                 // Slot y 0 puts the piece just above the board edge at 48, and 160 just below it.
                 // Other values centre the piece vertically.
                 if (slotPositions[slot * 2 + 1] == 0) {
-                    pieceXY[i * 2 + 1] = 48 - callback.heights[i] - 1;
+                    pieceXY[i * 2 + 1] = 48 - puzzleSprite.heights[i] - 1;
                 } else if (slotPositions[slot * 2 + 1] == 160) {
                     pieceXY[i * 2 + 1] = slotPositions[slot * 2 + 1] + 1;
                 } else {
-                    pieceXY[i * 2 + 1] = slotPositions[slot * 2 + 1] - (callback.heights[i] >> 1);
+                    pieceXY[i * 2 + 1] = slotPositions[slot * 2 + 1] - (puzzleSprite.heights[i] >> 1);
                 }
                 pieceDone[i] = 0;
             }
@@ -8767,97 +8767,97 @@ public class MainScreen extends GameCanvas implements Runnable
         pieceXY[16] = pieceTargetXY[16];
         pieceXY[17] = pieceTargetXY[17];
         pieceDone[8] = 1;
-        // Centres the 176x208 board; with a screen width of 240 this gives offsetX 32. The cursor
+        // Centres the 176x208 board; with a screen width of 240 this gives puzzleBoardX 32. The cursor
         // starts at the board centre (88, 104).
-        offsetX = screenWidth - 176 >> 1;
-        offsetY = screenHeight - 208 >> 1;
-        dragX2 = 88;
-        dragY2 = 104;
+        puzzleBoardX = screenWidth - 176 >> 1;
+        puzzleBoardY = screenHeight - 208 >> 1;
+        puzzleCursorX = 88;
+        puzzleCursorY = 104;
         dragIndex = -1;
         startSwingCcw();
-        updateEntities(false);
-        stageA = 0;
-        flagX = true;
+        updateMarkers(false);
+        layoutStage = 0;
+        layoutActive = true;
     }
 
     /**
-     * Runs stageA 0 (intro slide) -> 1 (play) -> 4 (recentre) -> 2 (start the swing) -> 3 (wait,
+     * Runs layoutStage 0 (intro slide) -> 1 (play) -> 4 (recentre) -> 2 (start the swing) -> 3 (wait,
      * then release and return to the map).
      */
     private static void updateLayout() {
-        if (stageA == 0) {
+        if (layoutStage == 0) {
             if (!isSwinging()) {
                 if (layoutIntroSlideId >= 0) {
-                    openIconSlide(0, layoutIntroSlideId);
+                    openSpeech(0, layoutIntroSlideId);
                 }
-                stageA = 1;
+                layoutStage = 1;
             }
             return;
         }
-        if (stageA == 3) {
+        if (layoutStage == 3) {
             if (!isSwinging()) {
                 releaseLayout();
                 initView();
-                computeSpriteScreenPos(activeEntry);
+                focusCameraOnSprite(playerSprite);
                 requestRedraw();
-                flagX = false;
+                layoutActive = false;
             }
             return;
         }
-        if (stageA == 2) {
+        if (layoutStage == 2) {
             startSwingCw();
-            stageA = 3;
+            layoutStage = 3;
             return;
         }
-        if (stageA == 4) {
+        if (layoutStage == 4) {
             // slide the board back to the centre before finishing
             int targetX = screenWidth - 176 >> 1;
             // Moves one pixel per axis per update until the board is centred again.
-            if (offsetX > targetX) {
-                --offsetX;
-            } else if (offsetX < targetX) {
-                ++offsetX;
+            if (puzzleBoardX > targetX) {
+                --puzzleBoardX;
+            } else if (puzzleBoardX < targetX) {
+                ++puzzleBoardX;
             }
             int targetY = screenHeight - 208 >> 1;
-            if (offsetY > targetY) {
-                --offsetY;
-            } else if (offsetY < targetY) {
-                ++offsetY;
+            if (puzzleBoardY > targetY) {
+                --puzzleBoardY;
+            } else if (puzzleBoardY < targetY) {
+                ++puzzleBoardY;
             }
-            if (offsetX == targetX && offsetY == targetY) {
+            if (puzzleBoardX == targetX && puzzleBoardY == targetY) {
                 if (layoutDoneSlideId >= 0) {
-                    openIconSlide(0, layoutDoneSlideId);
+                    openSpeech(0, layoutDoneSlideId);
                 }
-                stageA = 2;
+                layoutStage = 2;
             }
             return;
         }
         if (allPlaced()) {
-            stageA = 4;
+            layoutStage = 4;
             return;
         }
         if (isPressed(1)) {
             // The cursor moves 4 pixels per update and stays within the board, 0..176 by 0..208.
-            dragY2 = Math.max(0, dragY2 - 4);
+            puzzleCursorY = Math.max(0, puzzleCursorY - 4);
         } else if (isPressed(2)) {
-            dragY2 = Math.min(208, dragY2 + 4);
+            puzzleCursorY = Math.min(208, puzzleCursorY + 4);
         }
         if (isPressed(4)) {
-            dragX2 = Math.max(0, dragX2 - 4);
+            puzzleCursorX = Math.max(0, puzzleCursorX - 4);
         } else if (isPressed(8)) {
-            dragX2 = Math.min(176, dragX2 + 4);
+            puzzleCursorX = Math.min(176, puzzleCursorX + 4);
         }
         // Scrolls the board when the cursor passes a screen edge, so the part under the cursor
         // comes into view.
-        if (dragX2 + offsetX < 0) {
-            offsetX = -dragX2;
-        } else if (dragX2 + offsetX >= screenWidth) {
-            offsetX = screenWidth - dragX2;
+        if (puzzleCursorX + puzzleBoardX < 0) {
+            puzzleBoardX = -puzzleCursorX;
+        } else if (puzzleCursorX + puzzleBoardX >= screenWidth) {
+            puzzleBoardX = screenWidth - puzzleCursorX;
         }
-        if (dragY2 + offsetY < 0) {
-            offsetY = -dragY2;
-        } else if (dragY2 + offsetY >= screenHeight) {
-            offsetY = screenHeight - dragY2;
+        if (puzzleCursorY + puzzleBoardY < 0) {
+            puzzleBoardY = -puzzleCursorY;
+        } else if (puzzleCursorY + puzzleBoardY >= screenHeight) {
+            puzzleBoardY = screenHeight - puzzleCursorY;
         }
         if (isJustPressed(16)) {
             if (dragIndex >= 0) {
@@ -8875,27 +8875,27 @@ public class MainScreen extends GameCanvas implements Runnable
                 }
             } else {
                 int nearest;
-                if ((nearest = findNearest()) >= 0) {
+                if ((nearest = findPieceUnderCursor()) >= 0) {
                     dragIndex = nearest;
                 }
             }
         }
         if (dragIndex >= 0) {
             // The carried piece is kept centred on the cursor.
-            pieceXY[dragIndex * 2] = dragX2 - (callback.widths[dragIndex] >> 1);
-            pieceXY[dragIndex * 2 + 1] = dragY2 - (callback.heights[dragIndex] >> 1);
+            pieceXY[dragIndex * 2] = puzzleCursorX - (puzzleSprite.widths[dragIndex] >> 1);
+            pieceXY[dragIndex * 2 + 1] = puzzleCursorY - (puzzleSprite.heights[dragIndex] >> 1);
         }
     }
 
     private static void releaseLayout() {
-        callback = null;
+        puzzleSprite = null;
         pieceXY = null;
         pieceTargetXY = null;
         pieceDone = null;
-        // modeIndex must still hold the mode set by startLayout, so this runs before another
+        // puzzleSpriteId must still hold the mode set by startLayout, so this runs before another
         // startLayout.
-        unloadSprite(modeIndex);
-        cursorSprite = null;
+        unloadSprite(puzzleSpriteId);
+        puzzleCursorImage = null;
         tileImage = null;
         spriteSheet = null;
     }
@@ -8910,20 +8910,20 @@ public class MainScreen extends GameCanvas implements Runnable
     }
 
     // Loose piece under the cursor whose centre is closest to it, or -1.
-    private static int findNearest() {
+    private static int findPieceUnderCursor() {
         int best = -1, bestDist = -1;
         for (int i = 0; i < pieceCount; i++) {
             if (pieceDone[i] <= 0) {
                 int x = pieceXY[i * 2];
-                short w = callback.widths[i];
+                short w = puzzleSprite.widths[i];
                 // Edges count as inside on both axes. Placed pieces are skipped, and on equal
                 // distance the lower index wins.
-                if (dragX2 >= x && dragX2 <= x + w) {
+                if (puzzleCursorX >= x && puzzleCursorX <= x + w) {
                     int y = pieceXY[i * 2 + 1];
-                    short h = callback.heights[i];
-                    if (dragY2 >= y && dragY2 <= y + h) {
-                        int distX = x + (w >> 1) - dragX2;
-                        int distY = y + (h >> 1) - dragY2;
+                    short h = puzzleSprite.heights[i];
+                    if (puzzleCursorY >= y && puzzleCursorY <= y + h) {
+                        int distX = x + (w >> 1) - puzzleCursorX;
+                        int distY = y + (h >> 1) - puzzleCursorY;
                         if (best < 0) {
                             best = i;
                             bestDist = distX * distX + distY * distY;
@@ -8939,40 +8939,40 @@ public class MainScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * rowOffsets slots 2..5 take the frame rectangle, 6..8 are cleared, and 0..1 take the screen
-     * position read by drawLogo.
+     * drawArgs slots 2..5 take the frame rectangle, 6..8 are cleared, and 0..1 take the screen
+     * position read by drawImageRegion.
      */
     private static void drawPiece(int index, int x, int y) {
-        rowOffsets[2] = callback.xs[index];
-        rowOffsets[3] = callback.ys[index];
-        rowOffsets[4] = callback.widths[index];
-        rowOffsets[5] = callback.heights[index];
-        rowOffsets[6] = 0;
-        rowOffsets[7] = 0;
-        rowOffsets[8] = 0;
+        drawArgs[2] = puzzleSprite.xs[index];
+        drawArgs[3] = puzzleSprite.ys[index];
+        drawArgs[4] = puzzleSprite.widths[index];
+        drawArgs[5] = puzzleSprite.heights[index];
+        drawArgs[6] = 0;
+        drawArgs[7] = 0;
+        drawArgs[8] = 0;
         selectFrameImage();
-        rowOffsets[0] = x;
-        rowOffsets[1] = y;
-        drawLogo();
+        drawArgs[0] = x;
+        drawArgs[1] = y;
+        drawImageRegion();
     }
 
     private static void drawLayout() {
         int clipX = canvasGraphics.getClipX(), clipY = canvasGraphics.getClipY(), clipWidth = canvasGraphics.getClipWidth(), clipHeight = canvasGraphics.getClipHeight();
-        if (offsetX > 0 || offsetY > 0) {
+        if (puzzleBoardX > 0 || puzzleBoardY > 0) {
             canvasGraphics.setColor(0);
             canvasGraphics.fillRect(clipX, clipY, clipWidth, clipHeight);
         }
-        canvasGraphics.clipRect(0, offsetY, screenWidth, 208);
+        canvasGraphics.clipRect(0, puzzleBoardY, screenWidth, 208);
         // A screen wider than the board gets the tile over its whole width in screen coordinates;
         // otherwise only the board area is tiled, after the translate.
         if (176 < screenWidth) {
-            for (int y = offsetY; y < offsetY + 208; y += tileImage.getHeight()) {
+            for (int y = puzzleBoardY; y < puzzleBoardY + 208; y += tileImage.getHeight()) {
                 for (int x = 0; x < screenWidth; x += tileImage.getWidth()) {
                     canvasGraphics.drawImage(tileImage, x, y, 20);
                 }
             }
         }
-        canvasGraphics.translate(offsetX, offsetY);
+        canvasGraphics.translate(puzzleBoardX, puzzleBoardY);
         if (176 >= screenWidth) {
             for (int y = 0; y < 208; y += tileImage.getHeight()) {
                 for (int x = 0; x < 176; x += tileImage.getWidth()) {
@@ -9002,35 +9002,35 @@ public class MainScreen extends GameCanvas implements Runnable
         if (dragIndex >= 0) {
             drawPiece(dragIndex, pieceXY[dragIndex * 2], pieceXY[dragIndex * 2 + 1]);
         }
-        if (stageA == 1) {
+        if (layoutStage == 1) {
             if (dragIndex < 0) {
-                canvasGraphics.clipRect(dragX2 - 8, dragY2 - 8, 16, 16);
-                canvasGraphics.drawImage(cursorSprite, dragX2 - 8, dragY2 - 8, 20);
+                canvasGraphics.clipRect(puzzleCursorX - 8, puzzleCursorY - 8, 16, 16);
+                canvasGraphics.drawImage(puzzleCursorImage, puzzleCursorX - 8, puzzleCursorY - 8, 20);
             } else {
-                // While carrying a piece, the second 16-pixel row of cursorSprite is shown,
+                // While carrying a piece, the second 16-pixel row of puzzleCursorImage is shown,
                 // clipped to 13x11.
-                canvasGraphics.clipRect(dragX2 - 6, dragY2 - 5, 13, 11);
-                canvasGraphics.drawImage(cursorSprite, dragX2 - 6, dragY2 - 5 - 16, 20);
+                canvasGraphics.clipRect(puzzleCursorX - 6, puzzleCursorY - 5, 13, 11);
+                canvasGraphics.drawImage(puzzleCursorImage, puzzleCursorX - 6, puzzleCursorY - 5 - 16, 20);
             }
         }
-        canvasGraphics.translate(-offsetX, -offsetY);
+        canvasGraphics.translate(-puzzleBoardX, -puzzleBoardY);
         // Restores the clip saved on entry, which also undoes the clipRect calls made above.
         canvasGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
         // arrows towards the parts of the board that are off screen
-        if (stageA == 1) {
+        if (layoutStage == 1) {
             int cellW = spriteSheet.getWidth() >> 2,
                     cellH = spriteSheet.getHeight() / 3;
-            if (offsetY < 0) {
-                drawSprite2(0, 0, halfScreenWidth, cellH >> 1);
+            if (puzzleBoardY < 0) {
+                drawSheetCell(0, 0, halfScreenWidth, cellH >> 1);
             }
-            if (offsetY + 208 > screenHeight) {
-                drawSprite2(1, 0, halfScreenWidth, screenHeight - (cellH >> 1));
+            if (puzzleBoardY + 208 > screenHeight) {
+                drawSheetCell(1, 0, halfScreenWidth, screenHeight - (cellH >> 1));
             }
-            if (offsetX < 0) {
-                drawSprite2(2, 0, cellW >> 1, arcOffsetY);
+            if (puzzleBoardX < 0) {
+                drawSheetCell(2, 0, cellW >> 1, halfScreenHeight);
             }
-            if (offsetX + 176 > screenWidth) {
-                drawSprite2(3, 0, screenWidth - (cellW >> 1), arcOffsetY);
+            if (puzzleBoardX + 176 > screenWidth) {
+                drawSheetCell(3, 0, screenWidth - (cellW >> 1), halfScreenHeight);
             }
         }
     }

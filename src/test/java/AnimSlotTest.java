@@ -8,7 +8,7 @@ import org.junit.Test;
 public class AnimSlotTest {
 
     static int frame() throws Exception {
-        return ((byte[]) Phone.get("pieceKinds"))[5];
+        return ((byte[]) Phone.get("spriteSegment"))[5];
     }
 
     @Test
@@ -16,7 +16,7 @@ public class AnimSlotTest {
         Phone.call("initSprites");
         Phone.call("allocateSlots", 4);
         // one sequence: footprint 24 x 16, direction bit 2, frames 7 8 9
-        Phone.set("dataTable", MapRulesTest.bytes(24, 16, 0x04, 0, 5, 3, 7, 8, 9));
+        Phone.set("animData", MapRulesTest.bytes(24, 16, 0x04, 0, 5, 3, 7, 8, 9));
         int slot = (Integer) Phone.call("allocSlot", 5);
         Phone.call("initSlot", slot, 0, 2, 1, true);
         assertEquals(7, frame());

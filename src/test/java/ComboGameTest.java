@@ -24,12 +24,12 @@ public class ComboGameTest {
     @Test
     public void step1J13OpcodeSixteenSwingsToThePanelAndShowsTheIntroSlide() throws Exception {
         MiniGames.startFromChest(2);
-        int player = MiniGames.getInt("activeEntry");
+        int player = MiniGames.getInt("playerSprite");
         playerX = ((short[]) Phone.get("posX"))[player];
         playerY = ((short[]) Phone.get("posY"))[player];
-        Game.await(() -> MiniGames.getInt("stateA") == 2);
-        assertTrue((Boolean) Phone.get("canStart"));
-        assertEquals(Phone.get("comboIntroSlideId"), Phone.get("clickState"));
+        Game.await(() -> MiniGames.getInt("comboStage") == 2);
+        assertTrue((Boolean) Phone.get("comboActive"));
+        assertEquals(Phone.get("comboIntroSlideId"), Phone.get("shownText"));
         assertNull("the room's view is released", Phone.get("cachedImage"));
     }
 
@@ -41,7 +41,7 @@ public class ComboGameTest {
         Phone.press(Canvas.LEFT);
         assertEquals(0, MiniGames.getInt("comboStep"));
         assertArrayEquals("a hit is kept as its input, a miss as input + 4", new int[] {0, 6}, history());
-        assertEquals(Phone.get("comboMissSlideId"), Phone.get("clickState"));
+        assertEquals(Phone.get("comboMissSlideId"), Phone.get("shownText"));
     }
 
     @Test
@@ -61,15 +61,15 @@ public class ComboGameTest {
         Phone.press(Canvas.RIGHT);
         Game.await(() -> MiniGames.getInt("cooldown") == 0);
         Phone.press(Canvas.DOWN);
-        Game.await(() -> MiniGames.getInt("stateA") == 3 || MiniGames.getInt("stateA") == 1);
+        Game.await(() -> MiniGames.getInt("comboStage") == 3 || MiniGames.getInt("comboStage") == 1);
         assertArrayEquals(new int[] {0, 3, 1}, history());
-        assertEquals(Phone.get("comboDoneSlideId"), Phone.get("clickState"));
+        assertEquals(Phone.get("comboDoneSlideId"), Phone.get("shownText"));
         MiniGames.closeText();
         Game.await(() -> !(Boolean) Phone.call("isRunning"));
-        assertFalse((Boolean) Phone.get("canStart"));
+        assertFalse((Boolean) Phone.get("comboActive"));
         assertEquals("the swing is open again", 0, MiniGames.getInt("swingAngle"));
         assertNotNull("the room's view is made again", Phone.get("cachedImage"));
-        int player = MiniGames.getInt("activeEntry");
+        int player = MiniGames.getInt("playerSprite");
         assertEquals(playerX, ((short[]) Phone.get("posX"))[player]);
         assertEquals(playerY, ((short[]) Phone.get("posY"))[player]);
     }

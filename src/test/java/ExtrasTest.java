@@ -58,9 +58,9 @@ public class ExtrasTest {
         });
         Phone.awaitState(3);
         Phone.press(Canvas.FIRE);
-        Phone.await("animStep", 4);
+        Phone.await("titleStep", 4);
         Phone.press(Canvas.FIRE);
-        Phone.await("animStep", 2);
+        Phone.await("titleStep", 2);
         Phone.press(Phone.LEFT_SOFT);
         Phone.awaitState(5);
         // Play, Help, Options, Extras, Quit

@@ -13,9 +13,9 @@ final class Game {
         Phone.awaitState(3);
         Phone.press(Canvas.FIRE);
         Phone.awaitState(4);
-        Phone.await("animStep", 4);
+        Phone.await("titleStep", 4);
         Phone.press(Canvas.FIRE);
-        Phone.await("animStep", 2);
+        Phone.await("titleStep", 2);
         Phone.press(Phone.LEFT_SOFT);
         Phone.awaitState(5);
         Phone.await("dialogState", 0);
@@ -50,10 +50,10 @@ final class Game {
     }
 
     static int posX() throws Exception {
-        return ((short[]) Phone.get("posX"))[(Integer) Phone.get("activeEntry")];
+        return ((short[]) Phone.get("posX"))[(Integer) Phone.get("playerSprite")];
     }
 
     static int posY() throws Exception {
-        return ((short[]) Phone.get("posY"))[(Integer) Phone.get("activeEntry")];
+        return ((short[]) Phone.get("posY"))[(Integer) Phone.get("playerSprite")];
     }
 }

@@ -39,9 +39,9 @@ public class LayoutGameTest {
     @Test
     public void step1J14OpcodeEighteenStartsWithThePiecesOutOfPlace() throws Exception {
         MiniGames.startFromChest(3);
-        Game.await(() -> MiniGames.getInt("stageA") == 1);
-        assertTrue((Boolean) Phone.get("flagX"));
-        assertEquals(Phone.get("layoutIntroSlideId"), Phone.get("clickState"));
+        Game.await(() -> MiniGames.getInt("layoutStage") == 1);
+        assertTrue((Boolean) Phone.get("layoutActive"));
+        assertEquals(Phone.get("layoutIntroSlideId"), Phone.get("shownText"));
         for (int i = 0; i < 8; i++) {
             assertNotEquals(Arrays.copyOfRange(targets(), i * 2, i * 2 + 2), Arrays.copyOfRange(pieces(), i * 2, i * 2 + 2));
         }
@@ -68,11 +68,11 @@ public class LayoutGameTest {
         for (int i = 1; i < 8; i++) {
             carry(i, targets()[i * 2], targets()[i * 2 + 1]);
         }
-        Game.await(() -> MiniGames.getInt("stageA") == 2);
-        assertEquals(Phone.get("layoutDoneSlideId"), Phone.get("clickState"));
+        Game.await(() -> MiniGames.getInt("layoutStage") == 2);
+        assertEquals(Phone.get("layoutDoneSlideId"), Phone.get("shownText"));
         MiniGames.closeText();
         Game.await(() -> !(Boolean) Phone.call("isRunning"));
-        assertFalse((Boolean) Phone.get("flagX"));
+        assertFalse((Boolean) Phone.get("layoutActive"));
         assertEquals("the swing is open again", 0, MiniGames.getInt("swingAngle"));
         assertNotNull("the room's view is made again", Phone.get("cachedImage"));
     }

@@ -16,7 +16,7 @@ public class MapRulesTest {
     public void tiles() throws Exception {
         // 0 floor: solid, height 1; 1 pillar: solid, height 2; 2 raised (0x20), height 1
         Phone.call("initSprites");
-        Phone.set("cardFlags", new byte[] {0x11, 0x12, 0x21});
+        Phone.set("tileFlags", new byte[] {0x11, 0x12, 0x21});
         Phone.set("tileSheet", new byte[] {0, 0, 0});
     }
 
@@ -85,7 +85,7 @@ public class MapRulesTest {
         ((short[]) Phone.get("posY"))[0] = 224;
         ((short[]) Phone.get("posZ"))[0] = 64;
         ((short[]) Phone.get("spriteWidth"))[0] = 24;
-        ((short[]) Phone.get("heightTable"))[0] = 24;
+        ((short[]) Phone.get("spriteDepth"))[0] = 24;
         ((byte[]) Phone.get("spriteHeight"))[0] = 1;
     }
 

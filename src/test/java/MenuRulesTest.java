@@ -16,9 +16,9 @@ public class MenuRulesTest {
         Phone.start();
         Phone.awaitState(3);
         Phone.press(Canvas.FIRE);
-        Phone.await("animStep", 4);
+        Phone.await("titleStep", 4);
         Phone.press(Canvas.FIRE);
-        Phone.await("animStep", 2);
+        Phone.await("titleStep", 2);
         Phone.set("running", false);
         Thread.sleep(300);
     }
@@ -42,8 +42,8 @@ public class MenuRulesTest {
     }
 
     static int box(int held, int pressed) throws Exception {
-        Phone.set("keysPrevPressed", held);
-        Phone.set("keysPrevLatched", pressed);
+        Phone.set("keysHeld", held);
+        Phone.set("keysJustPressed", pressed);
         return (Integer) Phone.call("updateTextBox");
     }
 
@@ -73,16 +73,16 @@ public class MenuRulesTest {
     @Test
     public void soundOptionCyclesTheVolumeOrTogglesWithoutLevels() throws Exception {
         Phone.set("saveData", new byte[8]);
-        Phone.set("fadeStep2", 0);
+        Phone.set("appState", 0);
         Phone.set("hasVolumeLevels", true);
         Phone.call("setSoundEnabled", false);
         int[] cycle = {33, 66, 100, 0, 33};
         for (int level : cycle) {
-            Phone.call("handleInput");
+            Phone.call("cycleSoundSetting");
             assertEquals(level, ((byte[]) Phone.get("saveData"))[3]);
             assertEquals(level != 0, Phone.call("isSoundEnabled"));
         }
-        assertEquals(33, Phone.get("selectedSlot"));
+        assertEquals(33, Phone.get("musicVolume"));
         // without levels the first item of the sound options toggles sound and swaps its label
         Phone.set("hasVolumeLevels", false);
         Phone.call("buildSoundOptions", 0);
@@ -102,8 +102,8 @@ public class MenuRulesTest {
 
     @Test
     public void windowShowsAllRowsThatFitElseLeavesARowForEachArrow() throws Exception {
-        Phone.set("bannerX", 28);
-        Phone.set("infoX", 5 * 28);
+        Phone.set("menuRowHeight", 28);
+        Phone.set("menuRowsHeight", 5 * 28);
         assertEquals("0..2", window(3, 2));
         assertEquals("0..3", window(10, 0));
         assertEquals("4..6", window(10, 5));
@@ -115,7 +115,7 @@ public class MenuRulesTest {
         // the highlight font (sprite 2, frame 1) stays selected while the plain one draws a line
         Phone.call("setFrame", 2, 1);
         Phone.call("setSpriteContext", 3, 0);
-        Phone.call("drawScriptText", 0, 0, -1, ((int[]) Phone.get("textOffsets"))[0], -1);
+        Phone.call("drawTextClipped", 0, 0, -1, ((int[]) Phone.get("textOffsets"))[0], -1);
         Object font = ((Object[]) Phone.get("sprites"))[2];
         assertEquals((byte) 1, font.getClass().getField("frame").get(font));
     }

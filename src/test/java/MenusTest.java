@@ -83,16 +83,16 @@ public class MenusTest {
         assertEquals(100, ((byte[]) Phone.get("saveData"))[3]);
         assertEquals(Phone.get("volumeHighLabel"), ((int[]) Phone.get("menuItemLabels"))[0]);
         // the level goes to the playing track (the emulator's VolumeControl is a stub that reads back 0)
-        assertEquals(0, Phone.get("slotCount"));
-        assertEquals(100, Phone.get("selectedSlot"));
+        assertEquals(0, Phone.get("playingTrack"));
+        assertEquals(100, Phone.get("musicVolume"));
         Phone.press(Canvas.DOWN);
         Phone.press(Canvas.FIRE);
         assertArrayEquals(new int[] {32, 33}, actions());
         Phone.press(Canvas.DOWN);
         Phone.press(Canvas.FIRE);
-        assertEquals(1, Phone.get("packIndex"));
+        assertEquals(1, Phone.get("languageIndex"));
         assertEquals(1, ((byte[]) Phone.get("saveData"))[1]);
-        assertEquals(((byte[]) Phone.get("fontData")).length, Phone.midlet.getClass().getResourceAsStream("/es_b.tx").available());
+        assertEquals(((byte[]) Phone.get("textFile")).length, Phone.midlet.getClass().getResourceAsStream("/es_b.tx").available());
         assertArrayEquals(SOUND, actions());
         assertEquals(1, selected());
         Phone.press(Canvas.DOWN);

@@ -25,15 +25,15 @@ final class MiniGames {
         Thread.sleep(1500);
         Phone.canvas.keyReleased(right);
         Phone.press(Canvas.FIRE);
-        Phone.await("clickState", 14);
-        Phone.await("animState", 5);
+        Phone.await("shownText", 14);
+        Phone.await("textPanelState", 5);
         Phone.press(Canvas.FIRE);
-        Game.await(() -> (Boolean) Phone.get("collecting"));
+        Game.await(() -> (Boolean) Phone.get("keyChoiceListOpen"));
     }
 
     /** Closes the text panel with fire (the first press may only finish the page). */
     static void closeText() throws Exception {
-        for (int i = 0; i < 10 && (Integer) Phone.get("clickState") >= 0; i++) {
+        for (int i = 0; i < 10 && (Integer) Phone.get("shownText") >= 0; i++) {
             Phone.press(Canvas.FIRE);
         }
     }
@@ -49,7 +49,7 @@ final class MiniGames {
     static void moveCursor(int x, int y) throws Exception {
         int keyX = 0, keyY = 0;
         for (int i = 0; i < 2000; i++) {
-            int dx = x - getInt("dragX2"), dy = y - getInt("dragY2");
+            int dx = x - getInt("puzzleCursorX"), dy = y - getInt("puzzleCursorY");
             int needX = Math.abs(dx) < 4 ? 0 : Phone.canvas.getKeyCode(dx > 0 ? Canvas.RIGHT : Canvas.LEFT);
             int needY = Math.abs(dy) < 4 ? 0 : Phone.canvas.getKeyCode(dy > 0 ? Canvas.DOWN : Canvas.UP);
             if (keyX != needX) {

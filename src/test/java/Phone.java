@@ -57,12 +57,12 @@ final class Phone {
     }
 
     static int state() throws Exception {
-        return (Integer) get("fadeStep2");
+        return (Integer) get("appState");
     }
 
     /** Waits up to five seconds for the top state to become the given one. */
     static void awaitState(int state) throws Exception {
-        await("fadeStep2", state);
+        await("appState", state);
     }
 
     /** Waits up to five seconds for an int field to take the given value. */

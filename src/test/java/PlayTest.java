@@ -18,12 +18,12 @@ public class PlayTest {
     /** In-game menu, Leave, yes to "Leave the game?", then the given soft key answers "Save the game?". */
     static void leaveTheGame(int saveAnswer) throws Exception {
         Phone.press(Phone.LEFT_SOFT);
-        Phone.await("gameState", 0);
+        Phone.await("pauseMenuState", 0);
         Phone.press(Canvas.UP);
         Phone.press(Canvas.FIRE);
-        Phone.await("gameState", 2);
+        Phone.await("pauseMenuState", 2);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.await("gameState", 4);
+        Phone.await("pauseMenuState", 4);
         Phone.press(saveAnswer);
     }
 
@@ -37,12 +37,12 @@ public class PlayTest {
         // the player stands on the map's "poid" cell (2, 3)
         assertEquals(2 * 64 + 32, Game.posX());
         assertEquals(3 * 64 + 32, Game.posY());
-        assertEquals("no text panel up", -1, Phone.get("clickState"));
+        assertEquals("no text panel up", -1, Phone.get("shownText"));
     }
 
     @Test
     public void step2J11WalkingIsStoppedByTheChestAndSlidesAroundIt() throws Exception {
-        int ring = (Integer) Phone.get("jumpHeight") << 16 | (Integer) Phone.get("landTimer");
+        int ring = (Integer) Phone.get("ringOffsetX") << 16 | (Integer) Phone.get("ringOffsetY");
         int right = Phone.canvas.getKeyCode(Canvas.RIGHT), down = Phone.canvas.getKeyCode(Canvas.DOWN);
         Phone.canvas.keyPressed(right);
         Phone.canvas.keyPressed(down);
@@ -59,14 +59,14 @@ public class PlayTest {
         // the chest fills cell (4, 3), from x 256: the 24-wide footprint stops short of it
         assertEquals(242, furthest);
         assertTrue("slid past the chest's corner", Game.posY() >= 256 && Game.posX() > 242);
-        assertNotEquals("the back buffer ring scrolled", ring, (Integer) Phone.get("jumpHeight") << 16 | (Integer) Phone.get("landTimer"));
+        assertNotEquals("the back buffer ring scrolled", ring, (Integer) Phone.get("ringOffsetX") << 16 | (Integer) Phone.get("ringOffsetY"));
     }
 
     @Test
     public void step3J16HideParksTheGameAndShowBringsItBackWithTheMenuUp() throws Exception {
         Game.notify("hideNotify");
         assertEquals(1, Phone.state());
-        assertEquals(2, Phone.get("fadeTimer"));
+        assertEquals(2, Phone.get("suspendedState"));
         Game.notify("showNotify");
         assertEquals(2, Phone.state());
         assertTrue("in-game menu up", (Boolean) Phone.get("paused"));
@@ -115,24 +115,24 @@ public class PlayTest {
         MiniGames.openChestList();
         assertEquals(4, Phone.get("listSize"));
         Phone.press(Canvas.FIRE);
-        Phone.await("clickState", 18);
-        assertEquals(18, Phone.get("clickState"));
+        Phone.await("shownText", 18);
+        assertEquals(18, Phone.get("shownText"));
         assertTrue((Boolean) Phone.call("isFlagSet", 3));
         assertEquals(7, Phone.call("getVar", 5));
-        assertEquals(1, ((int[]) Phone.get("entryIds"))[0]);
+        assertEquals(1, ((int[]) Phone.get("entryStates"))[0]);
         assertEquals("the opened chest left the map", 255, Phone.call("getTile", 4, 3, 1));
     }
 
     @Test
     public void step7J17ClosingTheOpenTextEndsTheGameAndFireGoesBackToTheMainMenu() throws Exception {
-        Phone.await("animState", 5);
+        Phone.await("textPanelState", 5);
         Phone.press(Canvas.FIRE);
         Phone.await("dialogState", 9);
         assertEquals(9, Phone.get("dialogState"));
         assertEquals(22, Phone.get("textStart"));
         int[] lines = (int[]) Phone.get("textOffsets");
         assertArrayEquals("text 22 of the b pack", (byte[]) Phone.call("encodeText", "Well done! You have finished the game."),
-                Arrays.copyOfRange((byte[]) Phone.get("fontData"), lines[22], lines[23]));
+                Arrays.copyOfRange((byte[]) Phone.get("textFile"), lines[22], lines[23]));
         Phone.press(Canvas.FIRE);
         assertEquals(5, Phone.state());
         assertEquals(0, Phone.get("dialogState"));

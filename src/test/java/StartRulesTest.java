@@ -27,7 +27,7 @@ public class StartRulesTest {
     public void textOffsetsStartEachLineAfterTheEndMarker() throws Exception {
         Phone.call("loadTextData", "b");
         int[] offsets = (int[]) Phone.get("textOffsets");
-        byte[] text = (byte[]) Phone.get("fontData");
+        byte[] text = (byte[]) Phone.get("textFile");
         assertEquals("55 lines and the end", 56, offsets.length);
         assertEquals(0, offsets[0]);
         assertEquals(text.length, offsets[55]);

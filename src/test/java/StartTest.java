@@ -22,14 +22,14 @@ public class StartTest {
 
     @Test
     public void step2J3LanguageListPicksAndStoresTheLanguage() throws Exception {
-        Phone.await("animStep", 4);
+        Phone.await("titleStep", 4);
         Phone.press(Canvas.DOWN);
         Phone.press(Canvas.FIRE);
-        Phone.await("animStep", 2);
-        assertEquals(1, Phone.get("packIndex"));
+        Phone.await("titleStep", 2);
+        assertEquals(1, Phone.get("languageIndex"));
         assertEquals(1, ((byte[]) Phone.get("saveData"))[1]);
         // the texts of the chosen language (es) are loaded: line 0 of es_b.tx
-        assertEquals(((byte[]) Phone.get("fontData")).length, Phone.midlet.getClass().getResourceAsStream("/es_b.tx").available());
+        assertEquals(((byte[]) Phone.get("textFile")).length, Phone.midlet.getClass().getResourceAsStream("/es_b.tx").available());
     }
 
     @Test
@@ -46,13 +46,13 @@ public class StartTest {
         // the record as the exit writes it and the next start reads it, then the boot state again
         Phone.call("writeRecord");
         Phone.call("openRecords");
-        Phone.set("packIndex", 0);
-        Phone.set("fadeStep2", 0);
+        Phone.set("languageIndex", 0);
+        Phone.set("appState", 0);
         Phone.awaitState(3);
         Phone.press(Canvas.FIRE);
         // without waiting on the list, the title goes on to the sound prompt
-        Phone.await("animStep", 2);
-        assertEquals(2, Phone.get("animStep"));
-        assertEquals(1, Phone.get("packIndex"));
+        Phone.await("titleStep", 2);
+        assertEquals(2, Phone.get("titleStep"));
+        assertEquals(1, Phone.get("languageIndex"));
     }
 }

@@ -17,9 +17,9 @@ public class VmRulesTest {
     }
 
     static void code(int... v) throws Exception {
-        Phone.set("textData", MapRulesTest.bytes(v));
+        Phone.set("vmCode", MapRulesTest.bytes(v));
         Phone.set("programCounter", 0);
-        Phone.set("linkTableOffset", 0);
+        Phone.set("codeBase", 0);
         Phone.set("labelOffset", 0);
     }
 
@@ -34,7 +34,7 @@ public class VmRulesTest {
         code(expr);
         assertFalse(eval());
         assertEquals(expr.length, Phone.get("programCounter"));
-        ((int[]) Phone.get("entryIds"))[0] = 1;
+        ((int[]) Phone.get("entryStates"))[0] = 1;
         code(expr);
         assertTrue(eval());
         Phone.call("setVar", 5, 7);
@@ -71,7 +71,7 @@ public class VmRulesTest {
     static int[] args() throws Exception {
         int n = (Integer) Phone.get("argCount");
         int[] a = new int[n];
-        System.arraycopy((int[]) Phone.get("comboSequence"), 0, a, 0, n);
+        System.arraycopy((int[]) Phone.get("vmArgs"), 0, a, 0, n);
         return a;
     }
 
@@ -101,19 +101,19 @@ public class VmRulesTest {
     @Test
     public void stateRecordRoundTripKeepsSignsWhereTheyMatter() throws Exception {
         Phone.set("saveData", new byte[512]);
-        ((byte[]) Phone.get("savedEntryIds"))[0] = (byte) 200;
-        ((byte[]) Phone.get("savedByteIds"))[0] = -1;
-        ((short[]) Phone.get("savedParamB"))[0] = -300;
-        ((short[]) Phone.get("savedParamA"))[0] = 32767;
+        ((byte[]) Phone.get("savedEntryStates"))[0] = (byte) 200;
+        ((byte[]) Phone.get("savedSpeakerIds"))[0] = -1;
+        ((short[]) Phone.get("savedIdleAnims"))[0] = -300;
+        ((short[]) Phone.get("savedTalkAnims"))[0] = 32767;
         ((byte[]) Phone.get("savedFlags"))[0] = (byte) 0x81;
         Phone.call("writeState", 10);
         assertEquals((byte) 0x81, ((byte[]) Phone.get("saveData"))[16]);
         Phone.call("loadHeader");
         Phone.call("readState", 10);
-        assertEquals("state is unsigned", 200, ((int[]) Phone.get("entryIds"))[0]);
-        assertEquals("byteIds keep -1", -1, ((int[]) Phone.get("byteIds"))[0]);
-        assertEquals(-300, ((int[]) Phone.get("entryParamB"))[0]);
-        assertEquals(32767, ((int[]) Phone.get("entryParamA"))[0]);
+        assertEquals("state is unsigned", 200, ((int[]) Phone.get("entryStates"))[0]);
+        assertEquals("byteIds keep -1", -1, ((int[]) Phone.get("entrySpeakerIds"))[0]);
+        assertEquals(-300, ((int[]) Phone.get("entryIdleAnims"))[0]);
+        assertEquals(32767, ((int[]) Phone.get("entryTalkAnims"))[0]);
         assertTrue((Boolean) Phone.call("isFlagSet", 7));
         assertTrue((Boolean) Phone.call("isFlagSet", 0));
         assertFalse((Boolean) Phone.call("isFlagSet", 3));
