@@ -343,7 +343,7 @@ public class MainScreen extends GameCanvas implements Runnable
     private static int nextY;
     private static int nextDir;
     /**
-     * -1 when no card move is in progress.
+     * -1 when no entry is being walked to.
      */
     private static int walkTargetEntry;
     private static int swingSpeed;
@@ -495,7 +495,7 @@ public class MainScreen extends GameCanvas implements Runnable
         stepDx = new int[] {0, 1, 1, 1, 0, -1, -1, -1, 0, 0};
         stepDy = new int[] {-1, -1, 0, 1, 1, 1, 0, -1, 0, 0};
         stepDz = new int[] {0, 0, 0, 0, 0, 0, 0, 0, 1, -1};
-        // animation lookup: groups {location code, (bit, loop)..., -2}, table ends with -1
+        // animation lookup: groups {direction, (bit, mirror)..., -2}, table ends with -1
         directionVariants = new byte[] {0, 0, -2, 1, 0, -2, 2, 0, -2, 3, 0, -2, 4, 0, -2, 5, 0, -2, 6, 0, -2, 7, 0, -2, -1};
         // portrait image (resourceFiles index) per dialogue icon: none
         portraitImageIds = new int[] {};
@@ -653,8 +653,8 @@ public class MainScreen extends GameCanvas implements Runnable
             InputStream input = openResourceStream( resourceIds[spriteIndex] );
             DataInputStream dis = new DataInputStream( input );
 
-            short animCount = dis.readShort();
-            short baseSize = dis.readShort();
+            short partCount = dis.readShort();
+            short charCount = dis.readShort();
             short frameCount = dis.readShort();
             sprite.flags = dis.readShort();
 
@@ -667,47 +667,47 @@ public class MainScreen extends GameCanvas implements Runnable
 
             if ( ( sprite.flags & 1 ) > 0 )
             {
-                sprite.xs = readShorts( animCount, dis );
+                sprite.xs = readShorts( partCount, dis );
             }
             if ( ( sprite.flags & 2 ) > 0 )
             {
-                sprite.ys = readShorts( animCount, dis );
+                sprite.ys = readShorts( partCount, dis );
             }
             if ( ( sprite.flags & 4 ) > 0 )
             {
-                sprite.widths = readShorts( animCount, dis );
+                sprite.widths = readShorts( partCount, dis );
             }
             if ( ( sprite.flags & 8 ) > 0 )
             {
-                sprite.heights = readShorts( animCount, dis );
+                sprite.heights = readShorts( partCount, dis );
             }
             if ( ( sprite.flags & 0x10 ) > 0 )
             {
-                sprite.offsXs = readShorts( animCount, dis );
+                sprite.offsXs = readShorts( partCount, dis );
             }
             if ( ( sprite.flags & 0x20 ) > 0 )
             {
-                sprite.offsYs = readShorts( animCount, dis );
+                sprite.offsYs = readShorts( partCount, dis );
             }
             if ( ( sprite.flags & 0x8000 ) > 0 )
             {
-                readShorts( animCount, dis );
+                readShorts( partCount, dis );
             }
             if ( ( sprite.flags & 0x40 ) > 0 )
             {
-                sprite.mapped = readShorts( baseSize, dis );
+                sprite.mapped = readShorts( charCount, dis );
             }
             if ( ( sprite.flags & 0x80 ) > 0 )
             {
-                sprite.glyphStart = readShorts( baseSize, dis );
+                sprite.glyphStart = readShorts( charCount, dis );
             }
             if ( ( sprite.flags & 0x100 ) > 0 )
             {
-                sprite.glyphEnd = readShorts( baseSize, dis );
+                sprite.glyphEnd = readShorts( charCount, dis );
             }
             if ( ( sprite.flags & 0x200 ) > 0 )
             {
-                readShorts( baseSize, dis );
+                readShorts( charCount, dis );
             }
 
             if ( frameCount > 0 )
@@ -961,10 +961,10 @@ public class MainScreen extends GameCanvas implements Runnable
         int transformIdx = 0;
         int transformCode = 0;
 
-        int xfrm = commands[offset] & 0x1FFF;
+        int part = commands[offset] & 0x1FFF;
         // A part index of 4096 or more is not drawn, but it still uses both shorts, so the reader
         // stays in step.
-        if ( xfrm >= 4096 )
+        if ( part >= 4096 )
         {
             return 2;
         }
@@ -973,17 +973,17 @@ public class MainScreen extends GameCanvas implements Runnable
         // into transformCodes in its top 3 bits. The second holds the signed x offset in its high
         // byte and the y offset in its low byte. Because the short sign-extends, the shift already
         // gives a signed x; y is made signed below, so 0xFF80 gives x = -1, y = -128.
-        int flipBits = ( commands[offset++] & 0xE000 ) >> 13;
+        int partTransform = ( commands[offset++] & 0xE000 ) >> 13;
         drawArgs[0] = commands[offset] >> 8;
         drawArgs[1] = commands[offset] & 0x000000FF;
         if ( drawArgs[1] > 127 )
         {
             drawArgs[1] -= 256;
         }
-        drawArgs[2] = sprite.xs[xfrm];
-        drawArgs[3] = sprite.ys[xfrm];
-        drawArgs[4] = sprite.widths[xfrm];
-        drawArgs[5] = sprite.heights[xfrm];
+        drawArgs[2] = sprite.xs[part];
+        drawArgs[3] = sprite.ys[part];
+        drawArgs[4] = sprite.widths[part];
+        drawArgs[5] = sprite.heights[part];
         drawArgs[6] = 0;
         drawArgs[7] = 0;
         drawArgs[8] = angle;
@@ -992,12 +992,12 @@ public class MainScreen extends GameCanvas implements Runnable
         // The order matters. The sprite's own transform first moves the part's offset, then it is
         // combined with the part's flip bits, and only then is the combined result applied to the
         // source rectangle.
-        if ( angle != 0 || flipBits != 0 )
+        if ( angle != 0 || partTransform != 0 )
         {
             transformCode = findTransformIndex( angle );
             transformIdx = transformCodes[transformCode];
             transformPartOffset( transformIdx );
-            transformCode = combineTransforms( transformCode, flipBits );
+            transformCode = combineTransforms( transformCode, partTransform );
             applyTransform( transformCode );
             drawArgs[8] = midpTransforms[transformCode];
         }
@@ -1029,7 +1029,7 @@ public class MainScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void computeBounds( int spriteIndex, int frame, int angle, int[] bounds )
+    private static void computeBounds( int spriteIndex, int segmentIndex, int angle, int[] bounds )
     {
         for ( int i = 0; i < bounds.length; i++ )
         {
@@ -1037,34 +1037,34 @@ public class MainScreen extends GameCanvas implements Runnable
         }
 
         Sprite sprite = sprites[spriteIndex];
-        short[] script = sprite.segmentData;
-        int offset = sprite.segmentStarts[frame];
-        short end = sprite.segmentStarts[frame + 1];
+        short[] commands = sprite.segmentData;
+        int offset = sprite.segmentStarts[segmentIndex];
+        short end = sprite.segmentStarts[segmentIndex + 1];
 
         while ( offset < end )
         {
-            int cmd = script[offset++];
-            int xfrm = cmd & 0x1FFF;
+            int cmd = commands[offset++];
+            int part = cmd & 0x1FFF;
 
-            if ( xfrm > 4095 )
+            if ( part > 4095 )
             {
                 offset++;
                 continue;
             }
 
-            int xfrmId = ( cmd >> 13 ) & 0x07;
-            int x = script[offset] >> 8;
-            int y = script[offset++] & 0x000000FF;
+            int partTransform = ( cmd >> 13 ) & 0x07;
+            int x = commands[offset] >> 8;
+            int y = commands[offset++] & 0x000000FF;
             if ( y > 127 )
             {
                 y -= 256;
             }
 
-            short w = sprite.widths[xfrm];
-            short h = sprite.heights[xfrm];
+            short w = sprite.widths[part];
+            short h = sprite.heights[part];
 
             // Odd ids are the 90-degree entries of transformCodes, so width and height trade places.
-            if ( ( xfrmId & 1 ) > 0 )
+            if ( ( partTransform & 1 ) > 0 )
             {
                 short tmp = h;
                 h = w;
@@ -1073,12 +1073,12 @@ public class MainScreen extends GameCanvas implements Runnable
 
             // For these ids the part extends left of, or above, its anchor, so the box starts a
             // full width or height before it.
-            if ( ( xfrmId == 1 ) || ( xfrmId == 2 ) || ( xfrmId == 4 ) || ( xfrmId == 7 ) )
+            if ( ( partTransform == 1 ) || ( partTransform == 2 ) || ( partTransform == 4 ) || ( partTransform == 7 ) )
             {
                 x -= w;
             }
 
-            if ( ( xfrmId == 2 ) || ( xfrmId == 3 ) || ( xfrmId == 6 ) || ( xfrmId == 7 ) )
+            if ( ( partTransform == 2 ) || ( partTransform == 3 ) || ( partTransform == 6 ) || ( partTransform == 7 ) )
             {
                 y -= h;
             }
@@ -1201,20 +1201,20 @@ public class MainScreen extends GameCanvas implements Runnable
         fontSprite = spriteIndex;
     }
 
-    private static final int drawGlyph( int spriteIndex, int x, int y )
+    private static final int drawGlyph( int charCode, int x, int y )
     {
-        if ( spriteIndex == -2 )
+        if ( charCode == -2 )
         {
             return 0;
         }
-        else if ( spriteIndex == -1 )
+        else if ( charCode == -1 )
         {
             return 5;
         }
 
         Sprite sprite = sprites[fontSprite];
         // Maps a character code to a part index.
-        int idx = sprite.mapped[spriteIndex];
+        int idx = sprite.mapped[charCode];
 
         drawArgs[0] = x;
         drawArgs[1] = y;
@@ -1320,32 +1320,32 @@ public class MainScreen extends GameCanvas implements Runnable
         drawTextClipped( x, y, -1, start, end );
     }
 
-    public static final void drawTextLine( int x, int y, int scriptIndex )
+    public static final void drawTextLine( int x, int y, int textLine )
     {
-        drawTextRange( x, y, textOffsets[scriptIndex], -1 );
+        drawTextRange( x, y, textOffsets[textLine], -1 );
     }
 
-    public static final int encodedTextWidth( byte[] scriptData )
+    public static final int encodedTextWidth( byte[] encodedText )
     {
         // textBytes is reset to textFile afterwards, not to its earlier value, and it stays on the
-        // script if runScript throws.
-        textBytes = scriptData;
+        // encoded text if lineWidth throws.
+        textBytes = encodedText;
         int result = lineWidth( 0 );
         textBytes = textFile;
         return result;
     }
 
-    public static final void drawEncodedText( byte[] scriptData, int x, int y )
+    public static final void drawEncodedText( byte[] encodedText, int x, int y )
     {
-        textBytes = scriptData;
-        drawTextRange( x, y, 0, scriptData.length - 1 );
+        textBytes = encodedText;
+        drawTextRange( x, y, 0, encodedText.length - 1 );
         textBytes = textFile;
     }
 
     public static byte[] encodeText( String text ) //METODO ENCODE
     {
         char[] chars = text.toCharArray();
-        char[] encoding = new char[] {
+        char[] extraChars = new char[] {
             193, 201, 205, 211, 218, 225, 233, 237, 243, 250, 252, 209, 241, '*', '#', 191, 161, '\"', '$', '&', ';', '=', '@',
             '[', '\\', ']', '^', '_', '`', '{', '|', '}', '~', 162, 163, 164, 165, 166, 167, 168, 169, 170, 171, 172, 174, 176,
             177, 178, 179, 180, 181, 183, 184, 185, 186, 187, 192, 194, 195, 196, 197, 198, 199, 200, 202, 203, 204, 206, 207,
@@ -1403,9 +1403,9 @@ public class MainScreen extends GameCanvas implements Runnable
                     mapped[i] = 23;
                     break;
                 default:
-                    for ( int j = 0; j < encoding.length; j++ )
+                    for ( int j = 0; j < extraChars.length; j++ )
                     {
-                        if ( chars[i] == encoding[j] )
+                        if ( chars[i] == extraChars[j] )
                         {
                             // Codes start at 76, just after 'z' (75). Codes above 127 store as
                             // negative bytes and are masked back with 255 when read. The highest
@@ -1646,7 +1646,7 @@ public class MainScreen extends GameCanvas implements Runnable
 
 		int lineIndex = 0;
 		int lineStart = pos;
-		int localWidth = 0;
+		int currentLineWidth = 0;
 		// y moves to the first baseline. Each later line is 16 pixels lower, and layout stops once
 		// another line would pass maxHeight.
 		y += 14;
@@ -1654,37 +1654,37 @@ public class MainScreen extends GameCanvas implements Runnable
 
 		while (pos <= end && y - top + 16 <= maxHeight) {
 			if (textBytes[pos] == -1) {
-				localWidth += 5;
+				currentLineWidth += 5;
 				while (textBytes[pos] == -1)
 					pos++;
 			} else if (textBytes[pos] == -2) {
 				// Lines before startLine are laid out and counted but not drawn, so callers can
 				// start partway into the text.
 				if (lineIndex >= startLine) {
-					alignLine(x, y, maxWidth, localWidth, lineStart, pos, flags);
+					alignLine(x, y, maxWidth, currentLineWidth, lineStart, pos, flags);
 					y += 16;
 				}
 				++lineIndex;
 				pos++;
 				lineStart = pos;
-				localWidth = 0;
+				currentLineWidth = 0;
 			} else {
 				int wordEnd = pos;
 				while (textBytes[wordEnd] != -1 && textBytes[wordEnd] != -2)
 					wordEnd++;
-				int calcWidth = textWidth(pos, wordEnd);
-				int totalWidth = localWidth + calcWidth;
+				int wordWidth = textWidth(pos, wordEnd);
+				int totalWidth = currentLineWidth + wordWidth;
 				// A word that would overflow maxWidth starts a new line and is then placed whole.
 				if (totalWidth > maxWidth) {
 					if (lineIndex >= startLine) {
-						alignLine(x, y, maxWidth, localWidth, lineStart, pos, flags);
+						alignLine(x, y, maxWidth, currentLineWidth, lineStart, pos, flags);
 						y += 16;
 					}
 					++lineIndex;
 					lineStart = pos;
-					localWidth = 0;
+					currentLineWidth = 0;
 				}
-				localWidth += calcWidth;
+				currentLineWidth += wordWidth;
 				pos = wordEnd;
 			}
 		}
@@ -1730,8 +1730,8 @@ public class MainScreen extends GameCanvas implements Runnable
 	 * Line numbers map to byte offsets through textOffsets. Flags 0 and height 1000 make this count
 	 * lines without drawing.
 	 */
-	public static int countWrappedLines(int maxWidth, int start, int end, int maxHeight) {
-		return wrapLines(0, 0, maxWidth, 1000, textOffsets[start], textOffsets[end], maxHeight, 0);
+	public static int countWrappedLines(int maxWidth, int start, int end, int firstLine) {
+		return wrapLines(0, 0, maxWidth, 1000, textOffsets[start], textOffsets[end], firstLine, 0);
 	}
 
 	public static int drawWrappedText(int x, int y, int maxWidth, int maxHeight, int start, int end, int startLine,
@@ -2132,7 +2132,7 @@ public class MainScreen extends GameCanvas implements Runnable
 		int stepY = dy;
 		int stepZ = dz;
 
-		int stepsMoved = 0;
+		int stepsLeft = 0;
 		int prevLeft = 0, prevRight = 0;
 		int prevFront = 0, prevBack = 0;
 		int prevBottom = 0, prevTop = 0;
@@ -2153,9 +2153,9 @@ public class MainScreen extends GameCanvas implements Runnable
 			prevTop = toCell(boxTop + stepZ) - 1;
 		}
 
-		// stepsMoved counts the steps still left, so after a break it holds the untaken remainder.
+		// stepsLeft counts the steps still left, so after a break it holds the untaken remainder.
 		// With maxSteps 5 and a wall met on the third step it is 3, and the method returns 2.
-		for (stepsMoved = actualSteps; stepsMoved > 0; --stepsMoved) {
+		for (stepsLeft = actualSteps; stepsLeft > 0; --stepsLeft) {
 			int left = toCell(boxLeft + stepX);
 			int right = toCell(boxRight + stepX);
 			int front = toCell(boxFront + stepY);
@@ -2218,7 +2218,7 @@ public class MainScreen extends GameCanvas implements Runnable
 
 		// The result keeps the sign of the request, so a negative maxSteps gives a count of zero
 		// or less.
-		return (maxSteps > 0) ? (maxSteps - stepsMoved) : (maxSteps + stepsMoved);
+		return (maxSteps > 0) ? (maxSteps - stepsLeft) : (maxSteps + stepsLeft);
 	}
 
 	public static void slideMove(int spriteIndex, int direction, int maxSteps, int stepSize) {
@@ -2474,17 +2474,17 @@ public class MainScreen extends GameCanvas implements Runnable
                 
 		// These are the offsets after this frame's scroll. Strips that cross the wrap are painted
 		// in two parts, split at them.
-		int cam_x1 = ringOffsetX, cam_y1 = ringOffsetY;
+		int ringX = ringOffsetX, ringY = ringOffsetY;
 		
 		if (colStripPending) {
 			if (ringOffsetY == 0) {
 				drawTileGrid(backBuffer, colStripX, colStripY, colStripViewX, 0, colStripW, colStripH);
 			} else {
 				// first gfx area
-				drawTileGrid(backBuffer, colStripX, cam_y1, colStripViewX, 0, colStripW, viewH - cam_y1);
+				drawTileGrid(backBuffer, colStripX, ringY, colStripViewX, 0, colStripW, viewH - ringY);
 
 				// second gfx area
-				drawTileGrid(backBuffer, colStripX, 0, colStripViewX, viewH - cam_y1, colStripW, cam_y1);
+				drawTileGrid(backBuffer, colStripX, 0, colStripViewX, viewH - ringY, colStripW, ringY);
 			}
 		}
 		
@@ -2493,10 +2493,10 @@ public class MainScreen extends GameCanvas implements Runnable
 				drawTileGrid(backBuffer, colWrapX, colWrapY, colWrapViewX, 0, colWrapW, colWrapH);
 			} else {
 				// first gfx area
-				drawTileGrid(backBuffer, colWrapX, cam_y1, colWrapViewX, 0, colWrapW, viewH - cam_y1);
+				drawTileGrid(backBuffer, colWrapX, ringY, colWrapViewX, 0, colWrapW, viewH - ringY);
 
 				// second gfx area
-				drawTileGrid(backBuffer, colWrapX, 0, colWrapViewX, viewH - cam_y1, colWrapW, cam_y1);
+				drawTileGrid(backBuffer, colWrapX, 0, colWrapViewX, viewH - ringY, colWrapW, ringY);
 			}
 		}
 
@@ -2505,10 +2505,10 @@ public class MainScreen extends GameCanvas implements Runnable
 				drawTileGrid(backBuffer, rowStripX, rowStripY, 0, rowStripViewY, rowStripW, rowStripH);
 			} else {
 				// first gfx area
-				drawTileGrid(backBuffer, cam_x1, rowStripY, 0, rowStripViewY, viewW - cam_x1, rowStripH);
+				drawTileGrid(backBuffer, ringX, rowStripY, 0, rowStripViewY, viewW - ringX, rowStripH);
 
 				// second gfx area
-				drawTileGrid(backBuffer, 0, rowStripY, viewW - cam_x1, rowStripViewY, cam_x1, rowStripH);
+				drawTileGrid(backBuffer, 0, rowStripY, viewW - ringX, rowStripViewY, ringX, rowStripH);
 			}
 		}
 		
@@ -2517,10 +2517,10 @@ public class MainScreen extends GameCanvas implements Runnable
 				drawTileGrid(backBuffer, rowWrapX, rowWrapY, 0, rowWrapViewY, rowWrapW, rowWrapH);
 			} else {
 				// first gfx area
-				drawTileGrid(backBuffer, cam_x1, rowWrapY, 0, rowWrapViewY, viewW - cam_x1, rowWrapH);
+				drawTileGrid(backBuffer, ringX, rowWrapY, 0, rowWrapViewY, viewW - ringX, rowWrapH);
 
 				// second gfx area
-				drawTileGrid(backBuffer, 0, rowWrapY, viewW - cam_x1, rowWrapViewY, cam_x1, rowWrapH);
+				drawTileGrid(backBuffer, 0, rowWrapY, viewW - ringX, rowWrapViewY, ringX, rowWrapH);
 			}
 		}
 		
@@ -2539,31 +2539,31 @@ public class MainScreen extends GameCanvas implements Runnable
 			if (ringOffsetY == 0) {
 				g.drawImage(cachedImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawImage(cachedImage, 0, 0 - cam_y1, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(cachedImage, 0, 0 - ringY, Graphics.TOP | Graphics.LEFT);
 
-				g.drawImage(cachedImage, 0, viewH - cam_y1, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(cachedImage, 0, viewH - ringY, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			if (ringOffsetY == 0) {
-				g.drawImage(cachedImage, 0 - cam_x1, 0, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(cachedImage, 0 - ringX, 0, Graphics.TOP | Graphics.LEFT);
 				
-				g.drawImage(cachedImage, viewW - cam_x1, 0, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(cachedImage, viewW - ringX, 0, Graphics.TOP | Graphics.LEFT);
 			} else {
-                g.drawImage(cachedImage, 0 - cam_x1, 0 - cam_y1, Graphics.TOP | Graphics.LEFT);
-                g.setClip(viewW - cam_x1, 0, cam_x1, viewH - cam_y1);
+                g.drawImage(cachedImage, 0 - ringX, 0 - ringY, Graphics.TOP | Graphics.LEFT);
+                g.setClip(viewW - ringX, 0, ringX, viewH - ringY);
                 clipToView();
                 
-                g.drawImage(cachedImage, viewW - cam_x1, 0 - cam_y1, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(cachedImage, viewW - ringX, 0 - ringY, Graphics.TOP | Graphics.LEFT);
 					// third gfx area
-                g.setClip(0, viewH - cam_y1, viewW - cam_x1, cam_y1);
+                g.setClip(0, viewH - ringY, viewW - ringX, ringY);
                 clipToView();
                 
-                g.drawImage(cachedImage, 0 - cam_x1, viewH - cam_y1, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(cachedImage, 0 - ringX, viewH - ringY, Graphics.TOP | Graphics.LEFT);
 					// fourth gfx area
-                g.setClip(viewW - cam_x1, viewH - cam_y1, cam_x1, cam_y1);
+                g.setClip(viewW - ringX, viewH - ringY, ringX, ringY);
                 clipToView();
 				
-				g.drawImage(cachedImage, viewW - cam_x1, viewH - cam_y1, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(cachedImage, viewW - ringX, viewH - ringY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -2909,17 +2909,17 @@ public class MainScreen extends GameCanvas implements Runnable
 		return false;
 	}
 
-	public static void setSpriteMirrored(int sprite, boolean active)
+	public static void setSpriteMirrored(int sprite, boolean mirrored)
 	{
-		if ( active )
+		if ( mirrored )
 			spriteFlags[sprite] |= 0x01;
 		else
 			spriteFlags[sprite] &= 0xfe;
 	}
 
-	public static boolean isSpriteVisible(int cell)
+	public static boolean isSpriteVisible(int sprite)
 	{
-		if ( (spriteFlags[cell] & 0x04) == 0 )
+		if ( (spriteFlags[sprite] & 0x04) == 0 )
 			return true;
 
 		return false;
@@ -2928,12 +2928,12 @@ public class MainScreen extends GameCanvas implements Runnable
 	/**
 	 * true clears bit 0x04, which isSpriteVisible then reports as free.
 	 */
-	public static void setSpriteVisible(int cell, boolean move)
+	public static void setSpriteVisible(int sprite, boolean visible)
 	{
-		if( move )
-			spriteFlags[cell] &= 0xfb;
+		if( visible )
+			spriteFlags[sprite] &= 0xfb;
 		else
-			spriteFlags[cell] |= 0x04;
+			spriteFlags[sprite] |= 0x04;
 	}
 
 	public static DataInputStream openDataStream() {
@@ -3121,7 +3121,7 @@ public class MainScreen extends GameCanvas implements Runnable
 				int y = (packed >> 3 & 7) + baseY;
 				int z = (packed >> 6 & 3) + baseZ;
 				if ((tileFlags[tile] & 0x20) > 0) {
-					fillRegion(tile, x, y, z);
+					placeSpriteTile(tile, x, y, z);
 				} else {
 					setTileAt(tile, x, y, z);
 				}
@@ -3292,7 +3292,7 @@ public class MainScreen extends GameCanvas implements Runnable
 	private static void buildDrawList() {
 		drawCount = 0;
 		for (int sprite = 0; sprite < 64 && drawCount < 64; sprite++) {
-			// Bit 8 marks a sprite as in use (see findFreeSprite), a suit of -1 means it has no
+			// Bit 8 marks a sprite as in use (see findFreeSprite), a sheet id of -1 means it has no
 			// sheet, and sprites with bit 4 set are left out; at most 64 entries fit the draw
 			// arrays.
 			if ((spriteFlags[sprite] & 8) != 0 && spriteSheetIds[sprite] != -1 && (spriteFlags[sprite] & 4) <= 0) {
@@ -3362,9 +3362,9 @@ public class MainScreen extends GameCanvas implements Runnable
 				short order = drawOrder[i];
 				drawOrder[i] = drawOrder[best];
 				drawOrder[best] = order;
-				short depth = drawScreenX[i];
+				short swapX = drawScreenX[i];
 				drawScreenX[i] = drawScreenX[best];
-				drawScreenX[best] = depth;
+				drawScreenX[best] = swapX;
 				short y = drawScreenY[i];
 				drawScreenY[i] = drawScreenY[best];
 				drawScreenY[best] = y;
@@ -3818,19 +3818,19 @@ public class MainScreen extends GameCanvas implements Runnable
 	/**
 	 * Start an animation in a slot.
 	 * @param slot animation slot
-	 * @param sequenceId sequence offset in the loaded animation table
-	 * @param locationCode code used to pick the sequence and the sprite size
+	 * @param animOffset offset of the animation record in the loaded animation table
+	 * @param direction facing direction, used to pick the sequence and the sprite size
 	 * @param delay ticks per frame; 0 keeps the current frame
 	 * @param loop whether the animation starts over after its last frame
 	 */
-	public static final void initSlot(int slot, int sequenceId, int locationCode, int delay, boolean loop) {
-		slotAnimOffsets[slot] = (short) sequenceId;
+	public static final void initSlot(int slot, int animOffset, int direction, int delay, boolean loop) {
+		slotAnimOffsets[slot] = (short) animOffset;
 		slotFrames[slot] = 0;
-		slotDirections[slot] = (byte) locationCode;
+		slotDirections[slot] = (byte) direction;
 		slotDelays[slot] = (byte) delay;
 		slotCountdowns[slot] = (byte) delay;
 		slotLoops[slot] = loop;
-		// The sequence and location code must be stored before resolveSlot, which reads them back.
+		// The animation offset and direction must be stored before resolveSlot, which reads them back.
 		resolveSlot(slot);
 	}
 
@@ -3878,21 +3878,21 @@ public class MainScreen extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Get the stored location code for a slot.
+	 * Get the stored facing direction for a slot.
 	 * @param slot animation slot
-	 * @return location code
+	 * @return facing direction 0..7
 	 */
 	public static final int getSlotDirection(int slot) {
 		return slotDirections[slot];
 	}
 
 	/**
-	 * Change a slot location code and re-resolve its sequence if active.
+	 * Change a slot's facing direction and re-resolve its sequence if active.
 	 * @param slot animation slot
-	 * @param locationCode new location code
+	 * @param direction new facing direction
 	 */
-	public static final void setSlotDirection(int slot, int locationCode) {
-		slotDirections[slot] = (byte) locationCode;
+	public static final void setSlotDirection(int slot, int direction) {
+		slotDirections[slot] = (byte) direction;
 		// Inactive slots keep the new code but are resolved only when initSlot runs again.
 		if (slotAnimOffsets[slot] >= 0) {
 			resolveSlot(slot);
@@ -3968,20 +3968,20 @@ public class MainScreen extends GameCanvas implements Runnable
 	 * @param slot animation slot to resolve
 	 */
 	public static final void resolveSlot(int slot) {
-		int slotTarget = getSlotAnimOffset(slot);
+		int recordPos = getSlotAnimOffset(slot);
 		int charId = getSlotOwner(slot);
 		int bitCond = getSlotDirection(slot);
 
-		int width = animData[slotTarget++] & 0xFF;
-		int height = animData[slotTarget++] & 0xFF;
-		int locationCode = bitCond;
-		boolean loopFlag = false;
+		int width = animData[recordPos++] & 0xFF;
+		int height = animData[recordPos++] & 0xFF;
+		int direction = bitCond;
+		boolean mirrored = false;
 		boolean matched = false;
-		byte bitFlags = animData[slotTarget++];
+		byte bitFlags = animData[recordPos++];
 
 		int idx;
 		// directionVariants is read in groups that end in -2, with -1 ending the whole table; the group
-		// starting with the location code is then read as (bit, loop) pairs, and the first bit set
+		// starting with the direction is then read as (bit, mirror) pairs, and the first bit set
 		// in the sequence's flag byte wins.
 		for (idx = 0; directionVariants[idx] != -1 && directionVariants[idx] != bitCond; idx++) {
 			while (directionVariants[idx] >= 0) idx++;
@@ -3991,7 +3991,7 @@ public class MainScreen extends GameCanvas implements Runnable
 				bitCond = directionVariants[idx];
 				if (((1 << bitCond) & bitFlags) > 0) {
 					matched = true;
-					loopFlag = directionVariants[idx + 1] == 1;
+					mirrored = directionVariants[idx + 1] == 1;
 					break;
 				}
 			}
@@ -4000,11 +4000,11 @@ public class MainScreen extends GameCanvas implements Runnable
 		if (matched) {
 			// Sequence data starts with width, height and a flag byte, followed by two-byte
 			// sequence offsets; countSetBits picks which offset belongs to the matched bit.
-			int sequenceOffset = slotTarget + countSetBits(bitFlags, bitCond) * 2;
+			int sequenceOffset = recordPos + countSetBits(bitFlags, bitCond) * 2;
 			slotSequenceOffsets[slot] = (short) readU16(animData, sequenceOffset);
 			applySlotFrame(slot);
-			setSlotSize(charId, locationCode, width, height);
-			setSpriteMirrored(charId, loopFlag);
+			setSlotSize(charId, direction, width, height);
+			setSpriteMirrored(charId, mirrored);
 			return;
 		}
 		// No matching bit deactivates the slot but leaves it owned.
@@ -4031,15 +4031,15 @@ public class MainScreen extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Set a sprite size from an animation location code, swapping width and height for selected values.
+	 * Set a sprite size from an animation's facing direction, swapping width and height for selected values.
 	 * @param charId sprite id to update
-	 * @param locationCode animation location code
+	 * @param direction facing direction
 	 * @param width first stored size value
 	 * @param height second stored size value
 	 */
-	private static void setSlotSize(int charId, int locationCode, int width, int height) {
+	private static void setSlotSize(int charId, int direction, int width, int height) {
 		// Codes 6 and 2 swap the footprint's x and y sizes.
-		if (locationCode == 6 || locationCode == 2) {
+		if (direction == 6 || direction == 2) {
 			int tmp = width;
 			width = height;
 			height = tmp;
@@ -4205,7 +4205,7 @@ public class MainScreen extends GameCanvas implements Runnable
     private static void readState(int offset) {
         int pos = offset;
 
-        // Each entry takes 6 bytes: state, entrySpeakerIds, paramB with the high byte first, then paramA
+        // Each entry takes 6 bytes: state, entrySpeakerIds, entryIdleAnims with the high byte first, then entryTalkAnims
         // with the high byte first. The flag bytes follow. For example, 10 entries with 2 flag
         // bytes use 62 bytes.
         for (int entry = 0; entry < entryCount; entry++) {
@@ -4269,7 +4269,7 @@ public class MainScreen extends GameCanvas implements Runnable
             }
         }
 
-        int totalCounter = 0;
+        int placedCount = 0;
 
         for (int i = 0; i < cellData.length; i++) {
 
@@ -4282,13 +4282,13 @@ public class MainScreen extends GameCanvas implements Runnable
 
                         // A type-3 entry whose tile appears in several cells keeps only one. Each
                         // later match either replaces the kept cell, which is then rewritten, or
-                        // is rewritten itself, depending on randomBelow(0, 1).
+                        // is rewritten itself, depending on randomRange(0, 1).
                         if (entryCells[j] < 0) {
 
                             entryCells[j] = i;
-                            // totalCounter counts type-3 entries that received a cell, not
+                            // placedCount counts type-3 entries that received a cell, not
                             // matching cells.
-                            totalCounter++;
+                            placedCount++;
                         } else if (randomRange(0, 1) == 0) {
 
                             setCellFromIndex(entryCells[j]);
@@ -4303,7 +4303,7 @@ public class MainScreen extends GameCanvas implements Runnable
                     } else if (entryBlocks[j] == mapId) {
 
                         // For entries of the current block, the cell is recorded and an entity is
-                        // linked only when hasSortKey accepts the tile.
+                        // linked only when isSpriteTile accepts the tile.
                         entryCells[j] = i;
 
                         if (isSpriteTile(tile)) {
@@ -4323,33 +4323,33 @@ public class MainScreen extends GameCanvas implements Runnable
         }
 
         // At most 8 type-3 entries are kept, and kept is drawn from limit >> 1 up to limit. For
-        // example, 5 placed entries give limit 5 and a draw of randomBelow(2, 5).
-        limit = Math.min(8, totalCounter);
+        // example, 5 placed entries give limit 5 and a draw of randomRange(2, 5).
+        limit = Math.min(8, placedCount);
 
         kept = randomRange(limit >> 1, limit);
 
         // With one placed entry, limit >> 1 is 0, so a draw of 0 is raised to 1 so that at least
         // one survives.
-        if (kept == 0 && totalCounter > 0) {
+        if (kept == 0 && placedCount > 0) {
 
             kept = 1;
         }
 
-        remaining = totalCounter - kept;
+        remaining = placedCount - kept;
 
         while (remaining > 0) {
 
             // pick counts down over type-3 entries that still have a cell. A removed entry gets
             // cell -1 and is skipped from then on.
-            int pick = randomRange(0, totalCounter - 1);
+            int pick = randomRange(0, placedCount - 1);
 
             for (int i = 0; i < entryCount; i++) {
 
                 if (entryTypes[i] == 3 && entryCells[i] >= 0 && --pick < 0) {
 
-                    // Decrementing totalCounter keeps the next draw within the entries still
+                    // Decrementing placedCount keeps the next draw within the entries still
                     // holding a cell.
-                    totalCounter--;
+                    placedCount--;
                     remaining--;
                     setCellFromIndex(entryCells[i]);
                     fillTiles(curCellX, curCellY, curCellZ, getTileHeight(entryTileIds[i]), 255);
@@ -4394,28 +4394,28 @@ public class MainScreen extends GameCanvas implements Runnable
     }
 
     /** Executa o script do intervalo indicado procurando um evento específico. */
-    private static void jumpTo(int room, int area, int sub, int event) {
-        int aux1;
+    private static void jumpTo(int entry, int state, int sub, int event) {
+        int tableAddress;
 
-        // The lookup goes entry table by room and area, then sub, then event. Any miss returns
+        // The lookup goes entry table by entry and state, then sub, then event. Any miss returns
         // without touching programCounter or the stack.
-        if ((aux1 = findEntry(room, area)) < 0) { // Entrada não prevista.
+        if ((tableAddress = findEntry(entry, state)) < 0) { // Entrada não prevista.
 
             return;
         }
-        if ((aux1 = findSubEntry(aux1, sub)) < 0) {
+        if ((tableAddress = findSubEntry(tableAddress, sub)) < 0) {
 
             return;
         }
-        if ((aux1 = findEventEntry(aux1, event)) < 0) {
+        if ((tableAddress = findEventEntry(tableAddress, event)) < 0) {
 
             return;
         }
 
-        curEntry = room;
-        curEntryState = area;
+        curEntry = entry;
+        curEntryState = state;
         curSub = sub;
-        programCounter = aux1;
+        programCounter = tableAddress;
         // Resetting the stack discards return addresses left by an earlier script.
         stackPointer = 0;
 
@@ -4493,7 +4493,7 @@ public class MainScreen extends GameCanvas implements Runnable
                     break;
                 }
                 // On entering the current block, the tile is placed, and an entity is spawned only
-                // when hasSortKey accepts the tile.
+                // when isSpriteTile accepts the tile.
                 if (wasInBlock == 0 && entryBlocks[entry] == mapId) {
                     setCellFromIndex(entryCells[entry]);
                     setTileAt(entryTileIds[entry], curCellX, curCellY, curCellZ);
@@ -4743,25 +4743,25 @@ public class MainScreen extends GameCanvas implements Runnable
 
     /** Altera um bit lógico do estado do jogo. */
     private static void setFlag(int index, boolean value) {
-        int aux1 = index >> 3;
-        int aux2 = 1 << (index & 7);
+        int flagByte = index >> 3;
+        int flagMask = 1 << (index & 7);
 
         if (value == true) {
-            flagBits[aux1] |= aux2;
+            flagBits[flagByte] |= flagMask;
         } else {
-            flagBits[aux1] &= ~aux2;
+            flagBits[flagByte] &= ~flagMask;
         }
     }
 
     /** Procura o começo de uma entrada lógica do interpretador VM na tabela de entradas. */
-    private static int findEntry(int room, int area) {
+    private static int findEntry(int entry, int state) {
         // The table at entryTableOffset holds 6-byte records {entry, state, block, type, 2-byte offset} and
         // ends with 255. findEntryBlock and findEntryType scan the same records.
         int pos = entryTableOffset;
 
         while (readUnsignedByte(pos) != 255) /* FF, fim. */
         {
-            if (readUnsignedByte(pos) == room && readUnsignedByte(pos + 1) == area) {
+            if (readUnsignedByte(pos) == entry && readUnsignedByte(pos + 1) == state) {
                 return subTableAddress(readUnsignedShort(pos + 4));
             }
 
@@ -4772,42 +4772,42 @@ public class MainScreen extends GameCanvas implements Runnable
     }
 
     /** Procura uma sub-entrada lógica do interpretador VM. */
-    private static int findSubEntry(int aux1, int key) {
+    private static int findSubEntry(int tableAddress, int key) {
         // Sub-entry and link tables use 5-byte records: a key, a 2-byte value and a 2-byte offset,
         // ending with 255.
-        while (readUnsignedByte(aux1) != 255) {
+        while (readUnsignedByte(tableAddress) != 255) {
 
-            if (readUnsignedByte(aux1) == key) {
-                return eventTableAddress(readUnsignedShort(aux1 + 3));
+            if (readUnsignedByte(tableAddress) == key) {
+                return eventTableAddress(readUnsignedShort(tableAddress + 3));
             }
 
-            aux1 += 5;
+            tableAddress += 5;
         }
 
         return -1;
     }
 
     /** Procura o início do script ligado ao evento informado. */
-    private static int findEventEntry(int aux1, int key) {
-        while (readUnsignedByte(aux1) != 255) {
+    private static int findEventEntry(int tableAddress, int key) {
+        while (readUnsignedByte(tableAddress) != 255) {
 
-            if (readUnsignedByte(aux1) == key) {
-                return codeAddress(readUnsignedShort(aux1 + 3));
+            if (readUnsignedByte(tableAddress) == key) {
+                return codeAddress(readUnsignedShort(tableAddress + 3));
             }
 
-            aux1 += 5;
+            tableAddress += 5;
         }
 
         return -1;
     }
 
     /** Procura o valor associado a um rótulo de quatro caracteres. */
-    private static int findLabelOffset(String aux1) {
+    private static int findLabelOffset(String label) {
         int pos = labelOffset;
-        char c0 = aux1.charAt(0);
-        char c1 = aux1.charAt(1);
-        char c2 = aux1.charAt(2);
-        char c3 = aux1.charAt(3);
+        char c0 = label.charAt(0);
+        char c1 = label.charAt(1);
+        char c2 = label.charAt(2);
+        char c3 = label.charAt(3);
 
         // Label records are 6 bytes: four characters and a signed 2-byte value. The scan returns
         // -1 at a record starting with a space. The label needs at least four characters.
@@ -4823,14 +4823,14 @@ public class MainScreen extends GameCanvas implements Runnable
     }
 
     /** Empilha um valor no topo da pilha lógica do VM. */
-    private static void pushValue(int aux1) {
+    private static void pushValue(int returnAddress) {
         // The stack holds 16 return addresses. After the overflow message, the store below indexes
         // past the array and throws ArrayIndexOutOfBoundsException.
         if (stackPointer == returnStack.length) {
             System.out.println("* vm stack overflow");
         }
 
-        returnStack[stackPointer++] = aux1;
+        returnStack[stackPointer++] = returnAddress;
     }
 
     /** Remove e retorna o valor do topo da pilha lógica do VM. */
@@ -4857,14 +4857,14 @@ public class MainScreen extends GameCanvas implements Runnable
      * Decodifica a lista de argumentos do opcode atual a partir do bytecode.
      * Um '.' indica que um byte de contagem repete o último tipo de argumento.
      */
-    private static void parseOpArgs(String aux) {
+    private static void parseOpArgs(String argFormat) {
         int repeat = 0;
         int index;
 
-        for (index = 0; index < aux.length(); index++) {
+        for (index = 0; index < argFormat.length(); index++) {
             char kind;
 
-            if ((kind = aux.charAt(index)) == '.') {
+            if ((kind = argFormat.charAt(index)) == '.') {
                 repeat = readUnsignedByte(programCounter++);
                 break;
             }
@@ -4876,7 +4876,7 @@ public class MainScreen extends GameCanvas implements Runnable
         // ignored. For example, "B.B" with a count of 3 fills indices 0 to 3 and sets argCount to
         // 4.
         if (repeat > 0) {
-            char kind = aux.charAt(aux.length() - 1);
+            char kind = argFormat.charAt(argFormat.length() - 1);
 
             while (repeat-- > 0) {
                 readOpArg(kind, index++);
@@ -4960,10 +4960,10 @@ public class MainScreen extends GameCanvas implements Runnable
         // Items follow the argument order. Only the first record with a key counts, and a missing
         // key or a value of -1 is skipped.
         for (int i = 0; i < argCount; i++) {
-            int aux = vmArgs[i];
+            int choiceKey = vmArgs[i];
             int pos = offset;
 
-            while (readUnsignedByte(pos) != 255 && readUnsignedByte(pos) != aux) {
+            while (readUnsignedByte(pos) != 255 && readUnsignedByte(pos) != choiceKey) {
                 pos += 5;
             }
 
@@ -4995,11 +4995,11 @@ public class MainScreen extends GameCanvas implements Runnable
     }
 
     /** Retorna o bloco associado ao estado da entrada, ou -1. */
-    private static int findEntryBlock(int entry, int value) {
+    private static int findEntryBlock(int entry, int state) {
         int pos = entryTableOffset;
 
         while (readUnsignedByte(pos) != 255) { // FF, fim.
-            if (readUnsignedByte(pos) == entry && readUnsignedByte(pos + 1) == value) {
+            if (readUnsignedByte(pos) == entry && readUnsignedByte(pos + 1) == state) {
 
                 // A state of 255 maps to no block even when it is listed.
                 if (readUnsignedByte(pos + 1) == 255) {
@@ -5016,11 +5016,11 @@ public class MainScreen extends GameCanvas implements Runnable
     }
 
     /** Retorna o tipo associado ao estado da entrada, ou 0. */
-    private static int findEntryType(int entry, int value) {
+    private static int findEntryType(int entry, int state) {
         int pos = entryTableOffset;
 
         while (readUnsignedByte(pos) != 255) { // FF, fim.
-            if (readUnsignedByte(pos) == entry && readUnsignedByte(pos + 1) == value) {
+            if (readUnsignedByte(pos) == entry && readUnsignedByte(pos + 1) == state) {
                 return readUnsignedByte(pos + 3);
             }
 
@@ -5081,7 +5081,7 @@ public class MainScreen extends GameCanvas implements Runnable
    }
 
    private static void runScriptAt(int offset) {
-      // The three -1 values and the empty stack are set before runScript, which starts reading at
+      // The three -1 values and the empty stack are set before runVm, which starts reading at
       // codeBase plus offset.
       curEntry = -1;
       curEntryState = -1;
@@ -5092,16 +5092,16 @@ public class MainScreen extends GameCanvas implements Runnable
    }
 
    // Entries are 6 bytes (two 3-byte triples); the table ends with 255.
-   private static int findDoorLink(int first, int second, int keyA, int keyB) {
+   private static int findDoorLink(int room, int door, int keyA, int keyB) {
       for(int pos = doorTableOffset; readUnsignedByte(pos) != 255; pos += 6) {
-         // Either triple can be the key. When one matches first, second and keyA or keyB, the
+         // Either triple can be the key. When one matches room, door and keyA or keyB, the
          // other triple is returned packed high byte first, so bytes 1, 2, 3 give 66051. A table
          // byte of 255 at an entry start ends the search.
-         if(readUnsignedByte(pos + 1) == first && readUnsignedByte(pos + 2) == second && (readUnsignedByte(pos) == keyA || readUnsignedByte(pos) == keyB)) {
+         if(readUnsignedByte(pos + 1) == room && readUnsignedByte(pos + 2) == door && (readUnsignedByte(pos) == keyA || readUnsignedByte(pos) == keyB)) {
             return (readUnsignedByte(pos + 3) << 16) + (readUnsignedByte(pos + 4) << 8) + readUnsignedByte(pos + 5);
          }
 
-         if(readUnsignedByte(pos + 4) == first && readUnsignedByte(pos + 5) == second && (readUnsignedByte(pos + 3) == keyA || readUnsignedByte(pos + 3) == keyB)) {
+         if(readUnsignedByte(pos + 4) == room && readUnsignedByte(pos + 5) == door && (readUnsignedByte(pos + 3) == keyA || readUnsignedByte(pos + 3) == keyB)) {
             return (readUnsignedByte(pos) << 16) + (readUnsignedByte(pos + 1) << 8) + readUnsignedByte(pos + 2);
          }
       }
@@ -5199,7 +5199,7 @@ public class MainScreen extends GameCanvas implements Runnable
    }
 
    private static void cycleSoundSetting() {
-      // The volume cycle is used only when hasFeature(3) held at start-up; otherwise sound is
+      // The volume cycle is used only when hasVolumeControl(3) held at start-up; otherwise sound is
       // simply toggled.
       if(hasVolumeLevels) {
          cycleVolume();
@@ -5215,7 +5215,7 @@ public class MainScreen extends GameCanvas implements Runnable
          stopMusic();
       } else {
          setSoundEnabled(true);
-         // Turning sound on re-issues the a call with 0 in states 5 and 6, or with 1 in state 2
+         // Turning sound on restarts playTrack with track 0 in states 5 and 6, or track 1 in state 2
          // while comboActive is false.
          if(appState == 5 || appState == 6) {
             playTrack(0, true);
@@ -5446,8 +5446,8 @@ public class MainScreen extends GameCanvas implements Runnable
          ++titleStep;
          break;
       case 1:
-         // The level list appears only with more than one menu item and no stored state; otherwise
-         // the HUD panel is opened.
+         // The language list appears only with more than one language and no stored language;
+         // otherwise the sound prompt is opened.
          if(!hasSingleLanguage() && saveData[1] == -1) {
             buildLanguageMenu();
          } else {
@@ -5603,17 +5603,17 @@ public class MainScreen extends GameCanvas implements Runnable
       entryPosY[entry] = -38;
    }
 
-   private static int addEntry(byte[] entry) {
+   private static int addEntry(byte[] text) {
       // There is no capacity check, so entryTotal must stay below the length of the entry arrays.
-      entryTexts[entryTotal] = entry;
+      entryTexts[entryTotal] = text;
       entryPosX[entryTotal] = 0;
       entryPosY[entryTotal] = 0;
       setSpriteContext(2, 0);
       // Widths are measured in both sprite contexts, since selected and plain text use different
       // ones. The bar takes the wider so its size stays put when the selection changes.
-      entryWidthSelected[entryTotal] = encodedTextWidth(entry);
+      entryWidthSelected[entryTotal] = encodedTextWidth(text);
       setSpriteContext(3, 0);
-      entryWidthPlain[entryTotal] = encodedTextWidth(entry);
+      entryWidthPlain[entryTotal] = encodedTextWidth(text);
       entryCurrentW[entryTotal] = maxEntryWidth(entryTotal);
       entryTargetW[entryTotal] = entryCurrentW[entryTotal];
       entryTargetX[entryTotal] = 0;
@@ -6137,15 +6137,15 @@ public class MainScreen extends GameCanvas implements Runnable
             for (int i = 0; i < waveSegments.length; i += 2) {
                 int slope = waveSegments[i];
                 int length = waveSegments[i + 1];
-                // abs is quarter at the screen center and 0 at the clip edges. With screenWidth
-                // 240 (quarter 60, halfScreenWidth 120), x = 120 gives abs 60 and color
-                // (255,255,255), and x = 60 gives abs 0 and color (37,67,73). That edge color is
+                // edgeDistance is quarter at the screen center and 0 at the clip edges. With screenWidth
+                // 240 (quarter 60, halfScreenWidth 120), x = 120 gives edgeDistance 60 and color
+                // (255,255,255), and x = 60 gives edgeDistance 0 and color (37,67,73). That edge color is
                 // 2442057 (0x254349), the fill color, so the wave fades into the background.
-                int abs = Math.abs(quarter - Math.abs(x - halfScreenWidth));
-                int red = 37 + abs * 218 / quarter;
-                int green = 67 + abs * 188 / quarter;
-                int blue = 73 + abs * 182 / quarter;
-                // Segments that run past the clip make abs negative, which can push a channel out
+                int edgeDistance = Math.abs(quarter - Math.abs(x - halfScreenWidth));
+                int red = 37 + edgeDistance * 218 / quarter;
+                int green = 67 + edgeDistance * 188 / quarter;
+                int blue = 73 + edgeDistance * 182 / quarter;
+                // Segments that run past the clip make edgeDistance negative, which can push a channel out
                 // of range, so every channel is clamped to 0..255.
                 int clampedRed = Math.max(0, Math.min(red, 255));
                 int clampedGreen = Math.max(0, Math.min(green, 255));
@@ -6242,7 +6242,7 @@ public class MainScreen extends GameCanvas implements Runnable
             case 7:
                 dialogState = 1;
                 return;
-            // State 8 keeps calling continueProcessing until it finishes, then shows the result
+            // State 8 keeps calling advanceSwing while isSwinging holds, then shows the result
             // box in state 9.
             case 8:
                 if (isSwinging()) {
@@ -6291,7 +6291,7 @@ public class MainScreen extends GameCanvas implements Runnable
                 drawTextBox();
                 return;
             case 8:
-                // Anchor 17 is TOP | HCENTER. The header is redrawn every frame while processing,
+                // Anchor 17 is TOP | HCENTER. The header is redrawn every frame while the swing runs,
                 // so the full box is flagged dirty to be repainted on top of it.
                 canvasGraphics.drawImage(headerImage, screenWidth >> 1, headerY, 17);
                 textBoxDirty = 7;
@@ -6969,84 +6969,84 @@ public class MainScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Picks a pixel waypoint at the edge of the card's cell next to the target cell. nextDir is
-     * only ever 1 or 5. The old cell is saved from curCellX/curCellY before setCellFromSprite,
+     * Picks a pixel waypoint at the edge of the target entry's cell, on the player's side. nextDir is
+     * only ever 1 or 5. The entry's cell is saved from curCellX/curCellY before setCellFromSprite,
      * because both calls write those same fields.
      */
-    private static void startWalkToEntry(int slot) {
+    private static void startWalkToEntry(int entry) {
         int entity;
-        entity = entryCells[slot];
+        entity = entryCells[entry];
         setCellFromIndex(entity);
-        int oldX = curCellX;
-        int oldY = curCellY;
+        int entryCellX = curCellX;
+        int entryCellY = curCellY;
         setCellFromSprite(playerSprite);
         // Same cell: the low 6 bits are the offsets inside a 64-pixel cell. If the x offset is at
         // least the y offset, the waypoint is 2 px inside the top-right corner; otherwise it is 2
         // px inside the bottom-left corner.
-        if (curCellX == oldX && curCellY == oldY) {
+        if (curCellX == entryCellX && curCellY == entryCellY) {
             if ((posX[playerSprite] & 0x3f) >= (posY[playerSprite] & 0x3f)) {
                 // toPixel(c) + 64 - 2 is 2 px inside the far edge of cell c, and toPixel(c) + 2 is
                 // 2 px inside its near edge.
-                nextX = toPixel(oldX) + 64 - 2;
-                nextY = toPixel(oldY) + 2;
+                nextX = toPixel(entryCellX) + 64 - 2;
+                nextY = toPixel(entryCellY) + 2;
                 nextDir = 5;
             } else {
-                nextX = toPixel(oldX) + 2;
-                nextY = toPixel(oldY) + 64 - 2;
+                nextX = toPixel(entryCellX) + 2;
+                nextY = toPixel(entryCellY) + 64 - 2;
                 nextDir = 1;
             }
-        } else if (curCellX == oldX - 1 && curCellY == oldY - 1) {
-            if (isBlocked(oldX - 1, oldY, 1) && isBlocked(oldX, oldY - 1, 1)) {
-                nextX = toPixel(oldX - 1) + 64 - 2;
-                nextY = toPixel(oldY - 1) + 64 - 2;
+        } else if (curCellX == entryCellX - 1 && curCellY == entryCellY - 1) {
+            if (isBlocked(entryCellX - 1, entryCellY, 1) && isBlocked(entryCellX, entryCellY - 1, 1)) {
+                nextX = toPixel(entryCellX - 1) + 64 - 2;
+                nextY = toPixel(entryCellY - 1) + 64 - 2;
                 nextDir = 1;
-            } else if (isBlocked(oldX, oldY - 1, 1)) {
-                setWaypointLeftUp(oldX, oldY);
-            } else if (isBlocked(oldX - 1, oldY, 1)) {
-                setWaypointRightDown(oldX, oldY);
-            } else if (isBlocked(oldX + 1, oldY - 1, 1)) {
-                setWaypointLeftUp(oldX, oldY);
+            } else if (isBlocked(entryCellX, entryCellY - 1, 1)) {
+                setWaypointLeftUp(entryCellX, entryCellY);
+            } else if (isBlocked(entryCellX - 1, entryCellY, 1)) {
+                setWaypointRightDown(entryCellX, entryCellY);
+            } else if (isBlocked(entryCellX + 1, entryCellY - 1, 1)) {
+                setWaypointLeftUp(entryCellX, entryCellY);
             } else {
-                setWaypointRightDown(oldX, oldY);
+                setWaypointRightDown(entryCellX, entryCellY);
             }
-        } else if (curCellX == oldX - 1 && curCellY == oldY) {
-            setWaypointLeftUp(oldX, oldY);
-        } else if (curCellX == oldX && curCellY == oldY - 1) {
-            setWaypointRightDown(oldX, oldY);
-        } else if (curCellX == oldX - 1 && curCellY == oldY + 1) {
-            nextX = toPixel(oldX - 1) + 64 - 2;
-            nextY = toPixel(oldY + 1) + 2;
+        } else if (curCellX == entryCellX - 1 && curCellY == entryCellY) {
+            setWaypointLeftUp(entryCellX, entryCellY);
+        } else if (curCellX == entryCellX && curCellY == entryCellY - 1) {
+            setWaypointRightDown(entryCellX, entryCellY);
+        } else if (curCellX == entryCellX - 1 && curCellY == entryCellY + 1) {
+            nextX = toPixel(entryCellX - 1) + 64 - 2;
+            nextY = toPixel(entryCellY + 1) + 2;
             nextDir = 1;
-        } else if (curCellX == oldX + 1 && curCellY == oldY - 1) {
-            nextX = toPixel(oldX + 1) + 2;
-            nextY = toPixel(oldY - 1) + 64 - 2;
+        } else if (curCellX == entryCellX + 1 && curCellY == entryCellY - 1) {
+            nextX = toPixel(entryCellX + 1) + 2;
+            nextY = toPixel(entryCellY - 1) + 64 - 2;
             nextDir = 5;
-        } else if (curCellX == oldX + 1 && curCellY == oldY + 1) {
-            if (isBlocked(oldX, oldY + 1, 1) && isBlocked(oldX + 1, oldY, 1)) {
-                nextX = toPixel(oldX + 1) + 2;
-                nextY = toPixel(oldY + 1) + 2;
+        } else if (curCellX == entryCellX + 1 && curCellY == entryCellY + 1) {
+            if (isBlocked(entryCellX, entryCellY + 1, 1) && isBlocked(entryCellX + 1, entryCellY, 1)) {
+                nextX = toPixel(entryCellX + 1) + 2;
+                nextY = toPixel(entryCellY + 1) + 2;
                 nextDir = 5;
-            } else if (isBlocked(oldX + 1, oldY, 1)) {
-                setWaypointLeftDown(oldX, oldY);
-            } else if (!isBlocked(oldX, oldY + 1, 1)) {
-                if (isBlocked(oldX + 1, oldY - 1, 1)) {
-                    setWaypointLeftDown(oldX, oldY);
+            } else if (isBlocked(entryCellX + 1, entryCellY, 1)) {
+                setWaypointLeftDown(entryCellX, entryCellY);
+            } else if (!isBlocked(entryCellX, entryCellY + 1, 1)) {
+                if (isBlocked(entryCellX + 1, entryCellY - 1, 1)) {
+                    setWaypointLeftDown(entryCellX, entryCellY);
                 } else {
-                    setWaypointRightUp(oldX, oldY);
+                    setWaypointRightUp(entryCellX, entryCellY);
                 }
             } else {
-                setWaypointRightUp(oldX, oldY);
+                setWaypointRightUp(entryCellX, entryCellY);
             }
-        } else if (curCellX == oldX && curCellY == oldY + 1) {
-            setWaypointLeftDown(oldX, oldY);
+        } else if (curCellX == entryCellX && curCellY == entryCellY + 1) {
+            setWaypointLeftDown(entryCellX, entryCellY);
         } else {
-            setWaypointRightUp(oldX, oldY);
+            setWaypointRightUp(entryCellX, entryCellY);
         }
-        playEntryIdleAnim(slot, oppositeDirection(nextDir));
+        playEntryIdleAnim(entry, oppositeDirection(nextDir));
         initSlot(playerAnimSlot, pwalIndex, getSlotDirection(playerAnimSlot), 2, true);
         // A non-negative walkTargetEntry makes tickGame call stepWalkToEntry each tick until the
         // waypoint is reached.
-        walkTargetEntry = slot;
+        walkTargetEntry = entry;
     }
 
     private static void setWaypointLeftUp(int cellX, int cellY) {
@@ -7098,15 +7098,15 @@ public class MainScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Skipped when entryIdleAnims is negative, the card state is 3, or there is no link. The target
+     * Skipped when entryIdleAnims is negative, entryTypes is 3, or there is no sprite. The target
      * slot is allocated only when first needed.
      */
-    private static void playEntryIdleAnim(int slot, int offset) {
-        if (entryIdleAnims[slot] >= 0 && entryTypes[slot] != 3 && entrySprites[slot] >= 0) {
-            if (entryAnimSlots[slot] < 0) {
-                entryAnimSlots[slot] = allocSlot(entrySprites[slot]);
+    private static void playEntryIdleAnim(int entry, int direction) {
+        if (entryIdleAnims[entry] >= 0 && entryTypes[entry] != 3 && entrySprites[entry] >= 0) {
+            if (entryAnimSlots[entry] < 0) {
+                entryAnimSlots[entry] = allocSlot(entrySprites[entry]);
             }
-            initSlot(entryAnimSlots[slot], entryIdleAnims[slot], offset, 16, true);
+            initSlot(entryAnimSlots[entry], entryIdleAnims[entry], direction, 16, true);
         }
     }
 
@@ -7114,8 +7114,8 @@ public class MainScreen extends GameCanvas implements Runnable
         initSlot(playerAnimSlot, ptalIndex, getSlotDirection(playerAnimSlot), 2, true);
     }
 
-    private static void setPlayerFacing(int priority) {
-        setSlotDirection(playerAnimSlot, priority);
+    private static void setPlayerFacing(int direction) {
+        setSlotDirection(playerAnimSlot, direction);
     }
 
     private static void stopPlayerTalkAnim() {
@@ -7126,20 +7126,20 @@ public class MainScreen extends GameCanvas implements Runnable
      * Faces the active entry toward the linked one by comparing their projectedX: 1 if the active
      * one's depth is greater or equal, else 5. entryAnimSlots is allocated lazily on first use.
      */
-    private static void startEntryTalkAnim(int slot) {
+    private static void startEntryTalkAnim(int entry) {
         int dir = 0;
-        if (entrySprites[slot] >= 0) {
+        if (entrySprites[entry] >= 0) {
             computeScreenPos(posX[playerSprite], posY[playerSprite]);
             int zBefore = projectedX;
-            computeScreenPos(posX[entrySprites[slot]], posY[entrySprites[slot]]);
+            computeScreenPos(posX[entrySprites[entry]], posY[entrySprites[entry]]);
             dir = zBefore >= projectedX ? 1 : 5;
             setPlayerFacing(oppositeDirection(dir));
         }
-        if (entryTalkAnims[slot] >= 0 && entrySprites[slot] >= 0) {
-            if (entryAnimSlots[slot] < 0) {
-                entryAnimSlots[slot] = allocSlot(entrySprites[slot]);
+        if (entryTalkAnims[entry] >= 0 && entrySprites[entry] >= 0) {
+            if (entryAnimSlots[entry] < 0) {
+                entryAnimSlots[entry] = allocSlot(entrySprites[entry]);
             }
-            initSlot(entryAnimSlots[slot], entryTalkAnims[slot], dir, 2, true);
+            initSlot(entryAnimSlots[entry], entryTalkAnims[entry], dir, 2, true);
         }
     }
 
@@ -7147,28 +7147,28 @@ public class MainScreen extends GameCanvas implements Runnable
      * Does nothing for entries on another level. An unlinked entry uses its cell's toPixel + 32 as
      * the depth to compare against.
      */
-    private static void facePlayerToEntry(int slot) {
-        if (entryBlocks[slot] != mapId) return;
+    private static void facePlayerToEntry(int entry) {
+        if (entryBlocks[entry] != mapId) return;
         computeScreenPos(posX[playerSprite], posY[playerSprite]);
         int zBefore = projectedX;
-        if (entrySprites[slot] >= 0) {
-            computeScreenPos(posX[entrySprites[slot]], posY[entrySprites[slot]]);
+        if (entrySprites[entry] >= 0) {
+            computeScreenPos(posX[entrySprites[entry]], posY[entrySprites[entry]]);
         } else {
-            setCellFromIndex(entryCells[slot]);
+            setCellFromIndex(entryCells[entry]);
             projectedX = toPixel(curCellX) + 32;
         }
         int dir = zBefore >= projectedX ? 5 : 1;
         setPlayerFacing(dir);
     }
 
-    private static void stopEntryTalkAnim(int slot) {
-        if (entryAnimSlots[slot] >= 0) {
-            playEntryIdleAnim(slot, getSlotDirection(entryAnimSlots[slot]));
+    private static void stopEntryTalkAnim(int entry) {
+        if (entryAnimSlots[entry] >= 0) {
+            playEntryIdleAnim(entry, getSlotDirection(entryAnimSlots[entry]));
         }
     }
 
     /**
-     * A negative id does nothing, and 0 means the active pile itself. Otherwise only the first
+     * A negative id does nothing, and 0 means the player. Otherwise only the first
      * entry whose entrySpeakerIds matches is used, and an id with no match does nothing.
      */
     private static void startSpeakerAnim(int id) {
@@ -7237,7 +7237,7 @@ public class MainScreen extends GameCanvas implements Runnable
             refreshSpritePos(playerSprite);
             return;
         }
-        // On arrival this restores the idle animation and resets the card state, unless that state
+        // On arrival this restores the idle animation and resets the entry's type to 0, unless that type
         // is 3.
         initSlot(playerAnimSlot, pidlIndex, nextDir, 0, false);
         if (entryTypes[walkTargetEntry] != 3) {
@@ -7330,13 +7330,13 @@ public class MainScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void buildPauseMenu(int layer) {
+    private static void buildPauseMenu(int selection) {
         resetEntries();
         resetMenuItems();
         addMenuItem(addScriptEntry(s000Index), 10);
         addMenuItem(addScriptEntry(s001Index), 11);
         addMenuItem(addScriptEntry(s002Index), 12);
-        layoutEntries(screenWidth >> 1, 0, screenHeight, layer);
+        layoutEntries(screenWidth >> 1, 0, screenHeight, selection);
     }
 
     private static void buildPauseSoundOptions() {
@@ -7360,9 +7360,9 @@ public class MainScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Exactly one of the row-9 entries is kept and the rest are cleared. In deal mode,
+     * Exactly one of the row-9 entries is kept and the rest are cleared. With sound on,
      * saveData[3] of 33 picks leftId, 66 picks rightId, and any other value picks centerId.
-     * Outside deal mode, topId is used.
+     * With sound off, topId is used.
      */
     private static void addVolumeMenuItems(int topId, int leftId, int rightId, int centerId, int buttonId, int buttonRow, boolean showHint) {
         resetEntries();
@@ -7530,7 +7530,7 @@ public class MainScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Save layout: byte 4 = 1 marks a save (isSaveValid checks it), byte 5 is the level, bytes 6-7
+     * Save layout: byte 4 = 1 marks a save (isSaveValid checks it), byte 5 is the room, bytes 6-7
      * and 8-9 hold savedPlayerX and savedPlayerY high byte first, and writeState continues from byte
      * 10. Example: savedPlayerX 300 gives byte 6 = 1 and byte 7 = 44.
      */
@@ -7546,7 +7546,7 @@ public class MainScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Reverses writeSaveData. The & 255 masks undo Java's signed bytes, so the level reads back as
+     * Reverses writeSaveData. The & 255 masks undo Java's signed bytes, so the room reads back as
      * 0..255 and each 16-bit pair as 0..65535.
      */
     private static void readSaveData() {
@@ -7557,8 +7557,8 @@ public class MainScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * savedPlayerX and savedPlayerY take the active entry's posX and posY values, so a save
-     * stores the level plus that pair.
+     * savedPlayerX and savedPlayerY take the player's posX and posY values, so a save
+     * stores the room plus that pair.
      */
     private static void snapshotState() {
         savedRoom = mapId;
@@ -7574,8 +7574,8 @@ public class MainScreen extends GameCanvas implements Runnable
         }
     }
 
-    public static void fillRegion(int x, int y, int w, int h) {
-        setTileAt(x, y, w, h);
+    public static void placeSpriteTile(int tile, int cellX, int cellY, int cellZ) {
+        setTileAt(tile, cellX, cellY, cellZ);
     }
 
     /**
@@ -7583,14 +7583,14 @@ public class MainScreen extends GameCanvas implements Runnable
      * holding a direction does not restart the cycle every tick. Odd directions step 4 and even
      * ones 8, as in stepScriptedWalk.
      */
-    private static void walkPlayer(int rank) {
-        if (getSlotDirection(playerAnimSlot) != rank || getSlotDelay(playerAnimSlot) == 0) {
-            initSlot(playerAnimSlot, pwalIndex, rank, 2, true);
+    private static void walkPlayer(int direction) {
+        if (getSlotDirection(playerAnimSlot) != direction || getSlotDelay(playerAnimSlot) == 0) {
+            initSlot(playerAnimSlot, pwalIndex, direction, 2, true);
         }
-        if ((rank & 1) > 0) {
-            tryMovePlayer(rank, 4, 4);
+        if ((direction & 1) > 0) {
+            tryMovePlayer(direction, 4, 4);
         } else {
-            tryMovePlayer(rank, 8, 8);
+            tryMovePlayer(direction, 8, 8);
         }
         faceMEntriesToPlayer();
     }
@@ -7628,7 +7628,7 @@ public class MainScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Waits for the deal animation to finish before returning to the idle animation.
+     * Waits for the take animation to finish before returning to the idle animation.
      */
     private static void updateTakeAnim() {
         if (!isSlotRunning(playerAnimSlot)) {
@@ -7639,8 +7639,8 @@ public class MainScreen extends GameCanvas implements Runnable
 
 	
 
-	private static void openSpeech(int iconIndex, int state) {
-		shownText = state;
+	private static void openSpeech(int iconIndex, int textId) {
+		shownText = textId;
 		currentIcon = iconIndex;
 		startSpeakerAnim(iconIndex);
 		textPos = textOffsets[shownText];
@@ -8090,14 +8090,14 @@ public class MainScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private static int findNearestEntry(int slot) {
+	private static int findNearestEntry(int sprite) {
 		int best = -1;
-		setCellFromSprite(slot);
+		setCellFromSprite(sprite);
 		int baseX = curCellX;
 		int baseY = curCellY;
 		for (int dx = baseX - 1; dx <= baseX + 1; ++dx) {
 			for (int dy = baseY - 1; dy <= baseY + 1; ++dy) {
-				// Checks the 3×3 cells around the slot on every layer from the top down to 1. On
+				// Checks the 3×3 cells around the sprite on every layer from the top down to 1. On
 				// equal distance the later candidate wins. Returns -1 when nothing is found.
 				for (int k = layerCount - 1; k >= 1; --k) {
 					int candidate;
@@ -8105,7 +8105,7 @@ public class MainScreen extends GameCanvas implements Runnable
 						if (best < 0)
 							best = candidate;
 						else {
-							best = nearerEntry(slot, best, candidate);
+							best = nearerEntry(sprite, best, candidate);
 						}
 					}
 				}
@@ -8164,8 +8164,8 @@ public class MainScreen extends GameCanvas implements Runnable
 		resolveEntries();
 		collectEntrances();
 		int index;
-		// arrivalEntrance below 0 means no push target. The entry is then restored from a valid save, else
-		// placed at the owner's cell, else at the first empty match, else at the origin.
+		// arrivalEntrance below 0 means no target entrance. The entry is then restored from a valid save, else
+		// placed at the poid tile's cell, else at the first entrance cell, else at the origin.
 		if (arrivalEntrance < 0) { 
 			if (isSaveValid()) {
 				if ((index = findCellWithTile(poidIndex)) >= 0) {
@@ -8234,10 +8234,10 @@ public class MainScreen extends GameCanvas implements Runnable
 		requestRedraw();
 	}
 
-	private static int findCellWithTile(int owner) {
+	private static int findCellWithTile(int tile) {
 		for (int i = 0; i < cellData.length; i++) {
 			// & 0xff makes stored bytes 128–255 compare as unsigned.
-			if ((cellData[i] & 0xff) == owner)
+			if ((cellData[i] & 0xff) == tile)
 				return i;
 		}
 		return -1;
@@ -8249,8 +8249,8 @@ public class MainScreen extends GameCanvas implements Runnable
 		initSlot(playerAnimSlot, pidlIndex, rotation, 0, true);
 	}
 
-	private static boolean isEntranceTile(int cell) {
-		if (cell == eoidIndex)
+	private static boolean isEntranceTile(int tile) {
+		if (tile == eoidIndex)
 			return true;
 		return false;
 	}
@@ -8303,14 +8303,14 @@ public class MainScreen extends GameCanvas implements Runnable
 				hitKind = 1;
 		}
 		int found = findEntranceIndex(px, py, pz);
-		int colorValue;
+		int exit;
 		// A negative result means no target. Otherwise hz, hx and hy are packed in bits 16–23,
 		// 8–15 and 0–7.
-		if ((colorValue = findDoorLink(mapId, found, dirA >> 1, dirB >> 1)) < 0)
+		if ((exit = findDoorLink(mapId, found, dirA >> 1, dirB >> 1)) < 0)
 			return;
-		int hx = colorValue >> 8 & 0xFF;
-		int hy = colorValue & 0xFF;
-		int hz = colorValue >> 16 & 0xFF;
+		int hx = exit >> 8 & 0xFF;
+		int hy = exit & 0xFF;
+		int hz = exit >> 16 & 0xFF;
 		int packed;
 		int kind = (packed = findDoorLink(hx, hy, hz, hz)) >> 16 & 0xFF;
 		if ((hitKind == 1) && (dirA >> 1 != kind))
@@ -8360,7 +8360,7 @@ public class MainScreen extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Uses the cell last set in curCellX, curCellY and curCellZ, so a setCell call must come first.
+	 * Uses the cell last set in curCellX, curCellY and curCellZ, so a setCellFromIndex or setCellFromSprite call must come first.
 	 * x selects the tile offsets and palette, and y is added to the height.
 	 */
 	private static void placeMarkerSprite(int slot, int x, int y) {
@@ -8375,7 +8375,7 @@ public class MainScreen extends GameCanvas implements Runnable
 	
 
     /**
-     * Hides sprite slots 0..3, then fills them in order. Every state-1 entry of the current suit
+     * Hides sprite slots 0..3, then fills them in order. Every state-1 entry of the current room
      * gets a slot; the winner from selectNearest takes the next one.
      */
     private static void updateMarkers(boolean selectNearest) {
@@ -8445,12 +8445,12 @@ public class MainScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static int spawnEntity(int i, int sprite) {
+    private static int spawnEntity(int tile, int cell) {
         // Clears only bit 0x10 of the flags; the other bits are kept.
-        tileFlags[i] &= ~0x10;
-        setCellFromIndex(sprite);
-        fillTiles(curCellX, curCellY, curCellZ, getTileHeight(i), 255);
-        int spriteIndex = createSprite(i, curCellX, curCellY, curCellZ);
+        tileFlags[tile] &= ~0x10;
+        setCellFromIndex(cell);
+        fillTiles(curCellX, curCellY, curCellZ, getTileHeight(tile), 255);
+        int spriteIndex = createSprite(tile, curCellX, curCellY, curCellZ);
         spriteWidth[spriteIndex] = 32;
         spriteDepth[spriteIndex] = 32;
         spriteCollides[spriteIndex] = true;
