@@ -8,7 +8,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -650,8 +649,7 @@ public class MainScreen extends GameCanvas implements Runnable
         // anything fails, the sprite stays not loaded.
         try
         {
-            InputStream input = openResourceStream( resourceIds[spriteIndex] );
-            DataInputStream dis = new DataInputStream( input );
+            DataInputStream dis = new DataInputStream( openResourceStream( resourceIds[spriteIndex] ) );
 
             short partCount = dis.readShort();
             short charCount = dis.readShort();
@@ -876,8 +874,7 @@ public class MainScreen extends GameCanvas implements Runnable
         try
         {
             Class.forName( "MainScreen" );
-            InputStream input = openResourceStream( resourceIds[spriteIndex] + 1 );
-            DataInputStream dis = new DataInputStream( input );
+            DataInputStream dis = new DataInputStream( openResourceStream( resourceIds[spriteIndex] + 1 ) );
 
             dis.readShort();
 
@@ -958,8 +955,7 @@ public class MainScreen extends GameCanvas implements Runnable
     private static final int executeCommand( int x, int y, short[] commands, int offset, int angle )
     {
         Sprite sprite = sprites[currentSprite];
-        int transformIdx = 0;
-        int transformCode = 0;
+        int transformIndex = 0;
 
         int part = commands[offset] & 0x1FFF;
         // A part index of 4096 or more is not drawn, but it still uses both shorts, so the reader
@@ -994,12 +990,11 @@ public class MainScreen extends GameCanvas implements Runnable
         // source rectangle.
         if ( angle != 0 || partTransform != 0 )
         {
-            transformCode = findTransformIndex( angle );
-            transformIdx = transformCodes[transformCode];
-            transformPartOffset( transformIdx );
-            transformCode = combineTransforms( transformCode, partTransform );
-            applyTransform( transformCode );
-            drawArgs[8] = midpTransforms[transformCode];
+            transformIndex = findTransformIndex( angle );
+            transformPartOffset( transformCodes[transformIndex] );
+            transformIndex = combineTransforms( transformIndex, partTransform );
+            applyTransform( transformIndex );
+            drawArgs[8] = midpTransforms[transformIndex];
         }
 
         drawArgs[0] += x;
@@ -1130,8 +1125,7 @@ public class MainScreen extends GameCanvas implements Runnable
             return;
         }
 
-        int angleIdx = findTransformIndex( angle );
-        int transform = transformCodes[angleIdx];
+        int transform = transformCodes[findTransformIndex( angle )];
 
         if ( ( transform & 511 ) == 90 )
         {
@@ -1299,7 +1293,7 @@ public class MainScreen extends GameCanvas implements Runnable
 
             else
             {
-                int spriteW = drawGlyph( ( (int) textBytes[i] & 255 ), x, y );
+                int spriteW = drawGlyph( textBytes[i] & 255, x, y );
                 // Leaves 1 pixel between glyphs.
                 x += ( spriteW + 1 );
 
@@ -1851,7 +1845,7 @@ public class MainScreen extends GameCanvas implements Runnable
 
 		// Set volume if control is available
 		try {
-			VolumeControl volControl = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+			VolumeControl volControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
 			if (volControl != null)
 				volControl.setLevel(musicVolume);
 		} catch (Exception e) {
@@ -1900,7 +1894,7 @@ public class MainScreen extends GameCanvas implements Runnable
 
 		try {
 			musicPlayer.realize();
-			VolumeControl volControl = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+			VolumeControl volControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
 			closePlayer(musicPlayer);
 			return volControl != null;
 		} catch (Exception e) {
@@ -1915,7 +1909,7 @@ public class MainScreen extends GameCanvas implements Runnable
 			// tracks started later.
 			musicVolume = Math.max(0, Math.min(level, 100));
 			if (playingTrack >= 0) {
-				VolumeControl volControl = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+				VolumeControl volControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
 				if (volControl != null)
 					volControl.setLevel(musicVolume);
 			}
@@ -1948,8 +1942,7 @@ public class MainScreen extends GameCanvas implements Runnable
 			// On first run a 512-byte record with first byte -1 is stored. As the first record it
 			// gets ID 1, the ID readRecord and writeRecord use.
 			recordStore = RecordStore.openRecordStore("House", true);
-			int numRecords;
-			if ((numRecords = recordStore.getNumRecords()) == 0) {
+			if (recordStore.getNumRecords() == 0) {
 				recordStore.addRecord(saveData, 0, saveData.length);
 				return;
 			}
@@ -2048,10 +2041,8 @@ public class MainScreen extends GameCanvas implements Runnable
 	}
 
 	public static final InputStream openResourceStream(int index) {
-		InputStream stream = null;
 		try {
-			stream = Class.forName("MainScreen").getResourceAsStream("/" + resourceFiles[index]);
-			return stream;
+			return Class.forName("MainScreen").getResourceAsStream("/" + resourceFiles[index]);
 		} catch (Exception e) {
 			return null;
 		}
@@ -2814,7 +2805,7 @@ public class MainScreen extends GameCanvas implements Runnable
 					final int index = cellIndex(curCellX, curCellY, curCellZ);
 					final byte n = swappedCellBytes[i];
 					swappedCellBytes[i] = cellData[index];
-					cellData[index] = (byte) n;
+					cellData[index] = n;
 				}
 			}
 	}
@@ -2945,7 +2936,7 @@ public class MainScreen extends GameCanvas implements Runnable
 		try {
 			DataInputStream stream = openDataStream();
 			// These two bytes are the offset that loadMap reads as a short.
-			skipBytes(2, (InputStream) stream);
+			skipBytes(2, stream);
 			tileWidth = stream.readUnsignedByte();
 			halfTileWidth = tileWidth / 2;
 			// Tiles are twice as wide as high. A width of 32 gives halfTileWidth 16, tileHeight 16
@@ -3052,7 +3043,7 @@ public class MainScreen extends GameCanvas implements Runnable
 		try {
 			DataInputStream stream;
 			// The leading short gives the number of bytes between it and the map records.
-			skipBytes((int) (stream = openDataStream()).readShort(), (InputStream) stream);
+			skipBytes((stream = openDataStream()).readShort(), stream);
 			boolean result = loadMapFrom(id, stream);
 			stream.close();
 			return result;
@@ -3074,7 +3065,7 @@ public class MainScreen extends GameCanvas implements Runnable
 					break;
 				}
 				// size includes the id byte already read.
-				skipBytes(size - 1, (InputStream) stream);
+				skipBytes(size - 1, stream);
 			}
 			mapId = mapNumber;
 			byte packed;
@@ -3607,8 +3598,7 @@ public class MainScreen extends GameCanvas implements Runnable
 	 */
 	public static int toCell(int value) {
 		// The arithmetic shift rounds down, so -1 to -64 give cell -1.
-		int cell = value >> 6;
-		return cell;
+		return value >> 6;
 	}
 
 	public static int toPixel(int cell) {
@@ -5753,8 +5743,7 @@ public class MainScreen extends GameCanvas implements Runnable
 
       // All rows share the widest entry plus 16 pixels; the selected row gets another 16.
       for(int index = 0; index < menuItemCount; ++index) {
-         int entry;
-         menuBarWidth = Math.max(maxEntryWidth(entry = menuItemLabels[index]), menuBarWidth);
+         menuBarWidth = Math.max(maxEntryWidth(menuItemLabels[index]), menuBarWidth);
       }
 
       menuBarWidth += 16;
@@ -6253,9 +6242,8 @@ public class MainScreen extends GameCanvas implements Runnable
                 return;
             case 9:
                 {
-                    int choice;
                     // Any button on the final box returns to the main menu.
-                    if ((choice = updateTextBox()) >= 0) {
+                    if (updateTextBox() >= 0) {
                         showMainMenu();
                         dialogState = 0;
                         return;
@@ -6390,20 +6378,12 @@ public class MainScreen extends GameCanvas implements Runnable
     }
 
     private static void buildSoundMenu(int selection) {
-        boolean outsideGame = false;
-        if (!isInGame()) {
-            outsideGame = true;
-        }
-        addSoundMenuItems(7, 8, 13, 8, outsideGame);
+        addSoundMenuItems(7, 8, 13, 8, !isInGame());
         layoutCurrentMenu(selection);
     }
 
     private static void buildVolumeMenu(int selection) {
-        boolean outsideGame = false;
-        if (!isInGame()) {
-            outsideGame = true;
-        }
-        addVolumeMenuItems(8, 11, 10, 9, 13, 8, outsideGame);
+        addVolumeMenuItems(8, 11, 10, 9, 13, 8, !isInGame());
         layoutCurrentMenu(selection);
     }
 
@@ -6414,8 +6394,7 @@ public class MainScreen extends GameCanvas implements Runnable
         int x = (halfImageWidth = backgroundImage.getWidth() >> 1) + (screenWidth - halfImageWidth >> 1);
         int widest = 0;
         for (int i = 0; i < menuItemCount; i++) {
-            int label;
-            widest = Math.max(maxEntryWidth(label = menuItemLabels[i]), widest);
+            widest = Math.max(maxEntryWidth(menuItemLabels[i]), widest);
         }
         // This adds 70 px of margin around the widest label.
         widest += 70;
@@ -6474,10 +6453,9 @@ public class MainScreen extends GameCanvas implements Runnable
                 break;
             case 8:
                 {
-                    int previous;
                     // Going back restores the main-menu item that was selected before the submenu
                     // opened.
-                    buildMainMenu(previous = popMenuSelection());
+                    buildMainMenu(popMenuSelection());
                     break;
                 }
             case 9:
@@ -6509,8 +6487,7 @@ public class MainScreen extends GameCanvas implements Runnable
                 break;
             case 13:
                 {
-                    int previous;
-                    buildPauseMenu(previous = popMenuSelection());
+                    buildPauseMenu(popMenuSelection());
                     break;
                 }
             case 14:
@@ -6543,8 +6520,7 @@ public class MainScreen extends GameCanvas implements Runnable
                 openSoundPrompt();
                 return;
             }
-            int previous;
-            buildSoundOptions(previous = popMenuSelection());
+            buildSoundOptions(popMenuSelection());
         }
     }
 
@@ -6613,8 +6589,7 @@ public class MainScreen extends GameCanvas implements Runnable
     }
 
     private static void updateTextPage() {
-        int choice;
-        if ((choice = updateTextBox()) >= 0) {
+        if (updateTextBox() >= 0) {
             // This pops the selection pushed when the page was opened and restores it in the help
             // menu.
             int previous = popMenuSelection();
@@ -6722,7 +6697,6 @@ public class MainScreen extends GameCanvas implements Runnable
         snCount = 0;
         // collect the numbered "sn" entries, then the numbered "m" entries
         while (true) {
-            int unusedCounter = 0;
             int index;
             // Names are two-digit padded ("sn00".."sn09", then "sn10"). Numbering stops at the
             // first missing name, so a gap hides every later entry. snIndices must have room for
@@ -6974,9 +6948,7 @@ public class MainScreen extends GameCanvas implements Runnable
      * because both calls write those same fields.
      */
     private static void startWalkToEntry(int entry) {
-        int entity;
-        entity = entryCells[entry];
-        setCellFromIndex(entity);
+        setCellFromIndex(entryCells[entry]);
         int entryCellX = curCellX;
         int entryCellY = curCellY;
         setCellFromSprite(playerSprite);
@@ -7424,19 +7396,19 @@ public class MainScreen extends GameCanvas implements Runnable
      */
     private static void updatePauseMenu() {
         switch (pauseMenuState) {
-            case 0: // '\0'
+            case 0:
                 updateSelection();
                 break;
 
-            case 3: // '\003'
+            case 3:
                 pauseMenuState = 4;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 pauseMenuState = 2;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 int result;
                 if ((result = updateTextBox()) == 0) {
                     openSaveBeforeQuit();
@@ -7445,7 +7417,7 @@ public class MainScreen extends GameCanvas implements Runnable
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if ((result = updateTextBox()) == 0) {
                     writeSaveData();
                     quitToMainMenu();
@@ -7461,14 +7433,14 @@ public class MainScreen extends GameCanvas implements Runnable
 
     private static void drawPauseMenu() {
         switch (pauseMenuState) {
-            case 0: // '\0'
+            case 0:
                 drawMenu();
                 break;
 
-            case 3: // '\003'
-            case 4: // '\004'
-            case 1: // '\001'
-            case 2: // '\002'
+            case 3:
+            case 4:
+            case 1:
+            case 2:
                 drawTextBox();
                 break;
 
@@ -7905,7 +7877,7 @@ public class MainScreen extends GameCanvas implements Runnable
 		int scanX = lineWidth;
 		int scanY = lineY;
 		int width;
-		int end;;
+		int end;
 		while (true) {
 			if (textBytes[scanPos] == -1) {
 				scanX += 5;
@@ -8179,9 +8151,9 @@ public class MainScreen extends GameCanvas implements Runnable
 				setCellFromIndex(index);
 				fillTiles(curCellX, curCellY, curCellZ, 1, 255);
 				spawnPlayer(curCellX, curCellY, curCellZ, arrivalFacing);
-				snapshotState();;
+				snapshotState();
 			} else if (entranceCount > 0) {
-				setCellFromIndex(entranceCells[index = 0]);
+				setCellFromIndex(entranceCells[0]);
 				spawnPlayer(curCellX, curCellY, curCellZ, arrivalFacing);
 			} else
 				spawnPlayer(0, 0, 1, 3);
@@ -8191,9 +8163,10 @@ public class MainScreen extends GameCanvas implements Runnable
 				fillTiles(curCellX, curCellY, curCellZ, 1, 255);
 			}
 			if (entranceCount > 0) {
-				setCellFromIndex(entranceCells[index = arrivalEntrance]);
+				setCellFromIndex(entranceCells[arrivalEntrance]);
 				spawnPlayer(curCellX, curCellY, curCellZ, arrivalFacing);
-				// Rotations 0 and 4 use slot 2, and 2 and 6 use slot 4. Other rotations set none.
+				// Facings 0 and 4 move the player 32 px in direction 2, and 2 and 6 in direction 4. Other facings
+				// do not move.
 				if (arrivalFacing == 0) {
 					moveByDirection(playerSprite, 2, 32);
 				} else if (arrivalFacing == 2) {
@@ -8255,14 +8228,13 @@ public class MainScreen extends GameCanvas implements Runnable
 		return false;
 	}
 
-	private static void tryMovePlayer(int x, int y, int rotation) {
-		int entry;
-		if (probeMove(entry = playerSprite, x, y, false) == 0)
-			tryUseExit(entry, x);
-		// Only a probe result of 0 tries a push. If that push set var 0, or something is running,
-		// the entry is not moved.
+	private static void tryMovePlayer(int direction, int maxSteps, int stepSize) {
+		if (probeMove(playerSprite, direction, maxSteps, false) == 0)
+			tryUseExit(playerSprite, direction);
+		// Only a probe result of 0 tries an exit. If that exit set var 0, or something is running,
+		// the player is not moved.
 		if (isRunning() || getVar(0) > 0) return;
-		slideMove(entry, x, y, rotation);
+		slideMove(playerSprite, direction, maxSteps, stepSize);
 		updateMarkers(true);
 	}
 
@@ -8279,15 +8251,13 @@ public class MainScreen extends GameCanvas implements Runnable
 		int dirA = dir - odd & 7;
 		int dirB = dir + odd & 7;
 		int hitKind = 0;
-		int cellA;
 		// hitKind records which cell is used: 0 for the current one, 1 for one step back along
 		// dirA, 2 for the dirB neighbour. A straight move whose step back is also blocked gives
 		// up.
-		if (!(isEntranceTile(cellA = getTile(px, py, pz)))) {
+		if (!(isEntranceTile(getTile(px, py, pz)))) {
 			px -= directionDeltas[dirA];
 			py -= directionDeltas[dirA + 1];
-			int cellB;
-			if (!isEntranceTile(cellB = getTile(px, py, pz))) {
+			if (!isEntranceTile(getTile(px, py, pz))) {
 				if (dirA == dirB)
 					return;
 				int nx = px + directionDeltas[dirA];
@@ -8295,8 +8265,7 @@ public class MainScreen extends GameCanvas implements Runnable
 				// Undo the dirA step, then step back along dirB from the original cell.
 				px = nx - directionDeltas[dirB];
 				py = ny - directionDeltas[dirB + 1];
-				int cellC;
-				if (!isEntranceTile(cellC = getTile(px, py, pz)))
+				if (!isEntranceTile(getTile(px, py, pz)))
 					return;
 				hitKind = 2;
 			} else
@@ -8311,8 +8280,7 @@ public class MainScreen extends GameCanvas implements Runnable
 		int hx = exit >> 8 & 0xFF;
 		int hy = exit & 0xFF;
 		int hz = exit >> 16 & 0xFF;
-		int packed;
-		int kind = (packed = findDoorLink(hx, hy, hz, hz)) >> 16 & 0xFF;
+		int kind = findDoorLink(hx, hy, hz, hz) >> 16 & 0xFF;
 		if ((hitKind == 1) && (dirA >> 1 != kind))
 			return;
 		if ((hitKind == 2) && (dirB >> 1 != kind))
@@ -8641,7 +8609,6 @@ public class MainScreen extends GameCanvas implements Runnable
         // spriteSheet is a grid of 4 columns by 3 rows: row 0 arrows, row 1 hits, row 2 misses.
         int cellW = spriteSheet.getWidth() >> 2,
                 cellH = spriteSheet.getHeight() / 3;
-        int spare = 0;
         int historyX = Math.max(cellW, left + cellW);
         int halfCell;
         // Keeps the history row at least half a cell from the top edge and one cell from the left.
