@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Animation slots under the walking player (J11): frames, footprint, looping and stopping. */
+/** Animation slots under the walking player: frames, footprint, looping and stopping. */
 public class AnimSlotTest {
 
     static int frame() throws Exception {

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J13 combo game (script opcode 16, keys up, right, down) and the rules it rests on, in order. */
+/** The combo game (script opcode 16, keys up, right, down) and the rules it rests on, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ComboGameTest {
 
@@ -22,7 +22,7 @@ public class ComboGameTest {
     }
 
     @Test
-    public void step1J13OpcodeSixteenSwingsToThePanelAndShowsTheIntroSlide() throws Exception {
+    public void step1OpcodeSixteenSwingsToThePanelAndShowsTheIntroSlide() throws Exception {
         MiniGames.startFromChest(2);
         int player = MiniGames.getInt("playerSprite");
         playerX = ((short[]) Phone.get("posX"))[player];
@@ -57,7 +57,7 @@ public class ComboGameTest {
     }
 
     @Test
-    public void step4J13TheFullSequenceShowsTheDoneSlideAndTheRoomComesBack() throws Exception {
+    public void step4TheFullSequenceShowsTheDoneSlideAndTheRoomComesBack() throws Exception {
         Phone.press(Canvas.RIGHT);
         Game.await(() -> MiniGames.getInt("cooldown") == 0);
         Phone.press(Canvas.DOWN);

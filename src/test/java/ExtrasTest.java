@@ -23,7 +23,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
-/** J8 SMS share and J7 'more' link from the Extras menu (jad Play2Me: 11), then the flag rules. */
+/** The SMS share and 'more' link from the Extras menu (jad Play2Me: 11), then the flag rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExtrasTest {
 
@@ -112,7 +112,7 @@ public class ExtrasTest {
     }
 
     @Test
-    public void step1J8SendTextsCommentTextAndUrlToTheNumber() throws Exception {
+    public void step1SendTextsCommentTextAndUrlToTheNumber() throws Exception {
         toExtrasMenu();
         Phone.press(Canvas.DOWN);
         Form form = openSmsForm();
@@ -128,7 +128,7 @@ public class ExtrasTest {
     }
 
     @Test
-    public void step2J8CancelAndAnEmptyNumberSendNothing() throws Exception {
+    public void step2CancelAndAnEmptyNumberSendNothing() throws Exception {
         out.reset();
         command(openSmsForm(), Command.CANCEL);
         assertGameGoesOn();
@@ -140,7 +140,7 @@ public class ExtrasTest {
     }
 
     @Test
-    public void step3J7LinkAsksThePlatformForTheUrlThenEndsTheMidlet() throws Exception {
+    public void step3LinkAsksThePlatformForTheUrlThenEndsTheMidlet() throws Exception {
         Phone.press(Canvas.UP);
         Phone.press(Canvas.FIRE);
         Phone.await("dialogState", 5);

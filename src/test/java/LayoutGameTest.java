@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J14 layout game (script opcode 18, mode 1: nine pieces, piece 8 fixed) and its rules, in order. */
+/** The layout game (script opcode 18, mode 1: nine pieces, piece 8 fixed) and its rules, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LayoutGameTest {
 
@@ -37,7 +37,7 @@ public class LayoutGameTest {
     }
 
     @Test
-    public void step1J14OpcodeEighteenStartsWithThePiecesOutOfPlace() throws Exception {
+    public void step1OpcodeEighteenStartsWithThePiecesOutOfPlace() throws Exception {
         MiniGames.startFromChest(3);
         Game.await(() -> MiniGames.getInt("layoutStage") == 1);
         assertTrue((Boolean) Phone.get("layoutActive"));
@@ -64,7 +64,7 @@ public class LayoutGameTest {
     }
 
     @Test
-    public void step3J14AllPiecesPlacedShowTheDoneSlideAndTheRoomComesBack() throws Exception {
+    public void step3AllPiecesPlacedShowTheDoneSlideAndTheRoomComesBack() throws Exception {
         for (int i = 1; i < 8; i++) {
             carry(i, targets()[i * 2], targets()[i * 2 + 1]);
         }

@@ -7,7 +7,7 @@ import java.io.DataInputStream;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Map rules under the room (J11): map records, cell look-ups, and movement against walls. */
+/** Map rules under the room: map records, cell look-ups, and movement against walls. */
 public class MapRulesTest {
 
     static final int FLOOR = 0, PILLAR = 1, RAISED = 2;

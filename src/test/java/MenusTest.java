@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J4 main menu, J5 help pages, J6 sound options and language, J9 exit: one run of the MIDlet, in order. */
+/** Main menu, help pages, sound options and language, exit: one run of the MIDlet, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest {
 
@@ -26,7 +26,7 @@ public class MenusTest {
     }
 
     @Test
-    public void step1J4MainMenuWrapsAndBackRestoresTheItem() throws Exception {
+    public void step1MainMenuWrapsAndBackRestoresTheItem() throws Exception {
         Game.toMainMenu();
         // Play, Help, Sound, Extras (the JAD's Play2Me is 11), Exit
         assertArrayEquals(MAIN, actions());
@@ -43,7 +43,7 @@ public class MenusTest {
     }
 
     @Test
-    public void step2J5HelpPagesScrollWhileHeldAndCloseOnTheSameItem() throws Exception {
+    public void step2HelpPagesScrollWhileHeldAndCloseOnTheSameItem() throws Exception {
         Phone.press(Canvas.FIRE);
         Phone.press(Canvas.FIRE);
         Phone.awaitState(6);
@@ -72,7 +72,7 @@ public class MenusTest {
     }
 
     @Test
-    public void step3J6VolumeStepsOnThePlayingTrackAndLanguageReloadsTheTexts() throws Exception {
+    public void step3VolumeStepsOnThePlayingTrackAndLanguageReloadsTheTexts() throws Exception {
         Phone.press(Canvas.DOWN);
         Phone.press(Canvas.FIRE);
         // this device has a VolumeControl, so the first item cycles the volume; 66 is stored
@@ -102,7 +102,7 @@ public class MenusTest {
     }
 
     @Test
-    public void step4J9ExitNoReturnsYesEndsTheMidletAndWritesTheRecord() throws Exception {
+    public void step4ExitNoReturnsYesEndsTheMidletAndWritesTheRecord() throws Exception {
         Phone.press(Canvas.UP);
         Phone.press(Canvas.UP);
         Phone.press(Canvas.UP);

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J10 Play, J11 room and walking, J16 pause, J15 in-game menu save and Continue, J12 interaction, J17 game end: one game, in order. */
+/** Play, room and walking, pause, in-game menu save and Continue, interaction, game end: one game, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 
@@ -28,7 +28,7 @@ public class PlayTest {
     }
 
     @Test
-    public void step1J10PlayWithoutSaveLoadsAndStartsTheFirstRoom() throws Exception {
+    public void step1PlayWithoutSaveLoadsAndStartsTheFirstRoom() throws Exception {
         Game.toMainMenu();
         Phone.press(Canvas.FIRE);
         assertNotEquals("no Continue/New game submenu without a save", 5, Phone.state());
@@ -41,7 +41,7 @@ public class PlayTest {
     }
 
     @Test
-    public void step2J11WalkingIsStoppedByTheChestAndSlidesAroundIt() throws Exception {
+    public void step2WalkingIsStoppedByTheChestAndSlidesAroundIt() throws Exception {
         int ring = (Integer) Phone.get("ringOffsetX") << 16 | (Integer) Phone.get("ringOffsetY");
         int right = Phone.canvas.getKeyCode(Canvas.RIGHT), down = Phone.canvas.getKeyCode(Canvas.DOWN);
         Phone.canvas.keyPressed(right);
@@ -63,7 +63,7 @@ public class PlayTest {
     }
 
     @Test
-    public void step3J16HideParksTheGameAndShowBringsItBackWithTheMenuUp() throws Exception {
+    public void step3HideParksTheGameAndShowBringsItBackWithTheMenuUp() throws Exception {
         Game.notify("hideNotify");
         assertEquals(1, Phone.state());
         assertEquals(2, Phone.get("suspendedState"));
@@ -76,7 +76,7 @@ public class PlayTest {
     }
 
     @Test
-    public void step4J15LeavingWithSaveThenContinueRestoresTheGame() throws Exception {
+    public void step4LeavingWithSaveThenContinueRestoresTheGame() throws Exception {
         int x = Game.posX(), y = Game.posY();
         leaveTheGame(Phone.LEFT_SOFT);
         Phone.awaitState(5);
@@ -94,7 +94,7 @@ public class PlayTest {
     }
 
     @Test
-    public void step5J10NewGameAfterConfirmationClearsTheSaveAndStartsAfresh() throws Exception {
+    public void step5NewGameAfterConfirmationClearsTheSaveAndStartsAfresh() throws Exception {
         leaveTheGame(Phone.RIGHT_SOFT);
         Phone.awaitState(5);
         Phone.await("dialogState", 0);
@@ -111,7 +111,7 @@ public class PlayTest {
     }
 
     @Test
-    public void step6J12FireAtTheChestShowsItsTextThenOpenRunsOn() throws Exception {
+    public void step6FireAtTheChestShowsItsTextThenOpenRunsOn() throws Exception {
         MiniGames.openChestList();
         assertEquals(4, Phone.get("listSize"));
         Phone.press(Canvas.FIRE);
@@ -124,7 +124,7 @@ public class PlayTest {
     }
 
     @Test
-    public void step7J17ClosingTheOpenTextEndsTheGameAndFireGoesBackToTheMainMenu() throws Exception {
+    public void step7ClosingTheOpenTextEndsTheGameAndFireGoesBackToTheMainMenu() throws Exception {
         Phone.await("textPanelState", 5);
         Phone.press(Canvas.FIRE);
         Phone.await("dialogState", 9);

@@ -6,12 +6,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J1 intro to title, J3 language list, J2 sound prompt, then J3's next start: one run of the MIDlet, in order. */
+/** Intro to title, language list, sound prompt, then the next start: one run of the MIDlet, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
     @Test
-    public void step1J1IntroShowsThenAKeyLeadsToTheTitle() throws Exception {
+    public void step1IntroShowsThenAKeyLeadsToTheTitle() throws Exception {
         Phone.start();
         Phone.awaitState(3);
         assertEquals(3, Phone.state());
@@ -21,7 +21,7 @@ public class StartTest {
     }
 
     @Test
-    public void step2J3LanguageListPicksAndStoresTheLanguage() throws Exception {
+    public void step2LanguageListPicksAndStoresTheLanguage() throws Exception {
         Phone.await("titleStep", 4);
         Phone.press(Canvas.DOWN);
         Phone.press(Canvas.FIRE);
@@ -33,7 +33,7 @@ public class StartTest {
     }
 
     @Test
-    public void step3J2SoundPromptYesEnablesSoundAndReachesTheMainMenu() throws Exception {
+    public void step3SoundPromptYesEnablesSoundAndReachesTheMainMenu() throws Exception {
         Phone.press(Phone.LEFT_SOFT);
         Phone.awaitState(5);
         assertEquals(5, Phone.state());
@@ -42,7 +42,7 @@ public class StartTest {
     }
 
     @Test
-    public void step4J3NextStartSkipsTheListAndUsesTheStoredLanguage() throws Exception {
+    public void step4NextStartSkipsTheListAndUsesTheStoredLanguage() throws Exception {
         // the record as the exit writes it and the next start reads it, then the boot state again
         Phone.call("writeRecord");
         Phone.call("openRecords");

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Script VM rules under interaction (J12) and the save record under save/continue (J15). */
+/** Script VM rules under interaction and the save record under save/continue. */
 public class VmRulesTest {
 
     @Before
@@ -111,7 +111,7 @@ public class VmRulesTest {
         Phone.call("loadHeader");
         Phone.call("readState", 10);
         assertEquals("state is unsigned", 200, ((int[]) Phone.get("entryStates"))[0]);
-        assertEquals("byteIds keep -1", -1, ((int[]) Phone.get("entrySpeakerIds"))[0]);
+        assertEquals("entrySpeakerIds keep -1", -1, ((int[]) Phone.get("entrySpeakerIds"))[0]);
         assertEquals(-300, ((int[]) Phone.get("entryIdleAnims"))[0]);
         assertEquals(32767, ((int[]) Phone.get("entryTalkAnims"))[0]);
         assertTrue((Boolean) Phone.call("isFlagSet", 7));
