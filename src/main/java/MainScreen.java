@@ -693,7 +693,7 @@ public class MainScreen extends GameCanvas implements Runnable
             }
             if ( ( sprite.flags & 0x40 ) > 0 )
             {
-                sprite.mapped = readShorts( charCount, dis );
+                sprite.glyphParts = readShorts( charCount, dis );
             }
             if ( ( sprite.flags & 0x80 ) > 0 )
             {
@@ -755,7 +755,7 @@ public class MainScreen extends GameCanvas implements Runnable
         sprite.heights = null;
         sprite.offsXs = null;
         sprite.offsYs = null;
-        sprite.mapped = null;
+        sprite.glyphParts = null;
 
         clearSpriteData( spriteIndex );
 
@@ -1208,7 +1208,7 @@ public class MainScreen extends GameCanvas implements Runnable
 
         Sprite sprite = sprites[fontSprite];
         // Maps a character code to a part index.
-        int idx = sprite.mapped[charCode];
+        int idx = sprite.glyphParts[charCode];
 
         drawArgs[0] = x;
         drawArgs[1] = y;
@@ -1433,7 +1433,7 @@ public class MainScreen extends GameCanvas implements Runnable
         public short[] heights;
         public short[] offsXs;
         public short[] offsYs;
-        public short[] mapped;
+        public short[] glyphParts;
         public short[] glyphStart;
         public short[] glyphEnd;
         public short paletteSize;
@@ -6315,7 +6315,7 @@ public class MainScreen extends GameCanvas implements Runnable
         addMenuItem(addScriptEntry(6), 6);
         // The non-short-circuit | calls both checks. The extras entry appears if either option
         // exists.
-        if (extras.isFirstFlagSet() | extras.isSecondFlagSet()) {
+        if (extras.isLinkEnabled() | extras.isShareEnabled()) {
             addMenuItem(addScriptEntry(19), 14);
         }
         addMenuItem(addScriptEntry(14), 7);
@@ -6343,10 +6343,10 @@ public class MainScreen extends GameCanvas implements Runnable
     private static void buildExtrasMenu() {
         resetEntries();
         resetMenuItems();
-        if (extras.isFirstFlagSet()) {
+        if (extras.isLinkEnabled()) {
             addMenuItem(addScriptEntry(19), 16);
         }
-        if (extras.isSecondFlagSet()) {
+        if (extras.isShareEnabled()) {
             addMenuItem(addScriptEntry(18), 15);
         }
         addMenuItem(addScriptEntry(13), 8);

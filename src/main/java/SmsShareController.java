@@ -39,12 +39,12 @@ public final class SmsShareController implements CommandListener, Runnable {
 		return (s != null) ? s : "";
 	}
 	
-	public final boolean isFirstFlagSet() {
+	public final boolean isLinkEnabled() {
 		// Empty or missing property disables the feature; only the character '1' enables it.
 		return (0 >= flagsProperty.length()) ? false : (flagsProperty.charAt(0) == '1');
 	}
 	
-	public final boolean isSecondFlagSet() {
+	public final boolean isShareEnabled() {
 		return (1 >= flagsProperty.length()) ? false : (flagsProperty.charAt(1) == '1');
 	}
 	
@@ -56,7 +56,7 @@ public final class SmsShareController implements CommandListener, Runnable {
 	}
 	
 	private void launchUrl(String url) {
-		if (isFirstFlagSet() && url != null) {
+		if (isLinkEnabled() && url != null) {
 			// run() reads urlProperty, so the URL is stored before the thread starts.
 			this.urlProperty = url;
 			// platformRequest can block, so it runs off the UI thread.
@@ -81,7 +81,7 @@ public final class SmsShareController implements CommandListener, Runnable {
 	 * Share SMS.
 	 */
 	public final void shareIfEnabled() {
-		if (!isSecondFlagSet())
+		if (!isShareEnabled())
 			return;
 		
 		showForm();
@@ -89,21 +89,21 @@ public final class SmsShareController implements CommandListener, Runnable {
     
     private void showForm() {
 		
-		final Form _smsSend = new Form("Díselo a un amigo");
-		_smsSend.append(new TextField("Número de teléfono", "", 12, TextField.PHONENUMBER));
+		final Form smsForm = new Form("Díselo a un amigo");
+		smsForm.append(new TextField("Número de teléfono", "", 12, TextField.PHONENUMBER));
 		// Caps the comment so comment plus fixed text stays near 160 characters; a 20-character
 		// text leaves 140. The ". " and space separators and the URL are not counted.
-		_smsSend.append(new TextField("Tu comentario...", "", 160 - textProperty.length(), TextField.ANY));
-		_smsSend.append(new StringItem(null, textProperty + " " + urlProperty));
+		smsForm.append(new TextField("Tu comentario...", "", 160 - textProperty.length(), TextField.ANY));
+		smsForm.append(new StringItem(null, textProperty + " " + urlProperty));
 		
-		_smsSend.addCommand(new Command("Enviar", Command.OK, 1));
-		_smsSend.addCommand(new Command("Cancelar", Command.CANCEL, 1));
-		_smsSend.setCommandListener(this);
+		smsForm.addCommand(new Command("Enviar", Command.OK, 1));
+		smsForm.addCommand(new Command("Cancelar", Command.CANCEL, 1));
+		smsForm.setCommandListener(this);
 		
 		//Get pointer to the parent form
 		previousScreen = Display.getDisplay(midlet).getCurrent();
 		
-		Display.getDisplay(midlet).setCurrent(_smsSend);
+		Display.getDisplay(midlet).setCurrent(smsForm);
 	}    
     
     /**
@@ -115,10 +115,10 @@ public final class SmsShareController implements CommandListener, Runnable {
     	Display.getDisplay(midlet).setCurrent(previousScreen);
 
     	if (command.getCommandType() == Command.OK) {
-    		final Form dis1 = (Form) dis;
-    		final TextField phoneNumber = (TextField) dis1.get(0);
-    		final TextField comment = (TextField) dis1.get(1);
-    		final StringItem smsText = (StringItem) dis1.get(2);
+    		final Form smsForm = (Form) dis;
+    		final TextField phoneNumber = (TextField) smsForm.get(0);
+    		final TextField comment = (TextField) smsForm.get(1);
+    		final StringItem smsText = (StringItem) smsForm.get(2);
     		
     		// Reads the fields by their append order in showForm (number, comment, fixed text), so
     		// that order must not change. Sending can block on the network or a permission prompt,
@@ -136,9 +136,9 @@ public final class SmsShareController implements CommandListener, Runnable {
 		try {
 			smsConnection = (MessageConnection) Connector.open("sms://" + phoneNumber);
 			if (!debugMode) {
-				final TextMessage tmessage = (TextMessage) smsConnection.newMessage(MessageConnection.TEXT_MESSAGE);
-				tmessage.setPayloadText(message);
-				smsConnection.send(tmessage);
+				final TextMessage textMessage = (TextMessage) smsConnection.newMessage(MessageConnection.TEXT_MESSAGE);
+				textMessage.setPayloadText(message);
+				smsConnection.send(textMessage);
 			}
 		} catch (Exception e) {
 			// An open or send failure is shown over the screen the form returned to, once that

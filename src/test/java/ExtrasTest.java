@@ -166,7 +166,7 @@ public class ExtrasTest {
         for (int i = 0; i < values.length; i++) {
             flags = values[i];
             SmsShareController extras = new SmsShareController(Phone.midlet);
-            assertEquals(values[i], expected[i], (extras.isFirstFlagSet() ? "t" : "f") + (extras.isSecondFlagSet() ? "t" : "f"));
+            assertEquals(values[i], expected[i], (extras.isLinkEnabled() ? "t" : "f") + (extras.isShareEnabled() ? "t" : "f"));
         }
     }
 }
