@@ -244,7 +244,7 @@ public class MainScreen extends GameCanvas implements Runnable
     private static int entryCount;
     private static int[] entryStates;
     private static int[] entryTileIds;
-    private static int[] entryBlocks;
+    private static int[] entryRooms;
     private static byte[] entryTypes;
     private static int[] entrySprites;
     private static int[] entryAnimSlots;
@@ -266,7 +266,7 @@ public class MainScreen extends GameCanvas implements Runnable
     private static int suspendedState;
     private static Graphics canvasGraphics;
     private static boolean hasVolumeLevels;
-    private static int pendingSound;
+    private static int resumeTrack;
     private static int[] introFrames;
     private static int[] introColors;
     private static int introIndex;
@@ -446,7 +446,7 @@ public class MainScreen extends GameCanvas implements Runnable
     private static int lastInput;
     private static Image comboBoardImage;
     private static Image comboCursorImage;
-    private static Image spriteSheet;
+    private static Image comboArrowsImage;
     private static int pulseIndex;
     private static int comboStage;
     private static int comboIntroSlideId;
@@ -465,9 +465,9 @@ public class MainScreen extends GameCanvas implements Runnable
     private static int[] pieceXY;
     private static int[] pieceTargetXY;
     private static byte[] pieceDone;
-    private static int[] layoutTable;
-    private static final int[] layoutA;
-    private static final int[] layoutB;
+    private static int[] puzzleTargets;
+    private static final int[] firstPuzzleTargets;
+    private static final int[] secondPuzzleTargets;
     private static final int[] slotPositions;
     private static int layoutStage;
     private static int dragIndex;
@@ -503,8 +503,8 @@ public class MainScreen extends GameCanvas implements Runnable
         pulseTable = new int[] {0, 1, 2, 3, 4, 3, 2, 1};
         inputMap = new int[] {1, 0, 2, 1, 4, 2, 8, 3};
         // jigsaw: target (x,y) of each of the 9 pieces (3x3 grid of 30x37) and 8 scatter slots
-        layoutA = new int[] {0, 0, 30, 0, 60, 0, 0, 37, 30, 37, 60, 37, 0, 74, 30, 74, 60, 74};
-        layoutB = new int[] {0, 0, 30, 0, 60, 0, 0, 37, 30, 37, 60, 37, 0, 74, 30, 74, 60, 74};
+        firstPuzzleTargets = new int[] {0, 0, 30, 0, 60, 0, 0, 37, 30, 37, 60, 37, 0, 74, 30, 74, 60, 74};
+        secondPuzzleTargets = new int[] {0, 0, 30, 0, 60, 0, 0, 37, 30, 37, 60, 37, 0, 74, 30, 74, 60, 74};
         slotPositions = new int[] {0, 60, 0, 100, 0, 140, 133, 60, 133, 100, 133, 140, 60, 0, 90, 160};
         // ---- constant tables
         // languages: codes (text file prefixes "<code>_a.tx"/"<code>_b.tx") and display names
@@ -537,8 +537,8 @@ public class MainScreen extends GameCanvas implements Runnable
 
     private static final void applyTransform( int index ) //Aplicar Transformación
     {
-        int angle = transformCodes[index];
-        int baseAngle = angle & 511;
+        int transformCode = transformCodes[index];
+        int baseAngle = transformCode & 511;
         int tmp = 0;
 
         if ( baseAngle == 90 )
@@ -551,12 +551,12 @@ public class MainScreen extends GameCanvas implements Runnable
             drawArgs[5] = tmp;
         }
 
-        if ( ( angle & 0x4000 ) == 0x4000 )
+        if ( ( transformCode & 0x4000 ) == 0x4000 )
         {
             drawArgs[7] = drawArgs[5] - drawArgs[7];
         }
 
-        if ( ( angle & 0x2000 ) == 0x2000 )
+        if ( ( transformCode & 0x2000 ) == 0x2000 )
         {
             drawArgs[6] = drawArgs[4] - drawArgs[6];
         }
@@ -931,7 +931,7 @@ public class MainScreen extends GameCanvas implements Runnable
         sprite.segmentData = null;
     }
 
-    public static final void drawSprite( int x, int y, int segmentIndex, int angle )
+    public static final void drawSprite( int x, int y, int segmentIndex, int transformCode )
     {
         Sprite sprite = sprites[currentSprite];
 
@@ -941,18 +941,18 @@ public class MainScreen extends GameCanvas implements Runnable
             return;
         }
 
-        drawCommands( x, y, angle, sprite.segmentData, sprite.segmentStarts[segmentIndex], sprite.segmentStarts[segmentIndex + 1] );
+        drawCommands( x, y, transformCode, sprite.segmentData, sprite.segmentStarts[segmentIndex], sprite.segmentStarts[segmentIndex + 1] );
     }
 
-    public static final void drawCommands( int x, int y, int angle, short[] commands, int start, int end )
+    public static final void drawCommands( int x, int y, int transformCode, short[] commands, int start, int end )
     {
         while ( start < end )
         {
-            start += executeCommand( x, y, commands, start, angle );
+            start += executeCommand( x, y, commands, start, transformCode );
         }
     }
 
-    private static final int executeCommand( int x, int y, short[] commands, int offset, int angle )
+    private static final int executeCommand( int x, int y, short[] commands, int offset, int transformCode )
     {
         Sprite sprite = sprites[currentSprite];
         int transformIndex = 0;
@@ -982,15 +982,15 @@ public class MainScreen extends GameCanvas implements Runnable
         drawArgs[5] = sprite.heights[part];
         drawArgs[6] = 0;
         drawArgs[7] = 0;
-        drawArgs[8] = angle;
+        drawArgs[8] = transformCode;
         selectFrameImage();
 
         // The order matters. The sprite's own transform first moves the part's offset, then it is
         // combined with the part's flip bits, and only then is the combined result applied to the
         // source rectangle.
-        if ( angle != 0 || partTransform != 0 )
+        if ( transformCode != 0 || partTransform != 0 )
         {
-            transformIndex = findTransformIndex( angle );
+            transformIndex = findTransformIndex( transformCode );
             transformPartOffset( transformCodes[transformIndex] );
             transformIndex = combineTransforms( transformIndex, partTransform );
             applyTransform( transformIndex );
@@ -1004,27 +1004,27 @@ public class MainScreen extends GameCanvas implements Runnable
         return 2;
     }
 
-    private static final void transformPartOffset( int angle )
+    private static final void transformPartOffset( int transformCode )
     {
-        if ( ( angle & 511 ) == 90 )
+        if ( ( transformCode & 511 ) == 90 )
         {
             int tmp = drawArgs[1];
             drawArgs[1] = drawArgs[0];
             drawArgs[0] = -tmp;
         }
 
-        if ( ( angle & 16384 ) > 0 )
+        if ( ( transformCode & 16384 ) > 0 )
         {
             drawArgs[1] = -drawArgs[1];
         }
 
-        if ( ( angle & 8192 ) > 0 )
+        if ( ( transformCode & 8192 ) > 0 )
         {
             drawArgs[0] = -drawArgs[0];
         }
     }
 
-    private static void computeBounds( int spriteIndex, int segmentIndex, int angle, int[] bounds )
+    private static void computeBounds( int spriteIndex, int segmentIndex, int transformCode, int[] bounds )
     {
         for ( int i = 0; i < bounds.length; i++ )
         {
@@ -1084,7 +1084,7 @@ public class MainScreen extends GameCanvas implements Runnable
         // From here on, bounds holds x, y, width and height instead of two corners.
         bounds[2] -= bounds[0];
         bounds[3] -= bounds[1];
-        applyTransformBounds( bounds, angle );
+        applyTransformBounds( bounds, transformCode );
     }
 
     private static void expandBounds( int[] bounds, int x1, int y1, int x2, int y2 )
@@ -1118,14 +1118,14 @@ public class MainScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void applyTransformBounds( int[] bounds, int angle )
+    private static void applyTransformBounds( int[] bounds, int transformCode )
     {
-        if ( angle == 0 )
+        if ( transformCode == 0 )
         {
             return;
         }
 
-        int transform = transformCodes[findTransformIndex( angle )];
+        int transform = transformCodes[findTransformIndex( transformCode )];
 
         if ( ( transform & 511 ) == 90 )
         {
@@ -1150,15 +1150,15 @@ public class MainScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static final int combineTransforms( int angleA, int angleB )
+    private static final int combineTransforms( int indexA, int indexB )
     {
-        if ( angleB == 0 )
+        if ( indexB == 0 )
         {
-            return angleA;
+            return indexA;
         }
 
-        int confA = transformCodes[angleA];
-        int confB = transformCodes[angleB];
+        int confA = transformCodes[indexA];
+        int confB = transformCodes[indexB];
 
         int rotationA = confA & 0x1FF;
         int rotationB = confB & 0x1FF;
@@ -1189,7 +1189,7 @@ public class MainScreen extends GameCanvas implements Runnable
     /**
      * Stores the sprite index and frame used to draw glyphs.
      */
-    public static final void setSpriteContext( int spriteIndex, int frame )
+    public static final void setFontSprite( int spriteIndex, int frame )
     {
         fontFrame = frame;
         fontSprite = spriteIndex;
@@ -1223,7 +1223,7 @@ public class MainScreen extends GameCanvas implements Runnable
         int saveSprite = currentSprite;
         int saveFrame = currentFrame;
 
-        // Glyphs come from the sprite and frame stored by setSpriteContext; the previously
+        // Glyphs come from the sprite and frame stored by setFontSprite; the previously
         // selected sprite is reselected afterwards when there was one.
         setFrame( fontSprite, fontFrame );
         selectFrameImage();
@@ -1245,11 +1245,11 @@ public class MainScreen extends GameCanvas implements Runnable
 
         // The terminator is copied back as the last byte. For example, a start of 10 with -2 at 14
         // gives 4 copied bytes plus -2.
-        byte[] script = new byte[end - start + 1];
-        System.arraycopy( textBytes, start, script, 0, end - start );
-        script[script.length - 1] = (-2);
+        byte[] textCopy = new byte[end - start + 1];
+        System.arraycopy( textBytes, start, textCopy, 0, end - start );
+        textCopy[textCopy.length - 1] = (-2);
 
-        return script;
+        return textCopy;
     }
 
     public static final byte[] copyTextLine( int index )
@@ -1293,9 +1293,9 @@ public class MainScreen extends GameCanvas implements Runnable
 
             else
             {
-                int spriteW = drawGlyph( textBytes[i] & 255, x, y );
+                int glyphAdvance = drawGlyph( textBytes[i] & 255, x, y );
                 // Leaves 1 pixel between glyphs.
-                x += ( spriteW + 1 );
+                x += ( glyphAdvance + 1 );
 
                 // Past the limit, code 8 is drawn at the cut and the line stops.
                 if ( ( maxWidth != -1 ) && ( x > maxWidth ) )
@@ -1476,7 +1476,7 @@ public class MainScreen extends GameCanvas implements Runnable
         createSheets();
         openRecords();
         resetTrack();
-        resetFrame();
+        resetAppState();
         suspendedState = 1;
         running = true;
         gameThread = new Thread( this );
@@ -1556,12 +1556,12 @@ public class MainScreen extends GameCanvas implements Runnable
 
     protected void hideNotify()
     {
-        switchState( 0 );
+        suspendOrResumeApp( 0 );
     }
 
     protected void showNotify()
     {
-        switchState( 1 );
+        suspendOrResumeApp( 1 );
     }
 
     public static void release()
@@ -1613,10 +1613,10 @@ public class MainScreen extends GameCanvas implements Runnable
         return appState == 2;
     }
 
-    /** True while the entry's sprite is in use, so its player input may run. */
-    private static boolean isSpriteInUse( int entry )
+    /** True while the sprite is in use (flag 8), so its player input may run. */
+    private static boolean isSpriteInUse( int sprite )
     {
-        return ( spriteFlags[entry] & 8 ) != 0;
+        return ( spriteFlags[sprite] & 8 ) != 0;
     }
 
     public static void setCamera( int x, int y )
@@ -1625,9 +1625,9 @@ public class MainScreen extends GameCanvas implements Runnable
         cameraY = y;
     }
 
-    public static void setRoomEntryPending( boolean locked )
+    public static void setRoomEntryPending( boolean pending )
     {
-        roomEntryPending = locked;
+        roomEntryPending = pending;
     }
 
 	// In the text data -1 marks a space and -2 a line break
@@ -2191,7 +2191,7 @@ public class MainScreen extends GameCanvas implements Runnable
 			if (checkCollision) {
 				boolean collided = false;
 				for (int i = 0; i < spriteFlags.length && !collided; ++i) {
-					// Only other sprites that are active and have flag bit 8 set stop the move.
+					// Only other in-use sprites (flag 8) that are marked in spriteCollides stop the move.
 					if (i != spriteIndex && (spriteFlags[i] & 8) != 0 && spriteCollides[i]
 							&& spriteOverlaps(boxLeft + stepX, boxFront + stepY, boxBottom + stepZ,
 									boxRight - boxLeft, boxBack - boxFront, boxTop - boxBottom, i)) {
@@ -2330,13 +2330,13 @@ public class MainScreen extends GameCanvas implements Runnable
 
 			moveByDirection(spriteIndex, direction, probeMove(spriteIndex, direction, stepSize, true));
 		} else {
-			int stepsLeft = probeMove(spriteIndex, leftCandidate, stepSize, true);
-			int stepsRight = probeMove(spriteIndex, rightCandidate, stepSize, true);
+			int leftDistance = probeMove(spriteIndex, leftCandidate, stepSize, true);
+			int rightDistance = probeMove(spriteIndex, rightCandidate, stepSize, true);
 			// Ties go to the right candidate.
-			if (Math.abs(stepsLeft) > Math.abs(stepsRight)) {
-				moveByDirection(spriteIndex, leftCandidate, stepsLeft);
+			if (Math.abs(leftDistance) > Math.abs(rightDistance)) {
+				moveByDirection(spriteIndex, leftCandidate, leftDistance);
 			} else {
-				moveByDirection(spriteIndex, rightCandidate, stepsRight);
+				moveByDirection(spriteIndex, rightCandidate, rightDistance);
 			}
 		}
 
@@ -2578,11 +2578,11 @@ public class MainScreen extends GameCanvas implements Runnable
 	 * the strips that came into view. colStripPending and colWrapPending mark column strips, and rowStripPending
 	 * and rowWrapPending mark row strips.
 	 */
-	private static void scrollView(int newScrollX, int newScrollY) {
+	private static void scrollView(int scrollDx, int scrollDy) {
 // scroll the offscreen GFX according to the camera's position. this
 // implementation is general and can handle arbitrary scrolling directions
 
-		final int w = Math.abs(newScrollX), h = Math.abs(newScrollY),
+		final int w = Math.abs(scrollDx), h = Math.abs(scrollDy),
 		pageW = cachedImage.getWidth(), pageH = cachedImage.getHeight(),
 		startX = ringOffsetX, startY = ringOffsetY;
 
@@ -2609,9 +2609,9 @@ public class MainScreen extends GameCanvas implements Runnable
 		}
 
 		// scroll horizontal axis (left or right)
-		if (newScrollX > 0) {
+		if (scrollDx > 0) {
 			// right
-			if (startX + newScrollX >= pageW) {
+			if (startX + scrollDx >= pageW) {
 				// With pageW 100, startX 90 and a scroll of 20: buffer 90..99 is painted from view
 				// x 80 and the wrapped 10 pixels at 0..9 from view x 90. The new offset is 10,
 				// which is (90 + 20) mod 100.
@@ -2620,16 +2620,16 @@ public class MainScreen extends GameCanvas implements Runnable
 				colStripY = 0;
 				colStripW = pageW - startX;
 				colStripH = pageH;
-				colStripViewX = pageW - newScrollX;
+				colStripViewX = pageW - scrollDx;
 				colStripPending = true;
 
 				// Exactly reaching the page edge wraps the offset to 0 with nothing further to
 				// paint.
-				if (startX + newScrollX > pageW) {
+				if (startX + scrollDx > pageW) {
 					// new area will be painted
 					colWrapX = 0;
 					colWrapY = 0;
-					colWrapW = newScrollX - colStripW;
+					colWrapW = scrollDx - colStripW;
 					colWrapH = pageH;
 					colWrapPending = true;
 					colWrapViewX = colStripViewX + colStripW;
@@ -2643,16 +2643,16 @@ public class MainScreen extends GameCanvas implements Runnable
 				colStripX = startX;
 				// draw gfx area
 				colStripY = 0;
-				colStripW = newScrollX;
+				colStripW = scrollDx;
 				colStripH = pageH;
 				colStripPending = true;
-				ringOffsetX = startX + newScrollX;
-				colStripViewX = pageW - newScrollX;
+				ringOffsetX = startX + scrollDx;
+				colStripViewX = pageW - scrollDx;
 			}
 		}
-		else if (newScrollX < 0) {
+		else if (scrollDx < 0) {
 			// left
-			if (startX + newScrollX < 0) {
+			if (startX + scrollDx < 0) {
 				// new area will be painted
                             colWrapW = w - startX;
                             // With pageW 100, startX 10 and a scroll of -30: buffer 80..99 is
@@ -2677,7 +2677,7 @@ public class MainScreen extends GameCanvas implements Runnable
                             ringOffsetX = colWrapX;
 			}
 			else {
-				colStripX = startX + newScrollX;
+				colStripX = startX + scrollDx;
 				// draw gfx area
 				colStripY = 0;
                             colStripW = w;
@@ -2691,23 +2691,23 @@ public class MainScreen extends GameCanvas implements Runnable
 
 
 		// scroll vertical axis (up or down)
-		if (newScrollY > 0) {
+		if (scrollDy > 0) {
 			// down
-			if (startY + newScrollY >= pageH) {
+			if (startY + scrollDy >= pageH) {
 				rowStripX = 0;
 				rowStripY = startY;
 				// total wrap
 				rowStripW = pageW;
 				rowStripH = pageH - startY;
-				rowStripViewY = pageH - newScrollY;
+				rowStripViewY = pageH - scrollDy;
 				rowStripPending = true;
 
-				if (startY + newScrollY > pageH) {
+				if (startY + scrollDy > pageH) {
 					// new area will be painted
 					rowWrapX = 0;
 					rowWrapY = 0;
 					rowWrapW = pageW;
-					rowWrapH = newScrollY - rowStripH;
+					rowWrapH = scrollDy - rowStripH;
 					rowWrapViewY = rowStripViewY + rowStripH;
 					rowWrapPending = true;
 
@@ -2721,16 +2721,16 @@ public class MainScreen extends GameCanvas implements Runnable
 				rowStripY = startY;
 				// draw gfx area
 				rowStripW = pageW;
-				rowStripH = newScrollY;
+				rowStripH = scrollDy;
 				rowStripPending = true;
-				rowStripViewY = pageH - newScrollY;
+				rowStripViewY = pageH - scrollDy;
 
-				ringOffsetY = startY + newScrollY;
+				ringOffsetY = startY + scrollDy;
 			}
 		}
-		else if (newScrollY < 0) {
+		else if (scrollDy < 0) {
 			// up
-			if (startY + newScrollY < 0) {
+			if (startY + scrollDy < 0) {
 				// new area will be painted
 				rowWrapX = 0;
 				rowWrapH = h - startY;
@@ -2752,7 +2752,7 @@ public class MainScreen extends GameCanvas implements Runnable
 			}
 			else {
 				rowStripX = 0;
-				rowStripY = startY + newScrollY;
+				rowStripY = startY + scrollDy;
 				// draw gfx area
 				rowStripW = pageW;
 				rowStripH = h;
@@ -2875,7 +2875,7 @@ public class MainScreen extends GameCanvas implements Runnable
 // map methods -------------------------------------------------------------
 
 	/**
-	 * Returns the given tile's type.
+	 * Returns the given tile's height in layers.
 	 */
 	public static int getTileHeight(int tile) {
 		// The low three bits give 0..7.
@@ -2917,7 +2917,7 @@ public class MainScreen extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * true clears bit 0x04, which isSpriteVisible then reports as free.
+	 * true clears bit 0x04, which isSpriteVisible then reports as visible.
 	 */
 	public static void setSpriteVisible(int sprite, boolean visible)
 	{
@@ -3014,7 +3014,7 @@ public class MainScreen extends GameCanvas implements Runnable
 							maxX = projectedX;
 						}
 						// projectedY becomes the tile's bottom edge. The top subtracts the layer
-						// plus the tile type, both counted in layer heights.
+						// plus the tile height, both counted in layer heights.
 						projectedY += halfTileHeight + layerHeight;
 						int top;
 						if ((top = projectedY - (layer + getTileHeight(tile)) * layerHeight) < minY) {
@@ -3176,7 +3176,7 @@ public class MainScreen extends GameCanvas implements Runnable
 		int startCol = curCellX - gridMargin - 2;
 		int startRow = curCellY - gridMargin;
 		int cols = w / tileWidth + 2 + 2;
-		// Extra rows below the area catch tiles lifted by up to layerCount layers plus a stack height.
+		// Extra rows below the area catch tiles lifted by up to layerCount layers plus topHeadroom.
 		int rows = (h + layerHeight * layerCount + topHeadroom) / halfTileHeight + 3 + gridMargin;
 		pixelFromCell(startCol, startRow);
 		int rowX = projectedX + cameraX - (srcX - x);
@@ -3781,10 +3781,10 @@ public class MainScreen extends GameCanvas implements Runnable
 	 * Reserve a free animation slot for a sprite id.
 	 * @return slot index, or -1 if none are free
 	 */
-	public static final int allocSlot(int charId) {
+	public static final int allocSlot(int ownerSprite) {
 		for (int i = 0; i < slotOwners.length; i++) {
 			if (slotOwners[i] == -1) {
-				slotOwners[i] = (byte) charId;
+				slotOwners[i] = (byte) ownerSprite;
 				slotAnimOffsets[i] = -1;
 				slotFrames[i] = 0;
 				slotDirections[i] = 0;
@@ -3959,7 +3959,7 @@ public class MainScreen extends GameCanvas implements Runnable
 	 */
 	public static final void resolveSlot(int slot) {
 		int recordPos = getSlotAnimOffset(slot);
-		int charId = getSlotOwner(slot);
+		int ownerSprite = getSlotOwner(slot);
 		int bitCond = getSlotDirection(slot);
 
 		int width = animData[recordPos++] & 0xFF;
@@ -3993,8 +3993,8 @@ public class MainScreen extends GameCanvas implements Runnable
 			int sequenceOffset = recordPos + countSetBits(bitFlags, bitCond) * 2;
 			slotSequenceOffsets[slot] = (short) readU16(animData, sequenceOffset);
 			applySlotFrame(slot);
-			setSlotSize(charId, direction, width, height);
-			setSpriteMirrored(charId, mirrored);
+			setSlotSize(ownerSprite, direction, width, height);
+			setSpriteMirrored(ownerSprite, mirrored);
 			return;
 		}
 		// No matching bit deactivates the slot but leaves it owned.
@@ -4022,20 +4022,20 @@ public class MainScreen extends GameCanvas implements Runnable
 
 	/**
 	 * Set a sprite size from an animation's facing direction, swapping width and height for selected values.
-	 * @param charId sprite id to update
+	 * @param ownerSprite sprite id to update
 	 * @param direction facing direction
 	 * @param width first stored size value
 	 * @param height second stored size value
 	 */
-	private static void setSlotSize(int charId, int direction, int width, int height) {
+	private static void setSlotSize(int ownerSprite, int direction, int width, int height) {
 		// Codes 6 and 2 swap the footprint's x and y sizes.
 		if (direction == 6 || direction == 2) {
 			int tmp = width;
 			width = height;
 			height = tmp;
 		}
-		spriteWidth[charId] = (short) width;
-		spriteDepth[charId] = (short) height;
+		spriteWidth[ownerSprite] = (short) width;
+		spriteDepth[ownerSprite] = (short) height;
 	}
 
     /** Conta bits ativos em {@code value} considerando os primeiros {@code bits} bits. */
@@ -4103,7 +4103,7 @@ public class MainScreen extends GameCanvas implements Runnable
         if (entryCount > 0) {
             entryStates = new int[entryCount];
             entryTileIds = new int[entryCount];
-            entryBlocks = new int[entryCount];
+            entryRooms = new int[entryCount];
             entryTypes = new byte[entryCount];
             entrySprites = new int[entryCount];
             entryAnimSlots = new int[entryCount];
@@ -4120,7 +4120,7 @@ public class MainScreen extends GameCanvas implements Runnable
         for (int entry = 0; entry < entryCount; entry++) {
 
             entryStates[entry] = 0;
-            entryBlocks[entry] = findEntryBlock(entry, 0);
+            entryRooms[entry] = findEntryRoom(entry, 0);
             entryTypes[entry] = (byte) findEntryType(entry, 0);
             // The -1 tile default must be set before the pairs below, which overwrite it for the
             // listed entries.
@@ -4158,29 +4158,29 @@ public class MainScreen extends GameCanvas implements Runnable
         listItems = new int[16];
         stackPointer = 0;
 
-        int scriptPos;
+        int statePos;
 
-        // A zero first script byte means there is no initial script: initialRoom is -1 and no
+        // A zero first byte means there is no start-state table: initialRoom is -1 and no
         // state or flag is preset.
-        if (readUnsignedByte(scriptPos = startStateOffset) != 0) {
-            initialRoom = readUnsignedByte(scriptPos + 1);
+        if (readUnsignedByte(statePos = startStateOffset) != 0) {
+            initialRoom = readUnsignedByte(statePos + 1);
 
-            scriptPos += 2;
+            statePos += 2;
 
             // Records run until 255. Type 0 is {0, entry, state} and sets the entry's state,
-            // recomputing its block and type. Any other type byte is {type, flag} and sets that
+            // recomputing its room and type. Any other type byte is {type, flag} and sets that
             // flag.
-            while (readUnsignedByte(scriptPos) != 255) { // FF, fim.
-                if (readUnsignedByte(scriptPos) == 0) {
-                    int entry = readUnsignedByte(scriptPos + 1);
-                    entryStates[entry] = readUnsignedByte(scriptPos + 2);
-                    entryBlocks[entry] = findEntryBlock(entry, entryStates[entry]);
+            while (readUnsignedByte(statePos) != 255) { // FF, fim.
+                if (readUnsignedByte(statePos) == 0) {
+                    int entry = readUnsignedByte(statePos + 1);
+                    entryStates[entry] = readUnsignedByte(statePos + 2);
+                    entryRooms[entry] = findEntryRoom(entry, entryStates[entry]);
                     entryTypes[entry] = (byte) findEntryType(entry, entryStates[entry]);
-                    scriptPos += 3;
+                    statePos += 3;
                     continue;
                 }
-                setFlag(readUnsignedByte(scriptPos + 1), true);
-                scriptPos += 2;
+                setFlag(readUnsignedByte(statePos + 1), true);
+                statePos += 2;
             }
         } else {
             initialRoom = -1;
@@ -4208,7 +4208,7 @@ public class MainScreen extends GameCanvas implements Runnable
             pos += 2;
             entryTalkAnims[entry] = combineShort(saveData[pos], saveData[pos + 1]);
             pos += 2;
-            entryBlocks[entry] = findEntryBlock(entry, entryStates[entry]);
+            entryRooms[entry] = findEntryRoom(entry, entryStates[entry]);
             entryTypes[entry] = (byte) findEntryType(entry, entryStates[entry]);
         }
 
@@ -4290,9 +4290,9 @@ public class MainScreen extends GameCanvas implements Runnable
                             fillTiles(curCellX, curCellY, curCellZ, getTileHeight(tile), 255);
                         }
 
-                    } else if (entryBlocks[j] == mapId) {
+                    } else if (entryRooms[j] == mapId) {
 
-                        // For entries of the current block, the cell is recorded and an entity is
+                        // For entries of the current room, the cell is recorded and an entity is
                         // linked only when isSpriteTile accepts the tile.
                         entryCells[j] = i;
 
@@ -4302,7 +4302,7 @@ public class MainScreen extends GameCanvas implements Runnable
                         }
                     } else {
 
-                        // Entries of another block still record the cell, which is then rewritten
+                        // Entries of another room still record the cell, which is then rewritten
                         // through fillTiles.
                         entryCells[j] = i;
                         setCellFromIndex(i);
@@ -4344,7 +4344,7 @@ public class MainScreen extends GameCanvas implements Runnable
                     setCellFromIndex(entryCells[i]);
                     fillTiles(curCellX, curCellY, curCellZ, getTileHeight(entryTileIds[i]), 255);
 
-                    entryBlocks[i] = -1;
+                    entryRooms[i] = -1;
                     entryCells[i] = -1;
                     break;
                 }
@@ -4353,7 +4353,7 @@ public class MainScreen extends GameCanvas implements Runnable
 
         keptItemCount = 0;
 
-        // Survivors move into the current block and get an entity and their tile. keptItemCount
+        // Survivors move into the current room and get an entity and their tile. keptItemCount
         // ends as the number of survivors.
         for (int i = 0; i < entryCount; i++) {
 
@@ -4361,7 +4361,7 @@ public class MainScreen extends GameCanvas implements Runnable
 
                 if (entryCells[i] >= 0) {
 
-                    entryBlocks[i] = mapId;
+                    entryRooms[i] = mapId;
                     entrySprites[i] = spawnEntity(entryTileIds[i], entryCells[i]);
                     setSpriteVisible(entrySprites[i], false);
                     setCellFromIndex(entryCells[i]);
@@ -4372,7 +4372,7 @@ public class MainScreen extends GameCanvas implements Runnable
             }
         }
 
-        // Var 1 holds the current block id for scripts.
+        // Var 1 holds the current room id for scripts.
         setVar(1, mapId);
 
         lastFinishedIcon = -1;
@@ -4463,17 +4463,17 @@ public class MainScreen extends GameCanvas implements Runnable
             case 0: {
                 parseOpArgs("BB");
                 int entry = vmArgs[0];
-                // Membership in the current block is read before the state changes, so the two
-                // checks below can tell leaving the block from entering it.
-                int wasInBlock = (entryBlocks[entry] == mapId) ? 1 : 0;
+                // Membership in the current room is read before the state changes, so the two
+                // checks below can tell leaving the room from entering it.
+                int wasInRoom = (entryRooms[entry] == mapId) ? 1 : 0;
                 entryStates[entry] = vmArgs[1];
-                entryBlocks[entry] = findEntryBlock(entry, vmArgs[1]);
+                entryRooms[entry] = findEntryRoom(entry, vmArgs[1]);
                 entryTypes[entry] = (byte) findEntryType(entry, vmArgs[1]);
                 // On leaving the current block, a linked entity is released; otherwise the placed
                 // tile is rewritten through fillTiles.
-                if (wasInBlock != 0 && entryBlocks[entry] != mapId) {
+                if (wasInRoom != 0 && entryRooms[entry] != mapId) {
                     if (entrySprites[entry] >= 0) {
-                        clearEntryTargets(entry);
+                        releaseEntrySprite(entry);
                     } else if (entryTileIds[entry] >= 0) {
                         setCellFromIndex(entryCells[entry]);
                         fillTiles(curCellX, curCellY, curCellZ, getTileHeight(entryTileIds[entry]), 255);
@@ -4484,7 +4484,7 @@ public class MainScreen extends GameCanvas implements Runnable
                 }
                 // On entering the current block, the tile is placed, and an entity is spawned only
                 // when isSpriteTile accepts the tile.
-                if (wasInBlock == 0 && entryBlocks[entry] == mapId) {
+                if (wasInRoom == 0 && entryRooms[entry] == mapId) {
                     setCellFromIndex(entryCells[entry]);
                     setTileAt(entryTileIds[entry], curCellX, curCellY, curCellZ);
                     if (isSpriteTile(entryTileIds[entry])) {
@@ -4745,8 +4745,8 @@ public class MainScreen extends GameCanvas implements Runnable
 
     /** Procura o começo de uma entrada lógica do interpretador VM na tabela de entradas. */
     private static int findEntry(int entry, int state) {
-        // The table at entryTableOffset holds 6-byte records {entry, state, block, type, 2-byte offset} and
-        // ends with 255. findEntryBlock and findEntryType scan the same records.
+        // The table at entryTableOffset holds 6-byte records {entry, state, room, type, 2-byte offset} and
+        // ends with 255. findEntryRoom and findEntryType scan the same records.
         int pos = entryTableOffset;
 
         while (readUnsignedByte(pos) != 255) /* FF, fim. */
@@ -4763,7 +4763,7 @@ public class MainScreen extends GameCanvas implements Runnable
 
     /** Procura uma sub-entrada lógica do interpretador VM. */
     private static int findSubEntry(int tableAddress, int key) {
-        // Sub-entry and link tables use 5-byte records: a key, a 2-byte value and a 2-byte offset,
+        // Sub-entry and event tables use 5-byte records: a key, a 2-byte value and a 2-byte offset,
         // ending with 255.
         while (readUnsignedByte(tableAddress) != 255) {
 
@@ -4985,13 +4985,13 @@ public class MainScreen extends GameCanvas implements Runnable
     }
 
     /** Retorna o bloco associado ao estado da entrada, ou -1. */
-    private static int findEntryBlock(int entry, int state) {
+    private static int findEntryRoom(int entry, int state) {
         int pos = entryTableOffset;
 
         while (readUnsignedByte(pos) != 255) { // FF, fim.
             if (readUnsignedByte(pos) == entry && readUnsignedByte(pos + 1) == state) {
 
-                // A state of 255 maps to no block even when it is listed.
+                // A state of 255 maps to no room even when it is listed.
                 if (readUnsignedByte(pos + 1) == 255) {
                     return -1;
                 }
@@ -5021,7 +5021,7 @@ public class MainScreen extends GameCanvas implements Runnable
     }
 
     /** Remove vínculos de entidade associados à entrada lógica do VM. */
-    private static void clearEntryTargets(int entry) {
+    private static void releaseEntrySprite(int entry) {
         // Both links are reset to -1, so a repeated call releases nothing twice.
         if (entryAnimSlots[entry] >= 0) {
             freeSlot(entryAnimSlots[entry]);
@@ -5082,16 +5082,16 @@ public class MainScreen extends GameCanvas implements Runnable
    }
 
    // Entries are 6 bytes (two 3-byte triples); the table ends with 255.
-   private static int findDoorLink(int room, int door, int keyA, int keyB) {
+   private static int findDoorLink(int room, int door, int facingA, int facingB) {
       for(int pos = doorTableOffset; readUnsignedByte(pos) != 255; pos += 6) {
-         // Either triple can be the key. When one matches room, door and keyA or keyB, the
+         // Either triple can be the key. When one matches room, door and facingA or facingB, the
          // other triple is returned packed high byte first, so bytes 1, 2, 3 give 66051. A table
          // byte of 255 at an entry start ends the search.
-         if(readUnsignedByte(pos + 1) == room && readUnsignedByte(pos + 2) == door && (readUnsignedByte(pos) == keyA || readUnsignedByte(pos) == keyB)) {
+         if(readUnsignedByte(pos + 1) == room && readUnsignedByte(pos + 2) == door && (readUnsignedByte(pos) == facingA || readUnsignedByte(pos) == facingB)) {
             return (readUnsignedByte(pos + 3) << 16) + (readUnsignedByte(pos + 4) << 8) + readUnsignedByte(pos + 5);
          }
 
-         if(readUnsignedByte(pos + 4) == room && readUnsignedByte(pos + 5) == door && (readUnsignedByte(pos + 3) == keyA || readUnsignedByte(pos + 3) == keyB)) {
+         if(readUnsignedByte(pos + 4) == room && readUnsignedByte(pos + 5) == door && (readUnsignedByte(pos + 3) == facingA || readUnsignedByte(pos + 3) == facingB)) {
             return (readUnsignedByte(pos) << 16) + (readUnsignedByte(pos + 1) << 8) + readUnsignedByte(pos + 2);
          }
       }
@@ -5164,22 +5164,22 @@ public class MainScreen extends GameCanvas implements Runnable
       return value;
    }
 
-   public static final void resetFrame() {
+   public static final void resetAppState() {
       appState = 0;
    }
 
    private static void suspendOrResumeMusic(boolean resume) {
       if(isSoundEnabled()) {
          if(resume) {
-            if(pendingSound >= 0) {
-               playTrack(pendingSound, true);
+            if(resumeTrack >= 0) {
+               playTrack(resumeTrack, true);
                return;
             }
          } else {
             if(currentTrack() >= 0 && isLooping()) {
-               pendingSound = currentTrack();
+               resumeTrack = currentTrack();
             } else {
-               pendingSound = -1;
+               resumeTrack = -1;
             }
 
             stopMusic();
@@ -5245,7 +5245,7 @@ public class MainScreen extends GameCanvas implements Runnable
       }
    }
 
-   public static void switchState(int mode) {
+   public static void suspendOrResumeApp(int mode) {
       if(mode == 0) {
          if(appState == 2) {
             openPauseMenu();
@@ -5345,7 +5345,7 @@ public class MainScreen extends GameCanvas implements Runnable
       halfScreenWidth = screenWidth >> 1;
       halfScreenHeight = screenHeight >> 1;
       // A first byte of -1 marks settings never written; defaults are volume 66 and -1 in slot 1
-      // for no stored state.
+      // for no stored language.
       if(saveData[0] == -1) {
          saveData[0] = 1;
          saveData[1] = -1;
@@ -5406,14 +5406,14 @@ public class MainScreen extends GameCanvas implements Runnable
       menuRowHeight = 28;
       loadSprite(2);
       loadFrameImage(1, 2);
-      setSpriteContext(2, 0);
+      setFontSprite(2, 0);
       textOffsetY = 8;
       loadSprite(3);
       backgroundImage = loadResourceImage(21);
       headerImage = loadResourceImage(22);
       int gap;
       // Free height is split into three equal gaps, clamped to 0 when the images overflow. A
-      // 320-high screen with images of 60 and 200 puts the button at 20 and the background at 100.
+      // 320-high screen with images of 60 and 200 puts the header at 20 and the background at 100.
       if((gap = (screenHeight - (headerImage.getHeight() + backgroundImage.getHeight())) / 3) < 0) {
          gap = 0;
       }
@@ -5585,8 +5585,8 @@ public class MainScreen extends GameCanvas implements Runnable
       entryTotal = 0;
    }
 
-   private static int addScriptEntry(int scriptId) {
-      return addEntry(copyTextLine(scriptId));
+   private static int addTextLineEntry(int textLineId) {
+      return addEntry(copyTextLine(textLineId));
    }
 
    private static void hideEntry(int entry) {
@@ -5598,11 +5598,11 @@ public class MainScreen extends GameCanvas implements Runnable
       entryTexts[entryTotal] = text;
       entryPosX[entryTotal] = 0;
       entryPosY[entryTotal] = 0;
-      setSpriteContext(2, 0);
+      setFontSprite(2, 0);
       // Widths are measured in both sprite contexts, since selected and plain text use different
       // ones. The bar takes the wider so its size stays put when the selection changes.
       entryWidthSelected[entryTotal] = encodedTextWidth(text);
-      setSpriteContext(3, 0);
+      setFontSprite(3, 0);
       entryWidthPlain[entryTotal] = encodedTextWidth(text);
       entryCurrentW[entryTotal] = maxEntryWidth(entryTotal);
       entryTargetW[entryTotal] = entryCurrentW[entryTotal];
@@ -5658,10 +5658,10 @@ public class MainScreen extends GameCanvas implements Runnable
       drawBar(entryPosX[entry], entryPosY[entry], entryCurrentW[entry], entryHighlighted[entry] != 0);
       int textWidth;
       if(entryHighlighted[entry] != 0) {
-         setSpriteContext(2, 0);
+         setFontSprite(2, 0);
          textWidth = entryWidthSelected[entry];
       } else {
-         setSpriteContext(3, 0);
+         setFontSprite(3, 0);
          textWidth = entryWidthPlain[entry];
       }
 
@@ -5697,7 +5697,7 @@ public class MainScreen extends GameCanvas implements Runnable
       x -= 5;
       y -= 3;
       canvasGraphics.setClip(x, y, 11, 7);
-      // Both cursors are 11 by 7 cells at source row 38, at x 0 and 11.
+      // Both arrows are 11 by 7 pixels at source row 38, at x 0 and 11.
       canvasGraphics.drawImage(uiImage, x, y - 38, 20);
       canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
    }
@@ -5936,7 +5936,7 @@ public class MainScreen extends GameCanvas implements Runnable
 
     private static void openTextBox(int type, int top, int maxHeight, int format) {
         textBoxType = type;
-        setSpriteContext(2, 0);
+        setFontSprite(2, 0);
         textLineCount = countWrappedLines(screenWidth - 16, textStart, textEnd, 0);
         // Lines are 16 px tall, and the box never grows past maxHeight. When it is clipped, the
         // remaining lines are reached by scrolling.
@@ -6031,7 +6031,7 @@ public class MainScreen extends GameCanvas implements Runnable
         if ((textBoxDirty & 2) > 0) {
             canvasGraphics.setColor(2442057);
             canvasGraphics.fillRect(0, textBoxY, screenWidth, textBoxHeight);
-            setSpriteContext(2, 0);
+            setFontSprite(2, 0);
             drawWrappedText(8, textBoxY, screenWidth - 16, textBoxHeight, textStart, textEnd, textScroll, textBoxFormat);
         }
         if ((textBoxDirty & 8) > 0) {
@@ -6039,7 +6039,7 @@ public class MainScreen extends GameCanvas implements Runnable
             // This is the vertical center of the button row: 20 px below the bottom border, plus 9
             // px and a 2 px gap. drawButton moves up 8 px from it to place the text.
             int buttonY = textBoxY + textBoxHeight + 20 + 9 + 2;
-            setSpriteContext(2, 0);
+            setFontSprite(2, 0);
             // Both buttons use the wider label's width, so the two frames are the same size.
             int max = Math.max(lineWidthAt(leftButtonLabel), lineWidthAt(rightButtonLabel));
             drawButton(leftButtonLabel, buttonY, max, true, selectedButton == 0);
@@ -6056,10 +6056,10 @@ public class MainScreen extends GameCanvas implements Runnable
         int centerX = left ? screenWidth >> 2 : screenWidth - (screenWidth >> 2);
         if (selected) {
             drawBar(centerX, y, width + 38, true);
-            setSpriteContext(2, 0);
+            setFontSprite(2, 0);
         } else {
             drawBar(centerX, y, width + 38, false);
-            setSpriteContext(3, 0);
+            setFontSprite(3, 0);
         }
         y -= 8;
         drawTextLine(centerX - (width >> 1), y, label);
@@ -6107,7 +6107,7 @@ public class MainScreen extends GameCanvas implements Runnable
         // calls repaint only the 32 px band.
         if (loadingPaintCount == 0) {
             drawTopBorder(top - 20);
-            setSpriteContext(2, 0);
+            setFontSprite(2, 0);
             drawTextLine(screenWidth - lineWidthAt(16) >> 1, top - 10 - textOffsetY, 16);
             drawBottomBorder(top + 32);
             loadingPaintCount++;
@@ -6310,33 +6310,33 @@ public class MainScreen extends GameCanvas implements Runnable
     private static void buildMainMenu(int selection) {
         resetEntries();
         resetMenuItems();
-        addMenuItem(addScriptEntry(0), 0);
-        addMenuItem(addScriptEntry(3), 3);
-        addMenuItem(addScriptEntry(6), 6);
+        addMenuItem(addTextLineEntry(0), 0);
+        addMenuItem(addTextLineEntry(3), 3);
+        addMenuItem(addTextLineEntry(6), 6);
         // The non-short-circuit | calls both checks. The extras entry appears if either option
         // exists.
         if (extras.isLinkEnabled() | extras.isShareEnabled()) {
-            addMenuItem(addScriptEntry(19), 14);
+            addMenuItem(addTextLineEntry(19), 14);
         }
-        addMenuItem(addScriptEntry(14), 7);
+        addMenuItem(addTextLineEntry(14), 7);
         layoutCurrentMenu(selection);
     }
 
     private static void buildPlayMenu(int selection) {
         resetEntries();
         resetMenuItems();
-        addMenuItem(addScriptEntry(1), 1);
-        addMenuItem(addScriptEntry(2), 2);
-        addMenuItem(addScriptEntry(13), 8);
+        addMenuItem(addTextLineEntry(1), 1);
+        addMenuItem(addTextLineEntry(2), 2);
+        addMenuItem(addTextLineEntry(13), 8);
         layoutCurrentMenu(selection);
     }
 
     private static void buildHelpMenu() {
         resetEntries();
         resetMenuItems();
-        addMenuItem(addScriptEntry(4), 4);
-        addMenuItem(addScriptEntry(5), 5);
-        addMenuItem(addScriptEntry(13), 8);
+        addMenuItem(addTextLineEntry(4), 4);
+        addMenuItem(addTextLineEntry(5), 5);
+        addMenuItem(addTextLineEntry(13), 8);
         layoutCurrentMenu(0);
     }
 
@@ -6344,12 +6344,12 @@ public class MainScreen extends GameCanvas implements Runnable
         resetEntries();
         resetMenuItems();
         if (extras.isLinkEnabled()) {
-            addMenuItem(addScriptEntry(19), 16);
+            addMenuItem(addTextLineEntry(19), 16);
         }
         if (extras.isShareEnabled()) {
-            addMenuItem(addScriptEntry(18), 15);
+            addMenuItem(addTextLineEntry(18), 15);
         }
-        addMenuItem(addScriptEntry(13), 8);
+        addMenuItem(addTextLineEntry(13), 8);
         layoutCurrentMenu(0);
     }
 
@@ -6632,8 +6632,8 @@ public class MainScreen extends GameCanvas implements Runnable
     }
 
     private static void updateLoading() {
-        // The loader is polled every frame. Once it has ended, the screen is flagged for a full
-        // redraw and the state moves to stateAfterLoad.
+        // The loader is polled every frame. Once it has ended, track 1 starts looping and the
+        // state moves to stateAfterLoad.
         if (!loaderThread.isAlive()) {
             loaderThread = null;
             playTrack(1, true);
@@ -6652,7 +6652,7 @@ public class MainScreen extends GameCanvas implements Runnable
         backgroundImage = null;
         paused = false;
         resetEntries();
-        setSpriteContext(2, 0);
+        setFontSprite(2, 0);
         collectGarbage();
         yieldToLoader();
         loadSprite(0);
@@ -6919,7 +6919,7 @@ public class MainScreen extends GameCanvas implements Runnable
     /**
      * Odd directions move 4 px per tick and even ones 8, with no step larger than scriptedWalkLeft.
      * Example: scriptedWalkLeft 10 going direction 2 takes 8, then 2. The animation restarts only when
-     * its target differs from pwalIndex; otherwise only the facing changes.
+     * the player's slot is not already playing pwalIndex; otherwise only the facing changes.
      */
     private static void stepScriptedWalk() {
         int step = 8;
@@ -6933,11 +6933,10 @@ public class MainScreen extends GameCanvas implements Runnable
         }
         moveByDirection(playerSprite, scriptedWalkDir, Math.min(scriptedWalkLeft, step));
         scriptedWalkLeft -= Math.min(scriptedWalkLeft, step);
-        // The last step refreshes the sprite's screen state. Earlier steps only redraw.
         if (scriptedWalkLeft == 0) {
             focusCameraOnSprite(playerSprite);
         } else {
-            refreshSpritePos(playerSprite);
+            trackCameraOnSprite(playerSprite);
         }
         faceMEntriesToPlayer();
     }
@@ -7095,16 +7094,17 @@ public class MainScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Faces the active entry toward the linked one by comparing their projectedX: 1 if the active
-     * one's depth is greater or equal, else 5. entryAnimSlots is allocated lazily on first use.
+     * Turns the entry's sprite and the player toward each other by comparing their projectedX: the
+     * entry faces 1 if the player's projectedX is greater or equal, else 5. entryAnimSlots is
+     * allocated lazily on first use.
      */
     private static void startEntryTalkAnim(int entry) {
         int dir = 0;
         if (entrySprites[entry] >= 0) {
             computeScreenPos(posX[playerSprite], posY[playerSprite]);
-            int zBefore = projectedX;
+            int playerScreenX = projectedX;
             computeScreenPos(posX[entrySprites[entry]], posY[entrySprites[entry]]);
-            dir = zBefore >= projectedX ? 1 : 5;
+            dir = playerScreenX >= projectedX ? 1 : 5;
             setPlayerFacing(oppositeDirection(dir));
         }
         if (entryTalkAnims[entry] >= 0 && entrySprites[entry] >= 0) {
@@ -7116,20 +7116,20 @@ public class MainScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Does nothing for entries on another level. An unlinked entry uses its cell's toPixel + 32 as
-     * the depth to compare against.
+     * Does nothing for entries in another room. An entry without a sprite uses its cell's
+     * toPixel + 32 as the x to compare with the player's projectedX.
      */
     private static void facePlayerToEntry(int entry) {
-        if (entryBlocks[entry] != mapId) return;
+        if (entryRooms[entry] != mapId) return;
         computeScreenPos(posX[playerSprite], posY[playerSprite]);
-        int zBefore = projectedX;
+        int playerScreenX = projectedX;
         if (entrySprites[entry] >= 0) {
             computeScreenPos(posX[entrySprites[entry]], posY[entrySprites[entry]]);
         } else {
             setCellFromIndex(entryCells[entry]);
             projectedX = toPixel(curCellX) + 32;
         }
-        int dir = zBefore >= projectedX ? 5 : 1;
+        int dir = playerScreenX >= projectedX ? 5 : 1;
         setPlayerFacing(dir);
     }
 
@@ -7194,7 +7194,7 @@ public class MainScreen extends GameCanvas implements Runnable
                 moveByDirection(playerSprite, 2, step);
                 setSlotDirection(playerAnimSlot, 2);
             }
-            refreshSpritePos(playerSprite);
+            trackCameraOnSprite(playerSprite);
             return;
         }
         if (nextY != curY) {
@@ -7206,7 +7206,7 @@ public class MainScreen extends GameCanvas implements Runnable
                 moveByDirection(playerSprite, 4, step);
                 setSlotDirection(playerAnimSlot, 4);
             }
-            refreshSpritePos(playerSprite);
+            trackCameraOnSprite(playerSprite);
             return;
         }
         // On arrival this restores the idle animation and resets the entry's type to 0, unless that type
@@ -7290,7 +7290,7 @@ public class MainScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Sends the input states back to their panel states, with a 15-frame delay.
+     * Sends the input states back to their panel states and flags the whole text box for repaint.
      */
     private static void repaintPauseDialog() {
         if (pauseMenuState == 4) {
@@ -7305,9 +7305,9 @@ public class MainScreen extends GameCanvas implements Runnable
     private static void buildPauseMenu(int selection) {
         resetEntries();
         resetMenuItems();
-        addMenuItem(addScriptEntry(s000Index), 10);
-        addMenuItem(addScriptEntry(s001Index), 11);
-        addMenuItem(addScriptEntry(s002Index), 12);
+        addMenuItem(addTextLineEntry(s000Index), 10);
+        addMenuItem(addTextLineEntry(s001Index), 11);
+        addMenuItem(addTextLineEntry(s002Index), 12);
         layoutEntries(screenWidth >> 1, 0, screenHeight, selection);
     }
 
@@ -7332,16 +7332,16 @@ public class MainScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Exactly one of the row-9 entries is kept and the rest are cleared. With sound on,
-     * saveData[3] of 33 picks leftId, 66 picks rightId, and any other value picks centerId.
-     * With sound off, topId is used.
+     * Exactly one of the command-9 entries is kept and the rest are cleared. With sound on,
+     * saveData[3] of 33 picks lowTextId, 66 picks mediumTextId, and any other value picks highTextId.
+     * With sound off, offTextId is used.
      */
-    private static void addVolumeMenuItems(int topId, int leftId, int rightId, int centerId, int buttonId, int buttonRow, boolean showHint) {
+    private static void addVolumeMenuItems(int offTextId, int lowTextId, int mediumTextId, int highTextId, int backTextId, int backCommand, boolean withLanguageItem) {
         resetEntries();
-        soundOffLabel = addScriptEntry(topId);
-        volumeHighLabel = addScriptEntry(centerId);
-        volumeMediumLabel = addScriptEntry(rightId);
-        volumeLowLabel = addScriptEntry(leftId);
+        soundOffLabel = addTextLineEntry(offTextId);
+        volumeHighLabel = addTextLineEntry(highTextId);
+        volumeMediumLabel = addTextLineEntry(mediumTextId);
+        volumeLowLabel = addTextLineEntry(lowTextId);
         resetMenuItems();
         if (isSoundEnabled()) {
             if (saveData[3] == 33) {
@@ -7364,16 +7364,16 @@ public class MainScreen extends GameCanvas implements Runnable
             hideEntry(volumeMediumLabel);
             hideEntry(volumeLowLabel);
         }
-        if (showHint) {
-            addMenuItem(addScriptEntry(12), 17);
+        if (withLanguageItem) {
+            addMenuItem(addTextLineEntry(12), 17);
         }
-        addMenuItem(addScriptEntry(buttonId), buttonRow);
+        addMenuItem(addTextLineEntry(backTextId), backCommand);
     }
 
-    private static void addSoundMenuItems(int firstId, int secondId, int buttonId, int buttonRow, boolean showHint) {
+    private static void addSoundMenuItems(int onTextId, int offTextId, int backTextId, int backCommand, boolean withLanguageItem) {
         resetEntries();
-        soundOnLabel = addScriptEntry(firstId);
-        soundOffLabel = addScriptEntry(secondId);
+        soundOnLabel = addTextLineEntry(onTextId);
+        soundOffLabel = addTextLineEntry(offTextId);
         resetMenuItems();
         if (isSoundEnabled()) {
             addMenuItem(soundOnLabel, 9);
@@ -7382,10 +7382,10 @@ public class MainScreen extends GameCanvas implements Runnable
             addMenuItem(soundOffLabel, 9);
             hideEntry(soundOnLabel);
         }
-        if (showHint) {
-            addMenuItem(addScriptEntry(12), 17);
+        if (withLanguageItem) {
+            addMenuItem(addTextLineEntry(12), 17);
         }
-        addMenuItem(addScriptEntry(buttonId), buttonRow);
+        addMenuItem(addTextLineEntry(backTextId), backCommand);
     }
 
     /**
@@ -7480,7 +7480,7 @@ public class MainScreen extends GameCanvas implements Runnable
         resetEntries();
         setTextRange(22, 23);
         int height = headerImage.getHeight();
-        // The panel starts 20 px below the button image and leaves 20 px under it: its height is
+        // The panel starts 20 px below the header image and leaves 20 px under it: its height is
         // screenHeight minus the button height minus 40.
         openTextBox(0, height + 20, screenHeight - height - 40, 1);
         dialogState = 8;
@@ -7551,7 +7551,7 @@ public class MainScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Restarts the animation only on a change of direction or once its repeat count is used up, so
+     * Restarts the animation only on a change of direction or when the slot holds a zero-delay (idle) animation, so
      * holding a direction does not restart the cycle every tick. Odd directions step 4 and even
      * ones 8, as in stepScriptedWalk.
      */
@@ -7587,10 +7587,10 @@ public class MainScreen extends GameCanvas implements Runnable
                 startWalkToEntry(nearest);
             }
         }
-        refreshSpritePos(playerSprite);
+        trackCameraOnSprite(playerSprite);
     }
 
-    private static void refreshSpritePos(int slot) {
+    private static void trackCameraOnSprite(int slot) {
         focusCameraOnSprite(slot);
     }
 
@@ -7628,7 +7628,7 @@ public class MainScreen extends GameCanvas implements Runnable
 		textLeft = 4;
 		lineLimit = screenWidth - 4;
 		if (currentIcon >= 0 && currentIcon < snCount) {
-			setSpriteContext(2, 0);
+			setFontSprite(2, 0);
 			iconWidth = lineWidthAt(snIndices[currentIcon]);
 		}
 		if (currentIcon >= 0 && currentIcon < portraitImageIds.length) {
@@ -7658,7 +7658,7 @@ public class MainScreen extends GameCanvas implements Runnable
 		if (panelImage != null) {
 			int step;
 			// Covers half of the remaining distance each frame and snaps once the half rounds to
-			// 0. From -40 to 0 the steps are -20, -10, -5, -3, -2, -1, 0.
+			// 0. From -40, slideX goes -20, -10, -5, -3, -2, -1, then snaps to 0.
 			if ((step = slideTarget - slideX >> 1) == 0) slideX = slideTarget;
 			else slideX += step;
 		}
@@ -7711,11 +7711,11 @@ public class MainScreen extends GameCanvas implements Runnable
 				}
 			}
 			// A word starting with a break character, not first on the page, is begun only if
-			// fitsOnLine says the words up to the next break still fit the page. Otherwise the
+			// sentenceFitsOnPage says the words up to the next break still fit the page. Otherwise the
 			// page ends before it.
 			if (pageStart == textPos) textPanelState = 2;
 			else if (!isBreakChar(textBytes[textPos] & 0xff)) textPanelState = 2;
-			else if (fitsOnLine()) textPanelState = 2;
+			else if (sentenceFitsOnPage()) textPanelState = 2;
 			else textPanelState = 3;
 			break;
 		case 2:
@@ -7728,7 +7728,7 @@ public class MainScreen extends GameCanvas implements Runnable
 			textPos++;
 			if (textBytes[textPos] == -2 || textBytes[textPos] == -1) { 
 				if (!isBreakChar(textBytes[textPos - 1] & 0xff)) textPanelState = 1;
-				else if (fitsOnLine()) textPanelState = 1;
+				else if (sentenceFitsOnPage()) textPanelState = 1;
 				else textPanelState = 3;
 				break;
 			}
@@ -7794,7 +7794,7 @@ public class MainScreen extends GameCanvas implements Runnable
 					return;
 				}
 			}
-			if (textPos != pageStart && isBreakChar(textBytes[textPos] & 0xff) && !fitsOnLine()) {
+			if (textPos != pageStart && isBreakChar(textBytes[textPos] & 0xff) && !sentenceFitsOnPage()) {
 				textPanelState = 3;
 				return;
 			}
@@ -7805,7 +7805,7 @@ public class MainScreen extends GameCanvas implements Runnable
 				lineWidth++;
 				textPos++;
 			}
-			if (isBreakChar(textBytes[textPos - 1] & 0xff) && !fitsOnLine()) {
+			if (isBreakChar(textBytes[textPos - 1] & 0xff) && !sentenceFitsOnPage()) {
 				textPanelState = 3;
 				return;
 			}
@@ -7814,7 +7814,7 @@ public class MainScreen extends GameCanvas implements Runnable
 
 	private static void drawTextPanel() {
 		canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
-		setSpriteContext(2, 0);
+		setFontSprite(2, 0);
 		switch (textPanelState) {
 		case 0:
 			canvasGraphics.setColor(2442057);
@@ -7872,7 +7872,7 @@ public class MainScreen extends GameCanvas implements Runnable
 	 * or a word ending in a break character is reached within the page, and false when the words
 	 * before it would overflow the last line.
 	 */
-	private static boolean fitsOnLine() {
+	private static boolean sentenceFitsOnPage() {
 		int scanPos = textPos;
 		int scanX = lineWidth;
 		int scanY = lineY;
@@ -8010,7 +8010,7 @@ public class MainScreen extends GameCanvas implements Runnable
 
 	private static void drawList() {
 		canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
-		setSpriteContext(2, 0);
+		setFontSprite(2, 0);
 		switch (listState) {
 		case 0:
 			canvasGraphics.setColor(2442057);
@@ -8042,10 +8042,10 @@ public class MainScreen extends GameCanvas implements Runnable
 		int rowY = listY;
 		for (int row = listFirstVisible; row < listFirstVisible + visibleRows; row++) {
 			if (selectedChoice == row) {
-				setSpriteContext(2, 1);
+				setFontSprite(2, 1);
 				drawCursor(6, rowY + textOffsetY);
 			} else {
-				setSpriteContext(2, 0);
+				setFontSprite(2, 0);
 			}
 			rowY += (drawWrappedText(listTextX, rowY, listTextWidth, 1000,
 					listItems[row], listItems[row] + 1, 0, 4) * 16) + textOffsetY;
@@ -8091,28 +8091,28 @@ public class MainScreen extends GameCanvas implements Runnable
 		return value * value;
 	}
 
-	private static int distanceSquared(int a, int b) {
+	private static int distanceSquared(int sprite, int entry) {
 		int result = 0;
 		// A linked entry is measured to its sprite's position, otherwise to its cell's centre at
 		// toPixel + 32.
-		if (entrySprites[b] >= 0) {
-			int other = entrySprites[b];
-			result = square(Math.abs(posX[a] - posX[other]))
-					+ square(Math.abs(posY[a] - posY[other]));
+		if (entrySprites[entry] >= 0) {
+			int other = entrySprites[entry];
+			result = square(Math.abs(posX[sprite] - posX[other]))
+					+ square(Math.abs(posY[sprite] - posY[other]));
 		} else {
-			setCellFromIndex(entryCells[b]);
+			setCellFromIndex(entryCells[entry]);
 			int otherX = toPixel(curCellX) + 32;
 			int otherY = toPixel(curCellY) + 32;
-			result = square(Math.abs(posX[a] - otherX))
-					+ square(Math.abs(posY[a] - otherY));
+			result = square(Math.abs(posX[sprite] - otherX))
+					+ square(Math.abs(posY[sprite] - otherY));
 		}
 
 		return result;
 	}
 
-	private static int nearerEntry(int a, int b, int c) {
-		if (distanceSquared(a, b) < distanceSquared(a, c)) return b;
-		return c;
+	private static int nearerEntry(int sprite, int first, int second) {
+		if (distanceSquared(sprite, first) < distanceSquared(sprite, second)) return first;
+		return second;
 	}
 
 	private static void enterRoom() {
@@ -8136,7 +8136,7 @@ public class MainScreen extends GameCanvas implements Runnable
 		resolveEntries();
 		collectEntrances();
 		int index;
-		// arrivalEntrance below 0 means no target entrance. The entry is then restored from a valid save, else
+		// arrivalEntrance below 0 means no target entrance. The player is then restored from a valid save, else
 		// placed at the poid tile's cell, else at the first entrance cell, else at the origin.
 		if (arrivalEntrance < 0) { 
 			if (isSaveValid()) {
@@ -8180,15 +8180,15 @@ public class MainScreen extends GameCanvas implements Runnable
 				spawnPlayer(0, 0, 1, 3);
 		}
 		setCellFromSprite(playerSprite);
-		int cursorX = curCellX;
-		int cursorY = curCellY;
-		// Removes only the first state-3 entry standing on the player's cell, along with its
+		int playerCellX = curCellX;
+		int playerCellY = curCellY;
+		// Removes only the first type-3 entry standing on the player's cell, along with its
 		// linked sprite.
 		for (int i = 0; i < entryCount; i++)
 			if ((entryTypes[i] == 3)) {
 				if (entryCells[i] >= 0) {
 					setCellFromIndex(entryCells[i]);
-					if ((cursorX == curCellX) && (cursorY == curCellY)) {
+					if ((playerCellX == curCellX) && (playerCellY == curCellY)) {
 						fillTiles(curCellX, curCellY, curCellZ, 1, 255);
 						entryCells[i] = -1;
 						if (entrySprites[i] >= 0) {
@@ -8238,8 +8238,8 @@ public class MainScreen extends GameCanvas implements Runnable
 		updateMarkers(true);
 	}
 
-	private static void tryUseExit(int entry, int dir) {
-		setCellFromSprite(entry);
+	private static void tryUseExit(int sprite, int dir) {
+		setCellFromSprite(sprite);
 		int px = curCellX;
 		int py = curCellY;
 		int pz = curCellZ;
@@ -8271,23 +8271,23 @@ public class MainScreen extends GameCanvas implements Runnable
 			} else
 				hitKind = 1;
 		}
-		int found = findEntranceIndex(px, py, pz);
+		int entranceIndex = findEntranceIndex(px, py, pz);
 		int exit;
-		// A negative result means no target. Otherwise hz, hx and hy are packed in bits 16–23,
+		// A negative result means no target. Otherwise targetSide, targetRoom and targetDoor are packed in bits 16–23,
 		// 8–15 and 0–7.
-		if ((exit = findDoorLink(mapId, found, dirA >> 1, dirB >> 1)) < 0)
+		if ((exit = findDoorLink(mapId, entranceIndex, dirA >> 1, dirB >> 1)) < 0)
 			return;
-		int hx = exit >> 8 & 0xFF;
-		int hy = exit & 0xFF;
-		int hz = exit >> 16 & 0xFF;
-		int kind = findDoorLink(hx, hy, hz, hz) >> 16 & 0xFF;
-		if ((hitKind == 1) && (dirA >> 1 != kind))
+		int targetRoom = exit >> 8 & 0xFF;
+		int targetDoor = exit & 0xFF;
+		int targetSide = exit >> 16 & 0xFF;
+		int doorSide = findDoorLink(targetRoom, targetDoor, targetSide, targetSide) >> 16 & 0xFF;
+		if ((hitKind == 1) && (dirA >> 1 != doorSide))
 			return;
-		if ((hitKind == 2) && (dirB >> 1 != kind))
+		if ((hitKind == 2) && (dirB >> 1 != doorSide))
 			return;
-		// The entry must sit at the matching edge of its cell (low six bits of the position 0 or
+		// The player must sit at the matching edge of its cell (low six bits of the position 0 or
 		// 62) before the target is taken. Other kinds add no condition.
-		switch (kind << 1) {
+		switch (doorSide << 1) {
 		case 0:
 			if ((posY[playerSprite] & 0x3F) > 0) return;
 			break;
@@ -8300,12 +8300,12 @@ public class MainScreen extends GameCanvas implements Runnable
 		case 6:
 			if ((posX[playerSprite] & 0x3F) > 0) return;
 		}
-		arrivalFacing = oppositeDirection(hz << 1);
-		currentRoom = hx;
-		arrivalEntrance = hy;
+		arrivalFacing = oppositeDirection(targetSide << 1);
+		currentRoom = targetRoom;
+		arrivalEntrance = targetDoor;
 		// Setting var 0 to 1 makes tryMovePlayer skip the ordinary move in the same call.
 		setVar(0, 1);
-		setVar(2, found);
+		setVar(2, entranceIndex);
 		setVar(3, 0);
 		if (esalIndex >= 0) runScriptAt(esalIndex);
 	}
@@ -8329,21 +8329,21 @@ public class MainScreen extends GameCanvas implements Runnable
 
 	/**
 	 * Uses the cell last set in curCellX, curCellY and curCellZ, so a setCellFromIndex or setCellFromSprite call must come first.
-	 * x selects the tile offsets and palette, and y is added to the height.
+	 * tile gives the offsets and the height, and lift is added to posZ.
 	 */
-	private static void placeMarkerSprite(int slot, int x, int y) {
+	private static void placeMarkerSprite(int slot, int tile, int lift) {
 		posX[slot] = (short) (toPixel(curCellX) + 32);
 		posY[slot] = (short) (toPixel(curCellY) + 32);
-		posZ[slot] = (short) (toPixel(curCellZ) + y + getTileHeight(x) * 64);
-		spriteOffsetX[slot] = tileOffsetX[x];
-		markerBaseY[slot] = tileOffsetY[x];
+		posZ[slot] = (short) (toPixel(curCellZ) + lift + getTileHeight(tile) * 64);
+		spriteOffsetX[slot] = tileOffsetX[tile];
+		markerBaseY[slot] = tileOffsetY[tile];
 		applyMarkerBob(slot);
 		setSpriteVisible(slot, true);
 	}
 	
 
     /**
-     * Hides sprite slots 0..3, then fills them in order. Every state-1 entry of the current room
+     * Hides sprite slots 0..3, then fills them in order. Every type-1 entry of the current room
      * gets a slot; the winner from selectNearest takes the next one.
      */
     private static void updateMarkers(boolean selectNearest) {
@@ -8355,7 +8355,7 @@ public class MainScreen extends GameCanvas implements Runnable
         int cx = toCell(posX[playerSprite]);
         int cy = toCell(posY[playerSprite]);
         for (int i = 0; i < entryCount; i++) {
-            if (entryBlocks[i] == mapId) {
+            if (entryRooms[i] == mapId) {
                 if (entryTypes[i] == 1) {
                     setCellFromIndex(entryCells[i]);
                     spriteSegment[out] = (byte) getTileFrame(exclIndex);
@@ -8364,7 +8364,7 @@ public class MainScreen extends GameCanvas implements Runnable
                     setCellFromIndex(entryCells[i]);
                     // The test reads curCellX and curCellY right after setCellFromIndex, so that
                     // call must stay before it. The entry counts only if its cell lies within one
-                    // cell of the active entry's cell.
+                    // cell of the player's cell.
                     if (Math.abs(curCellX - cx) <= 1 && Math.abs(curCellY - cy) <= 1) {
                         if (best < 0) {
                             best = i;
@@ -8381,7 +8381,7 @@ public class MainScreen extends GameCanvas implements Runnable
                 }
             }
         }
-        // A winner is shown only when it is in state 2; winners in other states are chosen but not
+        // A winner is shown only when it is of type 2; winners of other types are chosen but not
         // drawn.
         if (best >= 0 && entryTypes[best] == 2) {
             setCellFromIndex(entryCells[best]);
@@ -8425,7 +8425,7 @@ public class MainScreen extends GameCanvas implements Runnable
         return spriteIndex;
     }
 
-    // Shows linked sprites near the active entry and hides the ones that moved away.
+    // Shows linked sprites near the player and hides the ones that moved away.
     private static void updateTargets() {
         for (int i = 0; i < entryCount; i++) {
             if (entryTypes[i] == 3 && entryCells[i] >= 0) {
@@ -8450,16 +8450,16 @@ public class MainScreen extends GameCanvas implements Runnable
 
     private static void faceMEntriesToPlayer() {
         computeScreenPos(posX[playerSprite], posY[playerSprite]);
-        int startTick = projectedX;
+        int playerScreenX = projectedX;
         for (int i = 0; i < mCount; i++) {
             int link;
             if ((link = entrySprites[mIndices[i]]) < 0) {
                 continue;
             }
             computeScreenPos(posX[link], posY[link]);
-            // Uses frame 5 once projectedX has moved past its value on entry, frame 1 before that.
+            // Faces direction 5 when the entry's sprite is right of the player on screen, else 1.
             // Entries without a link are skipped.
-            if (projectedX > startTick) {
+            if (projectedX > playerScreenX) {
                 playEntryIdleAnim(mIndices[i], 5);
             } else {
                 playEntryIdleAnim(mIndices[i], 1);
@@ -8480,9 +8480,9 @@ public class MainScreen extends GameCanvas implements Runnable
         }
         comboBoardImage = loadResourceImage(8);
         comboCursorImage = loadResourceImage(9);
-        spriteSheet = loadResourceImage(10);
+        comboArrowsImage = loadResourceImage(10);
         startSwingCcw();
-        // false shows only the state-1 entries; no nearest entry is picked.
+        // false shows only the type-1 entries; no nearest entry is picked.
         updateMarkers(false);
         historyLength = 0;
         comboStage = 0;
@@ -8580,7 +8580,7 @@ public class MainScreen extends GameCanvas implements Runnable
         tileImage = null;
         comboBoardImage = null;
         comboCursorImage = null;
-        spriteSheet = null;
+        comboArrowsImage = null;
     }
 
     private static void drawCombo() {
@@ -8606,9 +8606,9 @@ public class MainScreen extends GameCanvas implements Runnable
             canvasGraphics.fillRect(0, top + 128, screenWidth, screenHeight - top - 128);
         }
         canvasGraphics.drawImage(comboBoardImage, left + 27, top + 26, 20);
-        // spriteSheet is a grid of 4 columns by 3 rows: row 0 arrows, row 1 hits, row 2 misses.
-        int cellW = spriteSheet.getWidth() >> 2,
-                cellH = spriteSheet.getHeight() / 3;
+        // comboArrowsImage is a grid of 4 columns by 3 rows: row 0 arrows, row 1 hits, row 2 misses.
+        int cellW = comboArrowsImage.getWidth() >> 2,
+                cellH = comboArrowsImage.getHeight() / 3;
         int historyX = Math.max(cellW, left + cellW);
         int halfCell;
         // Keeps the history row at least half a cell from the top edge and one cell from the left.
@@ -8644,31 +8644,31 @@ public class MainScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Draws cell (index, frame) of spriteSheet centred on (x, y), clipped to one cell; the clip in
+     * Draws cell (column, row) of comboArrowsImage centred on (x, y), clipped to one cell; the clip in
      * force before the call is restored.
      */
-    private static void drawSheetCell(int index, int frame, int x, int y) {
+    private static void drawSheetCell(int column, int row, int x, int y) {
         int clipX = canvasGraphics.getClipX(),
                 clipY = canvasGraphics.getClipY(),
                 clipWidth = canvasGraphics.getClipWidth(),
                 clipHeight = canvasGraphics.getClipHeight(),
-                cellW = spriteSheet.getWidth() >> 2,
-                cellH = spriteSheet.getHeight() / 3,
+                cellW = comboArrowsImage.getWidth() >> 2,
+                cellH = comboArrowsImage.getHeight() / 3,
                 cx = x - (cellW >> 1),
                 cy = y - (cellH >> 1);
         canvasGraphics.clipRect(cx, cy, cellW, cellH);
         // Anchor 20 is TOP | LEFT, so the sheet is shifted until the wanted cell lies under the
         // clip.
-        canvasGraphics.drawImage(spriteSheet, cx - cellW * index, cy - cellH * frame, 20);
+        canvasGraphics.drawImage(comboArrowsImage, cx - cellW * column, cy - cellH * row, 20);
         canvasGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     private static void startLayout(int mode) {
         if (mode == 1) {
-            layoutTable = layoutA;
+            puzzleTargets = firstPuzzleTargets;
             puzzleSpriteId = 4;
         } else if (mode == 2) {
-            layoutTable = layoutB;
+            puzzleTargets = secondPuzzleTargets;
             puzzleSpriteId = 5;
         } else {
             // Any other mode returns before the scene or any image is touched.
@@ -8684,10 +8684,10 @@ public class MainScreen extends GameCanvas implements Runnable
         } else {
             tileImage = loadResourceImage(24);
         }
-        spriteSheet = loadResourceImage(10);
-        // layoutTable holds one x,y pair per piece, relative to the board's inner corner at (42,
+        comboArrowsImage = loadResourceImage(10);
+        // puzzleTargets holds one x,y pair per piece, relative to the board's inner corner at (42,
         // 48).
-        pieceCount = layoutTable.length >> 1;
+        pieceCount = puzzleTargets.length >> 1;
         pieceXY = new int[pieceCount * 2];
         pieceTargetXY = new int[pieceCount * 2];
         pieceDone = new byte[pieceCount];
@@ -8726,10 +8726,10 @@ public class MainScreen extends GameCanvas implements Runnable
             }
         }
         for (int i = 0; i < pieceCount; i++) {
-            pieceTargetXY[i * 2] = layoutTable[i * 2] + 42;
-            pieceTargetXY[i * 2 + 1] = layoutTable[i * 2 + 1] + 48;
+            pieceTargetXY[i * 2] = puzzleTargets[i * 2] + 42;
+            pieceTargetXY[i * 2 + 1] = puzzleTargets[i * 2 + 1] + 48;
         }
-        // Piece 8 starts on its target and counts as placed, so layoutTable must hold more than 8
+        // Piece 8 starts on its target and counts as placed, so puzzleTargets must hold more than 8
         // pairs.
         pieceXY[16] = pieceTargetXY[16];
         pieceXY[17] = pieceTargetXY[17];
@@ -8859,12 +8859,12 @@ public class MainScreen extends GameCanvas implements Runnable
         pieceXY = null;
         pieceTargetXY = null;
         pieceDone = null;
-        // puzzleSpriteId must still hold the mode set by startLayout, so this runs before another
+        // puzzleSpriteId must still hold the sprite id set by startLayout, so this runs before another
         // startLayout.
         unloadSprite(puzzleSpriteId);
         puzzleCursorImage = null;
         tileImage = null;
-        spriteSheet = null;
+        comboArrowsImage = null;
     }
 
     private static boolean allPlaced() {
@@ -8985,8 +8985,8 @@ public class MainScreen extends GameCanvas implements Runnable
         canvasGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
         // arrows towards the parts of the board that are off screen
         if (layoutStage == 1) {
-            int cellW = spriteSheet.getWidth() >> 2,
-                    cellH = spriteSheet.getHeight() / 3;
+            int cellW = comboArrowsImage.getWidth() >> 2,
+                    cellH = comboArrowsImage.getHeight() / 3;
             if (puzzleBoardY < 0) {
                 drawSheetCell(0, 0, halfScreenWidth, cellH >> 1);
             }

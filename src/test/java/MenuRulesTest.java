@@ -114,7 +114,7 @@ public class MenuRulesTest {
     public void glyphsLeaveTheSelectedSpriteOnItsFrame() throws Exception {
         // the highlight font (sprite 2, frame 1) stays selected while the plain one draws a line
         Phone.call("setFrame", 2, 1);
-        Phone.call("setSpriteContext", 3, 0);
+        Phone.call("setFontSprite", 3, 0);
         Phone.call("drawTextClipped", 0, 0, -1, ((int[]) Phone.get("textOffsets"))[0], -1);
         Object font = ((Object[]) Phone.get("sprites"))[2];
         assertEquals((byte) 1, font.getClass().getField("frame").get(font));
