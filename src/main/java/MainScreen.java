@@ -5397,8 +5397,7 @@ public class MainScreen extends GameCanvas implements Runnable
    private static void drawIntro() {
       canvasGraphics.setColor(introColors[introIndex]);
       canvasGraphics.fillRect(0, 0, screenWidth, screenHeight);
-      // Anchor 3 is HCENTER | VCENTER; 17 below is HCENTER | TOP and 20 is TOP | LEFT.
-      canvasGraphics.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
+      canvasGraphics.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    private static void startTitleScreen() {
@@ -5577,8 +5576,8 @@ public class MainScreen extends GameCanvas implements Runnable
    private static void drawTitleBackground() {
       canvasGraphics.setColor(65793);
       canvasGraphics.fillRect(0, 0, screenWidth, screenHeight);
-      canvasGraphics.drawImage(backgroundImage, backgroundX, backgroundY, 17);
-      canvasGraphics.drawImage(headerImage, screenWidth >> 1, headerY, 17);
+      canvasGraphics.drawImage(backgroundImage, backgroundX, backgroundY, Graphics.TOP | Graphics.HCENTER);
+      canvasGraphics.drawImage(headerImage, screenWidth >> 1, headerY, Graphics.TOP | Graphics.HCENTER);
    }
 
    private static void resetEntries() {
@@ -5676,19 +5675,19 @@ public class MainScreen extends GameCanvas implements Runnable
       int x = centreX - (width >> 1) - 3;
       y -= 9;
       canvasGraphics.setClip(x, y, 3, 19);
-      canvasGraphics.drawImage(uiImage, x, y + frameOffset, 20);
+      canvasGraphics.drawImage(uiImage, x, y + frameOffset, Graphics.TOP | Graphics.LEFT);
       x += 3;
 
       // The middle is tiled in 16-pixel pieces, the last clipped to the remainder, so width 40
       // draws 16, 16 and 8.
       for(int offset = 0; offset < width; offset += 16) {
          canvasGraphics.setClip(x + offset, y, Math.min(16, width - offset), 19);
-         canvasGraphics.drawImage(uiImage, x + offset - 3, y + frameOffset, 20);
+         canvasGraphics.drawImage(uiImage, x + offset - 3, y + frameOffset, Graphics.TOP | Graphics.LEFT);
       }
 
       int rightX = x + width;
       canvasGraphics.setClip(rightX, y, 3, 19);
-      canvasGraphics.drawImage(uiImage, rightX - 19, y + frameOffset, 20);
+      canvasGraphics.drawImage(uiImage, rightX - 19, y + frameOffset, Graphics.TOP | Graphics.LEFT);
       // The full-screen clip is restored so later drawing is not cut to the last tile.
       canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
    }
@@ -5698,7 +5697,7 @@ public class MainScreen extends GameCanvas implements Runnable
       y -= 3;
       canvasGraphics.setClip(x, y, 11, 7);
       // Both arrows are 11 by 7 pixels at source row 38, at x 0 and 11.
-      canvasGraphics.drawImage(uiImage, x, y - 38, 20);
+      canvasGraphics.drawImage(uiImage, x, y - 38, Graphics.TOP | Graphics.LEFT);
       canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
    }
 
@@ -5706,7 +5705,7 @@ public class MainScreen extends GameCanvas implements Runnable
       x -= 5;
       y -= 3;
       canvasGraphics.setClip(x, y, 11, 7);
-      canvasGraphics.drawImage(uiImage, x - 11, y - 38, 20);
+      canvasGraphics.drawImage(uiImage, x - 11, y - 38, Graphics.TOP | Graphics.LEFT);
       canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
    }
 
@@ -6069,9 +6068,8 @@ public class MainScreen extends GameCanvas implements Runnable
         for (int x = 0; x < screenWidth; x += 3) {
             canvasGraphics.setClip(x, y, 3, 20);
             // Each 3 px wide strip shows columns 22..24 of uiImage, tiled across the screen.
-            // Anchor 20 is TOP | LEFT. The clip is restored afterwards because later drawing
-            // assumes the full screen.
-            canvasGraphics.drawImage(uiImage, x - 22, y, 20);
+            // The clip is restored afterwards because later drawing assumes the full screen.
+            canvasGraphics.drawImage(uiImage, x - 22, y, Graphics.TOP | Graphics.LEFT);
         }
         canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -6080,7 +6078,7 @@ public class MainScreen extends GameCanvas implements Runnable
         for (int x = 0; x < screenWidth; x += 3) {
             canvasGraphics.setClip(x, y, 3, 20);
             // The bottom border tiles columns 25..27 of the same image.
-            canvasGraphics.drawImage(uiImage, x - 25, y, 20);
+            canvasGraphics.drawImage(uiImage, x - 25, y, Graphics.TOP | Graphics.LEFT);
         }
         canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -6279,9 +6277,9 @@ public class MainScreen extends GameCanvas implements Runnable
                 drawTextBox();
                 return;
             case 8:
-                // Anchor 17 is TOP | HCENTER. The header is redrawn every frame while the swing runs,
+                // The header is redrawn every frame while the swing runs,
                 // so the full box is flagged dirty to be repainted on top of it.
-                canvasGraphics.drawImage(headerImage, screenWidth >> 1, headerY, 17);
+                canvasGraphics.drawImage(headerImage, screenWidth >> 1, headerY, Graphics.TOP | Graphics.HCENTER);
                 textBoxDirty = 7;
                 drawTextBox();
                 fillSwingArc();
@@ -7666,8 +7664,8 @@ public class MainScreen extends GameCanvas implements Runnable
 
 	private static void drawSlideImage() {
 		if (panelImage == null) return;
-		// Anchor 36 is BOTTOM|LEFT, so the image's bottom edge sits at panelTop - 20.
-		canvasGraphics.drawImage(panelImage, slideX, panelTop - 20, 36);
+		// The image's bottom edge sits at panelTop - 20.
+		canvasGraphics.drawImage(panelImage, slideX, panelTop - 20, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	// In the text data -1 separates words and -2 ends the text
@@ -8030,9 +8028,9 @@ public class MainScreen extends GameCanvas implements Runnable
 	private static void drawCursor(int x, int y) {
 		x -= 3;
 		y -= 3;
-		// The 7×7 clip shows one cell of uiImage centred on x, y. Anchor 20 is TOP|LEFT.
+		// The 7×7 clip shows one cell of uiImage centred on x, y.
 		canvasGraphics.setClip(x, y, 7, 7);
-		canvasGraphics.drawImage(uiImage, x - 22, y - 20, 20);
+		canvasGraphics.drawImage(uiImage, x - 22, y - 20, Graphics.TOP | Graphics.LEFT);
 		canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -8595,7 +8593,7 @@ public class MainScreen extends GameCanvas implements Runnable
         canvasGraphics.clipRect(0, top, screenWidth, 128);
         for (int y = 0; y < 128; y += tileImage.getHeight()) {
             for (int x = 0; x < screenWidth; x += tileImage.getWidth()) {
-                canvasGraphics.drawImage(tileImage, x, y + top, 20);
+                canvasGraphics.drawImage(tileImage, x, y + top, Graphics.TOP | Graphics.LEFT);
             }
         }
         canvasGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -8605,7 +8603,7 @@ public class MainScreen extends GameCanvas implements Runnable
             canvasGraphics.fillRect(0, 0, screenWidth, top);
             canvasGraphics.fillRect(0, top + 128, screenWidth, screenHeight - top - 128);
         }
-        canvasGraphics.drawImage(comboBoardImage, left + 27, top + 26, 20);
+        canvasGraphics.drawImage(comboBoardImage, left + 27, top + 26, Graphics.TOP | Graphics.LEFT);
         // comboArrowsImage is a grid of 4 columns by 3 rows: row 0 arrows, row 1 hits, row 2 misses.
         int cellW = comboArrowsImage.getWidth() >> 2,
                 cellH = comboArrowsImage.getHeight() / 3;
@@ -8640,7 +8638,7 @@ public class MainScreen extends GameCanvas implements Runnable
             left += cursorNudgeOffsets[lastInput * 2];
             top += cursorNudgeOffsets[lastInput * 2 + 1];
         }
-        canvasGraphics.drawImage(comboCursorImage, left, top, 20);
+        canvasGraphics.drawImage(comboCursorImage, left, top, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -8657,9 +8655,8 @@ public class MainScreen extends GameCanvas implements Runnable
                 cx = x - (cellW >> 1),
                 cy = y - (cellH >> 1);
         canvasGraphics.clipRect(cx, cy, cellW, cellH);
-        // Anchor 20 is TOP | LEFT, so the sheet is shifted until the wanted cell lies under the
-        // clip.
-        canvasGraphics.drawImage(comboArrowsImage, cx - cellW * column, cy - cellH * row, 20);
+        // The sheet is shifted until the wanted cell lies under the clip.
+        canvasGraphics.drawImage(comboArrowsImage, cx - cellW * column, cy - cellH * row, Graphics.TOP | Graphics.LEFT);
         canvasGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -8935,7 +8932,7 @@ public class MainScreen extends GameCanvas implements Runnable
         if (176 < screenWidth) {
             for (int y = puzzleBoardY; y < puzzleBoardY + 208; y += tileImage.getHeight()) {
                 for (int x = 0; x < screenWidth; x += tileImage.getWidth()) {
-                    canvasGraphics.drawImage(tileImage, x, y, 20);
+                    canvasGraphics.drawImage(tileImage, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -8943,7 +8940,7 @@ public class MainScreen extends GameCanvas implements Runnable
         if (176 >= screenWidth) {
             for (int y = 0; y < 208; y += tileImage.getHeight()) {
                 for (int x = 0; x < 176; x += tileImage.getWidth()) {
-                    canvasGraphics.drawImage(tileImage, x, y, 20);
+                    canvasGraphics.drawImage(tileImage, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -8972,12 +8969,12 @@ public class MainScreen extends GameCanvas implements Runnable
         if (layoutStage == 1) {
             if (dragIndex < 0) {
                 canvasGraphics.clipRect(puzzleCursorX - 8, puzzleCursorY - 8, 16, 16);
-                canvasGraphics.drawImage(puzzleCursorImage, puzzleCursorX - 8, puzzleCursorY - 8, 20);
+                canvasGraphics.drawImage(puzzleCursorImage, puzzleCursorX - 8, puzzleCursorY - 8, Graphics.TOP | Graphics.LEFT);
             } else {
                 // While carrying a piece, the second 16-pixel row of puzzleCursorImage is shown,
                 // clipped to 13x11.
                 canvasGraphics.clipRect(puzzleCursorX - 6, puzzleCursorY - 5, 13, 11);
-                canvasGraphics.drawImage(puzzleCursorImage, puzzleCursorX - 6, puzzleCursorY - 5 - 16, 20);
+                canvasGraphics.drawImage(puzzleCursorImage, puzzleCursorX - 6, puzzleCursorY - 5 - 16, Graphics.TOP | Graphics.LEFT);
             }
         }
         canvasGraphics.translate(-puzzleBoardX, -puzzleBoardY);
