@@ -18,12 +18,17 @@ final class MiniGames {
         Phone.press(Canvas.FIRE);
     }
 
-    /** Walks right until the chest stops the player, next to it, then opens its text and, with fire, its list. */
+    /** Walks right from the start cell for 1.5 s, next to the chest, then opens its text and list as fireAtChest does. */
     static void openChestList() throws Exception {
         int right = Phone.canvas.getKeyCode(Canvas.RIGHT);
         Phone.canvas.keyPressed(right);
         Thread.sleep(1500);
         Phone.canvas.keyReleased(right);
+        fireAtChest();
+    }
+
+    /** From within a cell of the chest, fire walks up to it and opens its text, and fire again its list. */
+    static void fireAtChest() throws Exception {
         Phone.press(Canvas.FIRE);
         Phone.await("shownText", 14);
         Phone.await("textPanelState", 5);

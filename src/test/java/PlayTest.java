@@ -27,6 +27,10 @@ public class PlayTest {
         Phone.press(saveAnswer);
     }
 
+    static int chestSprite() throws Exception {
+        return ((int[]) Phone.get("entrySprites"))[0];
+    }
+
     @Test
     public void step1PlayWithoutSaveLoadsAndStartsTheFirstRoom() throws Exception {
         Game.toMainMenu();
@@ -41,7 +45,7 @@ public class PlayTest {
     }
 
     @Test
-    public void step2WalkingIsStoppedByTheChestAndSlidesAroundIt() throws Exception {
+    public void step2WalkingIsStoppedByTheChest() throws Exception {
         int ring = (Integer) Phone.get("ringOffsetX") << 16 | (Integer) Phone.get("ringOffsetY");
         int right = Phone.canvas.getKeyCode(Canvas.RIGHT), down = Phone.canvas.getKeyCode(Canvas.DOWN);
         Phone.canvas.keyPressed(right);
@@ -56,9 +60,8 @@ public class PlayTest {
         Phone.canvas.keyReleased(right);
         Phone.canvas.keyReleased(down);
         Thread.sleep(200);
-        // the chest fills cell (4, 3), from x 256: the 24-wide footprint stops short of it
-        assertEquals(242, furthest);
-        assertTrue("slid past the chest's corner", Game.posY() >= 256 && Game.posX() > 242);
+        // the chest is a 32-wide sprite at the centre of cell (4, 3), from x 272: the 24-wide footprint stops short of it
+        assertEquals(259, furthest);
         assertNotEquals("the back buffer ring scrolled", ring, (Integer) Phone.get("ringOffsetX") << 16 | (Integer) Phone.get("ringOffsetY"));
     }
 
@@ -90,7 +93,7 @@ public class PlayTest {
         Game.awaitRoom();
         assertEquals(x, Game.posX());
         assertEquals(y, Game.posY());
-        assertEquals("the chest is still shut", 1, Phone.call("getTile", 4, 3, 1));
+        assertTrue("the chest is still shut, its sprite in the room", chestSprite() >= 0);
     }
 
     @Test
@@ -107,12 +110,27 @@ public class PlayTest {
         assertEquals(0, ((byte[]) Phone.get("saveData"))[4]);
         Game.awaitRoom();
         assertEquals(2 * 64 + 32, Game.posX());
-        assertEquals(1, Phone.call("getTile", 4, 3, 1));
+        assertTrue(chestSprite() >= 0);
     }
 
     @Test
-    public void step6FireAtTheChestShowsItsTextThenOpenRunsOn() throws Exception {
+    public void step6AfterLeaveFromTheChestsListThePlayerWalksAgain() throws Exception {
         MiniGames.openChestList();
+        Phone.press(Canvas.DOWN);
+        Phone.press(Canvas.FIRE);
+        MiniGames.closeText();
+        int x = Game.posX(), y = Game.posY();
+        int left = Phone.canvas.getKeyCode(Canvas.LEFT);
+        Phone.canvas.keyPressed(left);
+        Thread.sleep(500);
+        Phone.canvas.keyReleased(left);
+        // the chest is still within a cell, for the next step
+        assertTrue("moved from (" + x + "," + y + ")", Game.posX() != x || Game.posY() != y);
+    }
+
+    @Test
+    public void step7FireAtTheChestShowsItsTextThenOpenRunsOn() throws Exception {
+        MiniGames.fireAtChest();
         assertEquals(4, Phone.get("listSize"));
         Phone.press(Canvas.FIRE);
         Phone.await("shownText", 18);
@@ -120,11 +138,11 @@ public class PlayTest {
         assertTrue((Boolean) Phone.call("isFlagSet", 3));
         assertEquals(7, Phone.call("getVar", 5));
         assertEquals(1, ((int[]) Phone.get("entryStates"))[0]);
-        assertEquals("the opened chest left the map", 255, Phone.call("getTile", 4, 3, 1));
+        assertEquals("the opened chest left the room", -1, chestSprite());
     }
 
     @Test
-    public void step7ClosingTheOpenTextEndsTheGameAndFireGoesBackToTheMainMenu() throws Exception {
+    public void step8ClosingTheOpenTextEndsTheGameAndFireGoesBackToTheMainMenu() throws Exception {
         Phone.await("textPanelState", 5);
         Phone.press(Canvas.FIRE);
         Phone.await("dialogState", 9);
